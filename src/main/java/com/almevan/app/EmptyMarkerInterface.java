@@ -1,0 +1,6 @@
+package com.almevan.app;
+
+/**
+ * Declares no members and adds no behavior beyond the type.
+ */
+public interface EmptyMarkerInterface {}

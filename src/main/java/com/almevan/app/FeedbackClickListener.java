@@ -1,0 +1,36 @@
+package com.almevan.app;
+
+import android.view.View;
+
+public final class FeedbackClickListener implements View.OnClickListener {
+    public final int mode;
+    public final FeedbackActivity activity;
+
+    public FeedbackClickListener(FeedbackActivity activity, int index) {
+        mode = index;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Mode 0 only closes the screen. Every other mode validates and submits the feedback.
+        switch (mode) {
+            case 0:
+                activity.finish();
+                break;
+            default:
+                FeedbackActivity act = activity;
+                // A missing input field counts as empty, so it fails the length check.
+                String content = act.contentInput == null ? "" : androidx.lifecycle.e_2.e(act.contentInput);
+                String contact = act.contactInput == null ? "" : androidx.lifecycle.e_2.e(act.contactInput);
+                // Content shorter than 5 characters is rejected with a toast before any network
+                // work.
+                if (content.length() < 5) {
+                    AppUtil.showToast(act, "把问题写清楚一点，方便我们定位");
+                    return;
+                }
+                (new Thread(new BackgroundTask((Object) act, (Object) content, (Object) contact, 3))).start();
+                break;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.almevan.app;
+
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+public final class ImageGridAdapter extends u.f0 {
+    public final AdapterHost host;
+    public int imageSize;
+    public final ArrayList urls = new ArrayList();
+
+    public ImageGridAdapter(AdapterHost adapterHost) {
+        this.host = adapterHost;
+        // host.activity must be a PostFeedActivity; its screenWidth becomes the size passed to the
+        // image loader.
+        this.imageSize = ((PostFeedActivity) adapterHost.activity).screenWidth;
+    }
+
+    @Override
+    public final int a() {
+        return this.urls.size();
+    }
+
+    @Override
+    public final void c(u.d1 holder, int position) {
+        ImageView imageView = (ImageView) holder.a;
+        // Positions outside the list are ignored and leave the view as it was.
+        if (position >= 0 && position < this.urls.size()) {
+            String url = AppUtil.resolveUrl((String) this.urls.get(position));
+            Object tag = imageView.getTag();
+            // The view is blanked to the placeholder color only when its tag differs from the new
+            // url, so rebinding the same url keeps the current image.
+            if (tag == null || !url.equals(tag)) {
+                imageView.setImageDrawable(null);
+                imageView.setBackgroundColor(-854021);
+            }
+            ImageLoader.getInstance().display(imageView, url, -854021, this.imageSize, true, 0);
+        }
+    }
+
+    @Override
+    public final u.d1 d(int viewType) {
+        ImageView imageView = new ImageView((PostFeedActivity) this.host.activity);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        // Both -1 values are MATCH_PARENT, so the center-cropped image fills the whole cell.
+        imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        return new GridImageHolder(imageView);
+    }
+}

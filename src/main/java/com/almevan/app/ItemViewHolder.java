@@ -1,0 +1,29 @@
+package com.almevan.app;
+
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Holds the views of one list row so they are found once, not on every bind.
+ */
+public final class ItemViewHolder extends u.d1 {
+    public final FrameLayout frame;
+    public final ImageView icon;
+    public final TextView titleView;
+    public final TextView priceView;
+    public final TextView subtitleView;
+    public final TextView timeView;
+    /**
+     * Each holder gets its own ObjectPool; it is not shared between rows.
+     */
+    public final ObjectPool state = new ObjectPool();
+
+    public ItemViewHolder(LinearLayout row, FrameLayout frame, ImageView icon, TextView title,
+            TextView price, TextView subtitle, TextView time) {
+        super(row);
+        this.frame = frame; this.icon = icon; this.titleView = title;
+        this.priceView = price; this.subtitleView = subtitle; this.timeView = time;
+    }
+}

@@ -1,0 +1,6 @@
+package com.almevan.app;
+
+/**
+ * Declares no members; implementing it adds no behavior.
+ */
+public interface MarkerInterface {}

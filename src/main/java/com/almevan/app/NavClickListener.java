@@ -1,0 +1,50 @@
+package com.almevan.app;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * One listener for several NeighborActivity controls, chosen by action. 0 opens login, 1 opens
+ * feedback, 2 closes, and 3 runs FetchTask 1 on a new thread when logged in or opens login
+ * otherwise. Any other value reloads the neighbor data.
+ */
+public final class NavClickListener implements View.OnClickListener {
+
+    public final int action;
+    public final NeighborActivity activity;
+
+    public NavClickListener(NeighborActivity neighborActivity, int i) {
+        this.action = i;
+        this.activity = neighborActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.action;
+        NeighborActivity neighborActivity = this.activity;
+        switch (i) {
+            case 0:
+                neighborActivity.startActivity(new Intent(neighborActivity, (Class<?>) LoginActivity.class));
+                return;
+            case 1:
+                neighborActivity.startActivity(new Intent(neighborActivity, (Class<?>) FeedbackActivity.class));
+                return;
+            case 2:
+                neighborActivity.finish();
+                return;
+            case 3:
+                int i2 = NeighborActivity.DEFAULT_TAB;
+                if (AppUtil.getToken(neighborActivity) != null) {
+                    new Thread(new FetchTask(neighborActivity, 1)).start();
+                    return;
+                } else {
+                    neighborActivity.startActivity(new Intent(neighborActivity, (Class<?>) LoginActivity.class));
+                    return;
+                }
+            default:
+                int i3 = NeighborActivity.DEFAULT_TAB;
+                neighborActivity.loadNeighbor();
+                return;
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.almevan.app;
+
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+
+/**
+ * Ends a nickname save on the UI thread. The constructor chosen sets the mode: the one taking a
+ * String gives 0, the other gives 1.
+ */
+public final class NicknameUpdateRunnable implements Runnable {
+    public final int mode;
+    public final UiTask task;
+
+    public NicknameUpdateRunnable(final UiTask uiTask, final String str) {
+        this.mode = 0;
+        this.task = uiTask;
+    }
+
+    public NicknameUpdateRunnable(final UiTask uiTask) {
+        this.mode = 1;
+        this.task = uiTask;
+    }
+
+    @Override
+    public final void run() {
+        PersonalCenterActivity personalCenterActivity;
+        switch (this.mode) {
+            case 0:
+                personalCenterActivity = (PersonalCenterActivity) this.task.source;
+                personalCenterActivity.savingNickname = false;
+                // This path always ends in a NullPointerException.
+                throw null;
+            default:
+                personalCenterActivity = (PersonalCenterActivity) this.task.source;
+                // Clearing savingNickname allows another save; task.data must be the saved
+                // nickname as a String.
+                personalCenterActivity.savingNickname = false;
+                personalCenterActivity.nicknameView.setText((String) this.task.data);
+                personalCenterActivity = (PersonalCenterActivity) this.task.source;
+                if (personalCenterActivity.nicknameEditor != null) {
+                    ViewGroup viewGroup = (ViewGroup) personalCenterActivity.nicknameEditor.getParent();
+                    // The editor is already detached, so it is only forgotten and no views are
+                    // swapped.
+                    if (viewGroup == null) {
+                        personalCenterActivity.nicknameEditor = null;
+                    } else {
+                        // Swap the inline editor back for the nickname label
+                        viewGroup.removeView(personalCenterActivity.nicknameEditor);
+                        // -2 is WRAP_CONTENT for both sizes, with an 8dp top margin.
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                        layoutParams.topMargin = AppUtil.dp(personalCenterActivity, 8);
+                        personalCenterActivity.nicknameView.setLayoutParams(layoutParams);
+                        viewGroup.addView(personalCenterActivity.nicknameView);
+                        personalCenterActivity.nicknameEditor = null;
+                        // 0 is View.VISIBLE.
+                        personalCenterActivity.nicknameView.setVisibility(0);
+                        // Hiding the keyboard is best effort, and any failure is swallowed so the
+                        // confirmation toast still shows.
+                        try {
+                            InputMethodManager inputMethodManager = (InputMethodManager) personalCenterActivity.getSystemService("input_method");
+                            if (inputMethodManager != null) {
+                                inputMethodManager.hideSoftInputFromWindow(viewGroup.getWindowToken(), 0);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                AppUtil.showToast((PersonalCenterActivity) this.task.source, "昵称已更新");
+                return;
+        }
+    }
+}

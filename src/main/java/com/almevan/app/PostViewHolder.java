@@ -1,0 +1,127 @@
+package com.almevan.app;
+
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+
+/**
+ * Holds the views of one post row. All view references are fixed when the holder is constructed.
+ * The non-final fields below change from bind to bind.
+ */
+public final class PostViewHolder extends u.d1 {
+    /**
+     * Each holder creates its own three pools, so they are never shared between holders.
+     */
+    public final ObjectPool primaryPool = new ObjectPool();
+
+    public final ObjectPool secondaryPool = new ObjectPool();
+
+    public final ObjectPool tertiaryPool = new ObjectPool();
+
+    public final TextView title;
+
+    public final ImageView cover;
+
+    public final ImageView status;
+
+    public final LinearLayout imageBadge;
+
+    public final FrameLayout imageBox;
+
+    public final RecyclerView imageList;
+
+    public final TextView bubble;
+
+    public final TextView viewCount;
+
+    public final ImageView rect;
+
+    public final TextView fav;
+
+    public final TextView replyView;
+
+    public final LinearLayout heart;
+
+    public final ImageGridAdapter imageAdapter;
+
+    public final TextView range;
+
+    public final TextView arrow;
+
+    public final TextView line;
+
+    public final TextView star;
+
+    public final TextView loc;
+
+    public final LinearLayout tags;
+
+    public final TextView top;
+
+    public final TextView followCount;
+
+    public final TextView block;
+
+    public final TextView rent;
+
+    public final TextView info;
+
+    public boolean selected;
+
+    public int position;
+
+    public int counter = 0;
+
+    /**
+     * key starts out non-null, so String methods can be called on it before the first bind.
+     */
+    public String key = "";
+
+    /**
+     * post stays null until a post is assigned.
+     */
+    public JSONObject post;
+
+    /**
+     * The value -1 marks a holder that has not been bound to any index yet.
+     */
+    public int boundIndex = -1;
+
+    /**
+     * The parameter order differs from the field order: imageAdapter follows imageList, and heart
+     * comes near the end. Callers must follow this signature, not the field list.
+     */
+    public PostViewHolder(FrameLayout root, TextView title, ImageView cover, ImageView status, LinearLayout imageBadge, FrameLayout imageBox, RecyclerView imageList, ImageGridAdapter imageAdapter, TextView bubble, TextView viewCount, ImageView rect, TextView fav, TextView replyView, TextView range, TextView arrow, TextView line, TextView star, TextView loc, LinearLayout tags, TextView top, LinearLayout heart, TextView followCount, TextView block, TextView rent, TextView info) {
+        super(root);
+
+        this.title = title;
+        this.cover = cover;
+        this.status = status;
+        this.imageBadge = imageBadge;
+        this.imageBox = imageBox;
+        this.imageList = imageList;
+        this.imageAdapter = imageAdapter;
+        this.bubble = bubble;
+        this.viewCount = viewCount;
+        this.rect = rect;
+        this.fav = fav;
+        this.replyView = replyView;
+        this.heart = heart;
+        this.range = range;
+        this.arrow = arrow;
+        this.line = line;
+        this.star = star;
+        this.loc = loc;
+        this.tags = tags;
+        this.top = top;
+        this.followCount = followCount;
+        this.block = block;
+        this.rent = rent;
+        this.info = info;
+    }
+}
