@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public final class ApiClient {
     public static ApiClient instance;
     public static final String BASE_URL = AppUtil.getSchemePrefix() + "service.example";
+    public static final String baseUrl = BASE_URL;
     public final Context context;
 
     public ApiClient(Context context) {
