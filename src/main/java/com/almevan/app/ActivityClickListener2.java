@@ -22,6 +22,11 @@ public final class ActivityClickListener2 implements View.OnClickListener {
     this.arg = arg;
   }
 
+  /** Group chat controls: arg is the control, handled by mode 6. */
+  public ActivityClickListener2(GroupActivity activity, int arg) {
+    this(activity, arg, 6);
+  }
+
   @Override
   public final void onClick(View view) {
     switch (mode) {
@@ -104,6 +109,55 @@ public final class ActivityClickListener2 implements View.OnClickListener {
           // This is posted to the scroll view's queue, so it runs after selectTab returns instead
           // of inline.
           neighborActivity.scrollView.post(new UiTask(neighborActivity, nextHistoryTab, 18));
+        }
+        break;
+      }
+      case 6: {
+        GroupActivity groupActivity = (GroupActivity) activity;
+        switch (arg) {
+          case 0: {
+            groupActivity.attachPanel.setVisibility(View.GONE);
+            Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
+            pickIntent.setType("image/*");
+            // 311 (album) and 312 (camera) are the codes GroupActivity's result handler checks.
+            groupActivity.startActivityForResult(pickIntent, 311);
+            break;
+          }
+          case 1: {
+            groupActivity.attachPanel.setVisibility(View.GONE);
+            try {
+              java.io.File dir = CaptureProvider.getCaptureDir(groupActivity);
+              groupActivity.cameraFile = new java.io.File(dir, "group_" + System.currentTimeMillis() + ".jpg");
+              groupActivity.cameraUri = CaptureProvider.getCaptureUri(groupActivity, groupActivity.cameraFile);
+              Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+              captureIntent.putExtra("output", groupActivity.cameraUri);
+              groupActivity.startActivityForResult(captureIntent, 312);
+            } catch (Exception ignored) {
+              AppUtil.showToast(groupActivity, "\u6ca1\u6709\u53ef\u7528\u7684\u76f8\u673a\u5e94\u7528");
+            }
+            break;
+          }
+          case 2:
+            groupActivity.finish();
+            break;
+          case 3:
+            groupActivity.startActivity(new Intent(groupActivity, LoginActivity.class));
+            break;
+          case 4:
+            groupActivity.hideScrollHint();
+            if (groupActivity.scrollView != null && groupActivity.messageContainer != null) {
+              groupActivity.scrollView.post(new GroupChatTask(groupActivity, 4));
+            }
+            break;
+          case 5:
+            groupActivity.attachPanel.setVisibility(groupActivity.attachPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            break;
+          case 6:
+            groupActivity.startVoiceInput();
+            break;
+          default:
+            groupActivity.sendText();
+            break;
         }
         break;
       }

@@ -15,10 +15,13 @@ public final class ActivityTask implements Runnable {
     public final Object target;
     public final boolean flag;
     public final int mode;
+    /** target again, under the name the result runnables read it by. */
+    public final Object payload;
 
     public ActivityTask(final Object obj, final boolean z, final int i) {
         this.mode = i;
         this.target = obj;
+        this.payload = obj;
         this.flag = z;
     }
 
@@ -35,7 +38,7 @@ public final class ActivityTask implements Runnable {
             }
             case 1: {
                 final CommentsActivity commentsActivity = (CommentsActivity) this.target;
-                final Handler handler = commentsActivity.handler;
+                final Handler handler = commentsActivity.mainHandler;
                 try {
                     // A failed request posts the exception under a different mode (7 instead of
                     // 6), so the receiving side tells success from failure by mode alone.
@@ -52,7 +55,7 @@ public final class ActivityTask implements Runnable {
                     String path;
                     // Any tab other than "likes" loads the user's own posts. Both lists are capped
                     // at 200 items on page 1.
-                    if ("likes".equals(favoritesActivity.tab)) {
+                    if ("likes".equals(favoritesActivity.mode)) {
                         path = "/api/me/likes?page=1&page_size=200";
                     } else {
                         path = "/api/me/posts?status=all&page=1&page_size=200";
@@ -62,7 +65,7 @@ public final class ActivityTask implements Runnable {
                     JSONObject counts = response.optJSONObject("counts");
                     JSONArray likes = null;
                     JSONArray pinRequests;
-                    if ("mine".equals(favoritesActivity.tab)) {
+                    if ("mine".equals(favoritesActivity.mode)) {
                         // The two extra requests for "mine" are best effort. A failure leaves
                         // pinRequests or likes null, and likesTotal keeps its old value, without
                         // aborting the main list.
@@ -75,7 +78,7 @@ public final class ActivityTask implements Runnable {
                             JSONObject likesResponse = ApiClient.getInstance(favoritesActivity).get("/api/me/likes", null);
                             likes = likesResponse.optJSONArray("list");
                             // -1 when the response carries no total.
-                            favoritesActivity.likesTotal = likesResponse.optInt("total", -1);
+                            favoritesActivity.likesCount = likesResponse.optInt("total", -1);
                         } catch (Exception e3) {
                         }
                     } else {
@@ -112,7 +115,7 @@ public final class ActivityTask implements Runnable {
             }
             case 5: {
                 final PickupRidersActivity pickupRidersActivity = (PickupRidersActivity) this.target;
-                final Handler handler4 = pickupRidersActivity.handler;
+                final Handler handler4 = pickupRidersActivity.uiHandler;
                 try {
                     JSONObject body = new JSONObject();
                     // flag is sent as the new visibility value.
@@ -128,8 +131,8 @@ public final class ActivityTask implements Runnable {
                 // submitButton is taken and cleared, so a later run finds null and skips the
                 // finishing animation.
                 source.submitting = false;
-                SubmitMorphButton submitMorphButton = source.submitButton;
-                source.submitButton = null;
+                SubmitMorphButton submitMorphButton = source.photoSource;
+                source.photoSource = null;
                 String message;
                 // flag true means the post went in as a pin request awaiting review.
                 if (this.flag) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * connections (3, 5, 7, 11, 17, 21, 26 and the default) block, so they must run off the main
  * thread; the rest touch views and belong on it.
  */
-public final class ActivityWrapper implements Runnable {
+public class ActivityWrapper implements Runnable {
     public final int kind;
     public final Object payload;
 

@@ -555,6 +555,30 @@ public class AiAuthActivity extends Activity {
         loadCredentials();
     }
 
+    public final void refreshStepViews() {
+        renderScopeOptions();
+    }
+
+    public final void startStep() {
+        updateScopeHint();
+    }
+
+    public static void retryStep(AiAuthActivity activity) {
+        copyCredential(activity);
+    }
+
+    public final void exitAuth() {
+        resetOverlay();
+    }
+
+    public final void confirmBackIfPicking() {
+        confirmClose();
+    }
+
+    public final void resetCreateForm() {
+        showAuthPanel();
+    }
+
     public final void confirmClose() {
         // Closes without asking when the credential was already copied or there is none. Otherwise
         // it asks first, because the message says the credential cannot be shown again.

@@ -21,7 +21,7 @@ public final class AiAuthClickListener implements DialogInterface.OnClickListene
             case 0:
                 // Resets to step 0 and refreshes the step views before starting, so the display
                 // matches the step that runs.
-                aiAuthActivity.step = 0;
+                aiAuthActivity.selectedScope = 0;
                 aiAuthActivity.refreshStepViews();
                 aiAuthActivity.startStep();
                 break;
@@ -34,7 +34,7 @@ public final class AiAuthClickListener implements DialogInterface.OnClickListene
             default:
                 // The default type runs AiAuthTask on a new thread rather than in the click
                 // callback.
-                new Thread(new AiAuthTask(aiAuthActivity, 0)).start();
+                new Thread(new McpTokenTask(aiAuthActivity, 0)).start();
                 break;
         }
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * is a plain back, 3 revokes all, 4 builds the new-credential form, 5 reloads, and any other value
  * creates.
  */
-public final class AiAuthClickListener2 implements View.OnClickListener {
+public class AiAuthClickListener2 implements View.OnClickListener {
 
     public final int action;
     public final AiAuthActivity activity;
@@ -182,7 +182,7 @@ public final class AiAuthClickListener2 implements View.OnClickListener {
                 try {
                     body.put("name", name);
                     JSONArray scopes = new JSONArray();
-                    JSONArray baseScopes = host.baseScopes;
+                    JSONArray baseScopes = host.presetList;
                     // These defaults are used only when baseScopes is null or holds no non-empty
                     // entries.
                     String[] defaultScopes = {"account:read", "posts:read", "messages:read"};

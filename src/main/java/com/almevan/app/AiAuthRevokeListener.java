@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import org.json.JSONObject;
 
-public final class AiAuthRevokeListener implements View.OnClickListener {
+public class AiAuthRevokeListener implements View.OnClickListener {
     public final int mode;
     public final AiAuthActivity activity;
     public final int value;

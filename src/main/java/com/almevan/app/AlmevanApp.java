@@ -80,14 +80,14 @@ public class AlmevanApp extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(sysHandler));
         EventTracker.appContext = getApplicationContext();
         // 极光推送初始化,按总开关恢复/停止推送,需要时后台注册
-        if (!AppUtil.pushInitialized) {
+        if (!AppUtil.badgeEnabled) {
             // Any failure in push setup is swallowed so app startup continues.
             try {
                 JPushInterface.setDebugMode(false);
                 JPushInterface.init(getApplicationContext());
-                AppUtil.pushInitialized = true;
+                AppUtil.badgeEnabled = true;
                 Context appCtx = getApplicationContext();
-                if (AppUtil.pushInitialized) {
+                if (AppUtil.badgeEnabled) {
                     Context ctx = appCtx.getApplicationContext();
                     try {
                         // sw_total defaults to true, so push resumes when the preference was never

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Runnable shared by many screens: {@code kind} selects the work (API calls off the main thread
  * or UI updates), and owner/first/second carry its inputs.
  */
-public final class BackgroundTask implements Runnable {
+public final class BackgroundTask extends DualResultRunnable implements Runnable {
     /**
      * Selects the branch in run(). Kinds not matched by a case, including negative values, run the
      * default branch.
@@ -36,6 +36,7 @@ public final class BackgroundTask implements Runnable {
      * fails with ClassCastException inside run().
      */
     public BackgroundTask(Object owner, Object first, Object second, int kind) {
+        super(owner, first, second, kind);
         this.kind = kind;
         this.owner = owner;
         this.first = first;
@@ -102,7 +103,7 @@ final JSONArray pageItems = (JSONArray) this.first;
 final JSONObject payload = (JSONObject) this.second;
 final FavoritesTask owner = (FavoritesTask) this.owner;
 // Cleared before the empty check, so an empty page also clears it.
-owner.activity.needsRefresh = false;
+owner.activity.refreshing = false;
 // A null or empty page ends paging and only refreshes the footer; items and seenIds stay
 // unchanged.
 if (pageItems == null || pageItems.length() == 0) {
@@ -113,8 +114,8 @@ return;
 // An explicit has_more wins. Without it, a page of 200 or more implies more: 200 items gives true,
 // 199 gives false.
 owner.activity.hasMore = (payload.has("has_more") ? payload.optBoolean("has_more", false) : (pageItems.length() >= 200));
-// Example: a loaded page with id 2 sets pageSize to 3.
-owner.activity.pageSize = owner.id + 1;
+// Example: a loaded page with id 2 sets page to 3.
+owner.activity.page = owner.id + 1;
 // Rebuilt rather than extended in place: old items come first, then the new, unseen ones.
 final JSONArray merged = new JSONArray();
 for (int i = 0; owner.activity.items != null && i < owner.activity.items.length(); i++) {
@@ -775,12 +776,12 @@ return;
 // applied either way.
 case 18: {
 String communityName = (String) this.first;
-PublishActivity activity = ((PublishLoadTask) this.owner).activity;
+PublishActivity activity = ((PublishActivityTask) this.owner).activity;
 ArrayList<String> categories = (ArrayList<String>) this.second;
 if (!categories.isEmpty()) {
 activity.categoryNames.clear();
 activity.categoryNames.addAll(categories);
-if (!activity.customCategory && (!activity.categoryNames.contains(activity.selectedCategory) || activity.categoryNames.size() > 0)) {
+if (!activity.customCategory && (!activity.categoryNames.contains(activity.selectedCategory) && activity.categoryNames.size() > 0)) {
 activity.selectedCategory = (String) activity.categoryNames.get(0);
 }
 if (activity.categoryLabel != null) activity.categoryLabel.setText(activity.selectedCategory);
@@ -794,15 +795,15 @@ return;
 // Stores the decoded thumbnail, then redraws the grid.
 case 19: {
 final PendingImage pendingImage = (PendingImage) this.first;
-pendingImage.thumbnail = (Bitmap) this.second;
+pendingImage.bitmap = (Bitmap) this.second;
 ((PublishActivity) ((UiTask3) this.owner).target).refreshPhotoGrid();
 return;
 }
-// Stores the name, clears the selection, then redraws the grid.
+// Stores the uploaded url, clears the uploading flag, then redraws the grid.
 case 20: {
 final PendingImage pendingImage = (PendingImage) this.second;
-pendingImage.name = (String) this.first;
-pendingImage.selected = false;
+pendingImage.url = (String) this.first;
+pendingImage.uploading = false;
 ((PublishActivity) ((UiTask3) this.owner).target).refreshPhotoGrid();
 return;
 }
@@ -924,7 +925,7 @@ RiderApplyActivity.refreshStatusView(task.activity);
     }
 
     // Builds the kind-10 task; the loader argument itself is not kept.
-    public BackgroundTask(MeInfoTask loader, JSONObject first, JSONObject second, JSONObject owner) {
+    public BackgroundTask(MeDataTask loader, JSONObject first, JSONObject second, JSONObject owner) {
         this.kind = 10;
         this.first = first;
         this.second = second;

@@ -116,7 +116,7 @@ public final class BackgroundTask2 implements Runnable {
                 HelpActivity helpactivity = ((HelpDataLoader) target).activity;
                 // The loading flag is cleared before the null check, so it resets even when the
                 // container is gone.
-                helpactivity.loadingMessages = false;
+                helpactivity.chatLoading = false;
                 JSONArray jsonarray = (JSONArray) payload;
                 if (helpactivity.messageContainer == null) {
                     return;

@@ -17,9 +17,9 @@ import android.widget.TextView;
  */
 public class CertCenterActivity extends Activity {
     private static final int REQ_COMMUNITY = 10;
-    public TextView communityCertView;
-    public TextView realNameCertView;
-    public TextView merchantCertView;
+    public TextView communityStatusText;
+    public TextView realnameStatusText;
+    public TextView merchantStatusText;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -62,9 +62,9 @@ public class CertCenterActivity extends Activity {
 
         LinearLayout card = UiHelper.createVerticalLayout(this);
         card.setBackground(UiHelper.roundedDrawable(this, 0xFFFFFFFF, 14));
-        communityCertView = addCertItem(card, R.drawable.ic_w_pin, "小区认证", "认证后只看本小区内容", "未认证", new CertClickListener(this, 1));
-        realNameCertView = addCertItem(card, R.drawable.ic_w_shield, "实名认证", "上传身份证，认证后更容易被信任", "未认证", new CertClickListener(this, 2));
-        merchantCertView = addCertItem(card, R.drawable.ic_w_box, "商家认证", "认证商家可同时上架 100 件商品", "未认证", new CertClickListener(this, 3));
+        communityStatusText = addCertItem(card, R.drawable.ic_w_pin, "小区认证", "认证后只看本小区内容", "未认证", new CertClickListener(this, 1));
+        realnameStatusText = addCertItem(card, R.drawable.ic_w_shield, "实名认证", "上传身份证，认证后更容易被信任", "未认证", new CertClickListener(this, 2));
+        merchantStatusText = addCertItem(card, R.drawable.ic_w_box, "商家认证", "认证商家可同时上架 100 件商品", "未认证", new CertClickListener(this, 3));
         // The rider row's status label is not stored, so its "去申请" text is never changed from this
         // class.
         addCertItem(card, R.drawable.ic_w_hand, "成为骑手代取送", "上传美团/饿了么截图，审核后接单", "去申请", new CertClickListener(this, 4));

@@ -174,4 +174,8 @@ public class ChangePhoneActivity extends Activity {
     public static String getTextOf(EditText e) {
         return (e == null || e.getText() == null) ? "" : e.getText().toString();
     }
+
+    public static String inputText(EditText e) {
+        return getTextOf(e);
+    }
 }

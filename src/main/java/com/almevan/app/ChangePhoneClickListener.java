@@ -42,7 +42,7 @@ public final class ChangePhoneClickListener implements View.OnClickListener {
                     activity.isSubmitting = true;
                     activity.errorView.setVisibility(View.GONE);
                     activity.submitButton.setAlpha(0.6f);
-                    new Thread(new BackgroundTask(activity, newPhone, code, 0)).start();
+                    new Thread(new BackgroundTask(activity, newPhone, (Object) code, 0)).start();
                 }
                 break;
             default:

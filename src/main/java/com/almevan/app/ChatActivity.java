@@ -37,6 +37,7 @@ public class ChatActivity extends Activity {
     public LinearLayout messageList;
     public ScrollView scrollView;
     public EditText inputEditText;
+    public EditText input;
     public TextView sendButton;
     public boolean sending = false;
     public ChatTask pollTask;
@@ -53,6 +54,7 @@ public class ChatActivity extends Activity {
     }
 
     public final ArrayList quickItems = new ArrayList();
+    public final ArrayList pendingMessages = quickItems;
     public String peerName = "会话";
 
     public int loadedCount = 0;
@@ -218,7 +220,7 @@ public class ChatActivity extends Activity {
             txt.setMaxWidth((int) (getResources().getDisplayMetrics().widthPixels * 0.68f));
             body.addView(txt);
             // Runs after the text view has been laid out, so the task sees the measured text.
-            txt.post(new TextLayoutTask(this, txt, content, body, fromMe));
+            txt.post(new BubbleBackgroundTask(this, txt, content, body, fromMe));
         }
 
         String timeText = message.optString("time_text", "");
@@ -282,7 +284,7 @@ public class ChatActivity extends Activity {
         // Zero height with weight 1 lets the message area take all the space between the top bar
         // and the input area.
         root.addView(contentFrame, new LinearLayout.LayoutParams(-1, 0, 1));
-        scrollView.setOnScrollChangeListener(new ScrollChangeListener(this, 0));
+        scrollView.setOnScrollChangeListener(new ChatScrollListener(this, 0));
 
         typingIndicator = UiHelper.createTextView(this, "对方正在输入…", 11, 0xFF8A8A99, false);
         typingIndicator.setPadding(UiHelper.dp(this, 18), UiHelper.dp(this, 4), UiHelper.dp(this, 14), UiHelper.dp(this, 2));
@@ -300,7 +302,7 @@ public class ChatActivity extends Activity {
         LinearLayout inputRow = UiHelper.createHorizontalLayout(this);
         UiHelper.setPaddingDp(inputRow, this, 16, 8, 16, 10);
 
-        inputEditText = new EditText(this);
+        inputEditText = input = new EditText(this);
         inputEditText.setHint("说点什么…");
         inputEditText.setTextSize(14);
         inputEditText.setHintTextColor(0xFF8A8A99);
@@ -502,13 +504,18 @@ public class ChatActivity extends Activity {
         ViewTreeObserver observer = scrollView.getViewTreeObserver();
         // A dead observer cannot take listeners, so the registration is skipped.
         if (observer != null && observer.isAlive()) {
-            observer.addOnGlobalLayoutListener(new LayoutChangeListener(this, 1));
+            observer.addOnGlobalLayoutListener(new ScrollOnLayoutListener(this, 1));
         }
     }
 
     public final void startBackgroundTask(String path, String method) {
         Runnable sendJsonRunnable = new BackgroundTask((Object) this, (Object) path, (Object) method, 1);
         new Thread(sendJsonRunnable).start();
+    }
+
+    /** Sends an uploaded image or other typed content; same path as startBackgroundTask. */
+    public final void sendMessage(String content, String type) {
+        startBackgroundTask(content, type);
     }
 
     public final void sendMessage() {
@@ -547,7 +554,7 @@ public class ChatActivity extends Activity {
         CharSequence[] items = {"拉黑对方", "取消"};
         new AlertDialog.Builder(activity)
                 .setTitle("会话设置")
-                .setItems(items, new SessionMenuListener(activity, 0))
+                .setItems(items, new ChatBlockDialogListener(activity, 0))
                 .show();
     }
 

@@ -70,7 +70,7 @@ public final class ChatScrollListener implements View.OnScrollChangeListener {
             case 2: {
                 GroupActivity ga = (GroupActivity) act;
                 if (ga.isNearBottom()) {
-                    ga.scrollHintState = 0;
+                    ga.scrollHintCount = 0;
                     View hint = ga.scrollHintView;
                     if (hint != null && hint.getVisibility() == 0) {
                         ga.scrollHintView.animate().cancel();

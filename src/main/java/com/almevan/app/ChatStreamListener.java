@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * 主要函数：
  * - onResult(JSONObject msg)：收到新消息 JSON 后把它加到页面。
  */
-public final class ChatStreamListener implements StringCallback, JsonResultCallback {
+public class ChatStreamListener implements StringCallback, JsonResultCallback {
     /**
      * Only the activity is kept; every callback reads its current fields rather than copies.
      */

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 聊天页中的各个 Runnable 任务，按编号区分。 */
-public final class ChatTaskRunnable implements Runnable
+public class ChatTaskRunnable implements Runnable
 {
     /**
      * One class for every chat task. action picks the case in run().

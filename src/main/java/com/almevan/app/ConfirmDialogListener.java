@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final UiTask3 task;
+    public final DeferredTask task;
 
-    public ConfirmDialogListener(UiTask3 task, int mode) {
+    public ConfirmDialogListener(DeferredTask task, int mode) {
         this.mode = mode;
         this.task = task;
     }

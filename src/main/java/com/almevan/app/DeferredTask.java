@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Runnable that performs one of several background or UI steps, chosen by kind.
-public final class DeferredTask implements Runnable {
+public class DeferredTask implements Runnable {
   /**
    * Selects the branch in run(). What owner and payload hold depends on this value, so every cast
    * in run() assumes the matching constructor arguments.
@@ -796,7 +796,7 @@ public final class DeferredTask implements Runnable {
         }
 
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
-        ValuePair compressed = UiHelper.compressBitmap(UiHelper.drawWatermark(bitmap, nickname, UiHelper.getCommunityName(activity), timestamp), 1600, 85, 60, 409600);
+        ImageData compressed = UiHelper.compressBitmap(UiHelper.drawWatermark(bitmap, nickname, UiHelper.getCommunityName(activity), timestamp), 1600, 85, 60, 409600);
         if (compressed == null) {
           throw new Exception("照片压缩失败");
         }
@@ -839,7 +839,7 @@ public final class DeferredTask implements Runnable {
       for (int i = 0; i < images.size(); ++i) {
         PendingImage image = (PendingImage) images.get(i);
         try {
-          ValuePair compressed = UiHelper.decodeUriCompressed(activity, image.uri, 1600, 85, 60, 409600);
+          ImageData compressed = UiHelper.decodeUriCompressed(activity, image.uri, 1600, 85, 60, 409600);
           if (compressed != null) {
             Bitmap preview = PublishActivity.decodePreview(activity, (byte[]) compressed.first);
             handler.post(new BackgroundTask(this, image, preview, 19));
@@ -850,7 +850,7 @@ public final class DeferredTask implements Runnable {
             handler.post(new BackgroundTask(this, image, url, 20));
           } else {
             UiHelper.reportError("PublishActivity#compress", new Throwable("compress failed: " + image.uri));
-            handler.post(new BackgroundTask(activity, image, "第1 张图片读取失第", 21));
+            handler.post(new BackgroundTask(activity, image, "第" + (i + 1) + " 张图片读取失败", 21));
           }
         } catch (Throwable e) {
           // An unauthorized error aborts the whole batch. The remaining images are skipped and the
@@ -874,7 +874,7 @@ public final class DeferredTask implements Runnable {
     case 10: {
       PublishActivity activity = (PublishActivity) ((PostTask) this.owner).activity;
       JSONObject result = (JSONObject) this.payload;
-      activity.loaded = false;
+      activity.submitting = false;
       SubmitMorphButton button = activity.photoSource;
       // The button reference is taken and cleared, so later result handlers see null.
       activity.photoSource = null;
@@ -926,7 +926,7 @@ public final class DeferredTask implements Runnable {
       PublishActivity activity = (PublishActivity) ((PostTask) this.owner).activity;
       Throwable error = (Throwable) this.payload;
       ArrayList photos = activity.photos;
-      activity.loaded = false;
+      activity.submitting = false;
       SubmitMorphButton button = activity.photoSource;
       // The button shows the raw error text before the code mapping below picks a toast or dialog.
       if (button != null) {
@@ -955,8 +955,8 @@ public final class DeferredTask implements Runnable {
           try {
             ApiException apiError = (ApiException) error;
             JSONObject meta = apiError.body;
-            JSONObject data = apiError.data;
-            JSONObject detail = apiError.detail;
+            JSONObject data = apiError.headers;
+            JSONObject detail = apiError.details;
             // Index metadata is read from detail first, then data, then the whole body. An empty
             // candidate falls through to the next.
             if (detail.length() > 0) {
@@ -995,8 +995,8 @@ public final class DeferredTask implements Runnable {
           }
 
           try {
-            if (activity.photoGrid != null) {
-              View scroll = activity.formScroll;
+            if (activity.photoContainer != null) {
+              View scroll = activity.scrollView;
               if (scroll != null) {
                 scroll.post(new PublishActivityTask(activity, 5));
               }
@@ -1038,7 +1038,7 @@ public final class DeferredTask implements Runnable {
             new AlertDialog.Builder(activity).setTitle("发布前需要实名认证")
                 .setMessage(error.getMessage() == null ? "完成实名认证后才能在本小区发布" : error.getMessage())
                 .setNegativeButton("取消", null)
-                .setPositiveButton("去认证", new PublishDialogListener(activity, 2)).show();
+                .setPositiveButton("去认证", new PublishDialogClickListener(activity, 2)).show();
           }
         } else {
           activity.showCommunityRequired();
@@ -1048,7 +1048,7 @@ public final class DeferredTask implements Runnable {
     }
     case 12: {
       PublishActivity activity = (PublishActivity) ((DeferredTask) this.owner).owner;
-      activity.loaded = false;
+      activity.submitting = false;
       SubmitMorphButton button = activity.photoSource;
       activity.photoSource = null;
       Throwable error = (Throwable) this.payload;
@@ -1097,7 +1097,7 @@ public final class DeferredTask implements Runnable {
         JSONObject body = new JSONObject();
         body.put("body", (String) this.payload);
         // Pin fields are sent only while pending is set, and an empty reason is left out.
-        if (activity.pending) {
+        if (activity.stickyRequested) {
           body.put("apply_pin", true);
           String reason = "";
           EditText reasonInput = activity.applyReasonInput;

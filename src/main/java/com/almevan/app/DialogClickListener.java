@@ -24,12 +24,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 HistoryActivity a = (HistoryActivity) target;
                 // The flag is set before the thread starts, so a second tap cannot start another
                 // reload while one is pending.
-                if (a.pendingReload) return;
-                a.pendingReload = true;
+                if (a.clearing) return;
+                a.clearing = true;
                 new Thread(new TaskRunnable(14, a)).start();
             }
             case 4 -> {
-                UiTask3 me = (UiTask3) target;
+                DeferredTask me = (DeferredTask) target;
                 ((PublishActivity) ((UiTask3) me.owner).owner).startActivity(new Intent((PublishActivity) ((UiTask3) me.owner).owner, RealnameActivity.class));
             }
             case 5 -> {

@@ -72,7 +72,7 @@ public final class DocOrFeedbackTask implements Runnable {
                 } catch (Exception ignored) {
                 }
                 // Posts a result even after an exception; values not reached keep their defaults.
-                host.runOnUiThread(new DocResultRunnable(this, title, version, effective, content, 0));
+                host.runOnUiThread(new ActionRunnable3(this, title, version, effective, content, 0));
                 break;
             }
             default: {
@@ -88,11 +88,11 @@ public final class DocOrFeedbackTask implements Runnable {
                     body.put("unit", (String) unitView);
                     body.put("note", (String) noteView);
                     JSONObject data = ApiClient.getInstance(host).post("/api/recycle/feedback", body);
-                    // Success goes to the handler as UiPostRunnable 21 and any failure as 22.
-                    handler.post(new UiPostRunnable(this, data, 21));
+                    // Success goes to the handler as DeferredTask 21 and any failure as 22.
+                    handler.post(new DeferredTask(this, data, 21));
                 } catch (Throwable exception) {
                     AppUtil.reportError("RecycleBoardActivity#submit", exception);
-                    handler.post(new UiPostRunnable(this, exception, 22));
+                    handler.post(new DeferredTask(this, exception, 22));
                 }
                 break;
             }

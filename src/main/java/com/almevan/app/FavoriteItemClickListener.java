@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * One listener type for favorites rows. The mode chooses between editing the item and opening its
  * detail page.
  */
-public final class FavoriteItemClickListener implements View.OnClickListener {
+public class FavoriteItemClickListener implements View.OnClickListener {
     public final int mode;
     public final FavoritesActivity activity;
     public final int id;

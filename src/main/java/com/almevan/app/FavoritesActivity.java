@@ -48,16 +48,21 @@ public class FavoritesActivity extends Activity {
      * Bound to the main looper, so work posted through it runs on the UI thread.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The same main-thread handler, under the name the loaders use. */
+    public final Handler handler = mainHandler;
     public int publishedCount = -1;
     public TextView footerView;
     public boolean hasMore = false;
-    public int pageSize = 2;
-    public boolean needsRefresh = false;
+    public int page = 2;
+    public boolean refreshing = false;
     public final HashSet<Integer> seenIds = new HashSet<Integer>();
 
     static {
         NONE = 0;
     }
+
+    /** Read by the item listeners as a placeholder; no paging state hangs on it. */
+    public static final int pageIndex = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -169,7 +174,7 @@ public class FavoritesActivity extends Activity {
         scrollView.setFillViewport(true);
         scrollView.setClipToPadding(false);
         scrollView.setClipChildren(false);
-        scrollView.setOnScrollChangeListener(new ScrollLoadListener(this, 1));
+        scrollView.setOnScrollChangeListener(new ChatScrollListener(this, 1));
         listContainer = AppUtil.createVerticalLayout(this);
         listContainer.setClipChildren(false);
         AppUtil.setPaddingDp(listContainer, this, 16, 8, 16, 24);
@@ -199,13 +204,13 @@ public class FavoritesActivity extends Activity {
         // shows the loading hint.
         if (!silent) {
             listContainer.removeAllViews();
-            LinkWithSettingsTouchListener.postToGroup(this, listContainer);
+            ViewAnimations.postToGroup(this, listContainer);
             TextView hint = AppUtil.createTextView(this, "加载中…", 13f, 0xFF8A8A99, false);
             hint.setGravity(Gravity.CENTER);
             hint.setPadding(0, AppUtil.dp(this, 40), 0, AppUtil.dp(this, 40));
             listContainer.addView(hint);
         }
-        new Thread(new BackgroundLoadRunnable(this, silent, 2)).start();
+        new Thread(new ActivityTask(this, silent, 2)).start();
     }
 
     /**
@@ -379,7 +384,7 @@ public class FavoritesActivity extends Activity {
     public final void renderTabContent() {
         if ("likes".equals(tabFilter)) {
             listContainer.removeAllViews();
-            LinkWithSettingsTouchListener.postToGroup(this, listContainer);
+            ViewAnimations.postToGroup(this, listContainer);
             if (likedItems == null || likedItems.length() == 0) {
                 LinearLayout empty = makeEmptyView("还没点过喜欢", "看到喜欢的点个心，就会出现在这里");
                 listContainer.addView(empty);
@@ -399,7 +404,7 @@ public class FavoritesActivity extends Activity {
 
     public final void renderMineItems() {
         listContainer.removeAllViews();
-        LinkWithSettingsTouchListener.postToGroup(this, listContainer);
+        ViewAnimations.postToGroup(this, listContainer);
         int n = 0;
         // items must be non-null here. Cards are added only for entries that pass matchesFilter.
         for (int i = 0; i < items.length(); i++) {
@@ -423,7 +428,7 @@ public class FavoritesActivity extends Activity {
 
     public final void renderByCategory() {
         listContainer.removeAllViews();
-        LinkWithSettingsTouchListener.postToGroup(this, listContainer);
+        ViewAnimations.postToGroup(this, listContainer);
         int n = 0;
         // A null items list renders as empty, not as an error.
         for (int i = 0; items != null && i < items.length(); i++) {

@@ -7,7 +7,7 @@ import android.view.View;
  * Action 0 reloads with loadData(false), 1 opens the visibility rules and 2 opens the
  * publish-rules doc. Any other value closes the screen.
  */
-public final class FavoritesClickListener implements View.OnClickListener {
+public class FavoritesClickListener implements View.OnClickListener {
     public final int action;
     public final FavoritesActivity activity;
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-public final class FavoritesItemClickListener implements View.OnClickListener {
+public class FavoritesItemClickListener implements View.OnClickListener {
 
   public final int mode;
   public final FavoritesActivity activity;
@@ -42,7 +42,7 @@ public final class FavoritesItemClickListener implements View.OnClickListener {
           AppUtil.showToast(favoritesActivity, "\u5546\u54c1\u7f16\u53f7\u4e22\u4e86\uff0c\u5237\u65b0\u540e\u518d\u8bd5");
         } else {
           // The confirm listener receives the id with mode 0.
-          new AlertDialog.Builder(favoritesActivity).setTitle("\u786e\u8ba4\u91cd\u65b0\u4e0a\u67b6\uff1f").setMessage("\u91cd\u65b0\u4e0a\u67b6\u540e 30 \u5929\u4ece\u8fd9\u4e00\u523b\u91cd\u65b0\u8ba1\u7b97\uff0c\u4f1a\u5360\u4e00\u4e2a\u5728\u67b6\u540d\u989d\u3002").setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u91cd\u65b0\u4e0a\u67b6", new FavoritesItemDialogListener(favoritesActivity, optInt, 0)).show();
+          new AlertDialog.Builder(favoritesActivity).setTitle("\u786e\u8ba4\u91cd\u65b0\u4e0a\u67b6\uff1f").setMessage("\u91cd\u65b0\u4e0a\u67b6\u540e 30 \u5929\u4ece\u8fd9\u4e00\u523b\u91cd\u65b0\u8ba1\u7b97\uff0c\u4f1a\u5360\u4e00\u4e2a\u5728\u67b6\u540d\u989d\u3002").setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u91cd\u65b0\u4e0a\u67b6", new FavoritesDialogClickListener(favoritesActivity, optInt, 0)).show();
         }
         break;
       }

@@ -34,7 +34,7 @@ public class FeedbackDetailActivity extends Activity {
         FrameLayout top = new FrameLayout(this);
         UiHelper.setPaddingDp(top, this, 16, 6, 16, 8);
         View back = UiHelper.iconButton(this, R.drawable.ic_back, 0xFF45455B);
-        back.setOnClickListener(new FeedbackDetailClickListener(this, 0));
+        back.setOnClickListener(new FeedbackDetailCloseListener(this, 0));
         FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(UiHelper.dp(this, 40), UiHelper.dp(this, 40));
         backParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         top.addView(back, backParams);

@@ -38,12 +38,14 @@ public class GroupActivity extends Activity {
     public LinearLayout messageContainer;
     public LinearLayout attachPanel;
     public EditText inputEdit;
+    public EditText input;
     public TextView sendButton;
     public long lastTypingTime = 0;
     public Uri cameraUri;
     public File cameraFile;
     public android.widget.FrameLayout scrollHolder;
     public TextView scrollDownButton;
+    public TextView scrollHintView;
     public TextView titleView;
     public boolean sending = false;
     public boolean loadingMessages = false;
@@ -52,7 +54,8 @@ public class GroupActivity extends Activity {
     public int pollCount = 0;
     public long lastRefreshTime = 0;
     public final android.os.Handler refreshHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-    public final HashSet<String> seenIds = new HashSet<String>();
+    public final android.os.Handler mainHandler = refreshHandler;
+    public final HashSet<Integer> seenIds = new HashSet<Integer>();
     public boolean hasResumed = false;
     public int pendingCount = 0;
     public int scrollHintCount = 0;
@@ -60,6 +63,7 @@ public class GroupActivity extends Activity {
     public ScrollView scrollView;
 
     public final ArrayList<String[]> reportItems = new ArrayList<String[]>();
+    public final ArrayList<String[]> pendingMessages = reportItems;
 
     public static void showReportDialog(final GroupActivity self) {
         final String[] reasons = {
@@ -139,7 +143,7 @@ public class GroupActivity extends Activity {
         scrollHolder = new android.widget.FrameLayout(this);
         scrollHolder.addView(scrollView, new android.widget.FrameLayout.LayoutParams(-1, -1));
 
-        scrollDownButton = AppUtil.createTextView(this, "", 12.5f, 0xFFFFFFFF, true);
+        scrollDownButton = scrollHintView = AppUtil.createTextView(this, "", 12.5f, 0xFFFFFFFF, true);
         scrollDownButton.setGravity(Gravity.CENTER);
         scrollDownButton.setBackground(AppUtil.roundedDrawable(this, 0xFF0FA7EA, 999));
         scrollDownButton.setPadding(AppUtil.dp(this, 14), AppUtil.dp(this, 8), AppUtil.dp(this, 14), AppUtil.dp(this, 8));
@@ -187,7 +191,7 @@ public class GroupActivity extends Activity {
         LinearLayout.LayoutParams vblp = new LinearLayout.LayoutParams(AppUtil.dp(this, 40), AppUtil.dp(this, 40));
         vblp.rightMargin = AppUtil.dp(this, 7);
         input.addView(voiceBtn, vblp);
-        inputEdit = new EditText(this);
+        inputEdit = this.input = new EditText(this);
         inputEdit.setHint("和邻居说点什么…");
         inputEdit.setTextSize(13.5f);
         inputEdit.setSingleLine(true);
@@ -302,7 +306,7 @@ public class GroupActivity extends Activity {
     }
 
     // 一条群消息：自己的靠右、别人的靠左，头像在外侧
-    public final LinearLayout buildMessageView(int index, JSONObject msg) {
+    public final LinearLayout buildMessageRow(int index, JSONObject msg) {
         boolean mine = msg.optBoolean("mine", false);
         JSONObject author = msg.optJSONObject("author");
         String name;
@@ -342,9 +346,9 @@ public class GroupActivity extends Activity {
             LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(-2, -2);
             imageLp.topMargin = AppUtil.dp(this, 4);
             column.addView(image, imageLp);
-            ImageLoader.getInstance().load(image, AppUtil.resolveImageUrl(content));
-            image.setOnLongClickListener(new ImageLongClickListener(this));
-            image.setOnClickListener(new TaggedClickListener(this, content, 9));
+            ImageLoader.getInstance().loadChatImage(image, AppUtil.resolveImageUrl(content));
+            image.setOnLongClickListener(new GroupLongClickListener(this));
+            image.setOnClickListener(new MultiActionClickListener2(this, content, 9));
         } else {
             TextView bubble = AppUtil.createTextView(this, msg.optString("content", ""), 13, mine ? 0xFFFFFFFF : 0xFF45455B, false);
             bubble.setLineSpacing(AppUtil.dp(this, 3), 1);
@@ -365,7 +369,7 @@ public class GroupActivity extends Activity {
             bubble.setPadding(AppUtil.dp(this, 11), AppUtil.dp(this, 9), AppUtil.dp(this, 11), AppUtil.dp(this, 9));
             bubble.setMaxWidth((int) (getResources().getDisplayMetrics().widthPixels * 0.66f));
             String content = msg.optString("content", "");
-            bubble.setOnLongClickListener(new CopyTextLongClickListener(this, content, 0));
+            bubble.setOnLongClickListener(new ItemLongClickListener(this, content, 0));
             LinearLayout.LayoutParams bubbleLp = new LinearLayout.LayoutParams(-2, -2);
             bubbleLp.topMargin = AppUtil.dp(this, 4);
             column.addView(bubble, bubbleLp);
@@ -379,7 +383,7 @@ public class GroupActivity extends Activity {
         // blue.
         avatar.setBackground(AppUtil.roundedDrawable(this, mine ? 0xFF0FA7EA : palette[0], 999));
         LinearLayout.LayoutParams avatarLp = new LinearLayout.LayoutParams(AppUtil.dp(this, 42), AppUtil.dp(this, 42));
-        header.post(new LayoutRunnable(this, header, avatarLp, avatar, 2));
+        header.post(new ActionRunnable(this, header, avatarLp, avatar, 2));
         // For own messages the column is added before the avatar, which puts the avatar on the
         // right.
         if (mine) {
@@ -401,13 +405,13 @@ public class GroupActivity extends Activity {
         new Thread(new BackgroundTask((Object) this, (Object) content, (Object) type, 4)).start();
     }
 
-    public final void appendReportItems() {
+    public final void addReportItems() {
         if (messageContainer == null) return;
         if (reportItems.isEmpty()) return;
         for (int i = 0; i < reportItems.size(); i++) {
             String[] item = reportItems.get(i);
             // Each report item must hold at least two strings, used as the row's two texts.
-            LinearLayout itemRow = AppUtil.createItemRow(this, item[0], item[1], new TaggedClickListener(this, item, 8));
+            LinearLayout itemRow = AppUtil.createItemRow(this, item[0], item[1], new MultiActionClickListener2(this, item, 8));
             messageContainer.addView(itemRow);
         }
     }
@@ -475,7 +479,7 @@ public class GroupActivity extends Activity {
         if (imm != null) imm.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
         // The button animation handle is kept in pendingPost and started just before the
         // background send.
-        pendingPost = SubmitMorphButton.start(sendButton);
+        pendingPost = SubmitMorphButton.morph(sendButton);
         sendMessage(text, "text");
     }
 
@@ -608,7 +612,7 @@ public class GroupActivity extends Activity {
         // first-resume check never fires.
         if (hasResumed) {
             loadGroup();
-        } else if (lastSeenVersion >= 0 && AppUtil.getFlags(this) != lastSeenVersion) {
+        } else if (lastSeenVersion >= 0 && AppUtil.getCommunityId(this) != lastSeenVersion) {
             loadGroup();
         }
         hasResumed = true;

@@ -17,39 +17,39 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 public class HelpActivity extends Activity {
-    public static final int DEFAULT_MODE;
+    public static final int DEFAULT_STATE;
     public TextView tvStatus;
-    public TextView tvStats;
+    public TextView statsView;
     public TextView tvTitle;
     public LinearLayout ncCard;
-    public TextView ncName;
+    public TextView pinnedName;
     public TextView ncAddr;
     public LinearLayout cardContainer;
     public LinearLayout vContainer;
     public LinearLayout pinRow;
     public TextView chatActive;
-    public TextView chatCount;
-    public LinearLayout chatContainer;
-    public ScrollView chatScroll;
+    public TextView helpCountView;
+    public LinearLayout messageContainer;
+    public ScrollView messageScroll;
     public TextView sellCount;
-    public final Handler handler = new Handler(Looper.getMainLooper());
-    public int savedScrollY = 0;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public int scrollPosition = 0;
     public boolean needVerify = false;
-    public String nbName = "";
-    public boolean chatLoaded = false;
-    public String nbAddr = "";
-    public int chatPage = 0;
-    public int chatTotalPg = 0;
-    public boolean verifyDone = false;
+    public String lastName = "";
+    public boolean messagesLoaded = false;
+    public String lastAddress = "";
+    public int pageIndex = 0;
+    public int pageSize = 0;
+    public boolean listLoaded = false;
     public boolean pendingRefresh = false;
-    public String chatBuf = "";
-    public String cachedRaw = "";
+    public String cachedBody = "";
+    public String cachedText = "";
     public boolean chatLoading = false;
     public boolean firstResumeDone = false;
-    public int retryCount = 0;
+    public int loadCounter = 0;
 
     static {
-        DEFAULT_MODE = 0;
+        DEFAULT_STATE = 0;
     }
 
     /** 显示认证/登录提示，隐藏卡片区 */
@@ -132,18 +132,18 @@ public class HelpActivity extends Activity {
      */
     public final void loadChat() {
         if (needVerify) return;
-        if (chatContainer == null || chatLoading) return;
+        if (messageContainer == null || chatLoading) return;
         // The flag is set before the thread starts. A second call, for example from onResume, then
         // returns instead of starting a duplicate load. Until it is cleared, every call is
         // ignored.
         chatLoading = true;
         // Old entries are removed and replaced by a placeholder, so the board never shows stale
         // rows under the loading text.
-        chatContainer.removeAllViews();
+        messageContainer.removeAllViews();
         TextView loadingView = AppUtil.createTextView(this, "正在读取留言板…", 13, 0xff8a8a99, false);
         loadingView.setGravity(Gravity.CENTER);
         loadingView.setPadding(0, AppUtil.dp(this, 26), 0, AppUtil.dp(this, 26));
-        chatContainer.addView(loadingView);
+        messageContainer.addView(loadingView);
         new Thread(new HelpDataLoader(this, 2)).start();
     }
 
@@ -157,6 +157,11 @@ public class HelpActivity extends Activity {
         tvStatus.setTextColor(0xff8a8a99);
         tvStatus.setClickable(true);
         tvStatus.setOnClickListener(new HelpItemClickListener(this, 4));
+    }
+
+    /** Puts the header title back to its default text when no community name is known. */
+    public final void showDefaultName() {
+        tvStatus.setText("小区位置");
     }
 
     /** 横排分隔线：1dp宽 × 32dp高，居中，浅灰 */
@@ -203,10 +208,10 @@ public class HelpActivity extends Activity {
         tvStatus = tvTitle;
         header.addView(tvStatus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        tvStats = AppUtil.createTextView(this, "注册 0 · 在线 0", 12, 0xff8a8a99, false);
+        statsView = AppUtil.createTextView(this, "注册 0 · 在线 0", 12, 0xff8a8a99, false);
         LinearLayout.LayoutParams statsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statsLp.leftMargin = AppUtil.dp(this, 9);
-        header.addView(tvStats, statsLp);
+        header.addView(statsView, statsLp);
 
         View rightSpacer = new View(this);
         // The weighted zero-width spacer takes the leftover width and pushes the rule button to
@@ -255,11 +260,11 @@ public class HelpActivity extends Activity {
         LinearLayout.LayoutParams tagLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tagLp.rightMargin = AppUtil.dp(this, 6);
         pinRow.addView(ncTag, tagLp);
-        ncName = AppUtil.createTextView(this, "", 15, 0xffffffff, true);
-        ncName.setSingleLine(true); ncName.setEllipsize(TextUtils.TruncateAt.END);
+        pinnedName = AppUtil.createTextView(this, "", 15, 0xffffffff, true);
+        pinnedName.setSingleLine(true); pinnedName.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         nameLp.leftMargin = 0;
-        pinRow.addView(ncName, nameLp);
+        pinRow.addView(pinnedName, nameLp);
         pinRow.addView(AppUtil.createTextView(this, "›", 16, 0xe6ffffff, true));
         ncCard.addView(pinRow);
         ncAddr = AppUtil.createTextView(this, "", 11.5f, 0xe6ffffff, false);
@@ -340,10 +345,10 @@ public class HelpActivity extends Activity {
         LinearLayout chatHeader = AppUtil.createHorizontalLayout(this);
         chatHeader.setGravity(Gravity.CENTER_VERTICAL);
         chatHeader.addView(AppUtil.createTextView(this, "小区互助留言板", 15, 0xff45455b, true));
-        chatCount = AppUtil.createTextView(this, "", 11.5f, 0xff8a8a99, false);
+        helpCountView = AppUtil.createTextView(this, "", 11.5f, 0xff8a8a99, false);
         LinearLayout.LayoutParams chatCountLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         chatCountLp.leftMargin = AppUtil.dp(this, 6);
-        chatHeader.addView(chatCount, chatCountLp);
+        chatHeader.addView(helpCountView, chatCountLp);
         chatHeader.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         TextView postHelp = AppUtil.createTextView(this, "发互助", 11.5f, 0xff0b84c0, true);
         postHelp.setBackground(AppUtil.roundedDrawable(this, 0xffe8f5fd, 999));
@@ -352,15 +357,15 @@ public class HelpActivity extends Activity {
         postHelp.setOnClickListener(new HelpItemClickListener(this, 2));
         chatHeader.addView(postHelp);
         helpEntryCard.addView(chatHeader);
-        chatContainer = AppUtil.createVerticalLayout(this);
+        messageContainer = AppUtil.createVerticalLayout(this);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(false);
         scroll.setVerticalScrollBarEnabled(true);
         // The scrollbar never fades, so it is always visible that the board scrolls.
         scroll.setScrollbarFadingEnabled(false);
         scroll.setOnTouchListener(new TouchFeedbackListener(1));
-        scroll.addView(chatContainer);
-        chatScroll = scroll;
+        scroll.addView(messageContainer);
+        messageScroll = scroll;
         // The board gets a fixed 190dp height and scrolls inside its own ScrollView, so a long
         // list cannot stretch the outer page.
         LinearLayout.LayoutParams chatScrollLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp(this, 190));

@@ -32,11 +32,11 @@ public final class HelpDataUpdater implements Runnable {
             HelpActivity.showVerifyPrompt(host, true);
             return;
         }
-        // This is reset here so that the check after onFirstLoad only sees a prompt raised by that
+        // This is reset here so that the check after loadChat only sees a prompt raised by that
         // call.
-        host.verifyPromptShown = false;
-        if (host.verifyContainer != null) {
-            host.verifyContainer.setVisibility(8);
+        host.needVerify = false;
+        if (host.vContainer != null) {
+            host.vContainer.setVisibility(8);
         }
         if (host.cardContainer != null) {
             host.cardContainer.setVisibility(0);
@@ -48,11 +48,11 @@ public final class HelpDataUpdater implements Runnable {
             // name for runs where community is null.
             if (optString.length() > 0) {
                 host.cachedText = optString;
-                host.statusView.setText(optString);
-                host.statusView.setTextColor(-15066598);
+                host.tvStatus.setText(optString);
+                host.tvStatus.setTextColor(-15066598);
             }
-            if (host.titleView != null) {
-                host.titleView.setText(optString);
+            if (host.tvTitle != null) {
+                host.tvTitle.setText(optString);
             }
             host.loadCounter = community.optInt("members", 0);
             if (host.statsView != null) {
@@ -71,18 +71,18 @@ public final class HelpDataUpdater implements Runnable {
                 host.statsView.setText("注册 " + optInt2 + " · 在线 0");
             }
             community.optInt("no", community.optInt("id", 0));
-            host.chatSubtitle.setText("看看邻居在聊什么");
+            host.chatActive.setText("看看邻居在聊什么");
         }
         // With no community data, the last cached name is shown again, or the default name if none
         // was cached.
-        if (community == null && host.statusView != null) {
+        if (community == null && host.tvStatus != null) {
             if (host.cachedText.length() > 0) {
-                host.statusView.setText(host.cachedText);
+                host.tvStatus.setText(host.cachedText);
             } else {
                 host.showDefaultName();
             }
         }
-        if (host.communityCard != null) {
+        if (host.ncCard != null) {
             // All pinned-state fields are reset so a kind set by an earlier run cannot carry over.
             // At most one source below sets its fields.
             host.messagesLoaded = false;
@@ -120,12 +120,12 @@ public final class HelpDataUpdater implements Runnable {
                 host.cachedBody = "";
                 host.pinnedName.setText("本小区暂无置顶");
                 host.pinnedName.setTextColor(-855638017);
-                host.communityCard.setClickable(false);
-                host.communityCard.setVisibility(0);
+                host.ncCard.setClickable(false);
+                host.ncCard.setVisibility(0);
                 host.pinnedName.setClickable(false);
-                host.pinnedAddress.setClickable(false);
-                if (host.pinnedRow != null) {
-                    host.pinnedRow.setClickable(false);
+                host.ncAddr.setClickable(false);
+                if (host.pinRow != null) {
+                    host.pinRow.setClickable(false);
                 }
                 hint = "管理员发布置顶后会显示在这里";
             } else {
@@ -146,19 +146,19 @@ public final class HelpDataUpdater implements Runnable {
                 }
                 // Only the card itself takes taps; the inner name, address and row stay
                 // unclickable.
-                host.communityCard.setClickable(true);
+                host.ncCard.setClickable(true);
                 host.pinnedName.setClickable(false);
-                host.pinnedAddress.setClickable(false);
-                if (host.pinnedRow != null) {
-                    host.pinnedRow.setClickable(false);
+                host.ncAddr.setClickable(false);
+                if (host.pinRow != null) {
+                    host.pinRow.setClickable(false);
                 }
             }
-            if (host.pinnedAddress != null) {
-                host.pinnedAddress.setText(hint.trim());
+            if (host.ncAddr != null) {
+                host.ncAddr.setText(hint.trim());
                 // The hint row is hidden whenever the trimmed hint is empty.
-                host.pinnedAddress.setVisibility(hint.trim().length() > 0 ? 0 : 8);
+                host.ncAddr.setVisibility(hint.trim().length() > 0 ? 0 : 8);
             }
-            host.communityCard.setVisibility(0);
+            host.ncCard.setVisibility(0);
         }
         if (community != null) {
             int optInt3 = community.optInt("id", 0);
@@ -171,11 +171,11 @@ public final class HelpDataUpdater implements Runnable {
             community.optInt("id", 0);
         }
         // pendingRefresh lets this block run once per activity. The HelpDataLoader reload is
-        // skipped if onFirstLoad raised the verify prompt.
+        // skipped if loadChat raised the verify prompt.
         if (!host.pendingRefresh) {
             host.pendingRefresh = true;
-            host.onFirstLoad();
-            if (host.verifyPromptShown) {
+            host.loadChat();
+            if (host.needVerify) {
                 return;
             }
             new Thread(new HelpDataLoader(host, 0)).start();

@@ -20,29 +20,29 @@ import java.util.ArrayList;
 public class HelpDetailActivity extends Activity {
 
     public int helpId;
-    public LinearLayout listAdapter;
+    public LinearLayout listContainer;
     public EditText replyInput;
-    public ReplySender replySender;
+    public SubmitMorphButton replySender;
     public TextView sendBtn;
     public ScrollView contentScroll;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public boolean replying = false;
+    public boolean sending = false;
     // 已解析的互助列表数据，每项为 {标题, 内容}
     public final ArrayList helpItems = new ArrayList<>();
 
     // 渲染列表：每项一张卡片
     public static void renderItems(HelpDetailActivity activity) {
         // Appends one card per item, where index 0 is the title and index 1 is the body, with
-        // click code 10. It returns without drawing when listAdapter is null or the list is empty.
+        // click code 10. It returns without drawing when listContainer is null or the list is empty.
         // Existing children are not removed, so calling it twice duplicates the cards.
         ArrayList list = activity.helpItems;
-        if (activity.listAdapter == null || list.isEmpty()) return;
+        if (activity.listContainer == null || list.isEmpty()) return;
         for (int i = 0; i < list.size(); i++) {
             String[] it = (String[]) list.get(i);
             LinearLayout hc = AppUtil.createOptionCard(activity, it[0], it[1], new MultiActionClickListener2(activity, it, 10));
             LinearLayout.LayoutParams hplp = new LinearLayout.LayoutParams(-1, -2);
             hplp.bottomMargin = AppUtil.dp(activity, 8);
-            activity.listAdapter.addView(hc, hplp);
+            activity.listContainer.addView(hc, hplp);
         }
     }
 
@@ -127,6 +127,6 @@ public class HelpDetailActivity extends Activity {
 
         // The load starts only after the whole layout is built. listAdapter is not assigned in
         // onCreate, so renderItems draws nothing until something sets it.
-        new Thread(new HelpDetailDataLoader(11, this)).start();
+        new Thread(new TaskRunnable(11, this)).start();
     }
 }

@@ -30,14 +30,14 @@ public final class HelpDetailClickListener implements View.OnClickListener {
                         this.activity.startActivity(new Intent(this.activity, LoginActivity.class));
                         break;
                     }
-                    final String text = androidx.lifecycle.e_2.e(this.activity.messageInput);
+                    final String text = androidx.lifecycle.e_2.e(this.activity.replyInput);
                     // Messages under two characters are refused with a toast.
                     if (text.length() < 2) {
                         AppUtil.showToast(this.activity, "写一句留言");
                         break;
                     } else {
                         this.activity.sending = true;
-                        this.activity.listAdapter = SubmitMorphButton.morph(this.activity.sendButton);
+                        this.activity.replySender = SubmitMorphButton.morph(this.activity.sendBtn);
                         new Thread(new MainThreadTask2(this.activity, text, 21)).start();
                         break;
                     }

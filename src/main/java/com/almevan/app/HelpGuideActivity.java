@@ -15,7 +15,7 @@ public class HelpGuideActivity extends Activity {
         // 标题栏：返回 + 标题 + 占位
         LinearLayout top = UiHelper.horizontalLayout(this); top.setPadding(UiHelper.dp(this,14), UiHelper.dp(this,8), UiHelper.dp(this,14), UiHelper.dp(this,6));
         View back = UiHelper.iconButton(this, R.drawable.ic_back, 0xFF45455B);
-        back.setOnClickListener(new ActionClickListener(4, this));
+        back.setOnClickListener(new MultiClickListener(4, this));
         top.addView(back, new LinearLayout.LayoutParams(UiHelper.dp(this,40), UiHelper.dp(this,40)));
         TextView title = UiHelper.createText(this, "小区互动提示", 18, 0xFF45455B, true); title.setGravity(Gravity.CENTER);
         // Width 0 with weight 1 gives the title all the space between the two 40 dp side views.

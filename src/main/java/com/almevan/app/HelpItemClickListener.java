@@ -44,7 +44,7 @@ public final class HelpItemClickListener implements View.OnClickListener {
             case 5:
                 // The message dialog opens only while verifyPromptShown is false; otherwise the
                 // tap does nothing.
-                if (!this.activity.verifyPromptShown) {
+                if (!this.activity.needVerify) {
                     EditText editText = new EditText(this.activity);
                     editText.setHint("说一句给邻居们…");
                     editText.setTextSize(14.0f);

@@ -15,11 +15,14 @@ public class HistoryActivity extends Activity {
     public static final int NO_FLAGS = 0;
     public LinearLayout listLayout;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The same main-thread handler, under the name the loaders use. */
+    public final Handler handler = mainHandler;
+    public static final int DEFAULT_FLAG = NO_FLAGS;
     // 防重入：加载进行中为 true
     public boolean loading = false;
     // onCreate 已完成首次加载，之后的 onResume 才刷新
     public boolean resumed = false;
-    public boolean pendingReload = false;
+    public boolean clearing = false;
 
     @Override public final void onCreate(Bundle s) {
         super.onCreate(s); UiHelper.setupWindow(this);
@@ -60,13 +63,17 @@ public class HistoryActivity extends Activity {
         loading = true;
         if (!refresh) {
             listLayout.removeAllViews();
-            GroupAnimator.postToGroup(this, listLayout);
+            ViewAnimations.postToGroup(this, listLayout);
             TextView loading = UiHelper.createText(this, "加载中…", 13, 0xFF8A8A99, false);
             loading.setGravity(Gravity.CENTER); loading.setPadding(0, UiHelper.dp(this,40), 0, UiHelper.dp(this,40));
             listLayout.addView(loading);
         }
         // Loading runs off the main thread; refresh is handed to the task.
         new Thread(new ActivityTask(this, refresh, 3)).start();
+    }
+
+    public final void load(boolean refresh) {
+        loadHistory(refresh);
     }
 
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * 21 and the default case do blocking network work and must run off the main thread. The rest
  * touch views and must be posted to the main thread.
  */
-public final class MainThreadTask implements Runnable {
+public class MainThreadTask implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object payload;

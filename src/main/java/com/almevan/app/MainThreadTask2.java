@@ -66,7 +66,7 @@ public final class MainThreadTask2 implements Runnable {
                 // Auth failures are handled by AppUtil; any other error produces no visible change
                 // here.
                 if (!AppUtil.handleAuthError((FeedbackActivity) ((BackgroundTask) target).owner, (Exception) payload)) {
-                    int unused = FeedbackActivity.zeroIndex;
+                    int unused = FeedbackActivity.DEFAULT_MODE;
                 }
                 return;
             case 1: {
@@ -726,7 +726,7 @@ public final class MainThreadTask2 implements Runnable {
                 return;
             }
             case 16: {
-                TextView boardCountView = ((HelpDataLoader) target).activity.boardCountView;
+                TextView boardCountView = ((HelpDataLoader) target).activity.sellCount;
                 if (boardCountView != null) {
                     // Zero shows the "nobody selling" text; every other value, including a
                     // negative one, shows the generic prompt.
@@ -801,24 +801,24 @@ public final class MainThreadTask2 implements Runnable {
                 // the blocked entry.
                 chatActivity.sending = false;
                 boolean errorShown = false;
-                if (chatActivity.listAdapter != null) {
+                if (chatActivity.replySender != null) {
                     String msg = "发送失败";
                     if (chatError.getMessage() != null) {
                         msg = chatError.getMessage();
                     }
                     // The pending indicator shows the error once and is then dropped; errorShown
                     // stops a second toast for the same error.
-                    chatActivity.listAdapter.showMessage(msg);
-                    chatActivity.listAdapter = null;
+                    chatActivity.replySender.showMessage(msg);
+                    chatActivity.replySender = null;
                     errorShown = true;
                 }
 
                 if (!AppUtil.handleAuthError(chatActivity, chatError)) {
                     if (AppUtil.isContentBlocked(chatError)) {
-                        if (chatActivity.messageInput != null) {
-                            chatActivity.messageInput.setText("");
+                        if (chatActivity.replyInput != null) {
+                            chatActivity.replyInput.setText("");
                         }
-                        AppUtil.hideKeyboard(chatActivity, chatActivity.messageInput);
+                        AppUtil.hideKeyboard(chatActivity, chatActivity.replyInput);
                         // The blocked text is kept as a list entry with the block reason, and the
                         // input is cleared.
                         chatActivity.helpItems.add(new String[]{(String) chatTask.payload, AppUtil.describePostBlock(chatError)});
@@ -897,7 +897,7 @@ public final class MainThreadTask2 implements Runnable {
      */
     private final void submitComment() {
         HelpDetailActivity helpDetailActivity = (HelpDetailActivity) this.target;
-        final Handler handler = helpDetailActivity.mainHandler;
+        final Handler handler = helpDetailActivity.handler;
         try {
             JSONObject body = new JSONObject();
             body.put("content", (String) this.payload);

@@ -213,7 +213,7 @@ public class MeActivity extends Activity {
         thumbLp.leftMargin = UiHelper.dp(this, 5);
         track.addView(thumb, thumbLp);
 
-        NicknameSubmitTask submitPublish = new NicknameSubmitTask(this, thumb, 7);
+        UiTask submitPublish = new UiTask(this, thumb, 7);
 
         // One-element arrays act as mutable state the listener can write, since captured locals
         // must be effectively final. They hold downX, baseT and downAt across touch events.

@@ -74,7 +74,7 @@ public final class MeDataTask implements Runnable {
             case 1: {
                 int goodsNum = -1;
                 try {
-                    Map params1 = new HashMap();
+                    HashMap params1 = new HashMap();
                     params1.put("status", "all");
                     JSONObject postsData = ApiClient.getInstance(this.activity).get("/api/me/posts", params1);
                     int MeActivity_defaultIndex = MeActivity.defaultIndex;

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /** 查看图片 / 打开位置 / 复制崩溃信息 */
-public final class MessageActionListener implements View.OnClickListener {
+public class MessageActionListener implements View.OnClickListener {
     public final ChatActivity activity;
     public final String text;
     public final int action;

@@ -9,9 +9,11 @@ import org.json.JSONObject;
 public final class MessagesListener implements EmptyMarkerInterface, JsonResultCallback {
 
     public final Object hostRef;
+    public final Object host;
 
     public MessagesListener(Object hostRef) {
         this.hostRef = hostRef;
+        this.host = hostRef;
     }
 
     @Override
@@ -35,13 +37,17 @@ public final class MessagesListener implements EmptyMarkerInterface, JsonResultC
         ui.postDelayed(refresh, 600L);
     }
 
+    public void onLocation(Location loc) {
+        reportLocation(loc);
+    }
+
     public void reportLocation(Location loc) {
         // A null location falls back to the last known one. If that is also null, nothing is sent.
         if (loc == null) loc = AppUtil.getLastLocation((Context) hostRef);
         if (loc == null) return;
         final double lat = loc.getLatitude();
         final double lng = loc.getLongitude();
-        new Thread(new NearbyLocateTask(this, lat, lng, 1)).start();
+        new Thread(new CommunityLocationTask(this, lat, lng, 1)).start();
     }
 
 }

@@ -17,6 +17,8 @@ import android.widget.TextView;
  */
 public class MuteNoticeActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The same main-thread handler, under the name the loaders use. */
+    public final Handler handler = mainHandler;
     public LinearLayout contentLayout;
     public boolean loading = false;
 

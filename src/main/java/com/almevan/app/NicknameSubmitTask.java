@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * kind, make network calls. They then post a follow-up task with this instance as its source, so
  * that follow-up reaches the activity through this task's source.
  */
-public final class NicknameSubmitTask implements Runnable {
+public class NicknameSubmitTask implements Runnable {
   public final int kind;
   public final Object source;
   public final Object data;
@@ -44,21 +44,21 @@ public final class NicknameSubmitTask implements Runnable {
       case 0: {
         final JSONObject head = (JSONObject) data;
         // The label is optional in the layout, so it is only updated when present.
-        if (((NoticeLoadTask) source).activity.pinLabel != null) {
-          ((NoticeLoadTask) source).activity.pinLabel.setText("\u5e73\u53f0\u516c\u544a");
-          ((NoticeLoadTask) source).activity.pinLabel.setVisibility(View.VISIBLE);
+        if (((StartupTask) source).activity.pinLabel != null) {
+          ((StartupTask) source).activity.pinLabel.setText("\u5e73\u53f0\u516c\u544a");
+          ((StartupTask) source).activity.pinLabel.setVisibility(View.VISIBLE);
         }
         // The title is trimmed, so a title of only spaces counts as empty and hides the banner
         // like a missing one.
         final String pinTitle = head.optString("title", "").trim();
         if (pinTitle.length() == 0) {
-          MainActivity.hidePinBanner(((NoticeLoadTask) source).activity);
+          MainActivity.hidePinBanner(((StartupTask) source).activity);
         } else {
-          ((NoticeLoadTask) source).activity.pinTitle.setText(pinTitle);
-          ((NoticeLoadTask) source).activity.pinMeta.setText("");
-          ((NoticeLoadTask) source).activity.pinMeta.setVisibility(View.GONE);
-          ((NoticeLoadTask) source).activity.pinBanner.setVisibility(View.VISIBLE);
-          ((NoticeLoadTask) source).activity.pinBanner.setOnClickListener(new MultiClickListener(5, this));
+          ((StartupTask) source).activity.pinTitle.setText(pinTitle);
+          ((StartupTask) source).activity.pinMeta.setText("");
+          ((StartupTask) source).activity.pinMeta.setVisibility(View.GONE);
+          ((StartupTask) source).activity.pinBanner.setVisibility(View.VISIBLE);
+          ((StartupTask) source).activity.pinBanner.setOnClickListener(new MultiClickListener(5, this));
         }
         break;
       }

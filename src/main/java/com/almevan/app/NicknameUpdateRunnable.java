@@ -10,14 +10,14 @@ import android.widget.LinearLayout;
  */
 public final class NicknameUpdateRunnable implements Runnable {
     public final int mode;
-    public final UiTask task;
+    public final NicknameSubmitTask task;
 
-    public NicknameUpdateRunnable(final UiTask uiTask, final String str) {
+    public NicknameUpdateRunnable(final NicknameSubmitTask uiTask, final String str) {
         this.mode = 0;
         this.task = uiTask;
     }
 
-    public NicknameUpdateRunnable(final UiTask uiTask) {
+    public NicknameUpdateRunnable(final NicknameSubmitTask uiTask) {
         this.mode = 1;
         this.task = uiTask;
     }
@@ -36,25 +36,25 @@ public final class NicknameUpdateRunnable implements Runnable {
                 // Clearing savingNickname allows another save; task.data must be the saved
                 // nickname as a String.
                 personalCenterActivity.savingNickname = false;
-                personalCenterActivity.nicknameView.setText((String) this.task.data);
+                personalCenterActivity.nicknameValue.setText((String) this.task.data);
                 personalCenterActivity = (PersonalCenterActivity) this.task.source;
-                if (personalCenterActivity.nicknameEditor != null) {
-                    ViewGroup viewGroup = (ViewGroup) personalCenterActivity.nicknameEditor.getParent();
+                if (personalCenterActivity.nicknameInput != null) {
+                    ViewGroup viewGroup = (ViewGroup) personalCenterActivity.nicknameInput.getParent();
                     // The editor is already detached, so it is only forgotten and no views are
                     // swapped.
                     if (viewGroup == null) {
-                        personalCenterActivity.nicknameEditor = null;
+                        personalCenterActivity.nicknameInput = null;
                     } else {
                         // Swap the inline editor back for the nickname label
-                        viewGroup.removeView(personalCenterActivity.nicknameEditor);
+                        viewGroup.removeView(personalCenterActivity.nicknameInput);
                         // -2 is WRAP_CONTENT for both sizes, with an 8dp top margin.
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
                         layoutParams.topMargin = AppUtil.dp(personalCenterActivity, 8);
-                        personalCenterActivity.nicknameView.setLayoutParams(layoutParams);
-                        viewGroup.addView(personalCenterActivity.nicknameView);
-                        personalCenterActivity.nicknameEditor = null;
+                        personalCenterActivity.nicknameValue.setLayoutParams(layoutParams);
+                        viewGroup.addView(personalCenterActivity.nicknameValue);
+                        personalCenterActivity.nicknameInput = null;
                         // 0 is View.VISIBLE.
-                        personalCenterActivity.nicknameView.setVisibility(0);
+                        personalCenterActivity.nicknameValue.setVisibility(0);
                         // Hiding the keyboard is best effort, and any failure is swallowed so the
                         // confirmation toast still shows.
                         try {

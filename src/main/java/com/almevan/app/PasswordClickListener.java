@@ -32,14 +32,14 @@ public final class PasswordClickListener implements View.OnClickListener {
                 }
                 // Disabled before the thread starts so repeated taps cannot send a second code
                 // request.
-                activity.button.setEnabled(false);
-                activity.button.setText("发送中…");
+                activity.sendCodeButton.setEnabled(false);
+                activity.sendCodeButton.setText("发送中…");
                 new Thread(new UiTask(activity, phone, 22)).start();
                 return;
             }
             case 1: {
-                String password = activity.input.getText() == null ? "" : activity.input.getText().toString();
-                String confirm = activity.confirmInput.getText() == null ? "" : activity.confirmInput.getText().toString();
+                String password = activity.newPasswordInput.getText() == null ? "" : activity.newPasswordInput.getText().toString();
+                String confirm = activity.confirmPasswordInput.getText() == null ? "" : activity.confirmPasswordInput.getText().toString();
                 String code = activity.codeInput.getText() == null ? "" : androidx.lifecycle.e_2.e(activity.codeInput);
                 // Checks run in order and stop at the first failure: length 6 to 64, matching
                 // confirmation, then a code of at least 4 characters.

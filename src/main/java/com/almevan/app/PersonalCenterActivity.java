@@ -33,6 +33,7 @@ public class PersonalCenterActivity extends Activity {
      * in this class clears it.
      */
     public boolean savingNickname = false;
+    public static final int DEFAULT_VALUE = 0;
 
     /**
      * Static so other classes can call it with the activity. It does nothing when the views were
@@ -55,6 +56,10 @@ public class PersonalCenterActivity extends Activity {
             activity.savingNickname = true;
             new Thread(new TextTask(activity, name, 25)).start();
         }
+    }
+
+    public static void submitNickname(PersonalCenterActivity activity) {
+        saveNickname(activity);
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 /**
  * Actions 0–7 map to rows of the personal center; any other value closes the screen.
  */
-public final class PersonalCenterClickListener implements View.OnClickListener {
+public class PersonalCenterClickListener implements View.OnClickListener {
     public final int action;
     public final PersonalCenterActivity activity;
 

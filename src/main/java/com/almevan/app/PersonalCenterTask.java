@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Runs personal-center requests off the main thread. Type 0 loads the current user, and any other
  * type deletes the account. Results go back through the activity's handler.
  */
-public final class PersonalCenterTask implements Runnable {
+public class PersonalCenterTask implements Runnable {
     public final int type; // 0 = load profile, otherwise delete account
     public final PersonalCenterActivity activity;
 

@@ -19,10 +19,13 @@ public final class PostTask implements Runnable {
     public final String description;
     public final int number;
     public final Object target;
+    /** The screen this task reports to in either mode. */
+    public final Activity activity;
 
     public PostTask(PublishActivity publishActivity, String str, String str2, int i, JSONArray jSONArray) {
         this.mode = 0;
         this.owner = publishActivity;
+        this.activity = publishActivity;
         this.title = str;
         this.description = str2;
         this.number = i;
@@ -34,6 +37,7 @@ public final class PostTask implements Runnable {
         this.title = str;
         this.description = str2;
         this.target = activity;
+        this.activity = activity;
         this.number = i;
         this.owner = runnable;
     }

@@ -68,7 +68,7 @@ public class PublishActivity extends Activity {
     private static final int MAX_PHOTOS = 8;
     public final java.util.ArrayList<PendingImage> photos = new java.util.ArrayList<>();
     public boolean uploading = false;
-    public boolean loaded = false;
+    public boolean submitting = false;
     /** 当前选中的一级分类。 */
     public java.lang.String selectedCategory = "手机数码";
     public boolean customCategory = false;
@@ -104,8 +104,12 @@ public class PublishActivity extends Activity {
     public java.io.File cameraFile;
     public ListingItem editingItem;
     public int communityId = -1;
-    public int listingLimit = 10;
-    public int pickedIndex = -1;
+    public int maxPhotos = 10;
+    public int lastIndex = -1;
+    /** The edited post's price as loaded, so an unchanged price above the cap can be saved. */
+    public int selectedIndex = 0;
+    /** The morphing submit button while a submit is in flight; null otherwise. */
+    public SubmitMorphButton photoSource;
 
     /**
      * Decodes a preview no smaller than 240 px on either side when the source allows it. Returns
@@ -807,7 +811,7 @@ public class PublishActivity extends Activity {
                 setMain.setBackgroundColor(0x88000000);
                 setMain.setPadding(AppUtil.dp(this, 6), AppUtil.dp(this, 2), AppUtil.dp(this, 6), AppUtil.dp(this, 2));
                 setMain.setClickable(true);
-                setMain.setOnClickListener(new PhotoActionListener(this, image, 0));
+                setMain.setOnClickListener(new PublishItemClickListener(this, image, 0));
                 FrameLayout.LayoutParams setMainParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, AppUtil.dp(this, 18));
                 setMainParams.gravity = Gravity.BOTTOM | Gravity.START;
                 setMainParams.leftMargin = AppUtil.dp(this, 4);
@@ -839,7 +843,7 @@ public class PublishActivity extends Activity {
             remove.setBackground(AppUtil.roundedDrawable(this, Integer.MIN_VALUE, 999));
             remove.setPadding(AppUtil.dp(this, 4), AppUtil.dp(this, 4), AppUtil.dp(this, 4), AppUtil.dp(this, 4));
             remove.setClickable(true);
-            remove.setOnClickListener(new PhotoActionListener(this, image, 1));
+            remove.setOnClickListener(new PublishItemClickListener(this, image, 1));
             FrameLayout.LayoutParams removeParams = new FrameLayout.LayoutParams(AppUtil.dp(this, 18), AppUtil.dp(this, 18));
             removeParams.gravity = Gravity.TOP | Gravity.END;
             removeParams.topMargin = AppUtil.dp(this, 4);
@@ -1341,6 +1345,34 @@ public class PublishActivity extends Activity {
                 .setNegativeButton("知道了", null)
                 .setPositiveButton("填价格", new PublishDialogClickListener(this, 4))
                 .show();
+    }
+
+    public static void focusEditText(PublishActivity activity, EditText input) {
+        focusAndShowKeyboard(activity, input);
+    }
+
+    public static Bitmap decodePreview(PublishActivity activity, byte[] bytes) {
+        return decodeThumbnail(activity, bytes);
+    }
+
+    public final void onMoreClicked() {
+        toggleFreeShipping();
+    }
+
+    public final void promptForPrice() {
+        showPriceRequiredDialog();
+    }
+
+    public final void showBadPriceHint() {
+        showPriceRequiredDialog();
+    }
+
+    public final void showQuotaDialog(java.lang.String message) {
+        showListingLimitDialog(message);
+    }
+
+    public final void showCommunityRequired() {
+        showBindCommunityDialog();
     }
 
     /**

@@ -31,23 +31,23 @@ public final class PublishClickListener implements View.OnClickListener {
         case 0:
             // deliveryMethod holds one exclusive choice, while actions 2 to 4 toggle independent
             // flags. Each change refreshes its own styling.
-            activity.deliveryMethod = "\u53ef\u81ea\u53d6";
+            activity.shippingMethod = "\u53ef\u81ea\u53d6";
             activity.refreshDeliveryStyles();
             return;
         case 1:
-            activity.deliveryMethod = "\u652f\u6301\u5feb\u9012";
+            activity.shippingMethod = "\u652f\u6301\u5feb\u9012";
             activity.refreshDeliveryStyles();
             return;
         case 2:
-            activity.selfPickup = !activity.selfPickup;
+            activity.selfPickupSelected = !activity.selfPickupSelected;
             activity.refreshShippingOptions();
             return;
         case 3:
-            activity.express = !activity.express;
+            activity.expressSelected = !activity.expressSelected;
             activity.refreshShippingOptions();
             return;
         case 4:
-            activity.proxy = !activity.proxy;
+            activity.proxySelected = !activity.proxySelected;
             activity.refreshShippingOptions();
             return;
         case 5: {
@@ -65,7 +65,7 @@ public final class PublishClickListener implements View.OnClickListener {
                 String title = "\u90bb\u91cc\u4e92\u52a9";
                 // Help posts that are being edited (editPostId > 0) skip this branch and take the
                 // general path below.
-                if (helpMode && activity.editPostId <= 0) {
+                if (helpMode && activity.editId <= 0) {
                     // A new help request is posted to the community board
                     String titleText = PublishActivity.textOf(activity.titleInput).trim();
                     String description = PublishActivity.textOf(activity.descriptionInput).trim();
@@ -79,7 +79,7 @@ public final class PublishClickListener implements View.OnClickListener {
                         }
                         // Without a community name the user is sent to verification, and nothing
                         // is posted.
-                        if (activity.communityName.length() == 0) {
+                        if (activity.draftTitle.length() == 0) {
                             new AlertDialog.Builder(activity).setTitle("\u5148\u8ba4\u8bc1\u5c0f\u533a")
                                     .setMessage("\u4e92\u52a9\u4f1a\u53d1\u5230\u5c0f\u533a\u7559\u8a00\u677f\u3002\n\u5199\u6e05\u695a\u9700\u8981\u90bb\u5c45\u5e2e\u4ec0\u4e48\u5fd9\uff1b\u53d1\u5b8c\u90bb\u5c45\u5728\u7559\u8a00\u677f\u5c31\u80fd\u770b\u5230\u5e76\u56de\u590d\u3002")
                                     .setNegativeButton("\u53d6\u6d88", null)
@@ -115,12 +115,12 @@ public final class PublishClickListener implements View.OnClickListener {
                                 // the first guard. The morphed button is stored in
                                 // activity.source.
                                 activity.submitting = true;
-                                activity.source = SubmitMorphButton.morph(activity.startButton);
+                                activity.photoSource = SubmitMorphButton.morph(activity.publishButton);
                                 new Thread(new UiTask3(activity, content, 13)).start();
                             }
                         }
                     }
-                } else if (!helpMode && activity.editPostId <= 0 && photos.size() < 1) {
+                } else if (!helpMode && activity.editId <= 0 && photos.size() < 1) {
                     AppUtil.showToast(activity, "\u53d1\u5e03\u5546\u54c1\u81f3\u5c11\u9700\u8981 1 \u5f20\u7167\u7247");
                 } else {
                     // Unlike the new help request path, these values are not trimmed.
@@ -149,7 +149,7 @@ public final class PublishClickListener implements View.OnClickListener {
                         return;
                     }
                     int price;
-                    if (!activity.helpMode && !activity.free) {
+                    if (!activity.helpMode && !activity.freeShipping) {
                         String priceText = PublishActivity.textOf(activity.priceInput).trim();
                         if (priceText.length() == 0) {
                             activity.promptForPrice();
@@ -167,7 +167,7 @@ public final class PublishClickListener implements View.OnClickListener {
                             return;
                         }
                         // An unchanged price of an edited item is accepted as it is
-                        if ((activity.editPostId <= 0 || activity.originalPrice <= 0 || price != activity.originalPrice) && price > 500000) {
+                        if ((activity.editId <= 0 || activity.selectedIndex <= 0 || price != activity.selectedIndex) && price > 500000) {
                             AppUtil.showToast(activity, "\u5e73\u53f0\u4e0d\u5141\u8bb8\u8d85\u8fc7 50 \u4e07\u5143");
                             return;
                         }
@@ -175,12 +175,12 @@ public final class PublishClickListener implements View.OnClickListener {
                         // Help posts and free items always submit price 0.
                         price = 0;
                     }
-                    if (activity.editPostId <= 0) {
-                        int listingCount = activity.listingCount;
+                    if (activity.editId <= 0) {
+                        int listingCount = activity.lastIndex;
                         // A negative listingCount skips the limit check. Only new posts are
                         // limited.
-                        if (listingCount >= 0 && listingCount >= activity.listingLimit) {
-                            activity.showListingLimitDialog("\u540c\u65f6\u5728\u67b6\u6700\u591a" + activity.listingLimit
+                        if (listingCount >= 0 && listingCount >= activity.maxPhotos) {
+                            activity.showListingLimitDialog("\u540c\u65f6\u5728\u67b6\u6700\u591a" + activity.maxPhotos
                                     + " \u4ef6\uff0c\u4e0b\u67b6\u4e00\u4ef6\u6216\u5220\u9664\u540e\u53ef\u518d\u53d1");
                             return;
                         }
@@ -188,15 +188,15 @@ public final class PublishClickListener implements View.OnClickListener {
                     JSONArray urls = new JSONArray();
                     // Photos without an uploaded url are left out of the request.
                     for (int i = 0; i < photos.size(); i++) {
-                        PhotoItem photo = (PhotoItem) photos.get(i);
+                        PendingImage photo = (PendingImage) photos.get(i);
                         String url = photo.url;
                         if (url != null && url.length() > 0) {
                             urls.put(photo.url);
                         }
                     }
                     activity.submitting = true;
-                    activity.source = SubmitMorphButton.morph(activity.startButton);
-                    new Thread(new PublishSubmitTask(activity, title, description, price, urls)).start();
+                    activity.photoSource = SubmitMorphButton.morph(activity.publishButton);
+                    new Thread(new PostTask(activity, title, description, price, urls)).start();
                 }
             }
             return;
@@ -205,7 +205,7 @@ public final class PublishClickListener implements View.OnClickListener {
             ArrayList photos = activity.photos;
             // Photos are capped at 8. When editing, the message also shows the current count.
             if (photos.size() >= 8) {
-                if (activity.editPostId > 0) {
+                if (activity.editId > 0) {
                     AppUtil.showToast(activity, "\u5df2\u6709 " + photos.size() + " \u5f20\uff0c\u6700\u591a\u652f\u6301 8 \u5f20");
                 } else {
                     AppUtil.showToast(activity, "\u6700\u591a 8 \u5f20\u7167\u7247");

@@ -11,9 +11,9 @@ public final class PublishItemClickListener implements View.OnClickListener {
 
     public final int action;
     public final PublishActivity activity;
-    public final PhotoItem item;
+    public final PendingImage item;
 
-    public PublishItemClickListener(PublishActivity activity, PhotoItem item, int action) {
+    public PublishItemClickListener(PublishActivity activity, PendingImage item, int action) {
         this.action = action;
         this.activity = activity;
         this.item = item;

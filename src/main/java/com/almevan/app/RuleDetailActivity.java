@@ -45,7 +45,7 @@ public class RuleDetailActivity extends Activity {
         View back = AppUtil.iconButton(this, R.drawable.ic_back, -12237477);
         // The same listener class serves both buttons, told apart by the second argument: 0 here,
         // 1 for the bottom button.
-        back.setOnClickListener(new RuleDetailClickListener(this, 0));
+        back.setOnClickListener(new RuleDetailCloseListener(this, 0));
         FrameLayout.LayoutParams backLp = new FrameLayout.LayoutParams(AppUtil.dp(this, 40), AppUtil.dp(this, 40));
         backLp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         header.addView(back, backLp);
@@ -157,7 +157,7 @@ public class RuleDetailActivity extends Activity {
 
         // 底部按钮
         View okBtn = AppUtil.createPrimaryButton(this, "我知道了");
-        okBtn.setOnClickListener(new RuleDetailClickListener(this, 1));
+        okBtn.setOnClickListener(new RuleDetailCloseListener(this, 1));
         LinearLayout.LayoutParams okLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         okLp.topMargin = AppUtil.dp(this, 18);
         content.addView(okBtn, okLp);

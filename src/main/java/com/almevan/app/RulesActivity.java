@@ -106,7 +106,7 @@ public class RulesActivity extends Activity {
      * Index n holds the numeral for n + 1, e.g. [11] is "十二". There are only 20 entries, so an
      * index of 20 or more throws ArrayIndexOutOfBoundsException.
      */
-    public static final String[] CHINESE_NUMERALS = {
+    public static final String[] chineseNumerals = {
             "一","二","三","四","五","六","七","八","九","十","十一","十二","十三","十四","十五","十六","十七","十八","十九","二十"
     };
 }

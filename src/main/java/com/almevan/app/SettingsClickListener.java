@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.View;
 
 /** 设置页各入口的点击处理 */
-public final class SettingsClickListener implements View.OnClickListener {
+public class SettingsClickListener implements View.OnClickListener {
 
     public final int action;
     public final SettingsActivity activity;

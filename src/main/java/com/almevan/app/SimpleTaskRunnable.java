@@ -22,7 +22,7 @@ public final class SimpleTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                int defaultFlag = FeedbackActivity.DEFAULT_FLAG;
+                int defaultFlag = FeedbackActivity.DEFAULT_MODE;
                 return;
             case 1:
                 break;
@@ -32,7 +32,7 @@ public final class SimpleTaskRunnable implements Runnable {
             case 3:
                 // The push sync starts only when the app globals are ready and a context is set.
                 // Otherwise this run is skipped, not retried.
-                if (AppGlobals.ready) {
+                if (AppGlobals.running) {
                     Context context = AppGlobals.appContext;
                     if (context != null) {
                         new Thread(new PushSyncTask(context, 6)).start();

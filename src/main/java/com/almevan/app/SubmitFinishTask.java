@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * Background and main-thread steps for several screens; {@code kind} selects the step.
  */
-public final class SubmitFinishTask implements Runnable {
+public class SubmitFinishTask implements Runnable {
     /**
      * Selects the step that run() performs. Each value fixes the runtime types that onReplySent
      * and payload must have, so a task built with a mismatched pair fails with a
@@ -262,7 +262,7 @@ public final class SubmitFinishTask implements Runnable {
 
     private final void renderCertStatus() {
         // The activity is reached through the payload of the UiTaskRunnable that owns this step.
-        CertCenterActivity activity = (CertCenterActivity) ((UiTaskRunnable) this.onReplySent).payload;
+        CertCenterActivity activity = (CertCenterActivity) ((UiTaskRunnable) this.onReplySent).target;
         JSONObject result = (JSONObject) payload;
         if (result != null) {
             JSONObject user = result.optJSONObject("user");
@@ -341,7 +341,7 @@ public final class SubmitFinishTask implements Runnable {
         // The owner is the kind-24 task that sent the code, and its owner is the activity.
         ChangePhoneActivity activity = (ChangePhoneActivity) ((SubmitFinishTask) this.onReplySent).onReplySent;
         // The flag is reset before the auth check, so another send is allowed in every outcome.
-        activity.sendingCode = false;
+        activity.isSendingCode = false;
         Exception error = (Exception) payload;
         if (AppUtil.handleAuthError(activity, error)) {
             return;
@@ -352,11 +352,11 @@ public final class SubmitFinishTask implements Runnable {
     }
 
     private final void onChangePhoneSuccess() {
-        ChangePhoneTask task = (ChangePhoneTask) this.onReplySent;
+        BackgroundTask task = (BackgroundTask) this.onReplySent;
         ChangePhoneActivity activity = (ChangePhoneActivity) task.owner;
         // Submitting state and alpha are restored before the auth check, so the form is usable in
         // every outcome.
-        activity.submitting = false;
+        activity.isSubmitting = false;
         activity.submitButton.setAlpha(1.0f);
         String message = (String) payload;
         // An empty server message falls back to the default, and the screen closes right after the
@@ -366,8 +366,8 @@ public final class SubmitFinishTask implements Runnable {
     }
 
     private final void onChangePhoneFailed() {
-        ChangePhoneActivity activity = (ChangePhoneActivity) ((ChangePhoneTask) this.onReplySent).owner;
-        activity.submitting = false;
+        ChangePhoneActivity activity = (ChangePhoneActivity) ((BackgroundTask) this.onReplySent).owner;
+        activity.isSubmitting = false;
         activity.submitButton.setAlpha(1.0f);
         Exception error = (Exception) payload;
         if (AppUtil.handleAuthError(activity, error)) {
@@ -585,7 +585,7 @@ public final class SubmitFinishTask implements Runnable {
                 return;
             }
             case 5: {
-                AiAuthTask task = (AiAuthTask) owner;
+                McpTokenTask task = (McpTokenTask) owner;
                 AiAuthActivity auth = task.activity;
                 Exception error = (Exception) data;
                 if (!AppUtil.handleAuthError(auth, error)) {
@@ -594,7 +594,7 @@ public final class SubmitFinishTask implements Runnable {
                 return;
             }
             case 6: {
-                AiAuthTask task = (AiAuthTask) owner;
+                McpTokenTask task = (McpTokenTask) owner;
                 AiAuthActivity auth = task.activity;
                 auth.loading = false;
                 JSONObject result = (JSONObject) data;
@@ -603,29 +603,29 @@ public final class SubmitFinishTask implements Runnable {
                 if (result == null) {
                     result = new JSONObject();
                 }
-                auth.credentialArray = result.optJSONArray("list");
-                auth.activeCount = result.optInt("active", 0);
+                auth.credentials = result.optJSONArray("list");
+                auth.usedCount = result.optInt("active", 0);
                 // A missing, zero or negative max_active becomes 5, so the limit hint never shows
                 // a non-positive number.
-                if ((auth.maxActive = result.optInt("max_active", 5)) <= 0) {
-                    auth.maxActive = 5;
+                if ((auth.maxCount = result.optInt("max_active", 5)) <= 0) {
+                    auth.maxCount = 5;
                 }
-                auth.expiresOptions = result.optJSONArray("expires_options");
+                auth.expiryOptions = result.optJSONArray("expires_options");
                 JSONObject scopes = result.optJSONObject("scopes_options");
-                auth.readScopes = scopes == null ? null : scopes.optJSONArray("read");
+                auth.presetList = scopes == null ? null : scopes.optJSONArray("read");
                 if (scopes != null) {
                     scopes.optJSONArray("write");
                 }
                 TextView limitHint = auth.limitHint;
                 if (limitHint != null) {
-                    limitHint.setText("最多 " + auth.maxActive + " 个有效凭据，请先撤销旧的");
+                    limitHint.setText("最多 " + auth.maxCount + " 个有效凭据，请先撤销旧的");
                 }
                 auth.updateButtons();
                 task.activity.renderCredentials();
                 return;
             }
             case 7: {
-                AiAuthActivity auth = ((AiAuthTask) owner).activity;
+                AiAuthActivity auth = ((McpTokenTask) owner).activity;
                 auth.loading = false;
                 Exception error = (Exception) data;
                 if (!AppUtil.handleAuthError(auth, error)) {
@@ -666,7 +666,7 @@ public final class SubmitFinishTask implements Runnable {
                 return;
             }
             case 9: {
-                BlockedUsersActivity activity = (BlockedUsersActivity) ((UiTaskRunnable) owner).payload;
+                BlockedUsersActivity activity = (BlockedUsersActivity) ((UiTaskRunnable) owner).target;
                 activity.loading = false;
                 JSONArray items = ((JSONObject) data).optJSONArray("list");
                 activity.listContainer.removeAllViews();
@@ -743,7 +743,7 @@ public final class SubmitFinishTask implements Runnable {
                 return;
             }
             case 10: {
-                BlockedUsersActivity activity = (BlockedUsersActivity) ((UiTaskRunnable) owner).payload;
+                BlockedUsersActivity activity = (BlockedUsersActivity) ((UiTaskRunnable) owner).target;
                 activity.loading = false;
                 Exception error = (Exception) data;
                 if (!AppUtil.handleAuthError(activity, error)) {
@@ -838,7 +838,7 @@ public final class SubmitFinishTask implements Runnable {
                 return;
             }
             case 14: {
-                BoardActivity board = (BoardActivity) ((UiTaskRunnable) owner).payload;
+                BoardActivity board = (BoardActivity) ((UiTaskRunnable) owner).target;
                 board.loading = false;
                 JSONArray posts = (JSONArray) data;
                 board.postList.removeAllViews();
@@ -1029,7 +1029,7 @@ public final class SubmitFinishTask implements Runnable {
                 return;
             }
             case 15: {
-                BoardActivity board = (BoardActivity) ((UiTaskRunnable) owner).payload;
+                BoardActivity board = (BoardActivity) ((UiTaskRunnable) owner).target;
                 board.loading = false;
                 Exception error = (Exception) data;
                 if (!AppUtil.handleAuthError(board, error)) {

@@ -41,8 +41,8 @@ public final class TaskRunnable implements Runnable {
          case 0: {
             FeedbackActivity activity = (FeedbackActivity) ((DualResultRunnable) target).activity;
             AppUtil.showToast(activity, "\u5df2\u63d0\u4ea4\uff0c\u5ba2\u670d\u56de\u590d\u4f1a\u53d1\u5230\u300c\u6d88\u606f \u2192 \u7cfb\u7edf\u6d88\u606f\u300d");
-            activity.attachments.clear();
-            activity.resetForm();
+            activity.items.clear();
+            activity.buildForm();
             return;
          }
          case 1: {
@@ -52,9 +52,9 @@ public final class TaskRunnable implements Runnable {
                // Cases that call ApiClient deliver their outcome by posting to the activity's
                // handler, never by touching views directly.
                JSONObject object = ApiClient.getInstance(activity).get("/api/feedback/" + activity.feedbackId, null);
-               handler.post(new ResultRunnable(this, object, 1));
+               handler.post(new MainThreadTask2(this, object, 1));
             } catch (Exception e) {
-               handler.post(new ResultRunnable(this, e, 2));
+               handler.post(new MainThreadTask2(this, e, 2));
             }
             return;
          }
@@ -115,36 +115,36 @@ public final class TaskRunnable implements Runnable {
                // "...&sort=new&community_id=12".
                String url = communityId > 0 ? path + "&community_id=" + communityId : path;
                JSONObject object = ApiClient.getInstance(activity).get(url, null);
-               handler.post(new ResultRunnable(this, object, 3));
+               handler.post(new MainThreadTask2(this, object, 3));
             } catch (Exception e) {
                handler.post(new TaskRunnable(4, this));
             }
             return;
          }
          case 6: {
-            WeakHashMap running = TextAnimations.runningAnimations;
-            TextSlideTask task = (TextSlideTask) target;
+            WeakHashMap running = ViewAnimations.pendingTextTokens;
+            ViewUpdateTask task = (ViewUpdateTask) target;
             // The entry is removed only if its token is still this task's. A newer animation
             // started on the same view keeps its entry. The view is reset to rest either way.
-            if (running.get((TextView) task.view) == task.token) {
-               running.remove((TextView) task.view);
+            if (running.get((TextView) task.target) == task.data) {
+               running.remove((TextView) task.target);
             }
-            ((TextView) task.view).setTranslationY(0.0F);
-            ((TextView) task.view).setAlpha(1.0F);
+            ((TextView) task.target).setTranslationY(0.0F);
+            ((TextView) task.target).setAlpha(1.0F);
             return;
          }
          case 7: {
             // target is a ResultRunnable whose owner is the GroupRefreshTask that started the
             // load.
-            GroupActivity activity = ((GroupRefreshTask) ((ResultRunnable) target).owner).activity;
-            activity.loadMessages();
+            GroupActivity activity = ((GroupChatTask) ((MainThreadTask2) target).target).activity;
+            activity.loadGroup();
             return;
          }
          case 8: {
-            GroupActivity activity = ((GroupRefreshTask) target).activity;
+            GroupActivity activity = ((GroupChatTask) target).activity;
             try {
                JSONObject object = ApiClient.getInstance(activity).request("GET", "/api/group/messages", null, 6000);
-               activity.handler.post(new ResultRunnable(this, object, 7));
+               activity.mainHandler.post(new MainThreadTask2(this, object, 7));
             } catch (Exception e) {
                // Skipped; the next refresh tries again.
             }
@@ -155,10 +155,10 @@ public final class TaskRunnable implements Runnable {
             GroupActivity activity = (GroupActivity) task.activity;
             activity.sending = false;
             activity.sendButton.setEnabled(true);
-            SendProgress progress = ((GroupActivity) task.activity).sendProgress;
+            SubmitMorphButton progress = ((GroupActivity) task.activity).pendingPost;
             if (progress != null) {
-               progress.finish(null);
-               ((GroupActivity) task.activity).sendProgress = null;
+               progress.finishThen(null);
+               ((GroupActivity) task.activity).pendingPost = null;
             }
             // Clear the input unless the user typed something new meanwhile.
             if ("text".equals((String) task.kind)) {
@@ -174,42 +174,42 @@ public final class TaskRunnable implements Runnable {
             }
             GroupActivity group = (GroupActivity) task.activity;
             AppUtil.hideKeyboard(group, group.input);
-            ((GroupActivity) task.activity).loadMessages();
+            ((GroupActivity) task.activity).loadGroup();
             return;
          }
          case 10: {
-            HelpRefreshTask task = (HelpRefreshTask) target;
+            HelpDataLoader task = (HelpDataLoader) target;
             HelpActivity activity = task.activity;
-            activity.reload();
+            activity.showUnverifiedStatus();
             HelpActivity help = task.activity;
-            HelpActivity.applyFilter(help, AppUtil.getSavedFilter(help));
+            HelpActivity.showVerifyPrompt(help, true);
             return;
          }
          case 11: {
             HelpDetailActivity activity = (HelpDetailActivity) target;
             Handler handler = activity.handler;
             try {
-               JSONObject post = ApiClient.getInstance(activity).get("/api/posts/" + activity.postId, null).optJSONObject("post");
+               JSONObject post = ApiClient.getInstance(activity).get("/api/posts/" + activity.helpId, null).optJSONObject("post");
                // Post and comments are fetched one after the other. A failure in either one posts
                // only the error.
-               JSONArray comments = ApiClient.getInstance(activity).get("/api/posts/" + activity.postId + "/comments", null)
+               JSONArray comments = ApiClient.getInstance(activity).get("/api/posts/" + activity.helpId + "/comments", null)
                      .optJSONArray("list");
                handler.post(new DualResultRunnable(this, post, comments, 5));
             } catch (Exception e) {
-               handler.post(new ResultRunnable(this, e, 19));
+               handler.post(new MainThreadTask2(this, e, 19));
             }
             return;
          }
          case 12: {
-            HelpDetailActivity activity = (HelpDetailActivity) ((ResultRunnable) target).owner;
+            HelpDetailActivity activity = (HelpDetailActivity) ((MainThreadTask2) target).target;
             activity.sending = false;
-            SendProgress progress = activity.sendProgress;
+            SubmitMorphButton progress = activity.replySender;
             if (progress != null) {
-               progress.finish(null);
-               activity.sendProgress = null;
+               progress.finishThen(null);
+               activity.replySender = null;
             }
-            activity.input.setText("");
-            AppUtil.hideKeyboard(activity, activity.input);
+            activity.replyInput.setText("");
+            AppUtil.hideKeyboard(activity, activity.replyInput);
             // Reloads the post and its comments on a new thread through case 11.
             new Thread(new TaskRunnable(11, activity)).start();
             return;
@@ -231,7 +231,7 @@ public final class TaskRunnable implements Runnable {
                ApiClient.getInstance(activity).delete("/api/me/history");
                handler.post(new TaskRunnable(13, this));
             } catch (Exception e) {
-               handler.post(new ResultRunnable(this, e, 24));
+               handler.post(new MainThreadTask2(this, e, 24));
             }
             return;
          }

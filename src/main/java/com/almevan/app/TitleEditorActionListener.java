@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-public final class TitleEditorActionListener implements TextView.OnEditorActionListener {
+public class TitleEditorActionListener implements TextView.OnEditorActionListener {
 
   public final int mode;
   public final Activity activity;

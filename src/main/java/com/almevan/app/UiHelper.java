@@ -2,6 +2,7 @@ package com.almevan.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.ActivityOptions;
 import android.app.Dialog;
 import android.content.Context;
@@ -279,7 +280,7 @@ public abstract class UiHelper {
         return icon;
     }
 
-    public static ImageView createReportButton(Context context, ReportClickListener listener) {
+    public static ImageView createReportButton(Context context, View.OnClickListener listener) {
         ImageView icon = createIconView(context, R.drawable.ic_w_shield, 0xFFFFFFFF);
         icon.setBackground(roundedDrawable(context, 0x73000000, 999));
         icon.setPadding(dp(context, 8), dp(context, 8), dp(context, 8), dp(context, 8));
@@ -376,7 +377,7 @@ public abstract class UiHelper {
         int keyboardThreshold = Math.round(40 * activity.getResources().getDisplayMetrics().density);
         int[] lastVisible = {-1};
 
-        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardInsetListener(
                 contentView, lastVisible, screenHeight, keyboardThreshold, activity, root, scrollView));
         contentView.requestApplyInsets();
     }
@@ -463,7 +464,7 @@ public abstract class UiHelper {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             labelParams.topMargin = dp(activity, 3);
             item.addView(label, labelParams);
-            item.setOnClickListener(new TabClickListener(iconView, indicator, i, tabViews, selected, activity, key));
+            item.setOnClickListener(new TabNavigationListener(iconView, indicator, i, tabViews, selected, activity, key));
             tabViews.add(item);
             row.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         }
@@ -806,7 +807,7 @@ public abstract class UiHelper {
         try {
             setBadgeNumber(context, 0);
             final Context appContext = context.getApplicationContext();
-            new Thread(new BackgroundTask3(appContext, 2), "push-unregister").start();
+            new Thread(new PushSyncTask(appContext, 2), "push-unregister").start();
         } catch (Throwable ignored) {
         }
         try {
@@ -925,7 +926,7 @@ public abstract class UiHelper {
      * Every early exit and failure still calls the callback with lastLocation, which may be null
      * or stale. A null callback is tolerated on every path.
      */
-    public static void requestLocation(Context context, ImageData callback) {
+    public static void requestLocation(Context context, MessagesListener callback) {
         boolean granted;
         try {
             granted = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -1500,7 +1501,7 @@ public abstract class UiHelper {
             lastSyncTime = now;
             syncing = true;
         }
-        new Thread(new BackgroundTask3(appContext, 0)).start();
+        new Thread(new PushSyncTask(appContext, 0)).start();
     }
 
     public static void syncPushSettingsIfDirty(ContextWrapper context) {
@@ -1511,7 +1512,7 @@ public abstract class UiHelper {
 
         Context appContext = context.getApplicationContext();
         if (!isLoggedIn(appContext)) return;
-        new Thread(new BackgroundTask3(appContext, 4), "push-settings").start();
+        new Thread(new PushSyncTask(appContext, 4), "push-settings").start();
     }
 
     /**
@@ -1536,7 +1537,7 @@ public abstract class UiHelper {
             setBadgeNumber(appContext, 0);
             return;
         }
-        new Thread(new BackgroundTask3(appContext, 5), "push-badge").start();
+        new Thread(new PushSyncTask(appContext, 5), "push-badge").start();
     }
 
     /**
@@ -1932,7 +1933,7 @@ public abstract class UiHelper {
             userId = new JSONObject(getUserJson(appContext)).optInt("id", 0);
         } catch (Throwable ignored) {
         }
-        Thread uploader = new Thread(new CrashUploadTask(appVersion, versionCode, device, userId, message, safeStack));
+        Thread uploader = new Thread(new VersionCheckTask(appVersion, versionCode, device, userId, message, safeStack));
         uploader.start();
         try {
             // Waits at most 2 s for the upload, so the caller is never held longer even if the
@@ -2222,5 +2223,269 @@ public abstract class UiHelper {
         if (category.contains("数码")) return "📱";
         if (category.contains("运动")) return "🚲";
         return "📦";
+    }
+
+    // Names the screens use for the members above.
+
+    public static void setPaddingDp(View view, int left, int top, int right, int bottom) {
+        setPaddingDp(view, view.getContext(), left, top, right, bottom);
+    }
+
+    public static void padDp(View view, Context context, int left, int top, int right, int bottom) {
+        setPaddingDp(view, context, left, top, right, bottom);
+    }
+
+    public static LinearLayout vertical(Context context) {
+        return createVerticalLayout(context);
+    }
+
+    public static LinearLayout verticalLayout(Context context) {
+        return createVerticalLayout(context);
+    }
+
+    public static LinearLayout createColumn(Context context) {
+        return createVerticalLayout(context);
+    }
+
+    public static LinearLayout horizontal(Context context) {
+        return createHorizontalLayout(context);
+    }
+
+    public static LinearLayout horizontalLayout(Context context) {
+        return createHorizontalLayout(context);
+    }
+
+    public static LinearLayout createRow(Context context) {
+        return createHorizontalLayout(context);
+    }
+
+    public static LinearLayout createStateContainer(Context context, int paddingDp) {
+        LinearLayout layout = createVerticalLayout(context);
+        layout.setGravity(Gravity.CENTER);
+        setPaddingDp(layout, context, paddingDp, paddingDp, paddingDp, paddingDp);
+        return layout;
+    }
+
+    public static TextView label(Context context, String text, float sizeSp, int color, boolean bold) {
+        return createTextView(context, text, sizeSp, color, bold);
+    }
+
+    public static TextView text(Context context, String text, float sizeSp, int color, boolean bold) {
+        return createTextView(context, text, sizeSp, color, bold);
+    }
+
+    public static TextView createText(Context context, String text, float sizeSp, int color, boolean bold) {
+        return createTextView(context, text, sizeSp, color, bold);
+    }
+
+    public static TextView createLabel(Context context, String text, float sizeSp, int color, boolean bold) {
+        return createTextView(context, text, sizeSp, color, bold);
+    }
+
+    public static TextView createPlainTextView(Context context, String text, float sizeSp, int color) {
+        return createTextView(context, text, sizeSp, color, false);
+    }
+
+    public static TextView emphasisLabel(Context context, String text, float sizeSp, int color) {
+        return createMediumTextView(context, text, sizeSp, color);
+    }
+
+    public static TextView createTitle(Context context, String text, float sizeSp, int color) {
+        return createMediumTextView(context, text, sizeSp, color);
+    }
+
+    public static TextView primaryButton(Context context, String text) {
+        return createPrimaryButton(context, text);
+    }
+
+    public static TextView createIndexLabel(Context context, int lifecycleId, int postId) {
+        return createBadge(context, lifecycleId, postId);
+    }
+
+    public static GradientDrawable rounded(Context context, int color, int radiusDp) {
+        return roundedDrawable(context, color, radiusDp);
+    }
+
+    public static GradientDrawable roundRect(Context context, int color, int radiusDp) {
+        return roundedDrawable(context, color, radiusDp);
+    }
+
+    public static GradientDrawable roundDrawable(Context context, int color, int radiusDp) {
+        return roundedDrawable(context, color, radiusDp);
+    }
+
+    public static GradientDrawable roundedBackground(Context context, int color, int radiusDp) {
+        return roundedDrawable(context, color, radiusDp);
+    }
+
+    public static GradientDrawable createRoundedBackground(Context context, int color, int radiusDp) {
+        return roundedDrawable(context, color, radiusDp);
+    }
+
+    public static GradientDrawable borderedDrawable(Context context, int color, int borderColor, int radiusDp) {
+        return strokedRoundDrawable(context, color, borderColor, radiusDp);
+    }
+
+    public static GradientDrawable strokedDrawable(Context context, int color, int borderColor, int radiusDp) {
+        return strokedRoundDrawable(context, color, borderColor, radiusDp);
+    }
+
+    public static GradientDrawable strokeRoundRect(Context context, int color, int borderColor, int radiusDp) {
+        return strokedRoundDrawable(context, color, borderColor, radiusDp);
+    }
+
+    public static GradientDrawable createOutlinedBackground(Context context, int color, int borderColor, int radiusDp) {
+        return strokedRoundDrawable(context, color, borderColor, radiusDp);
+    }
+
+    public static GradientDrawable divLineBg(Context context, int color, int borderColor, int radiusDp) {
+        return strokedRoundDrawable(context, color, borderColor, radiusDp);
+    }
+
+    public static GradientDrawable gradientBackground(Context context, int startColor, int endColor, int radiusDp) {
+        return createGradientBackground(context, startColor, endColor, radiusDp);
+    }
+
+    public static GradientDrawable gradientDrawable(Context context, int startColor, int endColor, int radiusDp) {
+        return createGradientBackground(context, startColor, endColor, radiusDp);
+    }
+
+    public static int[] placeholderGradient(int position) {
+        return avatarColors(position);
+    }
+
+    public static int[] avatarPalette(int id) {
+        return avatarColors(id);
+    }
+
+    public static ImageView icon(Context context, int resId, int tintColor) {
+        return createIconView(context, resId, tintColor);
+    }
+
+    public static ImageView createIcon(Context context, int resId, int tintColor) {
+        return createIconView(context, resId, tintColor);
+    }
+
+    public static ImageView tintedIcon(Context context, int resId, int tintColor) {
+        return createIconView(context, resId, tintColor);
+    }
+
+    public static ImageView createIconButton(Context context, int resId, int tintColor) {
+        return iconButton(context, resId, tintColor);
+    }
+
+    public static ImageView createFloatingButton(Context context, View.OnClickListener listener) {
+        return createReportButton(context, listener);
+    }
+
+    public static FrameLayout.LayoutParams floatingButtonParams(Context context) {
+        return fabLayoutParams(context);
+    }
+
+    public static int messageRowMinHeight(Activity activity) {
+        return calcListHeight(activity);
+    }
+
+    public static void setupWindow(Activity activity) {
+        setStatusBarLight(activity);
+    }
+
+    public static boolean canShow(Activity activity) {
+        return requireLogin(activity);
+    }
+
+    public static boolean canProceed(Activity activity) {
+        return requireLogin(activity);
+    }
+
+    public static void constrainWidth(LinearLayout layout) {
+        limitContentWidth(layout);
+    }
+
+    public static void setupBottomTabs(Activity activity, LinearLayout container, String current) {
+        addBottomTabBar(activity, container, current);
+    }
+
+    public static void performHapticFeedback(View view, int kind) {
+        performHaptic(view, kind);
+    }
+
+    public static String getLoginToken(Context context) {
+        return getToken(context);
+    }
+
+    public static SharedPreferences getPrefs(Context context) {
+        return getPushPrefs(context);
+    }
+
+    public static String formatCommunityLabel(Context context, String commName, int commId,
+                                              double lat, double lng, int postId) {
+        return formatCommunityLine(context, commName, commId, lat, lng, postId);
+    }
+
+    public static String getLocationText(Context context) {
+        return describeLocation(context);
+    }
+
+    public static String getWatermarkLabel(Context context) {
+        return describeLocation(context);
+    }
+
+    public static String getCommunityName(Context context) {
+        return describeLocation(context);
+    }
+
+    public static ImageData compressImage(Bitmap bitmap, int maxDimension, int maxQuality, int minQuality, int maxBytes) {
+        return compressBitmap(bitmap, maxDimension, maxQuality, minQuality, maxBytes);
+    }
+
+    public static Bitmap addWatermark(Bitmap source, String authorLabel, String locationText, String communityName) {
+        return drawWatermark(source, authorLabel, locationText, communityName);
+    }
+
+    public static String uploadImageBytes(Context context, byte[] bytes) {
+        return uploadImage(context, bytes);
+    }
+
+    public static String getSchemePrefix() {
+        return httpsPrefix();
+    }
+
+    public static String resolveImageUrl(String url) {
+        return resolveUrl(url);
+    }
+
+    public static boolean isUsableUrl(String url) {
+        return isHttps(url);
+    }
+
+    public static String categoryIcon(String category, String kind) {
+        return categoryEmoji(category, kind);
+    }
+
+    public static boolean shouldQueueOffline(Throwable error) {
+        return isNetworkError(error);
+    }
+
+    /**
+     * Registration is due whenever a user is signed in, as on login and on a new RegistrationID.
+     */
+    public static boolean isPushRegisterDue(Context context) {
+        return isLoggedIn(context);
+    }
+
+    /**
+     * Keeps the application context and restores the server flags saved by the last sync.
+     */
+    public static void initApp(Application app) {
+        appContext = app.getApplicationContext();
+        getFlags(app);
+    }
+
+    /**
+     * Hands the application context to the location report loop.
+     */
+    public static void initAppServices(Application app) {
+        AppGlobals.appContext = app.getApplicationContext();
     }
 }

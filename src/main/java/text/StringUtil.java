@@ -1,0 +1,13 @@
+package text;
+
+/** Appends two strings to a builder and returns the whole text. */
+public final class StringUtil {
+    private StringUtil() {
+    }
+
+    public static String build(StringBuilder sb, String first, String second) {
+        sb.append(first);
+        sb.append(second);
+        return sb.toString();
+    }
+}
