@@ -43,7 +43,7 @@ public final class ActionClickListener implements View.OnClickListener {
 			// A post without an "id" sets replyTo to 0.
 			int replyId = ((JSONObject) arg2).optInt("id", 0);
 			String header = (String) arg1;
-			activity.replyTo = replyId;
+			activity.replyToId = replyId;
 			View inputBar = activity.inputBar;
 			if (inputBar != null) {
 				inputBar.setVisibility(0);

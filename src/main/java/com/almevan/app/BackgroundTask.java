@@ -298,10 +298,10 @@ return;
 case 7: {
 String tag = (String) this.first;
 ChatImageView view = (ChatImageView) this.second;
-if (tag.equals(view.getTag()) && view.getDrawable() == null && ViewUtils.isAnimationEnabled(view)) {
+if (tag.equals(view.getTag()) && view.getDrawable() == null && ViewAnimations.isAnimationEnabled(view)) {
 // Any earlier animator for this view is cancelled and replaced, so currentAnimators holds at most
 // one per view.
-ObjectAnimator old = (ObjectAnimator) ImageLoader.currentAnimators.remove(view);
+ObjectAnimator old = (ObjectAnimator) ImageLoader.animators.remove(view);
 if (old != null) old.cancel();
 ObjectAnimator anim = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.45f);
 anim.setDuration(700L);
@@ -310,7 +310,7 @@ anim.setDuration(700L);
 anim.setRepeatMode(2);
 anim.setRepeatCount(ValueAnimator.INFINITE);
 anim.setInterpolator(new LinearInterpolator());
-ImageLoader.currentAnimators.put(view, anim);
+ImageLoader.animators.put(view, anim);
 anim.start();
 }
 return;

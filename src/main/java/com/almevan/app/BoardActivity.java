@@ -23,16 +23,24 @@ import java.util.ArrayList;
  */
 public class BoardActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final int DEFAULT_ID = 0;
     public LinearLayout postContainer;
+    public LinearLayout postList;
     public EditText inputField;
+    public EditText input;
     public TextView sendButton;
+    public TextView postButton;
     public LinearLayout inputBar;
-    public PhotoSource boardData;
+    public LinearLayout replyBar;
+    public LinearLayout composer;
+    public SubmitMorphButton submitProgress;
     /**
      * Each entry is a String[]; elements 0 and 1 become the card's two texts in renderPosts.
      */
     public final ArrayList posts = new ArrayList();
-    public int currentPage = 0;
+    public final ArrayList pendingPosts = posts;
+    public final ArrayList pendingItems = posts;
+    public int replyToId = 0;
     public boolean loading = false;
 
     /**
@@ -63,7 +71,7 @@ public class BoardActivity extends Activity {
         page.addView(title);
 
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setClipToPadding(false);
-        postContainer = UiHelper.createVerticalLayout(this); UiHelper.setPaddingDp(postContainer, this, 16, 8, 16, 24);
+        postList = postContainer = UiHelper.createVerticalLayout(this); UiHelper.setPaddingDp(postContainer, this, 16, 8, 16, 24);
         TextView hint = UiHelper.createHintTextView(this, "留言板只对本小区邻居可见。平台只提供展示，不介入你们之间的交易与纠纷。");
         UiHelper.setPaddingDp(hint, this, 0, 2, 0, 10); postContainer.addView(hint);
         page.addView(scroll, androidx.lifecycle.e_2.b(scroll, postContainer, LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
@@ -71,11 +79,11 @@ public class BoardActivity extends Activity {
         LinearLayout composer = UiHelper.createVerticalLayout(this); composer.setBackgroundColor(0xFFFFFFFF);
         View line = new View(this); line.setBackgroundColor(0xFFE4E4EA); composer.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, UiHelper.dp(this, 1))));
         LinearLayout input = UiHelper.createHorizontalLayout(this); UiHelper.setPaddingDp(input, this, 16, 9, 16, 12);
-        inputField = new EditText(this); inputField.setHint("说点什么给邻居…"); inputField.setTextSize(13.5f); inputField.setSingleLine(true);
+        input = inputField = new EditText(this); inputField.setHint("说点什么给邻居…"); inputField.setTextSize(13.5f); inputField.setSingleLine(true);
         inputField.setHintTextColor(0xFF8A8A99); inputField.setTextColor(0xFF45455B);
         inputField.setBackground(UiHelper.roundedDrawable(this, 0xFFF2F7FB, 999));
         UiHelper.setPaddingDp(inputField, this, 16, 0, 16, 0); input.addView(inputField, new LinearLayout.LayoutParams(0, UiHelper.dp(this, 44), 1));
-        sendButton = UiHelper.createTextView(this, "发送", 13, 0xFFFFFFFF, true); sendButton.setGravity(Gravity.CENTER);
+        postButton = sendButton = UiHelper.createTextView(this, "发送", 13, 0xFFFFFFFF, true); sendButton.setGravity(Gravity.CENTER);
         sendButton.setBackground(UiHelper.roundedDrawable(this, 0xFF0FA7EA, 999)); sendButton.setPadding(UiHelper.dp(this, 16), UiHelper.dp(this, 9), UiHelper.dp(this, 16), UiHelper.dp(this, 9));
         sendButton.setClickable(true);
         sendButton.setOnClickListener(new BoardClickListener(this, 1));
@@ -84,7 +92,7 @@ public class BoardActivity extends Activity {
 
         // input bar is hidden initially
         composer.setVisibility(View.GONE);
-        inputBar = composer;
+        this.composer = replyBar = inputBar = composer;
         UiHelper.adjustForKeyboard(this, scroll);
         setContentView(page);
         loadPosts();
@@ -126,6 +134,14 @@ public class BoardActivity extends Activity {
             CP.bottomMargin = UiHelper.dp(this, 10);
             postContainer.addView(card, 0, CP);
         }
+    }
+
+    public final void renderPendingPosts() {
+        renderPosts();
+    }
+
+    public final void load() {
+        loadPosts();
     }
 
 }

@@ -25,21 +25,21 @@ public final class BoardClickListener implements View.OnClickListener {
                 if (activity.inputField != null) {
                     String content = androidx.lifecycle.e_2.e(activity.inputField);
                     // Empty text is always rejected. The two-character minimum applies only when
-                    // currentPage is 0.
+                    // replyToId is 0.
                     if (content.length() == 0) {
                         AppUtil.showToast(activity, "写点什么再发");
-                    } else if (activity.currentPage == 0 && content.length() < 2) {
+                    } else if (activity.replyToId == 0 && content.length() < 2) {
                         AppUtil.showToast(activity, "再多写几个字吧");
                     } else if (AppUtil.getToken(activity) == null) {
                         AppUtil.showToast(activity, "请先登录");
                         activity.startActivity(new Intent(activity, LoginActivity.class));
                     } else {
-                        int topicId = activity.currentPage;
+                        int topicId = activity.replyToId;
                         // The send button is disabled before the post thread starts, so a second
                         // tap cannot send the same content again. The current page is passed as
                         // the topic id.
                         activity.sendButton.setEnabled(false);
-                        activity.boardData = SubmitMorphButton.morph(activity.sendButton);
+                        activity.submitProgress = SubmitMorphButton.morph(activity.sendButton);
                         new Thread(new BackgroundTask2(activity, content, topicId, 1)).start();
                     }
                 }

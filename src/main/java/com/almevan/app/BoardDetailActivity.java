@@ -21,25 +21,30 @@ import java.util.ArrayList;
  * 还负责展示和发布该留言下的回复内容。
  */
 public class BoardDetailActivity extends Activity {
+    public static final int DEFAULT_ID = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler handler = mainHandler;
     /**
      * Entries are String[]; elements 0 and 1 become each reply card's two texts.
      */
     public final ArrayList replies = new ArrayList(); public LinearLayout detailContainer;
+    public final ArrayList pendingReplies = replies;
     public LinearLayout replyListContainer;
     public EditText replyInput;
+    public EditText input;
     public TextView sendButton;
     /**
      * A boardId of 0 means the extra was missing; loadReplies then closes the page.
      */
-    public ScrollView scrollView; public int boardId = 0; public boolean loading = false;
+    public ScrollView scrollView; public int boardId = 0; public boolean sending = false;
+    public int postId = 0;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without login, nothing is built and no load starts.
         if (!UiHelper.requireLogin(this)) return;
         UiHelper.setStatusBarLight(this);
-        boardId = getIntent().getIntExtra("board_id", 0);
+        postId = boardId = getIntent().getIntExtra("board_id", 0);
         LinearLayout page = UiHelper.createVerticalLayout(this); page.setBackgroundColor(0xFFEFEFEF);
         LinearLayout titleRow = UiHelper.createHorizontalLayout(this); titleRow.setGravity(Gravity.CENTER_VERTICAL); UiHelper.setPaddingDp(titleRow, this, 12, 8, 16, 8);
         View back = UiHelper.iconButton(this, R.drawable.ic_back, 0xFF45455B);
@@ -59,7 +64,7 @@ public class BoardDetailActivity extends Activity {
         // At least 1 pixel, so the divider does not vanish if 1dp rounds to 0.
         View line = new View(this); line.setBackgroundColor(0xFFE4E4EA); composer.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, UiHelper.dp(this, 1))));
         LinearLayout input = UiHelper.createHorizontalLayout(this); input.setGravity(Gravity.CENTER_VERTICAL); UiHelper.setPaddingDp(input, this, 16, 9, 16, 12);
-        replyInput = new EditText(this); replyInput.setHint("回复这条留言…"); replyInput.setTextSize(13.5f); replyInput.setSingleLine(true);
+        input = replyInput = new EditText(this); replyInput.setHint("回复这条留言…"); replyInput.setTextSize(13.5f); replyInput.setSingleLine(true);
         replyInput.setHintTextColor(0xFF8A8A99); replyInput.setTextColor(0xFF45455B);
         replyInput.setBackground(UiHelper.roundedDrawable(this, 0xFFF2F7FB, 999)); UiHelper.setPaddingDp(replyInput, this, 16, 0, 16, 0);
         input.addView(replyInput, new LinearLayout.LayoutParams(0, UiHelper.dp(this, 44), 1));
@@ -75,6 +80,7 @@ public class BoardDetailActivity extends Activity {
     }
 
     public final void showToast(String message) { Toast.makeText(this, message, Toast.LENGTH_SHORT).show(); }
+    public final void showMessage(String message) { showToast(message); }
     public final void loadReplies() {
         // Any id of 0 or below shows a toast and closes the page before a thread is started.
         if (boardId <= 0) { showToast("留言不存在"); finish(); return; }

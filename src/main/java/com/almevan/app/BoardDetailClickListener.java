@@ -24,10 +24,10 @@ public final class BoardDetailClickListener implements View.OnClickListener {
 				return;
 			}
 			case 1: {
-				// The loading flag blocks a second send while one is still running.
-				if (!activity.loading) {
+				// The sending flag blocks a second send while one is still running.
+				if (!activity.sending) {
 					String text = androidx.lifecycle.e_2.e(activity.replyInput);
-					// Empty input only shows a toast. Nothing is sent and loading stays false.
+					// Empty input only shows a toast. Nothing is sent and sending stays false.
 					if (text.length() == 0) {
 						activity.showToast("\u5199\u4e00\u53e5\u518d\u53d1");
 						return;
@@ -35,7 +35,7 @@ public final class BoardDetailClickListener implements View.OnClickListener {
 					// The flag is set, the button disabled and the input cleared before the thread
 					// starts, so a quick second tap cannot resend. The text has already been
 					// captured.
-					activity.loading = true;
+					activity.sending = true;
 					activity.sendButton.setEnabled(false);
 					activity.replyInput.setText("");
 					new Thread(new SubmitFinishTask(activity, text, 18)).start();

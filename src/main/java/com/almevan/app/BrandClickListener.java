@@ -51,7 +51,7 @@ public final class BrandClickListener implements View.OnClickListener {
                     hint.setPadding(0, AppUtil.dp(activity, 6), 0, 0);
                     panel.addView(hint);
                     AlertDialog dialog = new AlertDialog.Builder(activity)
-                            .setTitle("自定义商品品牌")
+                            .setTitle("自定义商品分类")
                             .setView(panel)
                             .setNegativeButton("取消", null)
                             .setPositiveButton("确定", null)

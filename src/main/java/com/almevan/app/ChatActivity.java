@@ -432,6 +432,15 @@ public class ChatActivity extends Activity {
         new Thread(new ChatTask(this, 2)).start();
     }
 
+    public final void refreshMessages() {
+        loadMessages();
+    }
+
+    public final void setSending(boolean on) {
+        sending = on;
+        if (sendButton != null) sendButton.setEnabled(!on);
+    }
+
     public final LinearLayout createLoadingView() {
         LinearLayout loading = UiHelper.createVerticalLayout(this);
         loading.setGravity(Gravity.CENTER);

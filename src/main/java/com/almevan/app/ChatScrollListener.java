@@ -63,7 +63,7 @@ public final class ChatScrollListener implements View.OnScrollChangeListener {
                     String path = "likes".equals(fa.mode)
                             ? androidx.lifecycle.e_2.d(page, "/api/me/likes?page=", "&page_size=200")
                             : androidx.lifecycle.e_2.d(page, "/api/me/posts?status=all&page=", "&page_size=200");
-                    new Thread(new PageLoadTask(fa, path, page, 1)).start();
+                    new Thread(new FavoritesTask(fa, path, page, 1)).start();
                 }
                 return;
             }

@@ -194,13 +194,13 @@ public class DeferredTask implements Runnable {
 
     try {
       JSONObject body = new JSONObject();
-      body.put("region_id", activity.regionIndex);
-      body.put("category", activity.unitKey);
+      body.put("region_id", activity.selectedIndex);
+      body.put("category", activity.selectedKey);
       // payload is the price text. A non-numeric value throws here and is reported through kind
       // 23, like a network error.
       body.put("price", Double.parseDouble((String) this.payload));
-      body.put("unit", activity.unitName);
-      body.put("note", listener.num2cn.getText().toString().trim());
+      body.put("unit", activity.unitLabel);
+      body.put("note", listener.phone.getText().toString().trim());
       ApiClient.getInstance(activity).post("/api/recycle/feedback", body);
       // Success goes to ActivityWrapper kind 15.
       activity.mainHandler.post(new ActivityWrapper(15, this));
@@ -222,10 +222,10 @@ public class DeferredTask implements Runnable {
     // layout check, so it is kept even when there is no board.
     RecyclePriceActivity activity = (RecyclePriceActivity) ((ActivityWrapper) this.owner).payload;
     activity.priceData = (JSONObject) this.payload;
-    ArrayList categoryKeys = activity.categoryKeys;
-    ArrayList categoryUnits = activity.categoryUnits;
-    ArrayList categoryNames = activity.categoryNames;
-    ViewGroup board = activity.layout;
+    ArrayList categoryKeys = activity.keys;
+    ArrayList categoryUnits = activity.values;
+    ArrayList categoryNames = activity.labels;
+    ViewGroup board = activity.resultLayout;
     if (board == null) {
       return;
     }
@@ -233,28 +233,28 @@ public class DeferredTask implements Runnable {
     // Null data hides the board. The exception flag shows the pending-region text and returns
     // before the region, the categories and the share button.
     if (activity.priceData == null) {
-      activity.layout.setVisibility(8);
+      activity.resultLayout.setVisibility(8);
       return;
     }
-    activity.layout.setVisibility(0);
+    activity.resultLayout.setVisibility(0);
     JSONObject region = activity.priceData.optJSONObject("region");
     if (activity.priceData.optBoolean("exception", false)) {
-      activity.layout.addView(UiHelper.createTextView(activity, "回收行情", 18.0F, -12237477, true));
+      activity.resultLayout.addView(UiHelper.createTextView(activity, "回收行情", 18.0F, -12237477, true));
       TextView pendingView = UiHelper.createTextView(activity, "当前小区区域待确认", 13.0F, -12237477, true);
       pendingView.setPadding(0, UiHelper.dp(activity, 8), 0, 2);
-      activity.layout.addView(pendingView);
-      activity.layout.addView(UiHelper.createTextView(activity, "管理员正在确认所属区域，确认后显示当地回收价", 10.5F, -7697767, false));
+      activity.resultLayout.addView(pendingView);
+      activity.resultLayout.addView(UiHelper.createTextView(activity, "管理员正在确认所属区域，确认后显示当地回收价", 10.5F, -7697767, false));
       return;
     }
     // A response without a region also hides the board.
     if (region == null) {
-      activity.layout.setVisibility(8);
+      activity.resultLayout.setVisibility(8);
       return;
     }
     // The region id and full name are copied to the activity. The name is reused in the header
     // below.
-    activity.regionIndex = region.optInt("id", 0);
-    activity.toggleButton = region.optString("full_name", "");
+    activity.selectedIndex = region.optInt("id", 0);
+    activity.selectedValue = region.optString("full_name", "");
     String updatedAt = activity.priceData.optString("updated_at", "");
     String updatedText;
     // Timestamps shorter than 16 characters get no update text. Parsing tries the millisecond form
@@ -297,7 +297,7 @@ public class DeferredTask implements Runnable {
     pinParams.rightMargin = UiHelper.dp(activity, 10);
     header.addView(pinIcon, pinParams);
     ViewGroup headerText = UiHelper.createVerticalLayout(activity);
-    TextView regionView = UiHelper.createTextView(activity, activity.toggleButton, 18.0F, -16022336, true);
+    TextView regionView = UiHelper.createTextView(activity, activity.selectedValue, 18.0F, -16022336, true);
     regionView.setSingleLine(true);
     regionView.setEllipsize(TextUtils.TruncateAt.END);
     headerText.addView(regionView);
@@ -305,7 +305,7 @@ public class DeferredTask implements Runnable {
     subtitleView.setPadding(0, UiHelper.dp(activity, 4), 0, 0);
     headerText.addView(subtitleView);
     header.addView(headerText, new LinearLayout.LayoutParams(0, -2, 1.0F));
-    activity.layout.addView(header);
+    activity.resultLayout.addView(header);
     JSONArray categories = activity.priceData.optJSONArray("categories");
     // These lists are cleared and refilled on each render, but only with entries that have both a
     // key and a name. The grid below shows every non-null entry, so list positions need not match
@@ -341,7 +341,7 @@ public class DeferredTask implements Runnable {
       UiHelper.setPaddingDp(grid, activity, 10, 10, 10, 10);
       LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, -2);
       gridParams.topMargin = UiHelper.dp(activity, 10);
-      activity.layout.addView(grid, gridParams);
+      activity.resultLayout.addView(grid, gridParams);
       // One to three columns, depending on screen width
       int columns = Math.max(1, Math.min(3, activity.getResources().getConfiguration().screenWidthDp / Math.max(1, 108)));
       int index = 0;
@@ -425,7 +425,7 @@ public class DeferredTask implements Runnable {
           cell.addView(priceRow);
           String name = category.optString("name", "");
           cell.setClickable(true);
-          cell.setOnClickListener(new ViewClickListener(activity, key, name, 5));
+          cell.setOnClickListener(new ActionClickListener(activity, key, name, 5));
           try {
             Drawable background = cell.getBackground();
             // The existing rounded background becomes the ripple content. Any failure keeps the
@@ -463,7 +463,7 @@ public class DeferredTask implements Runnable {
       TextView emptyView = UiHelper.createTextView(activity, emptyText.length() == 0 ? "本区域行情待更新，管理员正在维护" : emptyText, 11.0F, -7697767, false);
       emptyView.setPadding(0, UiHelper.dp(activity, 8), 0, UiHelper.dp(activity, 12));
       emptyView.setLineSpacing(UiHelper.dp(activity, 4), 1.4F);
-      activity.layout.addView(emptyView);
+      activity.resultLayout.addView(emptyView);
       // The verify button appears only for the no_community reason. Other empty reasons show just
       // the text.
       if ("no_community".equals(emptyReason)) {
@@ -478,7 +478,7 @@ public class DeferredTask implements Runnable {
         verifyButton.setOnClickListener(new RecyclePriceClickListener3(activity, 1));
         LinearLayout.LayoutParams verifyParams = new LinearLayout.LayoutParams(-2, UiHelper.dp(activity, 36));
         verifyParams.bottomMargin = UiHelper.dp(activity, 12);
-        activity.layout.addView(verifyButton, verifyParams);
+        activity.resultLayout.addView(verifyButton, verifyParams);
       }
     }
 
@@ -488,7 +488,7 @@ public class DeferredTask implements Runnable {
     disclaimerRow.setPadding(0, UiHelper.dp(activity, 6), 0, 0);
     androidx.lifecycle.e_2.k(0, -2, 1.0F, disclaimerRow,
         UiHelper.createTextView(activity, "平台只提供行情数据，不参与回收交易；行情仅供参考，以实际成交价为准", 11.5F, -7697767, false));
-    activity.layout.addView(disclaimerRow);
+    activity.resultLayout.addView(disclaimerRow);
     LinearLayout shareButton = UiHelper.createHorizontalLayout(activity);
     shareButton.setGravity(17);
     shareButton.setBackground(UiHelper.roundedDrawable(activity, -16022336, 999));
@@ -501,7 +501,7 @@ public class DeferredTask implements Runnable {
     shareButton.addView(shareLabel, shareLabelParams);
     LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(-1, UiHelper.dp(activity, 48));
     shareParams.topMargin = UiHelper.dp(activity, 14);
-    activity.layout.addView(shareButton, shareParams);
+    activity.resultLayout.addView(shareButton, shareParams);
   }
 
   private final void renderMasters() {

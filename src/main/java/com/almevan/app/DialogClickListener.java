@@ -24,8 +24,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 HistoryActivity a = (HistoryActivity) target;
                 // The flag is set before the thread starts, so a second tap cannot start another
                 // reload while one is pending.
-                if (a.clearing) return;
-                a.clearing = true;
+                if (a.pendingReload) return;
+                a.pendingReload = true;
                 new Thread(new TaskRunnable(14, a)).start();
             }
             case 4 -> {

@@ -545,7 +545,7 @@ public class FavoritesActivity extends Activity {
         titleRow.addView(itemTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         final String status = item.optString("status", "");
-        int offDays = ProductTextFormatter.zero;
+        int offDays = ProductTextFormatter.NONE;
         final boolean isRejected = "rejected".equals(status);
         final boolean isOffShelf = "closed".equals(status) || isRejected;
         // Status labels: approved is 在架, pending is 审核中, rejected is 未通过, closed with

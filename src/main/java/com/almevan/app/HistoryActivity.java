@@ -22,7 +22,7 @@ public class HistoryActivity extends Activity {
     public boolean loading = false;
     // onCreate 已完成首次加载，之后的 onResume 才刷新
     public boolean resumed = false;
-    public boolean clearing = false;
+    public boolean pendingReload = false;
 
     @Override public final void onCreate(Bundle s) {
         super.onCreate(s); UiHelper.setupWindow(this);

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import grid.GridItemParams;
 import splash.SplashCompat;
 import splash.SplashCompat31;
 
@@ -170,7 +169,7 @@ public class MainActivity extends Activity {
         RefreshListener refreshListener = new RefreshListener(this);
         pullLayout.targetView = listCopy;
         pullLayout.refreshListener = refreshListener;
-        listCopy.i(new FeedScrollListener(0, this));
+        listCopy.i(new RecyclerScrollListener(0, this));
 
         main.setBackgroundColor(0xFFEFEFEF);
 
@@ -589,8 +588,8 @@ public class MainActivity extends Activity {
     public static void setFullSpan(final MainActivity activity, LinearLayout view) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         // Only grid item params can be marked full span; any other params are left unchanged.
-        if (lp instanceof GridItemParams) {
-            ((GridItemParams) lp).fullSpan = true;
+        if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
+            ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(true);
         }
     }
 

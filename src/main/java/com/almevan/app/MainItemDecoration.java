@@ -17,20 +17,13 @@ public final class MainItemDecoration extends u.k0 {
 
     @Override
     public void a(Rect outRect, View view, RecyclerView parent) {
-        u.d1 vh = RecyclerView.J(view);
-        int pos = -1;
-        if (vh != null) {
-            RecyclerView recyclerView = vh.q;
-            if (recyclerView != null) {
-                pos = recyclerView.H(vh);
-            }
-        }
+        int pos = parent.getChildAdapterPosition(view);
         // A negative position means the view has no adapter position, so it gets zero offsets.
         if (pos < 0) {
             outRect.set(0, 0, 0, 0);
             return;
         }
-        int viewType = parent.getAdapter() == null ? 0 : parent.getAdapter().b(pos);
+        int viewType = parent.getAdapter() == null ? 0 : parent.getAdapter().getItemViewType(pos);
         MainActivity activity = this.activity;
         int side = UiHelper.dp(activity, 4);
         int bottom = UiHelper.dp(activity, 9);

@@ -30,10 +30,15 @@ public class MainThreadTask implements Runnable {
     public final Object owner;
     public final Object payload;
 
+    public final Object target;
+    public final Object value;
+
     public MainThreadTask(Object owner, Object payload, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
+        this.target = owner;
+        this.value = payload;
     }
 
     // Builds the whole post detail screen from the loaded post JSON.

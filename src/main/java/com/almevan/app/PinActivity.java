@@ -154,7 +154,7 @@ public class PinActivity extends Activity {
         formCard.addView(contentInput, contentParams);
 
         submitButton = UiHelper.createPrimaryButton(this, "提交申请");
-        submitButton.setOnClickListener(new ActivityClickListener(this, 3));
+        submitButton.setOnClickListener(new PinClickListener(this, 3));
         LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dp(this, 52));
         submitParams.topMargin = UiHelper.dp(this, 16);

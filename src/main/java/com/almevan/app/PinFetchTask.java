@@ -6,7 +6,7 @@ import android.os.Handler;
  * Network fetch for PinActivity. Type 0 loads pin history and other types load the user's own
  * requests. The list or the exception is posted to the main handler.
  */
-public final class PinFetchTask implements Runnable {
+public class PinFetchTask implements Runnable {
     public final PinActivity activity;
     public final boolean refresh;
     public final int type;

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Loads my PIN request by editId (edit mode), or the community name. */
-public final class PinLoadTask implements Runnable {
+public class PinLoadTask implements Runnable {
     public final int mode;
     public final PinActivity activity;
 

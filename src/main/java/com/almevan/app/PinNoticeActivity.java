@@ -187,7 +187,7 @@ public class PinNoticeActivity extends Activity {
             joinParams.topMargin = UiHelper.dp(this, 12);
             signupCard.addView(joinButton, joinParams);
             joinButton.setClickable(true);
-            joinButton.setOnClickListener(new MarketJoinClickListener(this, marketId, isJoined, joinedCount,
+            joinButton.setOnClickListener(new PinNoticeClickListener(this, marketId, isJoined, joinedCount,
                     joinButton, signupCountView, marketCapacity));
             LinearLayout.LayoutParams activityCardParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 public class ProfileEditActivity extends Activity {
     public static final int RESERVED;
+    public static final int INITIAL_FLAG = 0;
     private static final int REQ_PICK_AVATAR = 0x5C;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public CircleImageView avatarImage;
@@ -187,7 +188,7 @@ public class ProfileEditActivity extends Activity {
         if (UiHelper.getToken(this) != null) {
             // The layout is already in place before this task starts. The return means the stored
             // user JSON is never bound while a token exists.
-            new Thread(new ActivityTask(7, this)).start();
+            new Thread(new ActionRunnable4(7, this)).start();
             return;
         }
         // Any failure here leaves the defaults: an empty nickname, the "邻" initial and a counter

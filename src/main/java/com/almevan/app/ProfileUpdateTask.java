@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Runs one of several background or UI steps, selected by {@code code}.
  */
-public final class ProfileUpdateTask implements Runnable {
+public class ProfileUpdateTask implements Runnable {
     /**
      * The value picks one branch of run(). 0 to 28 each have their own branch. Any other value
      * falls to the default branch, which casts target to BackgroundTask and payload to an

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * Background and main-thread steps for several screens; {@code kind} selects the step.
  */
-public class SubmitFinishTask implements Runnable {
+public class SubmitFinishTask extends ResultCallback implements Runnable {
     /**
      * Selects the step that run() performs. Each value fixes the runtime types that onReplySent
      * and payload must have, so a task built with a mismatched pair fails with a
@@ -46,6 +46,7 @@ public class SubmitFinishTask implements Runnable {
     public final Object payload;
 
     public SubmitFinishTask(Object onReplySent, Object payload, int kind) {
+        super(onReplySent, payload, kind);
         this.kind = kind;
         this.onReplySent = onReplySent;
         this.payload = payload;
@@ -418,11 +419,11 @@ public class SubmitFinishTask implements Runnable {
         Object data = this.payload;
         switch (kind) {
             case 0: {
-                ButtonProgress progress = (ButtonProgress) owner;
+                SubmitMorphButton progress = (SubmitMorphButton) owner;
                 Runnable then = (Runnable) data;
                 View container = progress.container;
                 // Visibility 8 is View.GONE, so the spinner stops taking space.
-                progress.spinner.setVisibility(8);
+                progress.ring.setVisibility(8);
                 TextView button = progress.button;
                 button.setBackground(progress.background);
                 button.setText(progress.text);
@@ -809,10 +810,10 @@ public class SubmitFinishTask implements Runnable {
                             }
                             board.renderPendingPosts();
                         } else {
-                            ButtonProgress progress = board.submitProgress;
+                            SubmitMorphButton progress = board.submitProgress;
                             String fallback = "发布失败";
                             if (progress != null) {
-                                progress.fail(error.getMessage() != null ? error.getMessage() : fallback);
+                                progress.showMessage(error.getMessage() != null ? error.getMessage() : fallback);
                                 // The progress is dropped after failing so a later submit does not
                                 // reuse it.
                                 board.submitProgress = null;

@@ -22,7 +22,7 @@ public final class SubmitRunnable implements Runnable {
     public final Object extra;
     public final boolean flag;
 
-    public SubmitRunnable(PhotoSource view, boolean success, String message, Runnable callback) {
+    public SubmitRunnable(SubmitMorphButton view, boolean success, String message, Runnable callback) {
         this.mode = 0;
         this.target = view;
         this.flag = success;
@@ -46,9 +46,9 @@ public final class SubmitRunnable implements Runnable {
                 boolean success = this.flag;
                 String msg = (String) this.payload;
                 Runnable callback = (Runnable) this.extra;
-                PhotoSource view = (PhotoSource) target;
-                SubmitMorph.MarkView mark = view.mark;
-                SubmitMorph.RingView spinner = view.ring;
+                SubmitMorphButton view = (SubmitMorphButton) target;
+                SubmitMorph$MarkView mark = view.mark;
+                SubmitMorph$RingView spinner = view.ring;
                 View container = view.button;
 
                 // 防止重复触发

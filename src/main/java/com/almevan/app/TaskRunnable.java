@@ -219,7 +219,7 @@ public final class TaskRunnable implements Runnable {
             // Posted by case 14 after a successful delete, so target is that case-14 runnable.
             HistoryActivity activity = (HistoryActivity) task.target;
             // Reset before reloading so another clear can start.
-            activity.clearing = false;
+            activity.pendingReload = false;
             AppUtil.showToast(activity, "\u8db3\u8ff9\u5df2\u6e05\u7a7a");
             ((HistoryActivity) task.target).load(false);
             return;
@@ -236,12 +236,12 @@ public final class TaskRunnable implements Runnable {
             return;
          }
          case 15: {
-            ImageLoadRequest request = (ImageLoadRequest) target;
+            BitmapLoadTask request = (BitmapLoadTask) target;
             String url = request.url;
-            ImageView imageView = request.imageView;
+            ImageView imageView = request.view;
             // Only bind if the view still wants this image.
             if (url.equals(imageView.getTag())) {
-               ImageLoader.bind(imageView);
+               ImageLoader.resetView(imageView);
             }
             return;
          }
@@ -252,7 +252,7 @@ public final class TaskRunnable implements Runnable {
             return;
          }
          case 17: {
-            LoginResultTask task = (LoginResultTask) target;
+            LoginTask task = (LoginTask) target;
             Toast.makeText(task.activity, "\u767b\u5f55\u6210\u529f", 0).show();
             task.activity.setResult(-1);
             Intent intent = new Intent(task.activity, MainActivity.class);
@@ -265,7 +265,7 @@ public final class TaskRunnable implements Runnable {
             return;
          }
          case 18: {
-            LoginResultTask task = (LoginResultTask) target;
+            LoginTask task = (LoginTask) target;
             Toast.makeText(task.activity, "\u767b\u5f55\u6210\u529f", 0).show();
             task.activity.setResult(-1);
             Intent intent = new Intent(task.activity, MainActivity.class);
@@ -290,25 +290,20 @@ public final class TaskRunnable implements Runnable {
             return;
          }
          case 20:
-            MainActivity.refresh(((MainRefreshTask) target).activity);
+            MainActivity.refresh(((StartupTask) target).activity);
             return;
          case 21: {
             // Resumes image loading, then prefetches covers around the visible part of the grid.
             ImageLoader.getInstance().setPaused(false);
-            MainActivity activity = (MainActivity) ((FeedScrollListener) target).activity;
+            MainActivity activity = (MainActivity) ((RecyclerScrollListener) target).target;
             ArrayList feedItems = activity.feedItems;
             RecyclerView recyclerView = activity.recyclerView;
             if (recyclerView != null && activity.adapter != null) {
                StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                if (layoutManager != null) {
-                  int spanCount = layoutManager.p;
-                  int[] firstPositions = new int[spanCount];
-                  for (int index = 0; index < layoutManager.p; index++) {
-                     u.l1 span = layoutManager.q[index];
-                     ArrayList views = span.a;
-                     firstPositions[index] = span.f.w ? span.g(views.size() - 1, -1, true, false) : span.g(0, views.size(), true, false);
-                  }
-                  int[] lastPositions = layoutManager.A0();
+                  int spanCount = layoutManager.getSpanCount();
+                  int[] firstPositions = layoutManager.findFirstVisibleItemPositions(null);
+                  int[] lastPositions = layoutManager.findLastVisibleItemPositions(null);
                   int first = Integer.MAX_VALUE;
                   for (int index = 0; index < spanCount; index++) {
                      first = Math.min(first, firstPositions[index]);
@@ -360,7 +355,7 @@ public final class TaskRunnable implements Runnable {
             return;
          }
          case 24: {
-            MerchantActivity activity = (MerchantActivity) ((LoadResultRunnable) target).owner;
+            MerchantActivity activity = (MerchantActivity) ((NicknameSubmitTask) target).source;
             activity.refreshStatus();
             return;
          }
@@ -372,11 +367,11 @@ public final class TaskRunnable implements Runnable {
             return;
          }
          case 26: {
-            ReportTask task = (ReportTask) target;
-            AppUtil.showToast((MissingCommunityActivity) task.activity,
+            ActionRunnable3 task = (ActionRunnable3) target;
+            AppUtil.showToast((MissingCommunityActivity) task.holder,
                   "\u5df2\u4e0a\u62a5\uff0c\u5ba2\u670d\u6838\u5b9e\u540e\u4f1a\u8865\u5145\u5c0f\u533a");
-            ((MissingCommunityActivity) task.activity).setResult(-1);
-            ((MissingCommunityActivity) task.activity).finish();
+            ((MissingCommunityActivity) task.holder).setResult(-1);
+            ((MissingCommunityActivity) task.holder).finish();
             return;
          }
          case 27: {

@@ -24,7 +24,7 @@ public final class UiTaskRunnable implements Runnable {
      * This constructor always uses type 28, which falls into the default branch that reloads
      * feedback. The string argument is ignored.
      */
-    public UiTaskRunnable(FeedbackCallback callback, String unused) {
+    public UiTaskRunnable(DeferredViewTask callback, String unused) {
         this.type = 28;
         this.target = callback;
     }
@@ -41,8 +41,8 @@ public final class UiTaskRunnable implements Runnable {
         Object target = this.target;
         switch (type) {
             case 0: {
-                SubmitMorphController morph = (SubmitMorphController) target;
-                SubmitMorph.RingView ring = morph.ringView;
+                SubmitMorphButton morph = (SubmitMorphButton) target;
+                SubmitMorph$RingView ring = morph.ring;
                 // Skipped once the morph has finished, so a late post cannot bring the spinner
                 // back.
                 if (!morph.finished) {
@@ -85,21 +85,21 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 4: {
-                ActionTask task = (ActionTask) target;
-                UiHelper.showToast((BlockedUsersActivity) task.activity, "\u5df2\u53d6\u6d88\u62c9\u9ed1");
-                BlockedUsersActivity activity = (BlockedUsersActivity) task.activity;
+                BackgroundTask2 task = (BackgroundTask2) target;
+                UiHelper.showToast((BlockedUsersActivity) task.target, "\u5df2\u53d6\u6d88\u62c9\u9ed1");
+                BlockedUsersActivity activity = (BlockedUsersActivity) task.target;
                 activity.loadBlocks();
                 return;
             }
             case 5: {
-                ActionTask task = (ActionTask) target;
-                BoardActivity board = (BoardActivity) task.activity;
+                BackgroundTask2 task = (BackgroundTask2) target;
+                BoardActivity board = (BoardActivity) task.target;
                 board.sendButton.setEnabled(true);
-                SubmitMorphController morph = board.submitMorph;
+                SubmitMorphButton morph = board.submitMorph;
                 if (morph != null) {
                     // The morph is completed and then cleared, so the next send starts with a
                     // fresh one.
-                    morph.complete(null);
+                    morph.finishThen(null);
                     board.submitMorph = null;
                 }
                 board.input.setText("");
@@ -115,7 +115,7 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 UiHelper.hideKeyboard(board, board.input);
                 // A positive id means this was a reply rather than a new post
-                UiHelper.showToast(board, task.id <= 0 ? "\u5df2\u53d1\u5e03" : replied);
+                UiHelper.showToast(board, task.arg <= 0 ? "\u5df2\u53d1\u5e03" : replied);
                 board.load();
                 return;
             }
@@ -138,7 +138,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 8: {
-                BoardDeleteTask task = (BoardDeleteTask) target;
+                BoardDetailTask task = (BoardDetailTask) target;
                 BoardDetailActivity activity = task.activity;
                 activity.showMessage("\u5df2\u5220\u9664");
                 // -1 is Activity.RESULT_OK, which lets the caller know the entry was deleted
@@ -179,7 +179,7 @@ public final class UiTaskRunnable implements Runnable {
                     // drive the same button.
                     countdown.cancel();
                 }
-                (activity.countdown = new CodeCountdown(codeButton)).start();
+                (activity.countdown = new SmsCountDownTimer(codeButton)).start();
                 UiHelper.showToast(activity, "\u5df2\u53d1\u5230\u65b0\u624b\u673a\u53f7");
                 return;
             }
@@ -189,7 +189,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 13: {
-                ChatSendTask task = (ChatSendTask) target;
+                DualResultRunnable task = (DualResultRunnable) target;
                 ChatActivity chat = (ChatActivity) task.activity;
                 chat.setSending(false);
                 ChatActivity current = (ChatActivity) task.activity;
@@ -222,7 +222,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 16: {
-                CommunityActivity activity = (CommunityActivity) ((CommunityTask) target).activity;
+                CommunityActivity activity = (CommunityActivity) ((CommunityLocationTask) target).target;
                 activity.showHint("\u9644\u8fd1\u5c0f\u533a\u6ca1\u53d6\u5230\uff08\u670d\u52a1\u7aef\u63a5\u53e3\u6682\u4e0d\u53ef\u7528\uff09\uff0c\u53ef\u4ee5\u7528\u4e0b\u9762\u7684\u641c\u7d22\u6846\u624b\u8f93\u5c0f\u533a\u540d");
                 return;
             }
@@ -249,18 +249,18 @@ public final class UiTaskRunnable implements Runnable {
             // Restores the icon to full size over 180 ms. An overshoot tension of 2.0 lets the
             // scale pass 1.0 briefly before it settles.
             case 19:
-                ((ScaleBackTask) target).owner.icon.animate().scaleX(1.0F).scaleY(1.0F).setDuration(180L)
+                ((PostActionTask) target).activity.heartIcon.animate().scaleX(1.0F).scaleY(1.0F).setDuration(180L)
                         .setInterpolator(new OvershootInterpolator(2.0F)).start();
                 return;
             case 20: {
                 UiTaskRunnable outer = (UiTaskRunnable) target;
-                UiHelper.showToast((DetailActivity) ((DetailTask) outer.target).activity, "\u5df2\u91cd\u65b0\u4e0a\u67b6 30 \u5929");
-                DetailActivity activity = (DetailActivity) ((DetailTask) outer.target).activity;
+                UiHelper.showToast((DetailActivity) ((DialogClickListener) outer.target).target, "\u5df2\u91cd\u65b0\u4e0a\u67b6 30 \u5929");
+                DetailActivity activity = (DetailActivity) ((DialogClickListener) outer.target).target;
                 activity.reload();
                 return;
             }
             case 21: {
-                DetailActivity activity = (DetailActivity) ((DetailTask) target).activity;
+                DetailActivity activity = (DetailActivity) ((DialogClickListener) target).target;
                 try {
                     ApiClient.getInstance(activity).post("/api/posts/" + activity.postId + "/renew", new JSONObject());
                     // Type 20 receives this runnable, so case 20 reaches the DetailTask through
@@ -273,10 +273,10 @@ public final class UiTaskRunnable implements Runnable {
             }
             case 22: {
                 MainThreadTask task = (MainThreadTask) target;
-                CommentDialog dialog = (CommentDialog) ((CommentSendTask) task.target).commentDialog;
+                DialogShowListener dialog = (DialogShowListener) ((MultiClickListener) task.target).target;
                 UiHelper.hideKeyboard((DetailActivity) dialog.activity, dialog.input);
-                ((CommentDialog) ((CommentSendTask) task.target).commentDialog).dialog.dismiss();
-                UiHelper.showToast((DetailActivity) ((CommentDialog) ((CommentSendTask) task.target).commentDialog).activity, "\u7559\u8a00\u5df2\u53d1\u9001");
+                ((DialogShowListener) ((MultiClickListener) task.target).target).dialog.dismiss();
+                UiHelper.showToast((DetailActivity) ((DialogShowListener) ((MultiClickListener) task.target).target).activity, "\u7559\u8a00\u5df2\u53d1\u9001");
                 return;
             }
             case 23: {
@@ -288,16 +288,16 @@ public final class UiTaskRunnable implements Runnable {
             }
             case 24: {
                 UiTaskRunnable outer = (UiTaskRunnable) target;
-                UiHelper.showToast(((DeletePostTask) outer.target).activity, "\u5df2\u5220\u9664");
-                FavoritesActivity activity = ((DeletePostTask) outer.target).activity;
+                UiHelper.showToast(((FavoritesDialogClickListener) outer.target).activity, "\u5df2\u5220\u9664");
+                FavoritesActivity activity = ((FavoritesDialogClickListener) outer.target).activity;
                 activity.reload(true);
                 return;
             }
             case 25: {
-                DeletePostTask task = (DeletePostTask) target;
+                FavoritesDialogClickListener task = (FavoritesDialogClickListener) target;
                 FavoritesActivity activity = task.activity;
                 try {
-                    ApiClient.getInstance(activity).delete("/api/posts/" + task.postId);
+                    ApiClient.getInstance(activity).delete("/api/posts/" + task.targetId);
                     // Type 24 receives this runnable, so case 24 reaches the DeletePostTask
                     // through outer.target.
                     activity.mainHandler.post(new UiTaskRunnable(24, this));
@@ -314,10 +314,10 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             }
             case 27:
-                ((PageLoadTask) target).activity.loading = false;
+                ((FavoritesTask) target).activity.loading = false;
                 return;
             default: {
-                FeedbackActivity activity = (FeedbackActivity) ((FeedbackCallback) target).activity;
+                FeedbackActivity activity = (FeedbackActivity) ((DeferredViewTask) target).target;
                 activity.loadFeedback();
                 return;
             }
