@@ -75,7 +75,7 @@ public final class ActionClickListener implements View.OnClickListener {
 		case 3:
 			MainActivity mainActivity = (MainActivity) target;
 			JSONObject clickedItem = (JSONObject) arg2;
-			FeedItemHolder itemHolder = (FeedItemHolder) arg1;
+			ItemViewHolder itemHolder = (ItemViewHolder) arg1;
 			ArrayList rows = mainActivity.feedItems;
 			// skipNextResume is set before the feed is launched.
 			mainActivity.skipNextResume = true;

@@ -14,7 +14,7 @@ import static com.almevan.app.AppUtil.resolveUrl;
 import static com.almevan.app.AppUtil.roundedDrawable;
 import static com.almevan.app.AppUtil.setPaddingDp;
 import static com.almevan.app.AppUtil.strokedRoundDrawable;
-import static com.almevan.app.PostFormatter.formatPrice;
+import static com.almevan.app.ProductTextFormatter.formatPrice;
 
 import android.graphics.Color;
 import android.os.Build;

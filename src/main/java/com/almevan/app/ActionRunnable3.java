@@ -107,7 +107,7 @@ public final class ActionRunnable3 implements Runnable {
                         vh2.expanded = true; int targetId2 = vh2.postJson == null ? 0 : vh2.postJson.optInt("id", 0); vh2.selectedIndex = targetId2; if (renderEffect) { float blurRadius = 22f * pa.getResources().getDisplayMetrics().density; Shader.TileMode edge = Shader.TileMode.CLAMP; bgView.setRenderEffect(BlurEffects.createClampBlurEffect(blurRadius, blurRadius)); } bgView.animate().cancel(); bgView.setAlpha(0f); int targetIndex2 = vh2.selectedIndex; long pressedAt = SystemClock.uptimeMillis(); ValueAnimator vAnim = ValueAnimator.ofFloat(0f, 1f); vAnim.setDuration(900); vAnim.setInterpolator(new LinearInterpolator()); vAnim.addUpdateListener(new AlphaUpdateListener(vh2, targetIndex2)); vAnim.addListener(new BgFadeAnimatorListener(vh2, pressedAt, targetIndex2)); vAnim.start();
                     } catch (Throwable ignored) {}
                 } break;
-            } case 5: { ActionRunnable4 rp = (ActionRunnable4) holder; Exception e = (Exception) extra; if (e != null && AppUtil.handleAuthError((RealnameActivity) rp.payload, e)) break; RealnameActivity a = (RealnameActivity) rp.payload; a.status = (String) first; a.rejectReason = (String) second; a.verifiedId = (String) third; a.showStatus(); break; } default: { Dialog d = (Dialog) extra;
+            } case 5: { ActivityWrapper rp = (ActivityWrapper) holder; Exception e = (Exception) extra; if (e != null && AppUtil.handleAuthError((RealnameActivity) rp.payload, e)) break; RealnameActivity a = (RealnameActivity) rp.payload; a.status = (String) first; a.rejectReason = (String) second; a.verifiedId = (String) third; a.showStatus(); break; } default: { Dialog d = (Dialog) extra;
                 // The tabs are restyled first. "share" builds the recommend form, and any other
                 // sourceTag builds the price form.
                 TextView shareTab2 = (TextView) second; LinearLayout formBox2 = (LinearLayout) third; TextView feedbackTab2 = (TextView) first; RecyclePriceActivity a = (RecyclePriceActivity) holder; boolean shareMode2 = "share".equals(a.sourceTag);
@@ -135,7 +135,7 @@ public final class ActionRunnable3 implements Runnable {
      * kind 5: an error handled by handleAuthError ends the task. Any other error still updates and
      * shows the status.
      */
-    public ActionRunnable3(ActionRunnable4 holder, Exception extra, String first, String second, String third) { this.kind = 5; this.holder = holder; this.extra = extra; this.first = first; this.second = second; this.third = third; }
+    public ActionRunnable3(ActivityWrapper holder, Exception extra, String first, String second, String third) { this.kind = 5; this.holder = holder; this.extra = extra; this.first = first; this.second = second; this.third = third; }
 
     /**
      * kind 1. otherItems is not stored.

@@ -194,26 +194,26 @@ public class ActivityWrapper implements Runnable {
                 realnameActivity2.refreshSummary();
                 return;
             case 14:
-                DragDismissController dragDismissController = (DragDismissController) ((UiTask3) this.payload).owner;
+                DocOrFeedbackTask dragDismissController = (DocOrFeedbackTask) ((UiTask3) this.payload).owner;
                 Dialog dialog = (AlertDialog) dragDismissController.container;
                 // Dismisses only a dialog that is still showing.
                 if (dialog != null && dialog.isShowing()) {
-                    ((AlertDialog) ((DragDismissController) ((UiTask3) this.payload).owner).container).dismiss();
+                    ((AlertDialog) ((DocOrFeedbackTask) ((UiTask3) this.payload).owner).container).dismiss();
                     return;
                 }
                 return;
             case 15:
-                KeyboardTracker keyboardTracker = (KeyboardTracker) ((UiTask3) this.payload).owner;
+                PriceSubmitListener keyboardTracker = (PriceSubmitListener) ((UiTask3) this.payload).owner;
                 Toast.makeText(keyboardTracker.activity, "已提交，等管理员审核", 1).show();
-                PriceRegionActivity pr = ((KeyboardTracker) ((UiTask3) this.payload).owner).activity;
+                RecyclePriceActivity pr = ((PriceSubmitListener) ((UiTask3) this.payload).owner).activity;
                 if (pr.pickerDialog != null) {
                     pr.pickerDialog.dismiss();
                 }
                 return;
             case 16:
-                KeyboardTracker keyboardTracker2 = (KeyboardTracker) ((BackgroundTask) this.payload).owner;
+                PriceSubmitListener keyboardTracker2 = (PriceSubmitListener) ((BackgroundTask) this.payload).owner;
                 Toast.makeText(keyboardTracker2.activity, "已提交，等运营审核", 1).show();
-                PriceRegionActivity pr2 = ((KeyboardTracker) ((BackgroundTask) this.payload).owner).activity;
+                RecyclePriceActivity pr2 = ((PriceSubmitListener) ((BackgroundTask) this.payload).owner).activity;
                 if (pr2.pickerDialog != null) {
                     pr2.pickerDialog.dismiss();
                 }
@@ -278,7 +278,7 @@ public class ActivityWrapper implements Runnable {
                 return;
             case 20:
                 RiderApplyActivity riderApplyActivity = (RiderApplyActivity) ((BackgroundTask) this.payload).owner;
-                Iterator iterator = (Iterator) ((BackgroundTask) this.payload).second;
+                SubmitMorphButton iterator = (SubmitMorphButton) ((BackgroundTask) this.payload).second;
                 if (iterator != null) {
                     iterator.finishThen(null);
                 }
@@ -493,11 +493,11 @@ public class ActivityWrapper implements Runnable {
             case 27:
                 BackgroundTask2 messageTask = (BackgroundTask2) this.payload;
                 // The badge is refreshed only when first is positive.
-                if (messageTask.first > 0) {
-                    AppUtil.updateBadge((SysMsgActivity) messageTask.owner);
+                if (messageTask.arg > 0) {
+                    AppUtil.updateBadge((SysMsgActivity) messageTask.target);
                 }
-                SysMsgActivity sysMsgActivity = (SysMsgActivity) messageTask.owner;
-                JSONObject item = (JSONObject) messageTask.second;
+                SysMsgActivity sysMsgActivity = (SysMsgActivity) messageTask.target;
+                JSONObject item = (JSONObject) messageTask.payload;
                 String targetType = item.optString("target_type", "");
                 int targetId = item.optInt("target_id", 0);
                 JSONObject itemPayload = item.optJSONObject("payload");

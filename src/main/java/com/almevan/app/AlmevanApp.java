@@ -103,7 +103,7 @@ public class AlmevanApp extends Application {
                 if (AppUtil.isPushRegisterDue(regCtx)) {
                     // Registration runs on its own thread, and only when AppUtil reports it is
                     // due.
-                    new Thread(new ContextTask(regCtx, 3), "push-register").start();
+                    new Thread(new PushSyncTask(regCtx, 3), "push-register").start();
                 }
             } catch (Throwable ignore) { }
         }

@@ -184,6 +184,10 @@ public class AnnouncementActivity extends Activity {
      * UI thread. Clearing first keeps repeated calls from stacking rows. A null or empty history
      * hides the whole section.
      */
+    public static void showAnnouncements(AnnouncementActivity context, JSONArray history) {
+        showHistory(context, history);
+    }
+
     public static void showHistory(AnnouncementActivity context, JSONArray history) {
         if (context.listContainer == null) return;
         context.listContainer.removeAllViews();

@@ -414,6 +414,10 @@ public final class ApiClient {
     /**
      * Returns data.url, else data.path, else "" when neither key or no data object is present.
      */
+    public final String uploadFile(byte[] bArr, String str) {
+        return uploadImage(bArr, str);
+    }
+
     public final String uploadImage(byte[] bArr, String str) {
         String str2 = "----gc" + System.currentTimeMillis();
         try {

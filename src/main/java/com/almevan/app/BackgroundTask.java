@@ -103,7 +103,7 @@ final JSONArray pageItems = (JSONArray) this.first;
 final JSONObject payload = (JSONObject) this.second;
 final FavoritesTask owner = (FavoritesTask) this.owner;
 // Cleared before the empty check, so an empty page also clears it.
-owner.activity.refreshing = false;
+owner.activity.needsRefresh = false;
 // A null or empty page ends paging and only refreshes the footer; items and seenIds stay
 // unchanged.
 if (pageItems == null || pageItems.length() == 0) {
@@ -114,8 +114,8 @@ return;
 // An explicit has_more wins. Without it, a page of 200 or more implies more: 200 items gives true,
 // 199 gives false.
 owner.activity.hasMore = (payload.has("has_more") ? payload.optBoolean("has_more", false) : (pageItems.length() >= 200));
-// Example: a loaded page with id 2 sets page to 3.
-owner.activity.page = owner.id + 1;
+// Example: a loaded page with id 2 sets pageSize to 3.
+owner.activity.pageSize = owner.id + 1;
 // Rebuilt rather than extended in place: old items come first, then the new, unseen ones.
 final JSONArray merged = new JSONArray();
 for (int i = 0; owner.activity.items != null && i < owner.activity.items.length(); i++) {
@@ -918,6 +918,7 @@ RiderApplyActivity.refreshStatusView(task.activity);
      * Chosen when the third argument is a String. Note the order: owner, second, first, kind.
      */
     public BackgroundTask(Object owner, Object second, String first, int kind) {
+        super(owner, first, second, kind);
         this.kind = kind;
         this.owner = owner;
         this.second = second;
@@ -926,6 +927,7 @@ RiderApplyActivity.refreshStatusView(task.activity);
 
     // Builds the kind-10 task; the loader argument itself is not kept.
     public BackgroundTask(MeDataTask loader, JSONObject first, JSONObject second, JSONObject owner) {
+        super(owner, first, second, 10);
         this.kind = 10;
         this.first = first;
         this.second = second;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * expects. Cases 0, 1, 2, 6, 7 and default make blocking network calls and hand results to the
  * main thread. Cases 3, 4 and 5 modify views, so they must run on the main thread.
  */
-public final class BackgroundTask2 implements Runnable {
+public class BackgroundTask2 implements Runnable {
     public final int mode;
     public final Object target;
     public final Object payload;
@@ -315,7 +315,7 @@ public final class BackgroundTask2 implements Runnable {
                 SearchActivity s = (SearchActivity) target;
                 Handler h = s.mainHandler;
                 try {
-                    Map<String, String> p = new HashMap<String, String>();
+                    HashMap<String, String> p = new HashMap<String, String>();
                     p.put("keyword", (String) payload);
                     p.put("page_size", "30");
                     p.put("page", "1");

@@ -26,6 +26,7 @@ public class BlockedUsersActivity extends Activity {
      * Guards against starting a second load while one is running.
      */
     public boolean loading = false;
+    public static final int DEFAULT_ID = 0;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

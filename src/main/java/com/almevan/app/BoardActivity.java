@@ -79,7 +79,7 @@ public class BoardActivity extends Activity {
         LinearLayout composer = UiHelper.createVerticalLayout(this); composer.setBackgroundColor(0xFFFFFFFF);
         View line = new View(this); line.setBackgroundColor(0xFFE4E4EA); composer.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, UiHelper.dp(this, 1))));
         LinearLayout input = UiHelper.createHorizontalLayout(this); UiHelper.setPaddingDp(input, this, 16, 9, 16, 12);
-        input = inputField = new EditText(this); inputField.setHint("说点什么给邻居…"); inputField.setTextSize(13.5f); inputField.setSingleLine(true);
+        this.input = inputField = new EditText(this); inputField.setHint("说点什么给邻居…"); inputField.setTextSize(13.5f); inputField.setSingleLine(true);
         inputField.setHintTextColor(0xFF8A8A99); inputField.setTextColor(0xFF45455B);
         inputField.setBackground(UiHelper.roundedDrawable(this, 0xFFF2F7FB, 999));
         UiHelper.setPaddingDp(inputField, this, 16, 0, 16, 0); input.addView(inputField, new LinearLayout.LayoutParams(0, UiHelper.dp(this, 44), 1));

@@ -64,7 +64,7 @@ public class BoardDetailActivity extends Activity {
         // At least 1 pixel, so the divider does not vanish if 1dp rounds to 0.
         View line = new View(this); line.setBackgroundColor(0xFFE4E4EA); composer.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, UiHelper.dp(this, 1))));
         LinearLayout input = UiHelper.createHorizontalLayout(this); input.setGravity(Gravity.CENTER_VERTICAL); UiHelper.setPaddingDp(input, this, 16, 9, 16, 12);
-        input = replyInput = new EditText(this); replyInput.setHint("回复这条留言…"); replyInput.setTextSize(13.5f); replyInput.setSingleLine(true);
+        this.input = replyInput = new EditText(this); replyInput.setHint("回复这条留言…"); replyInput.setTextSize(13.5f); replyInput.setSingleLine(true);
         replyInput.setHintTextColor(0xFF8A8A99); replyInput.setTextColor(0xFF45455B);
         replyInput.setBackground(UiHelper.roundedDrawable(this, 0xFFF2F7FB, 999)); UiHelper.setPaddingDp(replyInput, this, 16, 0, 16, 0);
         input.addView(replyInput, new LinearLayout.LayoutParams(0, UiHelper.dp(this, 44), 1));

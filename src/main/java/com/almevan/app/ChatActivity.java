@@ -38,6 +38,7 @@ public class ChatActivity extends Activity {
     public ScrollView scrollView;
     public EditText inputEditText;
     public EditText input;
+    public EditText messageInput;
     public TextView sendButton;
     public boolean sending = false;
     public ChatTask pollTask;
@@ -302,7 +303,7 @@ public class ChatActivity extends Activity {
         LinearLayout inputRow = UiHelper.createHorizontalLayout(this);
         UiHelper.setPaddingDp(inputRow, this, 16, 8, 16, 10);
 
-        inputEditText = input = new EditText(this);
+        inputEditText = input = messageInput = new EditText(this);
         inputEditText.setHint("说点什么…");
         inputEditText.setTextSize(14);
         inputEditText.setHintTextColor(0xFF8A8A99);
@@ -549,6 +550,11 @@ public class ChatActivity extends Activity {
         new Thread(new SendTask(this, text, 5)).start();
     }
 
+    /** After the input text is replaced, the send button is usable again unless a send is in flight. */
+    public final void updateInputState() {
+        if (sendButton != null) sendButton.setEnabled(!sending);
+    }
+
     public final void setTypingVisible(boolean on) {
         if (typingIndicator == null) return;
         typingIndicator.setVisibility(on ? View.VISIBLE : View.GONE);
@@ -594,7 +600,7 @@ public class ChatActivity extends Activity {
                 conversationPoller.disconnect();
                 conversationPoller = null;
             }
-            conversationPoller = new ConversationPoller(this, UiHelper.getToken(this), new VoiceCallback(this));
+            conversationPoller = new SseClient(this, UiHelper.getToken(this), new VoiceCallback(this));
             conversationPoller.connect();
         } else if (conversationPoller != null) {
             conversationPoller.disconnect();

@@ -53,11 +53,11 @@ public final class ChatScrollListener implements View.OnScrollChangeListener {
                 // Load the next page once the end of the list is within 240dp
                 if (container != null && fa.hasMore && !fa.loading
                         && container.getHeight() - (v.getHeight() + sy) < UiHelper.dp(fa, 240) && !fa.loading
-                        && fa.hasMore && !fa.refreshing) {
+                        && fa.hasMore && !fa.needsRefresh) {
                     // loading is set before the thread starts, so further scroll events cannot
                     // launch a second request. Case 27 in UiTaskRunnable clears it.
                     fa.loading = true;
-                    int page = fa.page;
+                    int page = fa.pageSize;
                     // Both modes use a page size of 200. "likes" uses the likes endpoint. Any
                     // other mode lists the user's own posts with every status.
                     String path = "likes".equals(fa.mode)
@@ -89,30 +89,30 @@ public final class ChatScrollListener implements View.OnScrollChangeListener {
                 // Only vertical movement is reported. Horizontal-only scrolling is ignored.
                 if (sy != oy) {
                     PickupRidersActivity pa = (PickupRidersActivity) act;
-                    pa.onListScrolled();
+                    pa.hideKeyboard();
                 }
                 return;
             // Every type other than 0 to 3 lands here and assumes a SearchActivity.
             default: {
                 SearchActivity sa = (SearchActivity) act;
-                if (!sa.loadingMore && !sa.noMore && !sa.searching && sa.query.length() != 0) {
+                if (!sa.loading && !sa.noMoreResults && !sa.searching && sa.keyword.length() != 0) {
                     // Example: viewport 1000px, content 2800px, scroll 900px leaves 900px, which
                     // is under one viewport, so the next page is fetched.
-                    View content = sa.resultContainer;
+                    View content = sa.resultList;
                     // Fetch the next page when less than one screen of results remains
                     if (content != null && content.getHeight() - (sa.scrollView.getHeight() + sy) < sa.scrollView.getHeight()
-                            && !sa.loadingMore && !sa.noMore && !sa.searching && sa.query.length() != 0) {
+                            && !sa.loading && !sa.noMoreResults && !sa.searching && sa.keyword.length() != 0) {
                         // The flag and the spinner are set before the thread starts, so repeated
                         // scroll events do not start duplicate searches.
-                        sa.loadingMore = true;
-                        sa.showLoadingMore();
+                        sa.loading = true;
+                        sa.showFooter();
                         int nextPage = sa.page + 1;
-                        // Query, category and sort are read now, so the request matches the
-                        // filters in place when the scroll happened.
-                        String query = sa.query;
-                        String category = sa.category;
-                        int sortMode = sa.sortMode;
-                        new Thread(new SearchTask(sa, query, nextPage, category, sortMode)).start();
+                        // Query, sort and request id are read now, so the request matches the
+                        // search in place when the scroll happened.
+                        String query = sa.keyword;
+                        String sort = sa.sortParam;
+                        int requestId = sa.requestId;
+                        new Thread(new SearchPageTask(sa, query, nextPage, sort, requestId)).start();
                     }
                 }
                 return;

@@ -83,6 +83,6 @@ public class ChatStreamListener implements StringCallback, JsonResultCallback {
      * Delivered through the activity handler, so the event runs on that handler's thread. Mode 0
      * means success and mode 1 means error.
      */
-    @Override public void onSuccess(String text) { activity.handler.post(new ChatStreamEventRunnable(this, text, 0)); }
-    @Override public void onError(String t) { activity.handler.post(new ChatStreamEventRunnable(this, t, 1)); }
+    @Override public void onSuccess(String text) { activity.handler.post(new EditTextUpdateTask(this, text, 0)); }
+    @Override public void onError(String t) { activity.handler.post(new EditTextUpdateTask(this, t, 1)); }
 }

@@ -14,10 +14,12 @@ public final class CommunityLocationTask implements Runnable {
     public final double lng;
     public final int action;
     public final Object target;
+    public final Object context;
 
     public CommunityLocationTask(Object target, double lat, double lng, int action) {
         this.action = action;
         this.target = target;
+        this.context = target;
         this.lat = lat;
         this.lng = lng;
     }

@@ -39,7 +39,7 @@ public final class CommunitySearchResultsUpdater implements Runnable {
       // current page.
       int i = task.page;
       activity.page = i;
-      // The page size is kept in activity.mode and compared against the result count at the end.
+      // The match total is kept in activity.mode and compared against the result count at the end.
       activity.mode = this.pageSize;
       activity.ready = this.regionLocked;
       JSONObject meta = this.meta;
@@ -175,10 +175,10 @@ public final class CommunitySearchResultsUpdater implements Runnable {
             ++i;
          }
 
-         // Hide "load more" once a full page has been shown.
+         // Hide "load more" once every match has been shown.
          panel = activity.loadMoreButton;
          // results holds every page loaded so far, so this compares the running total with the
-         // page size. With mode 20, 20 results hide the button and 15 show it.
+         // match total. With mode 20, 20 results hide the button and 15 show it.
          if (results.size() >= activity.mode) {
             i = 8;
          } else {

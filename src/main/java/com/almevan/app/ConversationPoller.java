@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Keeps one live stream connection for a conversation and hands received JSON to the listener.
  */
-public final class ConversationPoller {
+public class ConversationPoller {
     /**
      * Bound to the main looper, so posts through it run on the UI thread.
      */
@@ -91,7 +91,7 @@ public final class ConversationPoller {
             try {
                 ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
-                    networkCallback = new NetworkAvailableCallback(this);
+                    networkCallback = new NetworkAvailableCallback((SseClient) this);
                     NetworkRequest request = new NetworkRequest.Builder()
                             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             .build();

@@ -1097,7 +1097,7 @@ public class DeferredTask implements Runnable {
         JSONObject body = new JSONObject();
         body.put("body", (String) this.payload);
         // Pin fields are sent only while pending is set, and an empty reason is left out.
-        if (activity.stickyRequested) {
+        if (activity.pending) {
           body.put("apply_pin", true);
           String reason = "";
           EditText reasonInput = activity.applyReasonInput;

@@ -46,6 +46,24 @@ public class DetailActivity extends Activity {
     public FrameLayout touchOverlay;
     public boolean loaded = false;
     public JSONObject postData;
+    // The names the detail binding (MainThreadTask) and the photo touch listener use.
+    public final ArrayList imageUrls = gallery;
+    public TextView actionButton;
+    public int imageCount = 1;
+    public TextView subtitleText;
+
+    public final TextView createTag(String text, int textColor, int backgroundColor) {
+        return createTagView(text, textColor, backgroundColor);
+    }
+
+    public final LinearLayout.LayoutParams tagParams(int leftMargin) {
+        return tagLayoutParams(leftMargin);
+    }
+
+    // Runs once the detail views are built: the like button shows the loaded state and count.
+    public final void onDetailBound() {
+        updateLikeState();
+    }
 
     public final TextView createTagView(String text, int textColor, int backgroundColor) {
         TextView tag = AppUtil.createTextView(this, text, 10.5f, textColor, true);
@@ -158,6 +176,7 @@ public class DetailActivity extends Activity {
         likeLayoutParams.rightMargin = AppUtil.dp(this, 10);
         bottomBar.addView(likeLayout, likeLayoutParams);
         contactButton = AppUtil.createPrimaryButton(this, "联系卖家");
+        actionButton = contactButton;
         contactButton.setOnClickListener(new DetailClickListener(this, 4));
         bottomBar.addView(contactButton, new LinearLayout.LayoutParams(0, AppUtil.dp(this, 48), 1.0f));
         pageLayout.addView(bottomBar);

@@ -56,15 +56,15 @@ public final class DetailClickListener implements View.OnClickListener {
 			}
 			case 4: {
 				// Nothing happens until the post has loaded.
-				if (activity.post == null) {
+				if (activity.postData == null) {
 					return;
 				}
 				if (UiHelper.getLoginToken(activity) != null) {
-					JSONObject author = activity.post.optJSONObject("author");
+					JSONObject author = activity.postData.optJSONObject("author");
 					// A missing author, or an author id of 0 or less, does nothing.
 					if (author != null && author.optInt("id", 0) > 0) {
 						int id = author.optInt("id", 0);
-						new Thread(new ActivityHolder(id, 7, activity)).start();
+						new Thread(new ActivityActionTask(id, 7, activity)).start();
 						return;
 					}
 					return;

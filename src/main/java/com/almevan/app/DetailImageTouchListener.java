@@ -36,10 +36,10 @@ public final class DetailImageTouchListener implements View.OnTouchListener {
                 // a right swipe from 0 gives (0 - 1 + 5) % 5 = 4.
                 int direction = deltaX < 0.0f ? 1 : -1;
                 host.scrollY = (host.scrollY + direction + gallery.size()) % gallery.size();
-                if (host.placeholderIcon == null || gallery.isEmpty()) {
+                if (host.coverImage == null || gallery.isEmpty()) {
                     return true;
                 }
-                ImageLoader.getInstance().loadImage(host.placeholderIcon, UiHelper.resolveUrl((String) gallery.get(host.scrollY)), 0xFFF2F7FB);
+                ImageLoader.getInstance().loadImage(host.coverImage, UiHelper.resolveUrl((String) gallery.get(host.scrollY)), 0xFFF2F7FB);
                 if (host.subtitleText != null) {
                     // The position is shown 1-based, for example "2/5".
                     int position = host.scrollY + 1;

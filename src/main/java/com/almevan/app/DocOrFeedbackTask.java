@@ -88,11 +88,11 @@ public final class DocOrFeedbackTask implements Runnable {
                     body.put("unit", (String) unitView);
                     body.put("note", (String) noteView);
                     JSONObject data = ApiClient.getInstance(host).post("/api/recycle/feedback", body);
-                    // Success goes to the handler as DeferredTask 21 and any failure as 22.
-                    handler.post(new DeferredTask(this, data, 21));
+                    // Success goes to the handler as UiTask3 21 and any failure as 22.
+                    handler.post(new UiTask3(this, data, 21));
                 } catch (Throwable exception) {
                     AppUtil.reportError("RecycleBoardActivity#submit", exception);
-                    handler.post(new DeferredTask(this, exception, 22));
+                    handler.post(new UiTask3(this, exception, 22));
                 }
                 break;
             }

@@ -53,8 +53,8 @@ public class FavoritesActivity extends Activity {
     public int publishedCount = -1;
     public TextView footerView;
     public boolean hasMore = false;
-    public int page = 2;
-    public boolean refreshing = false;
+    public int pageSize = 2;
+    public boolean needsRefresh = false;
     public final HashSet<Integer> seenIds = new HashSet<Integer>();
 
     static {
@@ -193,6 +193,10 @@ public class FavoritesActivity extends Activity {
         // resumes reload, and they do so silently over the current list.
         if (resumed) loadData(true);
         resumed = true;
+    }
+
+    public final void reload(boolean silent) {
+        loadData(silent);
     }
 
     public final void loadData(boolean silent) {

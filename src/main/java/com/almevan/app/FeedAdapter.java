@@ -56,7 +56,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
                 // footer and end rows. An empty list that is still loading reports 0.
                 ArrayList items = main.items;
                 // 有状态页时只显示一行；否则商品 + 两行底部
-                return main.loadState != 0 ? 1 : items.isEmpty() && main.loading ? 0 : items.size() + 2;
+                return main.footerState != 0 ? 1 : items.isEmpty() && main.loading ? 0 : items.size() + 2;
             }
             default:
                 return ((PostFeedActivity) activity).ids.size();
@@ -73,7 +73,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
                 // loadState is nonzero. Type 1 is at items.size(), type 2 at items.size() + 1, and
                 // type 0 is every item before them. With 10 items, positions 0 to 9 are type 0, 10
                 // is type 1 and 11 is type 2.
-                return main.loadState != 0 ? 3 : position == items.size() ? 1 : position == items.size() + 1 ? 2 : 0;
+                return main.footerState != 0 ? 3 : position == items.size() ? 1 : position == items.size() + 1 ? 2 : 0;
             }
             default:
                 return super.getItemViewType(position);
@@ -180,7 +180,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
                 View card = vh.cardView;
 
                 // 切到别的帖子时收起展开状态
-                if (vh.expanded && vh.expandedPosition != iid) vh.expanded = false;
+                if (vh.expanded && vh.selectedIndex != iid) vh.expanded = false;
 
                 // This matches the transition name set on the list cover for the same post id.
                 photoFrame.setTransitionName(UiHelper.postImageKey(iid));
@@ -223,7 +223,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
                             }
                         }
                         // coverReady may be null here when the cover bitmap was not in memory.
-                        mainHandler.postDelayed(new DelayedCoverTask(this, vh, d, urlStr, coverReady), 600);
+                        mainHandler.postDelayed(new ActionRunnable3(this, vh, d, urlStr, coverReady), 600);
                     } else {
                         loadBlurBackground(vh, urlStr);
                     }
@@ -242,13 +242,13 @@ public final class FeedAdapter extends FeedAdapterHolder {
                     // rewrites the adapter's urls, notifies it, sets vh.status to 0 and calls
                     // d0(0). Rebinding the same post leaves the carousel as it was.
                     String newUrls = normalized.toString();
-                    if (!newUrls.equals(vh.title)) {
-                        vh.title = newUrls;
+                    if (!newUrls.equals(vh.key)) {
+                        vh.key = newUrls;
                         currentUrls.clear();
                         currentUrls.addAll(normalized);
-                        adapter.observable.notifyChanged();
-                        vh.status = 0;
-                        images.d0(0);
+                        adapter.notifyDataSetChanged();
+                        vh.counter = 0;
+                        images.scrollToPosition(0);
                     }
                     images.setTag(vh);
                     if (!normalized.isEmpty()) {
@@ -447,24 +447,24 @@ public final class FeedAdapter extends FeedAdapterHolder {
                 } else if (pos == 1) {
                     // The footer view is created once and kept on the activity. Every type 1
                     // holder wraps that same view, so its contents outlive holder recreation.
-                    if (a.footerView == null) {
-                        a.footerView = UiHelper.createVerticalLayout(a);
+                    if (a.footerContainer == null) {
+                        a.footerContainer = UiHelper.createVerticalLayout(a);
                     }
-                    LinearLayout footer = a.footerView;
+                    LinearLayout footer = a.footerContainer;
                     MainActivity.prepareFullWidthRow(a, footer);
                     created = new FootHolder(footer);
                 } else if (pos == 2) {
-                    if (a.endView == null) {
-                        a.endView = UiHelper.createVerticalLayout(a);
+                    if (a.noticeBox == null) {
+                        a.noticeBox = UiHelper.createVerticalLayout(a);
                     }
-                    LinearLayout end = a.endView;
+                    LinearLayout end = a.noticeBox;
                     MainActivity.prepareFullWidthRow(a, end);
                     created = new FootHolder(end);
                 } else {
                     LinearLayout layout = UiHelper.createVerticalLayout(a);
                     layout.setGravity(Gravity.CENTER);
                     UiHelper.setPaddingDp(layout, a, 24, 48, 24, 48);
-                    int state = a.loadState;
+                    int state = a.footerState;
                     // Loading state 3 replaces the centred, padded layout with a plain one holding
                     // a two-by-two skeleton grid.
                     if (state == 3) {
@@ -561,7 +561,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
                 info.addView(photo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.40f));
 
                 // 横向图片轮播，按页吸附
-                LinearLayoutManager imageCarouselLayoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+                LinearLayoutManager imageCarouselLayoutManager = new LinearLayoutManager(a, LinearLayoutManager.HORIZONTAL, false);
                 RecyclerView images = new RecyclerView(a);
                 images.setLayoutManager(imageCarouselLayoutManager);
                 PagerSnapAttacher snapAttacher = new PagerSnapAttacher();
@@ -573,7 +573,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
                 ImageGridAdapter adapter = new ImageGridAdapter(this);
                 images.setAdapter(adapter);
                 photo.addView(images, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                images.i(new PageIndicatorScrollListener());
+                images.addOnScrollListener(new PageIndicatorScrollListener());
 
                 ImageView blurView = new ImageView(a);
                 blurView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -44,7 +44,7 @@ public final class FeedItemClickListener implements View.OnClickListener {
             case 1: {
                 // 跳转详情
                 Intent intent = new Intent((PostFeedActivity) owner.activity, BoardDetailActivity.class);
-                intent.putExtra("id", item.optInt("id", 0));
+                intent.putExtra("board_id", item.optInt("id", 0));
                 ((PostFeedActivity) owner.activity).startActivity(intent);
                 break;
             }

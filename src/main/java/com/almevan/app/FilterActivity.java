@@ -73,13 +73,13 @@ public class FilterActivity extends Activity {
         selections.put("sort", value == null ? "" : value);
         LinearLayout root = UiHelper.createVerticalLayout(this);
         root.setBackgroundColor(0xFFEFEFEF);
-        FilterClickListener resetListener = new FilterClickListener(this, 0);
+        FilterClickListener2 resetListener = new FilterClickListener2(this, 0);
 
         FrameLayout top = new FrameLayout(this);
         top.setBackgroundColor(0xFFEFEFEF);
         top.setPadding(UiHelper.dp(this, 14), UiHelper.dp(this, 6), UiHelper.dp(this, 14), UiHelper.dp(this, 6));
         View back = UiHelper.iconButton(this, R.drawable.ic_back, 0xFF45455B);
-        back.setOnClickListener(new FilterClickListener(this, 2));
+        back.setOnClickListener(new FilterClickListener2(this, 2));
         FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(UiHelper.dp(this, 40), UiHelper.dp(this, 40));
         backParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         top.addView(back, backParams);
@@ -118,7 +118,7 @@ public class FilterActivity extends Activity {
         UiHelper.setPaddingDp(actionLayout, this, 16, 10, 16, 12);
         statusView = UiHelper.createPrimaryButton(this, "正在统计…");
         statusView.setTextSize(15);
-        statusView.setOnClickListener(new FilterClickListener(this, 1));
+        statusView.setOnClickListener(new FilterClickListener2(this, 1));
         actionLayout.addView(statusView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dp(this, 50)));
         bottom.addView(actionLayout);
         root.addView(bottom);

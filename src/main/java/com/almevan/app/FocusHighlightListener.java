@@ -33,7 +33,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
                 // Only gaining focus schedules the 120 ms deferred task; losing focus does
                 // nothing.
                 if (hasFocus) {
-                    ((EditText) view).postDelayed(new DeferredTask(8, this), 120L);
+                    ((EditText) view).postDelayed(new ActionRunnable4(8, this), 120L);
                 }
                 return;
         }

@@ -120,7 +120,7 @@ public class FreeActivity extends Activity {
         listLayout.addView(loading);
         // Each call starts a new thread, and nothing here cancels an earlier load that is still
         // running.
-        new Thread(new LoadTask(5, this)).start();
+        new Thread(new TaskRunnable(5, this)).start();
     }
 
     public final void updateTabs() {

@@ -32,7 +32,6 @@ public final class GlowAnimationUpdateListener implements ValueAnimator.Animator
                 // drawn one.
                 long now = System.currentTimeMillis();
                 GlowAvatarView view = (GlowAvatarView) this.target;
-                int defaultValue = GlowAvatarView.NONE;
                 view.getClass();
                 boolean lowPower = false;
                 // If the power state cannot be read, normal mode is assumed.

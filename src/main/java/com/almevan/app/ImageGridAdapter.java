@@ -6,11 +6,13 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 public final class ImageGridAdapter extends u.f0 {
-    public final AdapterHost host;
+    public final FeedAdapter host;
     public int imageSize;
     public final ArrayList urls = new ArrayList();
+    // The name PageIndicatorScrollListener reads the list under.
+    public final ArrayList items = urls;
 
-    public ImageGridAdapter(AdapterHost adapterHost) {
+    public ImageGridAdapter(FeedAdapter adapterHost) {
         this.host = adapterHost;
         // host.activity must be a PostFeedActivity; its screenWidth becomes the size passed to the
         // image loader.

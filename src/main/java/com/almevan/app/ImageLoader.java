@@ -146,7 +146,7 @@ public final class ImageLoader {
      */
     public final Bitmap getFromMemory(String url, int maxDim) {
         if (url == null || url.length() == 0) return null;
-        try { return memoryCache.get(cacheKey(url, maxDim)); }
+        try { return (Bitmap) memoryCache.get(cacheKey(url, maxDim)); }
         catch (Throwable ignored) { return null; }
     }
 
@@ -243,7 +243,7 @@ public final class ImageLoader {
         final String key = cacheKey(url, maxDim);
 
         // A memory hit is shown at once with no fade.
-        Bitmap memory = memoryCache.get(key);
+        Bitmap memory = (Bitmap) memoryCache.get(key);
         if (memory != null) {
             cancelPending(view);
             ImageLoader.showBitmap(view, memory, 0);
@@ -279,6 +279,14 @@ public final class ImageLoader {
             // that never runs.
             synchronized (loadingViews) { loadingViews.remove(key); }
         }
+    }
+
+    public final void load(ImageView view, String url, int initialColor, int maxDim, boolean highPriority, int fadeMs) {
+        display(view, url, initialColor, maxDim, highPriority, fadeMs);
+    }
+
+    public final void load(ImageView view, String url, int placeholderColor) {
+        loadImage(view, url, placeholderColor);
     }
 
     public final void loadImage(final ImageView view, String url, int placeholderColor) {

@@ -19,11 +19,17 @@ public final class ItemViewHolder extends u.d1 {
      * Each holder gets its own ObjectPool; it is not shared between rows.
      */
     public final ObjectPool state = new ObjectPool();
+    // The names FeedAdapter and ActionClickListener read these under.
+    public final ObjectPool priceAnimator = state;
+    public final FrameLayout coverFrame;
+    public final TextView nameView;
+    public final TextView communityView;
 
     public ItemViewHolder(LinearLayout row, FrameLayout frame, ImageView icon, TextView title,
             TextView price, TextView subtitle, TextView time) {
         super(row);
         this.frame = frame; this.icon = icon; this.titleView = title;
         this.priceView = price; this.subtitleView = subtitle; this.timeView = time;
+        this.coverFrame = frame; this.nameView = subtitle; this.communityView = time;
     }
 }

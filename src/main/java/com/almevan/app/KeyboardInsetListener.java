@@ -84,7 +84,7 @@ public final class KeyboardInsetListener implements ViewTreeObserver.OnGlobalLay
             if (currentPb != targetPb) {
                 ValueAnimator anim = ValueAnimator.ofInt(currentPb, targetPb);
                 anim.setDuration(180);
-                anim.addUpdateListener(new AnimatorUpdateListener(pv, 2));
+                anim.addUpdateListener(new GlowAnimationUpdateListener(pv, 2));
                 anim.start();
             }
 
@@ -93,8 +93,8 @@ public final class KeyboardInsetListener implements ViewTreeObserver.OnGlobalLay
                 final ScrollView sv = scrollView;
                 // Scrolls once on the next loop pass and again 120 ms later, while the 180 ms
                 // padding animation is still running.
-                sv.post(new KeyboardScrollRunnable(this, 0));
-                sv.postDelayed(new KeyboardScrollRunnable(this, 1), 120);
+                sv.post(new ScrollToBottomTask(this, 0));
+                sv.postDelayed(new ScrollToBottomTask(this, 1), 120);
             }
         } catch (Exception ignored) {}
     }

@@ -41,7 +41,6 @@ public class MainActivity extends Activity {
     public FrameLayout refreshHint;
     public RecyclerView listCopy;
     public FeedAdapter feedAdapter;
-    public HomeState homeState;
     public LinearLayout noticeBox;
     public LinearLayout pinBanner;
     public LinearLayout activityBanner;
@@ -107,23 +106,25 @@ public class MainActivity extends Activity {
         feedList = new RecyclerView(this);
         // listCopy and feedList refer to the same RecyclerView.
         listCopy = feedList;
-        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager();
-        layoutManager.c(null);
-        if (2 != layoutManager.C) {
-            layoutManager.C = 2;
-            layoutManager.i0();
+        recyclerView = feedList;
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        layoutManager.assertNotInLayoutOrScroll(null);
+        if (2 != layoutManager.getSpanCount()) {
+            layoutManager.setSpanCount(2);
+            layoutManager.requestLayout();
         }
         listCopy.setLayoutManager(layoutManager);
         listCopy.setClipToPadding(false);
         listCopy.setPadding(UiUtils.dp(this, 14), UiUtils.dp(this, 12),
                 UiUtils.dp(this, 14), UiUtils.dp(this, 16));
-        listCopy.h(new MainItemDecoration(this));
+        listCopy.addItemDecoration(new MainItemDecoration(this));
         listCopy.setItemViewCacheSize(20);
         // With no item animator, cards change without fade or move animations.
         listCopy.setItemAnimator(null);
         listCopy.setHasFixedSize(false);
         this.feedAdapter = new FeedAdapter(this, 0);
         listCopy.setAdapter(this.feedAdapter);
+        this.adapter = this.feedAdapter;
 
         // ---- 包裹 PullRefreshLayout 到 Feed ----
         PullRefreshLayout pullLayout = new PullRefreshLayout(this);
@@ -161,15 +162,16 @@ public class MainActivity extends Activity {
         hintLp.gravity = Gravity.TOP;
         pullLayout.addView(refreshHint, hintLp);
         this.refreshHint = refreshHint;
+        this.refreshHeader = refreshHint;
 
         LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         root.addView(pullLayout, listLp);
 
-        RefreshListener refreshListener = new RefreshListener(this);
-        pullLayout.targetView = listCopy;
+        MessagesListener refreshListener = new MessagesListener(this);
+        pullLayout.recyclerView = listCopy;
         pullLayout.refreshListener = refreshListener;
-        listCopy.i(new RecyclerScrollListener(0, this));
+        listCopy.addOnScrollListener(new RecyclerScrollListener(0, this));
 
         main.setBackgroundColor(0xFFEFEFEF);
 
@@ -305,7 +307,7 @@ public class MainActivity extends Activity {
         bottomDivider.setVisibility(View.GONE);
         footerContainer.addView(bottomDivider, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, UiUtils.dp(this, 1))));
-        PathInterpolator loadingDotInterpolator = ViewAnimations.INTERPOLATOR;
+        PathInterpolator loadingDotInterpolator = ViewAnimations.interpolator;
         // Loading dots (hidden by default, shown when loading)
         LinearLayout dotsRow = new LinearLayout(this);
         dotsRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -343,10 +345,10 @@ public class MainActivity extends Activity {
 
         UiUtils.handlePushIntent(this, getIntent());
         UiUtils.handleDeepLinkPublish(this, getIntent());
-        TaskRunnable baseTask = new TaskRunnable(1);
+        SimpleTaskRunnable baseTask = new SimpleTaskRunnable(1);
         Handler gateHandler = new Handler(Looper.getMainLooper());
-        TaskRunnable gateTask = new TaskRunnable(baseTask, 5);
-        new Thread(new VersionGateTask(this, gateHandler, gateTask), "version-gate").start();
+        SimpleTaskRunnable gateTask = new SimpleTaskRunnable(baseTask, 5);
+        new Thread(new ActionRunnable5(this, gateHandler, gateTask), "version-gate").start();
     }
 
     @Override
@@ -432,7 +434,7 @@ public class MainActivity extends Activity {
         // stay visible while page 1 reloads.
         if (!userInitiated && feedAdapter != null && listData.isEmpty()) {
             footerState = FOOTER_LOADING;
-            feedAdapter.a.a();
+            feedAdapter.notifyDataSetChanged();
         }
 
         if (userInitiated) setLoadingDotsVisible(true);
@@ -470,7 +472,7 @@ public class MainActivity extends Activity {
             if (!append) {
                 // First page empty: show end-of-list footer
                 footerState = FOOTER_EMPTY;
-                feedAdapter.a.a();
+                feedAdapter.notifyDataSetChanged();
             }
             // Don't touch footer on appended empty response
             return;
@@ -503,10 +505,10 @@ public class MainActivity extends Activity {
         // whole list because it was cleared first.
         if (append) {
             if (addedCount > 0) {
-                feedAdapter.a.c(oldSize, addedCount);
+                feedAdapter.notifyItemRangeInserted(oldSize, addedCount);
             }
         } else {
-            feedAdapter.a.a();
+            feedAdapter.notifyDataSetChanged();
         }
     }
 
@@ -526,7 +528,7 @@ public class MainActivity extends Activity {
 
     private void startDotsAnimation(LinearLayout container) {
         // When animation is not allowed, the dots are shown but stay still.
-        if (container == null || !ViewAnimations.shouldAnimate(container)) return;
+        if (container == null || !ViewAnimations.isAnimationEnabled(container)) return;
 
         // Stops any running animators first, so a restart does not stack a second set on the same
         // dots.
@@ -687,4 +689,45 @@ public class MainActivity extends Activity {
     }
 
     public RecyclerView feedList;
+
+    // Names the feed's adapter, holders, scroll listener and banners read these members under.
+    public final ArrayList items = listData;
+    public final ArrayList feedItems = listData;
+    public final HashSet seenIds = prefetchedIds;
+    public final String category = query;
+    public final String sourceTag = query;
+    public RecyclerView recyclerView;
+    public FeedAdapter adapter;
+    public FrameLayout refreshHeader;
+    // Set when a pull starts a refresh; nothing reads them back yet.
+    public boolean refreshDone = false;
+    public int refreshRetries = 0;
+    // The pending cover-prefetch task of the scroll listener, so the next scroll can cancel it.
+    public TaskRunnable cardHelper;
+    public boolean bannerOpened = false;
+    public boolean announcementOpened = false;
+
+    public static String firstImageUrl(JSONObject product) {
+        return pickThumbnailUrl(product);
+    }
+
+    public static String getCoverUrl(JSONObject product) {
+        return pickThumbnailUrl(product);
+    }
+
+    public static void prepareFullWidthRow(final MainActivity activity, LinearLayout view) {
+        setFullSpan(activity, view);
+    }
+
+    public static void resetRefreshHeader(final MainActivity activity) {
+        resetRefreshHint(activity);
+    }
+
+    // Pull to refresh: page 1 again, as a resume does. The fetch's end hides the header through
+    // scheduleLoadingHide.
+    public final void loadMessages() {
+        page = 1;
+        noMoreData = false;
+        fetchFeed(1, false);
+    }
 }

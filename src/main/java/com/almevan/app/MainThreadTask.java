@@ -50,7 +50,7 @@ public class MainThreadTask implements Runnable {
         // replaces the screen instead of appending to it.
         activity.contentContainer.removeAllViews();
         activity.liked = post.optBoolean("liked", false);
-        activity.likeCount = Math.max(0, post.optInt("like_count", 0));
+        activity.likes = Math.max(0, post.optInt("like_count", 0));
         post.optInt("number", 0);
         if (activity.actionButton != null) {
             // Help posts always get the message action, whoever the author is.
@@ -75,7 +75,7 @@ public class MainThreadTask implements Runnable {
                         activity.actionButton.setOnClickListener(new DetailClickListener(activity, 6));
                     } else {
                         activity.actionButton.setText("编辑商品");
-                        activity.actionButton.setOnClickListener(new DetailPostClickListener(activity, post, 1));
+                        activity.actionButton.setOnClickListener(new EditPublishClickListener(activity, post, 1));
                     }
                 }
             }
@@ -90,7 +90,7 @@ public class MainThreadTask implements Runnable {
                 images.add(url);
             }
         }
-        activity.imageIndex = 0;
+        activity.scrollY = 0;
         // imageCount is never below 1, even for a post with no images, so the index label always
         // has a count of at least one.
         activity.imageCount = Math.max(1, images.size());
@@ -124,7 +124,7 @@ public class MainThreadTask implements Runnable {
             activity.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             header.addView(activity.coverImage, new FrameLayout.LayoutParams(-1, -1));
             ImageLoader.getInstance().load(activity.coverImage, AppUtil.resolveImageUrl(coverUrl), -854021);
-            activity.coverImage.setOnTouchListener(new ImageTouchListener(activity));
+            activity.coverImage.setOnTouchListener(new DetailImageTouchListener(activity));
         } else {
             TextView placeholder = AppUtil.createTextView(activity, AppUtil.categoryIcon(post.optString("category", ""), post.optString("type", "")), 54.0f, -12237477, false);
             header.addView(placeholder, androidx.lifecycle.e_2.a(placeholder, 17, -1, -1));
@@ -143,8 +143,8 @@ public class MainThreadTask implements Runnable {
         // The top bar is added after the cover image. A FrameLayout draws later children on top,
         // so the back and close buttons stay above the picture.
         header.addView(topBar, new FrameLayout.LayoutParams(-1, -2));
-        activity.postNumber = post.optInt("number", 0);
-        TextView indexLabel = activity.indexLabel = AppUtil.createIndexLabel(activity, activity.postNumber, activity.imageCount);
+        activity.imageIndex = post.optInt("number", 0);
+        TextView indexLabel = activity.subtitleText = AppUtil.createIndexLabel(activity, activity.imageIndex, activity.imageCount);
         FrameLayout.LayoutParams indexParams = new FrameLayout.LayoutParams(-2, -2);
         indexParams.gravity = 85;
         indexParams.rightMargin = AppUtil.dp(activity, 16);
@@ -184,7 +184,7 @@ public class MainThreadTask implements Runnable {
                     "RISK_BLOCKED".equals(rejectCode) ? "被系统拦截"
                     : "REPORT_TAKEDOWN".equals(rejectCode) ? "已被举报下架"
                     : "未通过审核", 12.5f, -50384, true));
-            String reason = PostFormat.rejectReason(post);
+            String reason = ProductTextFormatter.formatRejectReason(post);
             if (reason.length() > 0) {
                 TextView reasonView = AppUtil.createTextView(activity, reason, 12.5f, -50384, false);
                 LinearLayout.LayoutParams reasonParams = androidx.lifecycle.e_2.c(reasonView, AppUtil.dp(activity, 2), 1.0f, -1, -2);
@@ -196,7 +196,7 @@ public class MainThreadTask implements Runnable {
             resendButton.setBackground(AppUtil.roundedDrawable(activity, -50384, 999));
             resendButton.setPadding(AppUtil.dp(activity, 16), AppUtil.dp(activity, 7), AppUtil.dp(activity, 16), AppUtil.dp(activity, 7));
             resendButton.setClickable(true);
-            resendButton.setOnClickListener(new DetailPostClickListener(activity, post, 0));
+            resendButton.setOnClickListener(new EditPublishClickListener(activity, post, 0));
             LinearLayout.LayoutParams resendParams = new LinearLayout.LayoutParams(-2, -2);
             resendParams.topMargin = AppUtil.dp(activity, 8);
             rejectBox.addView(resendButton, resendParams);
@@ -205,7 +205,7 @@ public class MainThreadTask implements Runnable {
             activity.contentContainer.addView(rejectBox, rejectParams);
         }
         if ("closed".equals(post.optString("status", ""))) {
-            String closedReason = PostFormat.closedReason(post);
+            String closedReason = ProductTextFormatter.formatOfflineStatus(post);
             // When no closed reason is available, a fixed "已下架" text is shown.
             String closedText = closedReason.length() == 0 ? "已下架" : closedReason;
             LinearLayout closedBox = AppUtil.createHorizontalLayout(activity);
@@ -240,7 +240,7 @@ public class MainThreadTask implements Runnable {
         double communityLng = post.optDouble("community_lng", 0.0);
         LinearLayout infoRow = AppUtil.createHorizontalLayout(activity);
         infoRow.setGravity(16);
-        TextView priceView = AppUtil.createTextView(activity, PostFormat.priceText(post), 30.0f, -2534097, true);
+        TextView priceView = AppUtil.createTextView(activity, ProductTextFormatter.formatPrice(post), 30.0f, -2534097, true);
         priceView.setSingleLine(true);
         TextUtils.TruncateAt end = TextUtils.TruncateAt.END;
         priceView.setEllipsize(end);
@@ -261,7 +261,7 @@ public class MainThreadTask implements Runnable {
         locationParams.leftMargin = AppUtil.dp(activity, 4);
         locationRow.addView(locationView, locationParams);
         locationRow.setClickable(true);
-        locationRow.setOnClickListener(new LocationClickListener(activity, communityLat, communityLng, communityName, 0));
+        locationRow.setOnClickListener(new NavigateClickListener(activity, communityLat, communityLng, communityName, 0));
         LinearLayout.LayoutParams locationRowParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         locationRowParams.leftMargin = AppUtil.dp(activity, 6);
         infoRow.addView(locationRow, locationRowParams);
@@ -339,7 +339,7 @@ public class MainThreadTask implements Runnable {
             return;
         }
         activity.listContainer.removeAllViews();
-        ListStateHelper.prepare(activity, activity.listContainer);
+        ViewAnimations.postToGroup(activity, activity.listContainer);
         // Unlike the toast text, the subtitle also falls back when the message is empty rather
         // than only when it is null.
         String subtitle = e.getMessage() != null && e.getMessage().length() != 0 ? e.getMessage() : "网络不太顺畅，请稍后再试";
@@ -935,12 +935,12 @@ public class MainThreadTask implements Runnable {
                 return;
             }
             case 23: {
-                FavoritesActivity activity_21 = ((FavoritesDeleteTask)((UiTaskRunnable)owner).payload).activity;
+                FavoritesActivity activity_21 = ((FavoritesDialogClickListener)((UiTaskRunnable)owner).payload).activity;
                 Exception e = (Exception)payload;
                 if (AppUtil.handleAuthError(activity_21, e)) {
                     return;
                 }
-                AppUtil.showToast(((FavoritesDeleteTask)((UiTaskRunnable)owner).payload).activity, e.getMessage() == null ? "删除失败" : e.getMessage());
+                AppUtil.showToast(((FavoritesDialogClickListener)((UiTaskRunnable)owner).payload).activity, e.getMessage() == null ? "删除失败" : e.getMessage());
                 return;
             }
             case 24: {

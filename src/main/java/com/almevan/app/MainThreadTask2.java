@@ -230,7 +230,7 @@ public final class MainThreadTask2 implements Runnable {
                         emptyText = "本小区还没有免费送出的物品\n发布商品时选「免费送」，就会出现在这里";
                     }
 
-                    View emptyView = activity3.createTipView(emptyText);
+                    View emptyView = activity3.createHintView(emptyText);
                     activity3.listLayout.addView(emptyView);
                 } else {
                     LinearLayout row = AppUtil.createHorizontalLayout(activity3);
@@ -758,7 +758,7 @@ public final class MainThreadTask2 implements Runnable {
                     AppUtil.showToast((HelpActivity) boardListener.activity, "已发到小区留言板");
                     HelpActivity helpActivity2 = (HelpActivity) boardListener.activity;
                     int boardDefault = HelpActivity.DEFAULT_STATE;
-                    helpActivity2.loadMessages();
+                    helpActivity2.loadChat();
                 }
                 return;
             }

@@ -228,6 +228,10 @@ public class MerchantActivity extends Activity {
      * Does nothing until photoGrid is assigned. Otherwise it rebuilds every tile from photoPaths
      * on each call.
      */
+    public final void refreshStatus() {
+        refreshPhotoGrid();
+    }
+
     public final void refreshPhotoGrid() {
         if (photoGrid == null) {
             return;

@@ -146,7 +146,7 @@ public class MessagesActivity extends Activity {
             }
             // The token is read again here; onResume opens the connection only when a token
             // exists.
-            conversationSubscription = new ConversationPoller(
+            conversationSubscription = new SseClient(
                     this, AppUtils.getToken(this), new MessagesListener(this));
             conversationSubscription.connect();
         }

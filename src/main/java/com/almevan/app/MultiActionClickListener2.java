@@ -32,7 +32,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 AnnouncementActivity announcementActivity = (AnnouncementActivity) this.first;
-                announcementActivity.selected = (JSONObject) this.second;
+                announcementActivity.announcement = (JSONObject) this.second;
                 announcementActivity.renderDetail();
                 if (announcementActivity.scrollView != null) {
                     announcementActivity.scrollView.scrollTo(0, 0);
@@ -160,9 +160,9 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
                 HelpDetailActivity helpDetailActivity = (HelpDetailActivity) this.first;
                 // Same as the board case, for help items.
                 helpDetailActivity.helpItems.remove((String[]) this.second);
-                if (helpDetailActivity.messageInput != null) {
-                    helpDetailActivity.messageInput.setText(((String[]) this.second)[0]);
-                    helpDetailActivity.messageInput.setSelection(helpDetailActivity.messageInput.getText().length());
+                if (helpDetailActivity.replyInput != null) {
+                    helpDetailActivity.replyInput.setText(((String[]) this.second)[0]);
+                    helpDetailActivity.replyInput.setSelection(helpDetailActivity.replyInput.getText().length());
                 }
                 HelpDetailActivity.renderItems(helpDetailActivity);
                 return;
@@ -247,14 +247,14 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
                 SearchActivity searchActivity = (SearchActivity) this.first;
                 // Tapping the current sort key flips the direction, and a new key starts
                 // ascending. The search only reruns when the query is non-empty.
-                if (sortKey.equals(searchActivity.sortKey)) {
+                if (sortKey.equals(searchActivity.sortField)) {
                     searchActivity.sortAscending = !searchActivity.sortAscending;
                 } else {
-                    searchActivity.sortKey = sortKey;
+                    searchActivity.sortField = sortKey;
                     searchActivity.sortAscending = true;
                 }
                 searchActivity.renderSortBar();
-                if (searchActivity.query.length() > 0) {
+                if (searchActivity.keyword.length() > 0) {
                     SearchActivity.doSearch(searchActivity);
                 }
                 return;

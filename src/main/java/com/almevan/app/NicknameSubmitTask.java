@@ -543,7 +543,7 @@ public class NicknameSubmitTask implements Runnable {
         break;
       }
       case 24: {
-        ((PersonalCenterActivity) (((NicknameSubmitTask) source).source)).submitting = false;
+        ((PersonalCenterActivity) (((NicknameSubmitTask) source).source)).savingNickname = false;
         final Exception error = (Exception) data;
         if (AppUtil.handleAuthError(((PersonalCenterActivity) (((NicknameSubmitTask) source).source)), error)) break;
         // other failures end this task with a NullPointerException

@@ -125,7 +125,7 @@ public class NotificationSettingsActivity extends Activity {
             if (!UiHelper.isLoggedIn(ctx)) {
                 task.run();
             } else {
-                new Thread(new DeferredTask(ctx, task), "push-settings-get").start();
+                new Thread(new DeferredTask(ctx, task.task), "push-settings-get").start();
             }
         }
     }

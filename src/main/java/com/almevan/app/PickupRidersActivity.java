@@ -70,13 +70,13 @@ public class PickupRidersActivity extends Activity {
     public String areaName = "";
     public String districtName = "";
     public String address = "";
-    public boolean phoneVisible;
-    public boolean phoneSwitchSyncing;
+    public boolean ready;
+    public boolean locked;
 
     public PickupRidersActivity() {
         new Handler(Looper.getMainLooper());
-        phoneVisible = false;
-        phoneSwitchSyncing = false;
+        ready = false;
+        locked = false;
     }
 
     // 收起输入框，回到默认的「搜索小区」状态并重新加载附近骑手
@@ -134,7 +134,7 @@ public class PickupRidersActivity extends Activity {
             activity.resultsLayout.removeAllViews();
             return;
         }
-        new Thread(new TextRunnable(activity, keyword, 29)).start();
+        new Thread(new NicknameSubmitTask(activity, keyword, 29)).start();
     }
 
     // 取骑手距离（米），优先 distance_m，缺失时返回 Double.MAX_VALUE
@@ -180,7 +180,7 @@ public class PickupRidersActivity extends Activity {
     }
 
     // 今天还可以搜索 N 次；负数表示不显示
-    public final void updateSearchQuota(int remaining) {
+    public final void updateQuota(int remaining) {
         View quotaView = this.searchQuotaText;
         if (quotaView == null) {
             return;
@@ -192,6 +192,10 @@ public class PickupRidersActivity extends Activity {
         quotaView.setVisibility(View.VISIBLE);
         this.searchQuotaText.setText("今天还可以搜索 " + remaining + " 次");
         this.searchQuotaText.setTextColor(remaining <= 0 ? 0xFFC9821F : 0xFF8A8A99);
+    }
+
+    public final void showResults(String areaTitle, JSONArray riders, int total, int status) {
+        showRidersDialog(areaTitle, riders, total, status);
     }
 
     // 弹出小区附近骑手卡片：最多取 10 位按距离排序，展示前 5 位，不足 5 位用空行补齐
@@ -210,7 +214,7 @@ public class PickupRidersActivity extends Activity {
             }
         }
         // The sort runs before the cut to 5, so the comparator decides which riders are shown.
-        Collections.sort(riderList, new JsonObjectComparator(0));
+        Collections.sort(riderList, new SortComparator(0));
         int shown = Math.min(5, riderList.size());
         LinearLayout card = AppUtil.createVerticalLayout(this);
         card.setBackground(AppUtil.roundedDrawable(this, 0xFFFFFFFF, 20));
@@ -309,7 +313,7 @@ public class PickupRidersActivity extends Activity {
             phoneIconLp.gravity = Gravity.CENTER;
             callButton.addView(phoneIcon, phoneIconLp);
             callButton.setClickable(true);
-            callButton.setOnClickListener(new PhoneClickListener(this, phone, 0));
+            callButton.setOnClickListener(new DialPhoneClickListener(this, phone, 0));
             row.addView(callButton, new LinearLayout.LayoutParams(AppUtil.dp(this, 36), AppUtil.dp(this, 36)));
             card.addView(row);
         }
@@ -362,7 +366,7 @@ public class PickupRidersActivity extends Activity {
         } else {
             overlay.setBackgroundColor(0x99000000);
         }
-        overlay.setOnClickListener(new DialogClickListener(dialog, 0));
+        overlay.setOnClickListener(new DialogDismissListener(dialog, 0));
         // The card width is the screen width minus 56dp, which leaves 28dp on each side.
         FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels
                 - AppUtil.dp(this, 56), FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -607,7 +611,7 @@ public class PickupRidersActivity extends Activity {
 
         iconInput.setOnClickListener(new ClickListener(this, 6));
         searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        searchEdit.setOnEditorActionListener(new ActionListener(this, 1));
+        searchEdit.setOnEditorActionListener(new TitleEditorActionListener(this, 1));
 
         phoneVisibilityRow = AppUtil.createHorizontalLayout(this);
         phoneVisibilityRow.setGravity(Gravity.CENTER_VERTICAL);

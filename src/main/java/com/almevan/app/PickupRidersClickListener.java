@@ -25,7 +25,7 @@ public final class PickupRidersClickListener implements View.OnClickListener {
                 this.activity.startActivity(new Intent(this.activity, CommunityActivity.class));
                 break;
             case 1:
-                loadType = PickupRidersActivity.NONE;
+                loadType = PickupRidersActivity.DEFAULT_MODE;
                 this.activity.loadRiders(0);
                 break;
             case 2:

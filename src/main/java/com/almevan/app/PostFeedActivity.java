@@ -41,7 +41,9 @@ extends Activity {
     // Window snapshot used as a blurred backdrop when opening without a zoom transition.
     public static Bitmap snapshot = null;
     public RecyclerView recyclerView;
-    public AdapterHost adapter;
+    public FeedAdapter adapter;
+    // Counts adapter binds, for the bind log.
+    public int bindCount = 0;
     public FrameLayout containerLayout;
     public final ArrayList ids = new ArrayList();
     public final HashMap infoCache = new HashMap();
@@ -161,7 +163,7 @@ extends Activity {
         lm.setItemPrefetchEnabled(true);
         this.recyclerView.setLayoutManager(lm);
         this.recyclerView.setBackgroundColor(0);
-        this.adapter = new AdapterHost(this, 1);
+        this.adapter = new FeedAdapter(this, 1);
         this.recyclerView.setAdapter(this.adapter);
         // Snaps scrolling so each post occupies one full page.
         new PagerSnapHelper().attachToRecyclerView(this.recyclerView);
@@ -342,6 +344,12 @@ extends Activity {
         }
     }
 
+    // The name SimpleTaskRunnable kind 2 calls restoreZoomView under, 320 ms after the return
+    // transition starts.
+    public static void onScheduledRun() {
+        restoreZoomView();
+    }
+
     /**
      * Returns null when there is no window, the decor view has zero size, or drawing fails.
      */
@@ -454,10 +462,10 @@ extends Activity {
 
     public static boolean showCachedImage(PostFeedActivity activity) {
         try {
-            if (activity.currentHolder == null || activity.currentHolder.expanded.imageUrls.isEmpty()) {
+            if (activity.currentHolder == null || activity.currentHolder.imageAdapter.urls.isEmpty()) {
                 return false;
             }
-            String url = UiHelper.resolveUrl((String)activity.currentHolder.expanded.imageUrls.get(0));
+            String url = UiHelper.resolveUrl((String)activity.currentHolder.imageAdapter.urls.get(0));
             if (url.length() == 0) {
                 return false;
             }

@@ -17,7 +17,7 @@ public final class PostFeedRunnable implements Runnable {
         // the cached-image step.
         switch (action) {
             case 0: {
-                activity.recyclerView.d0(activity.startIndex);
+                activity.recyclerView.scrollToPosition(activity.startIndex);
                 break;
             }
             case 1: {
@@ -25,15 +25,15 @@ public final class PostFeedRunnable implements Runnable {
                 break;
             }
             case 2: {
-                PostFeedActivity.playEnterAnimation(activity);
+                PostFeedActivity.beginExit(activity);
                 break;
             }
             default:
                 // 缓存图未能显示时稍后重试
                 if (!PostFeedActivity.showCachedImage(activity)) {
-                    // Retries through a DeferredTask after 300 ms; fullyLoaded is still set below
+                    // Retries through an ActionRunnable4 after 300 ms; fullyLoaded is still set below
                     // whether or not the image showed.
-                    activity.mainHandler.postDelayed(new DeferredTask(6, this), 300L);
+                    activity.mainHandler.postDelayed(new ActionRunnable4(6, this), 300L);
                 }
                 activity.fullyLoaded = true;
                 PostFeedActivity.preloadNeighbors(activity);

@@ -71,7 +71,7 @@ public final class PostViewHolder extends u.d1 {
 
     public final TextView info;
 
-    public boolean selected;
+    public boolean expanded;
 
     public int position;
 
@@ -85,12 +85,44 @@ public final class PostViewHolder extends u.d1 {
     /**
      * post stays null until a post is assigned.
      */
-    public JSONObject post;
+    public JSONObject postJson;
 
     /**
      * The value -1 marks a holder that has not been bound to any index yet.
      */
-    public int boundIndex = -1;
+    public int selectedIndex = -1;
+
+    // The names FeedAdapter, ActionClickListener, ActionRunnable3 and the fade listeners read
+    // these views and states under (matched by constructor position).
+    public final TextView loadingView;
+    public final ImageView backdrop;
+    public final ImageView avatarView;
+    public final ImageView coverView;
+    public final LinearLayout cardView;
+    public final FrameLayout photoFrame;
+    public final RecyclerView imagesView;
+    public final TextView emojiView;
+    public final TextView pageBadge;
+    public final TextView timeView;
+    public final ImageView reportButton;
+    public final TextView priceView;
+    public final TextView helpTag;
+    public final TextView badgeView;
+    public final TextView areaView;
+    public final TextView roomView;
+    public final TextView floorView;
+    public final TextView likeCountView;
+    public final LinearLayout pickupView;
+    public final TextView distanceView;
+    public final LinearLayout priceRow;
+    public final TextView dateView;
+    public final TextView addressView;
+    public final TextView actionView;
+    public final TextView stateView;
+    public final TextView chatButton;
+    public final ObjectPool priceAnimator = primaryPool;
+    public final ObjectPool likeAnimator = secondaryPool;
+    public final ObjectPool actionAnimator = tertiaryPool;
 
     /**
      * The parameter order differs from the field order: imageAdapter follows imageList, and heart
@@ -123,5 +155,31 @@ public final class PostViewHolder extends u.d1 {
         this.block = block;
         this.rent = rent;
         this.info = info;
+        this.loadingView = title;
+        this.backdrop = cover;
+        this.avatarView = status;
+        this.coverView = status;
+        this.cardView = imageBadge;
+        this.photoFrame = imageBox;
+        this.imagesView = imageList;
+        this.emojiView = bubble;
+        this.pageBadge = viewCount;
+        this.timeView = viewCount;
+        this.reportButton = rect;
+        this.priceView = fav;
+        this.helpTag = replyView;
+        this.badgeView = range;
+        this.areaView = arrow;
+        this.roomView = line;
+        this.floorView = star;
+        this.likeCountView = loc;
+        this.pickupView = tags;
+        this.distanceView = top;
+        this.priceRow = heart;
+        this.dateView = followCount;
+        this.addressView = block;
+        this.actionView = rent;
+        this.stateView = rent;
+        this.chatButton = info;
     }
 }

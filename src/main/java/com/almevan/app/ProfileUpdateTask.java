@@ -74,7 +74,7 @@ public class ProfileUpdateTask implements Runnable {
      * still goes through the redraw below.
      */
     private final void applyProviders() {
-        ProvidersActivity activity = ((ProviderLoader) this.target).activity;
+        ProvidersActivity activity = ((ProvidersLoader) this.target).activity;
         activity.loading = false;
         activity.remoteCategories = (JSONArray) payload;
         activity.categories.clear();
@@ -220,15 +220,15 @@ public class ProfileUpdateTask implements Runnable {
             callView.setBackground(UiHelper.roundedDrawable(activity, -15751190, 14));
             callView.setPadding(UiHelper.dp(activity, 18), 0, UiHelper.dp(activity, 18), 0);
             callView.setClickable(true);
-            callView.setOnClickListener(new ProvidersRowClickListener(activity, invocation, 1));
+            callView.setOnClickListener(new ProviderClickListener(activity, invocation, 1));
             actionRow.addView(callView, new LinearLayout.LayoutParams(-2, UiHelper.dp(activity, 34)));
             cardView.setClickable(true);
-            cardView.setOnClickListener(new ProvidersRowClickListener(activity, invocation, 0));
+            cardView.setOnClickListener(new ProviderClickListener(activity, invocation, 0));
             container.addView(cardView);
             // The impression key is built from id and name. A provider is reported only the first
-            // time seenProviders accepts its key, and each report runs on its own thread.
+            // time providerKeys accepts its key, and each report runs on its own thread.
             String seenKey = "service-" + invocation.optInt("id", 0) + "-" + invocation.optString("name", "");
-            if (activity.seenProviders.add(seenKey)) {
+            if (activity.providerKeys.add(seenKey)) {
                 new Thread(new BackgroundTask(activity, "impression", invocation, 16)).start();
             }
         }
@@ -376,7 +376,7 @@ public class ProfileUpdateTask implements Runnable {
                             actionHint.setGravity(17);
                             actionHint.setPadding(0, UiHelper.dp(activity, 12), 0, 0);
                             actionHint.setClickable(true);
-                            actionHint.setOnClickListener(new PickupRetryListener(activity, 0));
+                            actionHint.setOnClickListener(new PickupRidersClickListener(activity, 0));
                             emptyLayout.addView(actionHint);
                         }
                         activity.riderListLayout.addView(emptyLayout);
@@ -506,7 +506,7 @@ public class ProfileUpdateTask implements Runnable {
                 retryHint.setGravity(17);
                 retryHint.setPadding(0, UiHelper.dp(activity, 12), 0, 0);
                 retryHint.setClickable(true);
-                retryHint.setOnClickListener(new PickupRetryListener(activity, 1));
+                retryHint.setOnClickListener(new PickupRidersClickListener(activity, 1));
                 emptyLayout.addView(retryHint);
                 activity.riderListLayout.addView(emptyLayout);
                 return;
@@ -624,7 +624,7 @@ public class ProfileUpdateTask implements Runnable {
                         errorLayout.setGravity(17);
                         UiHelper.setPaddingDp(errorLayout, activity, 20, 26, 20, 26);
                         errorLayout.setClickable(true);
-                        errorLayout.setOnClickListener(new PinReloadListener(activity, 1));
+                        errorLayout.setOnClickListener(new PinClickListener(activity, 1));
                         TextView titleView = UiHelper.createTextView(activity, "置顶记录加载失败", 14.0f, -7697767, false);
                         titleView.setGravity(17);
                         errorLayout.addView(titleView);
@@ -749,7 +749,7 @@ public class ProfileUpdateTask implements Runnable {
                         TextView retryView = UiHelper.createTextView(activity, "我的申请加载失败，点此重试", 12.0f, -15751190, true);
                         retryView.setPadding(0, UiHelper.dp(activity, 4), 0, UiHelper.dp(activity, 4));
                         retryView.setClickable(true);
-                        retryView.setOnClickListener(new PinReloadListener(activity, 0));
+                        retryView.setOnClickListener(new PinClickListener(activity, 0));
                         activity.myPinsContainer.addView(retryView);
                     } else {
                         UiHelper.showToast(activity, exception.getMessage() == null ? "我的申请刷新失败" : exception.getMessage());
@@ -824,7 +824,7 @@ public class ProfileUpdateTask implements Runnable {
                 // adapter exists.
                 int index = activity.ids.indexOf(postId);
                 if (index >= 0 && activity.adapter != null) {
-                    activity.adapter.a.b(index);
+                    activity.adapter.notifyItemChanged(index);
                 }
                 return;
             }
@@ -976,7 +976,7 @@ public class ProfileUpdateTask implements Runnable {
                 return;
             }
             case 26: {
-                ProviderLoader loaderTask = (ProviderLoader) target;
+                ProvidersLoader loaderTask = (ProvidersLoader) target;
                 ProvidersActivity activity = loaderTask.activity;
                 activity.defaultRegion = (String) payload;
                 // defaultRegion is stored even when the label view isn't there yet.

@@ -44,7 +44,7 @@ public class PublishActivity extends Activity {
     public ScrollView scrollView;
 
     public TextView publishButton, publishHint;
-    public boolean stickyRequested = false;
+    public boolean pending = false;
 
     public LinearLayout deliveryOptions, stickyPanel;
     public LinearLayout selfPickupOption, expressOption, proxyOption;

@@ -93,8 +93,8 @@ public class PullRefreshLayout extends FrameLayout {
 					if (!activity.refreshing) {
 						UiHelper.setHeaderState(activity.refreshHeader, 3);
 						activity.refreshing = true;
-						activity.pullTriggered = true;
-						activity.refreshStartedAt = System.currentTimeMillis();
+						activity.dismissPending = true;
+						activity.lastShownTime = System.currentTimeMillis();
 						activity.refreshDone = false;
 						activity.refreshRetries = 0;
 						View header = activity.refreshHeader;

@@ -101,7 +101,7 @@ public class RecycleBoardActivity extends Activity {
         recognitionLp.topMargin = UiHelper.dp(this, 10);
         // Added empty. LayoutLoadTask fills it from a background thread.
         contentLayout.addView(recognitionBox, recognitionLp);
-        new Thread(new LayoutLoadTask(this, recognitionBox, 20)).start();
+        new Thread(new UiTask3(this, recognitionBox, 20)).start();
     }
 
     /**

@@ -57,7 +57,7 @@ public class RecyclePriceActivity extends Activity {
     }
 
     // 品类选择网格：每行最多 3 个，按屏宽决定列数
-    public final LinearLayout buildCategoryGrid(Dialog dialog) {
+    public final LinearLayout buildOptionGrid(Dialog dialog) {
         LinearLayout grid = AppUtil.createVerticalLayout(this);
         int size = keys.size();
         // Columns are screenWidthDp / 96, clamped to 1..3. For example, 360dp gives 3, 250dp gives
@@ -83,7 +83,7 @@ public class RecyclePriceActivity extends Activity {
                     chip.setGravity(Gravity.CENTER);
                     chip.setBackground(AppUtil.roundDrawable(this, key.equals(selectedKey) ? 0xFF0B84C0 : 0xFFE8F5FD, 10));
                     chip.setClickable(true);
-                    chip.setOnClickListener(new OptionClickListener(this, key, dialog, 1));
+                    chip.setOnClickListener(new RecyclePriceClickListener2(this, key, dialog, 1));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, AppUtil.dp(this, 38), 1.0F);
                     params.rightMargin = AppUtil.dp(this, col == 2 ? 0 : 5);
                     params.topMargin = AppUtil.dp(this, row == 0 ? 0 : 5);
@@ -95,13 +95,13 @@ public class RecyclePriceActivity extends Activity {
         return grid;
     }
 
-    public final TextView createSectionLabel(String text) {
+    public final TextView createCaption(String text) {
         TextView label = AppUtil.createTextView(this, text, 10.0F, 0xFF8A8A99, false);
         label.setPadding(0, AppUtil.dp(this, 10), 0, AppUtil.dp(this, 4));
         return label;
     }
 
-    public final TextView createPill(String text, boolean selected) {
+    public final TextView createChip(String text, boolean selected) {
         TextView pill = AppUtil.createTextView(this, text, 12.0F, selected ? 0xFFFFFFFF : 0xFF5E5E70, true);
         pill.setGravity(Gravity.CENTER);
         // A radius of 999 is larger than any pill height, so the ends are always fully rounded.
@@ -114,7 +114,7 @@ public class RecyclePriceActivity extends Activity {
      * Returns the value of the first matching key, or "" when the key is absent. The size check
      * returns "" instead of throwing when values is shorter than keys.
      */
-    public final String findValueForKey(String key) {
+    public final String lookupValue(String key) {
         for (int i = 0; i < keys.size(); i++) {
             if (((String) keys.get(i)).equals(key) && i < values.size()) {
                 return (String) values.get(i);
@@ -136,7 +136,7 @@ public class RecyclePriceActivity extends Activity {
         root.addView(top);
 
         View back = AppUtil.iconButton(this, R.drawable.ic_back, 0xFF45455B);
-        back.setOnClickListener(new PriceClickListener(this, 0));
+        back.setOnClickListener(new RecyclePriceClickListener3(this, 0));
         top.addView(back, new LinearLayout.LayoutParams(AppUtil.dp(this, 40), AppUtil.dp(this, 40)));
 
         TextView title = AppUtil.createTextView(this, "废旧资源回收", 18, 0xFF45455B, true);

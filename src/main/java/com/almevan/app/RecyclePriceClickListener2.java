@@ -23,7 +23,7 @@ public final class RecyclePriceClickListener2 implements View.OnClickListener {
         switch (action) {
             case 0: {
                 activity.unitLabel = text;
-                Callback callback = activity.pickerHelper;
+                ActionRunnable3 callback = activity.pickerHelper;
                 if (callback != null) {
                     callback.run();
                 }
@@ -38,7 +38,7 @@ public final class RecyclePriceClickListener2 implements View.OnClickListener {
                     activity.unitLabel = label;
                 }
                 // pickerHelper is optional; the label changes even when no callback is set.
-                Callback callback = activity.pickerHelper;
+                ActionRunnable3 callback = activity.pickerHelper;
                 if (callback != null) {
                     callback.run();
                 }

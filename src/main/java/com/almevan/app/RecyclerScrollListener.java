@@ -53,20 +53,20 @@ public final class RecyclerScrollListener extends ScrollCallback {
                 // Stored in cardHelper so the next scroll event can cancel it.
                 mainHandler.postDelayed(targetActivity.cardHelper = new TaskRunnable(21, this), 120L);
                 // 接近列表末尾时加载下一页
-                if (!targetActivity.loading && !targetActivity.reachedEnd) {
+                if (!targetActivity.loading && !targetActivity.noMoreData) {
                     StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) rv.getLayoutManager();
                     if (layoutManager != null) {
                         // A staggered grid reports one last position per span, and the largest is
                         // used.
-                        int[] lastPositions = layoutManager.A0();
+                        int[] lastPositions = layoutManager.findLastVisibleItemPositions(null);
                         int last = 0;
                         for (int position : lastPositions) {
                             last = Math.max(last, position);
                         }
                         // Loads the next page when eight or fewer items remain after the last
                         // visible one, e.g. 40 items with last position 32.
-                        if (rv.getAdapter() != null && rv.getAdapter().a() - last <= 8) {
-                            targetActivity.loadPage(targetActivity.currentPage + 1, true);
+                        if (rv.getAdapter() != null && rv.getAdapter().getItemCount() - last <= 8) {
+                            targetActivity.fetchFeed(targetActivity.page + 1, true);
                         }
                     }
                 }

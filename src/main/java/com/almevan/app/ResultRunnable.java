@@ -52,11 +52,11 @@ public final class ResultRunnable implements Runnable {
                 // Does nothing once the activity is finishing. The loading view is set to GONE,
                 // and the optional view is VISIBLE only when flag is set.
                 if (loader.activity.isFinishing() == false) {
-                    TextView announcement = loader.activity.announcementText;
+                    TextView announcement = loader.activity.contentView;
                     if (announcement != null) announcement.setText((String) payload);
-                    View v = loader.activity.loadingView;
+                    View v = loader.activity.summaryView;
                     if (v != null) v.setVisibility(8);
-                    View optional = loader.activity.optionalView;
+                    View optional = loader.activity.pinnedBadge;
                     if (optional != null) optional.setVisibility(flag ? 0 : 8);
                 }
             }
@@ -80,7 +80,7 @@ public final class ResultRunnable implements Runnable {
             }
             case 2 -> {
                 Throwable exception = (Exception) payload;
-                UiTask uiTask = (UiTask) target;
+                NicknameSubmitTask uiTask = (NicknameSubmitTask) target;
                 PickupRidersActivity pickup = (PickupRidersActivity) uiTask.source;
                 // Old results are cleared first, so the message replaces them rather than
                 // appending.

@@ -171,7 +171,7 @@ public class RiderApplyActivity extends Activity {
         final int idx = pendingPickIndex;
         AppUtil.showToast(this, "正在上传截图…");
         // The upload runs off the main thread; the toast above is shown first.
-        new Thread(new UploadTask(this, uri, idx, 6)).start();
+        new Thread(new BackgroundTask2(this, uri, idx, 6)).start();
     }
 
     @Override
@@ -316,9 +316,9 @@ public class RiderApplyActivity extends Activity {
         setContentView(root);
         // Runs only after photoContainer has been attached.
         renderPhotos();
-        new Thread(new RiderApplyTask(this, 1)).start();
+        new Thread(new RiderApplyLoadTask(this, 1)).start();
         // 记录默认文案以便切换回正常状态时恢复
         if (agreeTipText != null) agreeTipDefaultText = agreeTipText.getText().toString();
-        new Thread(new RiderApplyTask(this, 0)).start();
+        new Thread(new RiderApplyLoadTask(this, 0)).start();
     }
 }

@@ -33,6 +33,7 @@ public class SearchActivity extends Activity {
  * Main-looper handler, so work started on background threads can be posted back to the UI thread.
  */
 public final Handler main = new Handler(Looper.getMainLooper());
+public final Handler mainHandler = main;
 public EditText searchInput;
 public LinearLayout contentColumn, resultList;
 public ScrollView scrollView;
@@ -58,7 +59,7 @@ public int offset = 0;
 /**
  * Cleared together with items at the start of every new search.
  */
-public final HashSet<String> seenIds = new HashSet<String>();
+public final HashSet<Integer> seenIds = new HashSet<Integer>();
 public final ArrayList<JSONObject> items = new ArrayList<JSONObject>();
 public TextView footerView;
 public String sortField = "";
@@ -149,7 +150,7 @@ scrollView.addView(contentColumn);
 root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
 
 // 滚动监听
-scrollView.setOnScrollChangeListener(new ScrollWatcher(this, 4));
+scrollView.setOnScrollChangeListener(new ChatScrollListener(this, 4));
 
 // 默认历史区
 historySection = UiHelper.createVerticalLayout(this);
@@ -183,8 +184,8 @@ resultList = UiHelper.createVerticalLayout(this);
 resultSection.addView(resultList);
 
 // 输入监听 / 回车搜索
-searchInput.addTextChangedListener(new InputWatcher(this, 4));
-searchInput.setOnEditorActionListener(new EditorAction(this, 2));
+searchInput.addTextChangedListener(new MultiTextWatcher(this, 4));
+searchInput.setOnEditorActionListener(new TitleEditorActionListener(this, 2));
 
 UiHelper.adjustForKeyboard(this, scrollView);
 setContentView(root);
@@ -216,7 +217,7 @@ JSONObject _p = new JSONObject();
 // Only the keyword length is tracked, not the text. Any tracking failure is swallowed so it cannot
 // stop the search.
 _p.put("kw_len", query.length());
-Analytics.track("search", _p);
+EventTracker.track("search", _p);
 } catch (Throwable _t) {}
 activity.searchedKeyword = query;
 
@@ -263,7 +264,7 @@ activity.scrollView.post(new SearchTask(activity, 1));
 
 // 后台加载
 final int currentRequest = ++activity.requestId;
-new Thread(new BackgroundTask(activity, query, currentRequest, 7)).start();
+new Thread(new DeferredUiTask(activity, query, currentRequest, 7)).start();
 }
 
 public final TextView createCenteredText(String text) {
@@ -315,7 +316,7 @@ chip.setPadding(UiHelper.dp(this, 12), UiHelper.dp(this, 7), UiHelper.dp(this, 1
 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
 lp.rightMargin = UiHelper.dp(this, 8);
 chip.setLayoutParams(lp);
-chip.setOnClickListener(new ActionClick(this, kv, 18));
+chip.setOnClickListener(new MultiActionClickListener2(this, kv, 18));
 row.addView(chip);
 }
 sc.addView(row);
@@ -336,7 +337,7 @@ chip.setGravity(Gravity.CENTER);
 chip.setBackground(active ? UiHelper.roundedDrawable(this, 0xFF0B84C0, 999) : UiHelper.roundedDrawable(this, 0xFFFFFFFF, 999));
 chip.setPadding(UiHelper.dp(this, 15), UiHelper.dp(this, 8), UiHelper.dp(this, 15), UiHelper.dp(this, 8));
 chip.setClickable(true);
-chip.setOnClickListener(new ActionClick(this, key, 16));
+chip.setOnClickListener(new MultiActionClickListener2(this, key, 16));
 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
 lp.rightMargin = UiHelper.dp(this, 8);
 sortBar.addView(chip, lp);
@@ -405,7 +406,7 @@ priceRow.addView(s);
 }
 card.addView(priceRow);
 
-card.setOnClickListener(new CardClick(this, item, img, 6));
+card.setOnClickListener(new ActionClickListener(this, item, img, 6));
 return card;
 }
 

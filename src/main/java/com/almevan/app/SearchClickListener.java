@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-public final class SearchClickListener implements View.OnClickListener {
+public class SearchClickListener implements View.OnClickListener {
     public final int mode;
     public final SearchActivity activity;
 

@@ -20,8 +20,8 @@ public final class SortComparator implements Comparator {
     public final int compare(Object a, Object b) {
         switch (mode) {
             case 0:
-                double da = PickupRidersActivity.getDistance((JSONObject) a);
-                double db = PickupRidersActivity.getDistance((JSONObject) b);
+                double da = PickupRidersActivity.distanceOf((JSONObject) a);
+                double db = PickupRidersActivity.distanceOf((JSONObject) b);
                 return Double.compare(da, db);
             default:
                 u.q_2 left = (u.q_2) a;

@@ -379,7 +379,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
     }
 
     private final void onChatLoadFailed() {
-        ChatActivity chat = ((ChatLoadTask) this.onReplySent).activity;
+        ChatActivity chat = ((ChatTaskRunnable) this.onReplySent).activity;
         // Loading is cleared first so a retry or a manual reopen can start a new load.
         chat.loading = false;
         Exception error = (Exception) payload;
@@ -653,13 +653,13 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
             }
             case 8: {
                 JSONArray items = (JSONArray) data;
-                AnnouncementFilterTask task = (AnnouncementFilterTask) owner;
+                AnnouncementLoader task = (AnnouncementLoader) owner;
                 JSONArray kept = new JSONArray();
                 for (int i = 0; items != null && i < items.length(); i++) {
                     JSONObject item = items.optJSONObject(i);
                     // An empty excludedId keeps every item. Otherwise, items whose id string
                     // equals it are dropped. Null entries are always dropped.
-                    if (item != null && (task.excludedId.length() <= 0 || !task.excludedId.equals(item.optString("id", "")))) {
+                    if (item != null && (task.announcementId.length() <= 0 || !task.announcementId.equals(item.optString("id", "")))) {
                         kept.put(item);
                     }
                 }
@@ -769,19 +769,19 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                 return;
             }
             case 11: {
-                PendingActionTask task = (PendingActionTask) owner;
-                ((View) task.arg).setEnabled(true);
-                BlockedUsersActivity activity = (BlockedUsersActivity) task.owner;
+                BackgroundTask2 task = (BackgroundTask2) owner;
+                ((View) task.payload).setEnabled(true);
+                BlockedUsersActivity activity = (BlockedUsersActivity) task.target;
                 Exception error = (Exception) data;
                 if (!AppUtil.handleAuthError(activity, error)) {
-                    AppUtil.showToast((BlockedUsersActivity) task.owner,
+                    AppUtil.showToast((BlockedUsersActivity) task.target,
                             error.getMessage() == null ? "操作失败，请重试" : error.getMessage());
                 }
                 return;
             }
             case 12: {
-                PendingActionTask task = (PendingActionTask) owner;
-                BoardActivity board = (BoardActivity) task.owner;
+                BackgroundTask2 task = (BackgroundTask2) owner;
+                BoardActivity board = (BoardActivity) task.target;
                 // The post button is re-enabled before the auth check, so it is usable in every
                 // outcome.
                 board.postButton.setEnabled(true);
@@ -792,10 +792,10 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     // the post or showing the server message.
                     if (!"REALNAME_REQUIRED".equals(code) && !"REALNAME_PENDING".equals(code)) {
                         if (AppUtil.shouldQueueOffline(error)) {
-                            // The queued post keeps its text from task.arg with a reason string.
+                            // The queued post keeps its text from task.payload with a reason string.
                             // The input is cleared, the keyboard hidden and the reply target reset
                             // so the next post starts fresh.
-                            board.pendingPosts.add(new String[]{(String) task.arg, AppUtil.describePostBlock(error)});
+                            board.pendingPosts.add(new String[]{(String) task.payload, AppUtil.describePostBlock(error)});
                             TextView input = board.inputField;
                             if (input != null) {
                                 input.setText("");
@@ -1140,7 +1140,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     // The fixed locale keeps the watermark timestamp format independent of the
                     // device settings.
                     String time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
-                    ObjectPair compressed = AppUtil.compressImage(AppUtil.addWatermark(bitmap, nickname, AppUtil.getWatermarkLabel(activity), time), 1600, 85, 60, 409600);
+                    ImageData compressed = AppUtil.compressImage(AppUtil.addWatermark(bitmap, nickname, AppUtil.getWatermarkLabel(activity), time), 1600, 85, 60, 409600);
                     if (compressed == null) {
                         throw new Exception("照片压缩失败");
                     }

@@ -32,6 +32,8 @@ public final class SubmitMorphButton {
      */
     public final long startTime = System.currentTimeMillis();
     public boolean finished;
+    /** The button's width before it shrank, the width it grows back to. */
+    public int fullWidth;
 
     public SubmitMorphButton(TextView button, FrameLayout container,
                              SubmitMorph$RingView ring, SubmitMorph$MarkView mark) {
@@ -95,6 +97,7 @@ public final class SubmitMorphButton {
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) visual.getLayoutParams();
         // Before the first layout the button width is 0, so the container width is used instead.
         final int startWidth = visual.getWidth() > 0 ? visual.getWidth() : morph.container.getWidth();
+        morph.fullWidth = startWidth;
         // Taking the min means the button never grows. A button already narrower than minWidth
         // keeps its width.
         final int targetWidth = Math.min(startWidth, morph.minWidth);
@@ -102,7 +105,7 @@ public final class SubmitMorphButton {
         ValueAnimator width = ValueAnimator.ofInt(startWidth, targetWidth);
         width.setDuration(300);
         width.setInterpolator(new AccelerateDecelerateInterpolator());
-        width.addUpdateListener(new MorphUpdateListener(morph, lp, 0));
+        width.addUpdateListener(new WidthAnimatorListener(morph, lp, 0));
         width.start();
 
         // 原按钮淡出

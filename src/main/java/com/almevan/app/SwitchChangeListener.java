@@ -24,7 +24,7 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
 				// thread starts, so later toggles are ignored.
 				if (!activity.locked && !activity.ready) {
 					activity.ready = true;
-					new Thread(new RiderCallState(activity, checked, 5)).start();
+					new Thread(new ActivityTask(activity, checked, 5)).start();
 					return;
 				}
 				return;

@@ -47,7 +47,7 @@ public final class TaskRunnable implements Runnable {
          }
          case 1: {
             FeedbackDetailActivity activity = (FeedbackDetailActivity) target;
-            Handler handler = activity.handler;
+            Handler handler = activity.mainHandler;
             try {
                // Cases that call ApiClient deliver their outcome by posting to the activity's
                // handler, never by touching views directly.
@@ -62,7 +62,7 @@ public final class TaskRunnable implements Runnable {
             // Posted by case 3, so target is that case-3 runnable, and its target is the
             // FilterActivity.
             FilterActivity activity = (FilterActivity) ((TaskRunnable) target).target;
-            activity.render();
+            activity.buildFilters();
             return;
          }
          case 3: {
@@ -88,15 +88,15 @@ public final class TaskRunnable implements Runnable {
                // Render with whatever was loaded.
             }
             // Rendering is posted to the handler whether or not loading succeeded.
-            activity.handler.post(new TaskRunnable(2, this));
+            activity.mainHandler.post(new TaskRunnable(2, this));
             return;
          }
          case 4: {
             // Posted by case 5 on failure, so target is that case-5 runnable.
             TaskRunnable task = (TaskRunnable) target;
-            ((FreeActivity) task.target).listContainer.removeAllViews();
+            ((FreeActivity) task.target).listLayout.removeAllViews();
             FreeActivity activity = (FreeActivity) task.target;
-            activity.listContainer.addView(activity.createMessageView("\u8bfb\u53d6\u5931\u8d25\uff0c\u68c0\u67e5\u7f51\u7edc\u540e\u518d\u8bd5"));
+            activity.listLayout.addView(activity.createHintView("\u8bfb\u53d6\u5931\u8d25\uff0c\u68c0\u67e5\u7f51\u7edc\u540e\u518d\u8bd5"));
             return;
          }
          case 5: {
@@ -104,9 +104,9 @@ public final class TaskRunnable implements Runnable {
             Handler handler = activity.handler;
             try {
                int communityId = AppUtil.getCommunityId(activity);
-               activity.communityId = communityId;
+               activity.lastSeenValue = communityId;
                String path;
-               if ("free".equals(activity.mode)) {
+               if ("free".equals(activity.filter)) {
                   path = "/api/posts?free=1&page_size=30&sort=new";
                } else {
                   path = "/api/posts?page_size=30&sort=new";
@@ -247,8 +247,8 @@ public final class TaskRunnable implements Runnable {
          }
          case 16: {
             ImagePreviewActivity activity = (ImagePreviewActivity) target;
-            activity.previewView.animate().alpha(1.0F).setDuration(160L).start();
-            activity.previewView.start();
+            activity.imageView.animate().alpha(1.0F).setDuration(160L).start();
+            activity.imageView.fitImageToView();
             return;
          }
          case 17: {
@@ -280,12 +280,12 @@ public final class TaskRunnable implements Runnable {
             LoginActivity activity = (LoginActivity) target;
             // The count is decremented before the check. From 60 the button shows "59s" and this
             // same runnable is reposted each second until it reaches 0.
-            if (--activity.countdown <= 0) {
-               activity.codeButton.setEnabled(true);
-               activity.codeButton.setText("\u83b7\u53d6\u9a8c\u8bc1\u7801");
+            if (--activity.counter <= 0) {
+               activity.sendCodeButton.setEnabled(true);
+               activity.sendCodeButton.setText("\u83b7\u53d6\u9a8c\u8bc1\u7801");
             } else {
-               activity.codeButton.setText(activity.countdown + "s");
-               activity.handler.postDelayed(this, 1000L);
+               activity.sendCodeButton.setText(activity.counter + "s");
+               activity.mainHandler.postDelayed(this, 1000L);
             }
             return;
          }
@@ -351,12 +351,12 @@ public final class TaskRunnable implements Runnable {
             }
             // Only API errors are passed on.
             Object apiError = error instanceof ApiException ? error : result;
-            activity.handler.post(new DualResultRunnable(this, apiError, object, 11));
+            activity.mainHandler.post(new DualResultRunnable(this, apiError, object, 11));
             return;
          }
          case 24: {
             MerchantActivity activity = (MerchantActivity) ((NicknameSubmitTask) target).source;
-            activity.refreshStatus();
+            activity.refreshPhotoGrid();
             return;
          }
          case 25: {
@@ -395,7 +395,7 @@ public final class TaskRunnable implements Runnable {
          case 28: {
             NotificationSettingsActivity activity = (NotificationSettingsActivity) target;
             // Suppress change listeners while restoring the saved states.
-            activity.syncing = true;
+            activity.initializing = true;
             for (Map.Entry entry : (Set<Map.Entry>) activity.switchKeys.entrySet()) {
                Switch toggle = (Switch) entry.getKey();
                if (toggle != null) {
@@ -405,18 +405,18 @@ public final class TaskRunnable implements Runnable {
                }
             }
             // Listeners see syncing as false again only after every switch has been set.
-            activity.syncing = false;
+            activity.initializing = false;
             return;
          }
          // Every taskId not listed above lands here and treats target as a PasswordActivity.
          default: {
             // Verification code countdown.
             PasswordActivity activity = (PasswordActivity) target;
-            if (--activity.countdown <= 0) {
-               activity.codeButton.setEnabled(true);
-               activity.codeButton.setText("\u83b7\u53d6\u9a8c\u8bc1\u7801");
+            if (--activity.retryCount <= 0) {
+               activity.sendCodeButton.setEnabled(true);
+               activity.sendCodeButton.setText("\u83b7\u53d6\u9a8c\u8bc1\u7801");
             } else {
-               activity.codeButton.setText(activity.countdown + "s");
+               activity.sendCodeButton.setText(activity.retryCount + "s");
                activity.handler.postDelayed(this, 1000L);
             }
             return;

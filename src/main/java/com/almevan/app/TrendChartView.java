@@ -142,7 +142,7 @@ public class TrendChartView extends View {
                         animator.setDuration(220);
                         animator.setInterpolator(new DecelerateInterpolator(1.6f));
                         animator.addUpdateListener(new GlowAnimationUpdateListener(this, 4));
-                        animator.addListener(new SnapAnimatorListener(this, target, revealNumber));
+                        animator.addListener(new TrendAnimatorListener(this, target, revealNumber));
                         animator.start();
                     } else {
                         // 系统关闭了动画缩放：直接落位

@@ -2260,10 +2260,7 @@ public abstract class UiHelper {
     }
 
     public static LinearLayout createStateContainer(Context context, int paddingDp) {
-        LinearLayout layout = createVerticalLayout(context);
-        layout.setGravity(Gravity.CENTER);
-        setPaddingDp(layout, context, paddingDp, paddingDp, paddingDp, paddingDp);
-        return layout;
+        return createCardLayout(context, paddingDp);
     }
 
     public static TextView label(Context context, String text, float sizeSp, int color, boolean bold) {
@@ -2296,6 +2293,20 @@ public abstract class UiHelper {
 
     public static TextView primaryButton(Context context, String text) {
         return createPrimaryButton(context, text);
+    }
+
+    public static LinearLayout createItemRow(Activity context, String text, String sub, View.OnClickListener listener) {
+        return createBubbleLayout(context, text, sub, listener);
+    }
+
+    /**
+     * The pull-to-refresh header: state 0 hides it; any other state (3 while refreshing) shows
+     * it fully.
+     */
+    public static void setHeaderState(View header, int state) {
+        if (header == null) return;
+        header.setAlpha(1f);
+        header.setVisibility(state == 0 ? View.GONE : View.VISIBLE);
     }
 
     public static TextView createIndexLabel(Context context, int lifecycleId, int postId) {

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public final class UiTaskRunnable implements Runnable {
     public final int type;
     public final Object target;
+    public final Object payload;
 
     /**
      * This constructor always uses type 28, which falls into the default branch that reloads
@@ -27,11 +28,13 @@ public final class UiTaskRunnable implements Runnable {
     public UiTaskRunnable(DeferredViewTask callback, String unused) {
         this.type = 28;
         this.target = callback;
+        this.payload = callback;
     }
 
     public UiTaskRunnable(int type, Object target) {
         this.type = type;
         this.target = target;
+        this.payload = target;
     }
 
     @Override
@@ -65,7 +68,7 @@ public final class UiTaskRunnable implements Runnable {
                 ActivityActionTask task = (ActivityActionTask) target;
                 UiHelper.showToast((AiAuthActivity) task.activity, "\u5df2\u64a4\u9500");
                 AiAuthActivity activity = (AiAuthActivity) task.activity;
-                activity.loadStatus();
+                activity.loadCredentials();
                 return;
             }
             case 2:
@@ -88,19 +91,19 @@ public final class UiTaskRunnable implements Runnable {
                 BackgroundTask2 task = (BackgroundTask2) target;
                 UiHelper.showToast((BlockedUsersActivity) task.target, "\u5df2\u53d6\u6d88\u62c9\u9ed1");
                 BlockedUsersActivity activity = (BlockedUsersActivity) task.target;
-                activity.loadBlocks();
+                activity.loadBlockedUsers();
                 return;
             }
             case 5: {
                 BackgroundTask2 task = (BackgroundTask2) target;
                 BoardActivity board = (BoardActivity) task.target;
                 board.sendButton.setEnabled(true);
-                SubmitMorphButton morph = board.submitMorph;
+                SubmitMorphButton morph = board.submitProgress;
                 if (morph != null) {
                     // The morph is completed and then cleared, so the next send starts with a
                     // fresh one.
                     morph.finishThen(null);
-                    board.submitMorph = null;
+                    board.submitProgress = null;
                 }
                 board.input.setText("");
                 // Resetting replyToId to 0 puts the board back into new-post mode. The hint text
@@ -171,15 +174,15 @@ public final class UiTaskRunnable implements Runnable {
             }
             case 11: {
                 ChangePhoneActivity activity = (ChangePhoneActivity) ((ResultCallback) target).target;
-                activity.sending = false;
-                TextView codeButton = activity.codeButton;
-                CountDownTimer countdown = activity.countdown;
+                activity.isSendingCode = false;
+                TextView codeButton = activity.sendCodeButton;
+                CountDownTimer countdown = activity.countDownTimer;
                 if (countdown != null) {
                     // The old timer is cancelled before a new one starts, so two countdowns never
                     // drive the same button.
                     countdown.cancel();
                 }
-                (activity.countdown = new SmsCountDownTimer(codeButton)).start();
+                (activity.countDownTimer = new SmsCountDownTimer(codeButton)).start();
                 UiHelper.showToast(activity, "\u5df2\u53d1\u5230\u65b0\u624b\u673a\u53f7");
                 return;
             }
@@ -223,15 +226,15 @@ public final class UiTaskRunnable implements Runnable {
             }
             case 16: {
                 CommunityActivity activity = (CommunityActivity) ((CommunityLocationTask) target).target;
-                activity.showHint("\u9644\u8fd1\u5c0f\u533a\u6ca1\u53d6\u5230\uff08\u670d\u52a1\u7aef\u63a5\u53e3\u6682\u4e0d\u53ef\u7528\uff09\uff0c\u53ef\u4ee5\u7528\u4e0b\u9762\u7684\u641c\u7d22\u6846\u624b\u8f93\u5c0f\u533a\u540d");
+                activity.showNearbyMessage("\u9644\u8fd1\u5c0f\u533a\u6ca1\u53d6\u5230\uff08\u670d\u52a1\u7aef\u63a5\u53e3\u6682\u4e0d\u53ef\u7528\uff09\uff0c\u53ef\u4ee5\u7528\u4e0b\u9762\u7684\u641c\u7d22\u6846\u624b\u8f93\u5c0f\u533a\u540d");
                 return;
             }
             case 17: {
                 // Here target is the runnable from case 18, so outer.target is the
                 // CommunityActivity.
                 UiTaskRunnable outer = (UiTaskRunnable) target;
-                ((CommunityActivity) outer.target).statusTitle.setText("\u8ba4\u8bc1\u72b6\u6001\u8bfb\u53d6\u5931\u8d25");
-                ((CommunityActivity) outer.target).statusDetail.setText("\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5");
+                ((CommunityActivity) outer.target).authStatusText.setText("\u8ba4\u8bc1\u72b6\u6001\u8bfb\u53d6\u5931\u8d25");
+                ((CommunityActivity) outer.target).authDetailText.setText("\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5");
                 return;
             }
             case 18: {
@@ -256,7 +259,7 @@ public final class UiTaskRunnable implements Runnable {
                 UiTaskRunnable outer = (UiTaskRunnable) target;
                 UiHelper.showToast((DetailActivity) ((DialogClickListener) outer.target).target, "\u5df2\u91cd\u65b0\u4e0a\u67b6 30 \u5929");
                 DetailActivity activity = (DetailActivity) ((DialogClickListener) outer.target).target;
-                activity.reload();
+                activity.loadDetail();
                 return;
             }
             case 21: {
@@ -265,9 +268,9 @@ public final class UiTaskRunnable implements Runnable {
                     ApiClient.getInstance(activity).post("/api/posts/" + activity.postId + "/renew", new JSONObject());
                     // Type 20 receives this runnable, so case 20 reaches the DetailTask through
                     // outer.target.
-                    activity.mainHandler.post(new UiTaskRunnable(20, this));
+                    activity.handler.post(new UiTaskRunnable(20, this));
                 } catch (Exception e) {
-                    activity.mainHandler.post(new MainThreadTask(this, e, 12));
+                    activity.handler.post(new MainThreadTask(this, e, 12));
                 }
                 return;
             }
@@ -318,7 +321,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             default: {
                 FeedbackActivity activity = (FeedbackActivity) ((DeferredViewTask) target).target;
-                activity.loadFeedback();
+                activity.buildForm();
                 return;
             }
         }

@@ -145,7 +145,7 @@ public abstract class ViewAnimations {
                 textView.animate().translationY(-max * 0.5f).alpha(0.0f).setDuration(130).setInterpolator(interpolator).start();
                 // The delay equals the 130 ms fade-out. The same token object is stored for the
                 // view and handed to the runnable, and resetTextView removes it.
-                textView.postDelayed(new TextSwapRunnable(textView, obj, str, max), 130);
+                textView.postDelayed(new ViewUpdateTask(textView, obj, str, max), 130);
             }
         }
     }

@@ -52,7 +52,7 @@ public abstract class ViewEffectHelper {
         }
         // No window yet: attach once the dialog is shown.
         try {
-            dialog.setOnShowListener(new DialogShowListener(dialog));
+            dialog.setOnShowListener(new DialogShowListener2(dialog));
         } catch (Throwable th) {
         }
     }

@@ -123,8 +123,8 @@ public class ZoomImageView extends ImageView {
                 // passes both tests and shows the next image (+1). A rightward swipe shows the
                 // previous one. The listener must be an ImageSwipeCallback whose host is an
                 // ImagePreviewActivity, or the casts throw.
-                ImagePreviewActivity.showAdjacent(
-                        (ImagePreviewActivity) ((ImageSwipeCallback) swipeListener).host, dx < 0 ? 1 : -1);
+                ImagePreviewActivity.shiftPage(
+                        (ImagePreviewActivity) ((MessagesListener) swipeListener).host, dx < 0 ? 1 : -1);
             }
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && zoomScale > fitScale * 1.02f) {
             // Pans only when zoomed more than 2% past the fit scale, so small scale noise doesn't
