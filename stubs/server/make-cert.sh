@@ -1,4 +1,3 @@
-#!/bin/sh
 # Stand-in for the app's backend (https://service.example): makes its self-signed certificate.
 # Writes target/stub-keystore.p12 (key + cert for service.example) and target/stub-truststore.p12
 # (the cert alone, for the app's JVM: -Djavax.net.ssl.trustStore=...). Password: changeit.

@@ -105,7 +105,7 @@ final class Api {
         services = new Services(this);
     }
 
-    // ---- routing ----------------------------------------------------------------------------
+    // ---- routing ----
 
     /** spec is "METHOD /path" where {id} matches digits and {s} any segment. */
     void on(String spec, boolean auth, H h) {
@@ -139,7 +139,7 @@ final class Api {
         return uid == null ? null : users.get(uid);
     }
 
-    // ---- helpers ----------------------------------------------------------------------------
+    // ---- helpers ----
 
     static long now() {
         return System.currentTimeMillis();
@@ -268,7 +268,7 @@ final class Api {
         return System.getProperty("stub.publicBase", "https://service.example") + "/uploads/" + name;
     }
 
-    // ---- users ------------------------------------------------------------------------------
+    // ---- users ----
 
     void fillUser(M u) {
         u.putIfAbsent("avatar", "");
@@ -311,8 +311,7 @@ final class Api {
             "community_id", u.l("community_id"), "verified_community_id", u.l("community_id"),
             "community_name", c == null ? "" : c.s("name"),
             "community", c == null ? null : M.of("id", c.l("id"), "name", c.s("name"), "lat", c.d("lat"), "lng", c.d("lng")),
-            "credit_score", Math.max(0, 100 - 10 * u.l("_violations")), "has_password", u.containsKey("_pw"),
-            "created_at", dt(u.l("_created")));
+            "credit_score", Math.max(0, 100 - 10 * u.l("_violations")));
     }
 
     M author(long uid) {
@@ -376,7 +375,7 @@ final class Api {
         return n;
     }
 
-    // ---- event stream -----------------------------------------------------------------------
+    // ---- event stream ----
 
     synchronized long streamUser(String ticket, String token, String bearer) {
         if (ticket != null && !ticket.isEmpty()) {
@@ -407,7 +406,7 @@ final class Api {
         for (List<BlockingQueue<String>> l : streams.values()) for (BlockingQueue<String> q : l) q.offer(StubServer.STOP);
     }
 
-    // ---- routes -----------------------------------------------------------------------------
+    // ---- routes ----
 
     private void routes() {
         // auth
@@ -506,7 +505,7 @@ final class Api {
                 }
             }
             M out = M.of("counts", counts);
-            out.put("list", page(sel, r, 20, out));
+            out.put("list", page(sel, r, 50, out));
             return out;
         });
         on("GET /api/me/likes", A, r -> {
@@ -518,7 +517,7 @@ final class Api {
                 if (p != null && !p.b("_deleted")) sel.add(postJson(p, r.user, false));
             }
             M out = new M();
-            out.put("list", page(sel, r, 20, out));
+            out.put("list", page(sel, r, 50, out));
             return out;
         });
         on("GET /api/me/comments", A, r -> {
@@ -611,7 +610,8 @@ final class Api {
                 out.add(communityJson(c).with("directory_id", c.l("id")));
             }
             long lim = r.ql("limit") > 0 ? r.ql("limit") : 20;
-            return M.of("list", out.subList(0, (int) Math.min(lim, out.size())), "total", (long) out.size(), "degraded", false,
+            int from = (int) Math.min(out.size(), (Math.max(1, r.ql("page")) - 1) * lim);
+            return M.of("list", out.subList(from, (int) Math.min(from + lim, out.size())), "total", (long) out.size(), "degraded", false,
                 "out_of_scope", outOfScope, "quota", M.of("remaining", limit - q.size(), "limit", limit));
         });
         on("GET /api/me/community-status", A, r -> {
@@ -1019,11 +1019,6 @@ final class Api {
                 "images", imgs, "status", "pending", "reply", "", "_at", now()));
             return M.of("id", f.l("id"), "message", "感谢反馈，我们会尽快处理");
         });
-        on("GET /api/feedback", A, r -> {
-            List<Object> out = new ArrayList<>();
-            for (M f : feedback.rows()) if (f.l("_user") == r.uid()) out.add(0, feedbackJson(f));
-            return list(out);
-        });
         on("GET /api/feedback/{id}", A, r -> {
             M f = feedback.get(r.id());
             if (f == null || f.l("_user") != r.uid()) throw notFound("反馈不存在");
@@ -1031,7 +1026,7 @@ final class Api {
         });
     }
 
-    // ---- auth helpers -----------------------------------------------------------------------
+    // ---- auth helpers ----
 
     private Object sendCode(Req r) {
         String phone = r.body.s("phone"), purpose = r.body.s("purpose").isEmpty() ? "login" : r.body.s("purpose");
@@ -1097,7 +1092,7 @@ final class Api {
         return pushSettings.computeIfAbsent(uid, k -> M.of("enabled", true, "private_msg", true, "group_msg", true, "system", true));
     }
 
-    // ---- posts ------------------------------------------------------------------------------
+    // ---- posts ----
 
     boolean visible(M p) {
         return !p.b("_deleted") && "approved".equals(p.s("status"));
@@ -1165,6 +1160,7 @@ final class Api {
         if ("free".equals(type)) price = 0;
         List<Object> images = b.a("images");
         if (images.size() > 9) throw bad("TOO_MANY_IMAGES", "最多 9 张图片");
+        blurCheck(images);
         if (old == null && postsToday(u.l("id")) >= dailyLimit(u)) {
             throw new Err(403, "QUOTA_EXCEEDED", "今天的发布次数已用完（" + dailyLimit(u) + "/" + dailyLimit(u) + "），明天再来吧");
         }
@@ -1190,6 +1186,51 @@ final class Api {
             p.remove("_offline_reason");
         }
         return M.of("id", p.l("id"), "status", p.s("status"), "no_review", noReview, "risk", risk, "post", postJson(p, u, true));
+    }
+
+    /** BLURRY_IMAGE when an uploaded photo's Laplacian variance is below stub.blurThreshold (10; 0 = off). */
+    private void blurCheck(List<Object> images) {
+        double thr = Double.parseDouble(System.getProperty("stub.blurThreshold", "10"));
+        for (int i = 0; i < images.size() && thr > 0; i++) {
+            String url = String.valueOf(images.get(i));
+            int k = url.indexOf("/uploads/");
+            byte[] img = k < 0 ? null : uploads.get(url.substring(k + 9));
+            double score = img == null ? -1 : sharpness(img);
+            if (score >= 0 && score < thr) {
+                M meta = M.of("index", i, "score", Math.round(score * 100) / 100.0, "threshold", thr);
+                Err e = new Err(400, "BLURRY_IMAGE", "第 " + (i + 1) + " 张照片太模糊，换一张清晰的").meta(meta);
+                e.data = meta;
+                throw e;
+            }
+        }
+    }
+
+    static double sharpness(byte[] data) {
+        try {
+            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+            if (img == null || img.getWidth() < 64 || img.getHeight() < 64) return -1;
+            int step = Math.max(1, Math.max(img.getWidth(), img.getHeight()) / 256), w = img.getWidth() / step, h = img.getHeight() / step;
+            double[][] g = new double[h][w];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int rgb = img.getRGB(x * step, y * step);
+                    g[y][x] = 0.299 * (rgb >> 16 & 255) + 0.587 * (rgb >> 8 & 255) + 0.114 * (rgb & 255);
+                }
+            }
+            double sum = 0, sq = 0;
+            int n = 0;
+            for (int y = 1; y < h - 1; y++) {
+                for (int x = 1; x < w - 1; x++) {
+                    double lap = 4 * g[y][x] - g[y - 1][x] - g[y + 1][x] - g[y][x - 1] - g[y][x + 1];
+                    sum += lap;
+                    sq += lap * lap;
+                    n++;
+                }
+            }
+            return n == 0 ? -1 : sq / n - (sum / n) * (sum / n);
+        } catch (Throwable e) {
+            return -1;
+        }
     }
 
     private Object listPosts(Req r) {
@@ -1300,7 +1341,7 @@ final class Api {
         }
     }
 
-    // ---- board / group / chat helpers -------------------------------------------------------
+    // ---- board / group / chat helpers ----
 
     private boolean pinnedBoard(M b) {
         return services.pinnedBoards().contains(b.l("id"));

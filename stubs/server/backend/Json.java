@@ -5,11 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Objects read as LinkedHashMap, arrays as ArrayList, numbers as Long or Double. The writer emits
- * ASCII only (every non-ASCII char as a \\u escape), which keeps PATCH replies readable by a client
- * that decodes them as ISO-8859-1.
- */
+/** Objects read as M, arrays as ArrayList, numbers as Long/Double; output is ASCII only (\\u escapes). */
 final class Json {
     private final String s;
     private int i;

@@ -120,7 +120,7 @@ final class Services {
         }
     }
 
-    // ---- pins -------------------------------------------------------------------------------
+    // ---- pins ----
 
     M pinRequest(M u, String title, String position, String reason, long postId, long boardId) {
         if (title.length() < 2 || title.length() > 30) throw bad("BAD_TITLE", "标题需 2-30 字");
@@ -182,7 +182,7 @@ final class Services {
             "status_text", ended ? "已结束" : joined >= e.l("capacity") ? "已报满" : "报名中");
     }
 
-    // ---- MCP tokens -------------------------------------------------------------------------
+    // ---- MCP tokens ----
 
     static final List<Object> READ_SCOPES = Seed.list("account:read", "posts:read", "messages:read");
     static final List<Object> WRITE_SCOPES = Seed.list("posts:write", "messages:write");
@@ -216,7 +216,7 @@ final class Services {
         return t;
     }
 
-    // ---- routes -----------------------------------------------------------------------------
+    // ---- routes ----
 
     private void routes() {
         // service providers
@@ -448,7 +448,7 @@ final class Services {
         api.on("POST /api/merchant/apply", A, r -> {
             M b = r.body;
             if (b.s("shop_name").length() < 2 || b.s("shop_name").length() > 30) throw bad("BAD_SHOP_NAME", "店铺名需 2-30 字");
-            if (b.s("contact_name").length() < 2) throw bad("BAD_CONTACT", "请填写联系人");
+            if (b.s("contact_name").isEmpty()) throw bad("BAD_CONTACT", "请填写联系人");
             if (!Api.validPhone(b.s("contact_phone"))) throw bad("BAD_PHONE", "请输入正确的手机号");
             if (b.s("business").length() < 2) throw bad("BAD_BUSINESS", "请填写经营范围");
             if (b.a("images").isEmpty()) throw bad("BAD_IMAGES", "请上传营业执照或门店照片");
@@ -605,7 +605,12 @@ final class Services {
         M origin = home;
         String matched = "";
         boolean outOfScope = false;
-        if (!q.isEmpty()) {
+        M picked = api.community(r.ql("community_id"));
+        if (picked != null) {
+            origin = picked;
+            matched = picked.s("name");
+            district = picked.s("district");
+        } else if (!q.isEmpty()) {
             origin = null;
             for (M c : api.dirs.values()) if (origin == null && (c.s("name") + c.s("address")).contains(q)) origin = c;
             if (origin == null) outOfScope = true;

@@ -18,7 +18,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,12 +31,8 @@ import javax.net.ssl.SSLContext;
  * Serves the app's API on 127.0.0.1:443 over HTTPS (certificate for service.example from the
  * keystore at system property stub.keystore, default target/stub-keystore.p12, password changeit;
  * made with keytool when missing). State lives in memory.
- *
- * <p>The running instance is registered in the system properties, so start(), stop(), reset() and
- * requests() also work from a second class loader (e.g. another Robolectric sandbox) in the JVM.
  */
 public final class StubServer {
-    private static final String KEY = "backend.StubServer.instance";
     static final String STOP = "__stop__";
 
     private HttpsServer server;
@@ -48,68 +43,104 @@ public final class StubServer {
     private StubServer() {
     }
 
+    private static StubServer running;
+
     /** Starts the server once per JVM; later calls do nothing. */
-    public static synchronized void start() {
-        Properties p = System.getProperties();
-        synchronized (p) {
-            if (p.get(KEY) != null) return;
-            StubServer s = new StubServer();
-            try {
-                s.open();
-            } catch (Exception e) {
-                throw new IllegalStateException("stub server: cannot listen on 127.0.0.1:" + port() + ": " + e, e);
-            }
-            Runnable stop = s::close;
-            Runnable reset = () -> {
-                Api old = s.api;
-                s.api = new Api();
-                old.closeStreams();
-            };
-            p.put(KEY, new Object[] {stop, reset, s.log});
-        }
+    public static void start() {
+        if (remote("start") == null) localStart();
     }
 
     /** Stops the server and drops all state. */
-    public static synchronized void stop() {
-        Properties p = System.getProperties();
-        synchronized (p) {
-            Object[] o = (Object[]) p.remove(KEY);
-            if (o != null) ((Runnable) o[0]).run();
-        }
+    public static void stop() {
+        if (remote("stop") == null) localStop();
     }
 
     /** Drops all stored data (users, posts, messages…) and the request log, and seeds afresh. */
     public static void reset() {
-        Object[] o = (Object[]) System.getProperties().get(KEY);
-        if (o == null) return;
-        ((Runnable) o[1]).run();
-        ((List<?>) o[2]).clear();
+        if (remote("reset") == null) localReset();
     }
 
     /** Bodies of the recorded requests whose path starts with pathPrefix, oldest first. */
     @SuppressWarnings("unchecked")
     public static List<String> requests(String pathPrefix) {
+        Object r = remote("requests", pathPrefix);
+        return r != null ? (List<String>) r : localLog(pathPrefix);
+    }
+
+    /**
+     * One server per JVM: when this class was loaded by another loader than the system one (e.g.
+     * a Robolectric sandbox), the call goes to the system loader's copy. Returns null when this
+     * copy is the one to act.
+     */
+    private static Object remote(String method, String... args) {
+        Class<?> home;
+        try {
+            home = Class.forName(StubServer.class.getName(), true, ClassLoader.getSystemClassLoader());
+        } catch (Throwable e) {
+            return null;
+        }
+        if (home == StubServer.class) return null;
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            java.util.Arrays.fill(types, String.class);
+            Object r = home.getMethod(method, types).invoke(null, (Object[]) args);
+            return r == null ? Boolean.TRUE : r;
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static synchronized void localStart() {
+        if (running != null) return;
+        StubServer s = new StubServer();
+        try {
+            s.open();
+        } catch (Exception e) {
+            s.close();
+            throw new IllegalStateException("stub server: cannot listen on 127.0.0.1:" + port() + ": " + e, e);
+        }
+        running = s;
+    }
+
+    private static synchronized void localStop() {
+        if (running != null) running.close();
+        running = null;
+    }
+
+    private static synchronized void localReset() {
+        if (running == null) return;
+        Api old = running.api;
+        running.api = new Api();
+        old.closeStreams();
+        running.log.clear();
+    }
+
+    private static synchronized List<String> localLog(String prefix) {
         List<String> out = new ArrayList<>();
-        Object[] o = (Object[]) System.getProperties().get(KEY);
-        if (o == null) return out;
-        List<String[]> log = (List<String[]>) o[2];
-        synchronized (log) {
-            for (String[] r : log) if (r[1].startsWith(pathPrefix)) out.add(r[2]);
+        if (running == null) return out;
+        synchronized (running.log) {
+            for (String[] r : running.log) if (r[1].startsWith(prefix)) out.add(r[2]);
         }
         return out;
     }
 
-    /** "METHOD /path?query" of the recorded requests whose path starts with pathPrefix. */
-    @SuppressWarnings("unchecked")
-    public static List<String> requestLines(String pathPrefix) {
-        List<String> out = new ArrayList<>();
-        Object[] o = (Object[]) System.getProperties().get(KEY);
-        if (o == null) return out;
-        List<String[]> log = (List<String[]>) o[2];
-        synchronized (log) {
-            for (String[] r : log) if (r[1].startsWith(pathPrefix)) out.add(r[0] + " " + r[1] + (r[3].isEmpty() ? "" : "?" + r[3]));
-        }
-        return out;
+    /**
+     * Checks a host name against the DNS names of the peer certificate, as Android's default
+     * verifier does (the JDK's default one refuses every name; ApiClient.patch consults it).
+     */
+    public static javax.net.ssl.HostnameVerifier hostnameVerifier() {
+        return (host, session) -> {
+            try {
+                java.security.cert.X509Certificate c = (java.security.cert.X509Certificate) session.getPeerCertificates()[0];
+                if (c.getSubjectAlternativeNames() != null) {
+                    for (List<?> n : c.getSubjectAlternativeNames()) if (host.equalsIgnoreCase(String.valueOf(n.get(1)))) return true;
+                }
+            } catch (Exception ignored) {
+            }
+            return false;
+        };
     }
 
     public static void main(String[] args) throws Exception {
@@ -149,7 +180,7 @@ public final class StubServer {
         server.start();
     }
 
-    /** Same steps as make-cert.sh: a self-signed key for service.example, and its certificate alone in a trust store. */
+    /** Same keytool steps as make-cert.sh. */
     private static void makeKeystore(File ks, char[] pw) throws Exception {
         File dir = ks.getAbsoluteFile().getParentFile();
         dir.mkdirs();
@@ -176,10 +207,11 @@ public final class StubServer {
         Api a = api;
         if (a != null) a.closeStreams();
         if (server != null) server.stop(0);
+        server = null;
         if (pool != null) pool.shutdownNow();
     }
 
-    // ---- one exchange -------------------------------------------------------------------
+    // ---- one exchange ----
 
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod().toUpperCase();

@@ -32,7 +32,7 @@ public final class AiAuthClickListener implements DialogInterface.OnClickListene
                 aiAuthActivity.exitAuth();
                 break;
             default:
-                // The default type runs AiAuthTask on a new thread rather than in the click
+                // The default type runs McpTokenTask 0 on a new thread rather than in the click
                 // callback.
                 new Thread(new McpTokenTask(aiAuthActivity, 0)).start();
                 break;

@@ -64,7 +64,7 @@ public final class DetailClickListener implements View.OnClickListener {
 					// A missing author, or an author id of 0 or less, does nothing.
 					if (author != null && author.optInt("id", 0) > 0) {
 						int id = author.optInt("id", 0);
-						new Thread(new ActivityActionTask(id, 7, activity)).start();
+						new Thread(new ActivityHolder(id, 7, activity)).start();
 						return;
 					}
 					return;

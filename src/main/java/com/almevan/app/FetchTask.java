@@ -33,11 +33,10 @@ public class FetchTask implements Runnable {
             case 0: {
                 try {
                     JSONObject reply = ApiClient.getInstance(activity).get("/api/users/" + activity.userId, null);
-                    // The reply carries the profile (also as "user"), the "posts" count and the
-                    // neighbour's listings in "list".
-                    JSONObject user = reply.optJSONObject("user");
+                    // The reply carries the profile fields, the "posts" count and the neighbour's
+                    // listings in "list".
                     JSONArray posts = reply.optJSONArray("list");
-                    activity.mainHandler.post(new ActionRunnable(this, user != null ? user : reply, reply, posts));
+                    activity.mainHandler.post(new ActionRunnable(this, reply, reply, posts));
                 } catch (Exception e) {
                     activity.mainHandler.post(new UiTask(this, e, 17));
                 }

@@ -715,9 +715,16 @@ public class MainActivity extends Activity {
         return pickThumbnailUrl(product);
     }
 
+    // A footer, end or state row spans both columns: it gets grid item params first, since
+    // setFullSpan leaves any other params unchanged.
     public static void prepareFullWidthRow(final MainActivity activity, LinearLayout view) {
+        if (!(view.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams)) {
+            view.setLayoutParams(new StaggeredGridLayoutManager.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
         setFullSpan(activity, view);
     }
+
 
     public static void resetRefreshHeader(final MainActivity activity) {
         resetRefreshHint(activity);

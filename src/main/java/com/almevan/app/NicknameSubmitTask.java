@@ -546,8 +546,8 @@ public class NicknameSubmitTask implements Runnable {
         ((PersonalCenterActivity) (((NicknameSubmitTask) source).source)).savingNickname = false;
         final Exception error = (Exception) data;
         if (AppUtil.handleAuthError(((PersonalCenterActivity) (((NicknameSubmitTask) source).source)), error)) break;
-        // other failures end this task with a NullPointerException
-        throw new NullPointerException();
+        AppUtil.showToast(((PersonalCenterActivity) (((NicknameSubmitTask) source).source)), error.getMessage() == null ? "保存失败" : error.getMessage());
+        break;
       }
       case 25: {
         final String newNickname = (String) data;

@@ -11,15 +11,18 @@ import android.widget.LinearLayout;
 public final class NicknameUpdateRunnable implements Runnable {
     public final int mode;
     public final NicknameSubmitTask task;
+    public final String message;
 
     public NicknameUpdateRunnable(final NicknameSubmitTask uiTask, final String str) {
         this.mode = 0;
         this.task = uiTask;
+        this.message = str;
     }
 
     public NicknameUpdateRunnable(final NicknameSubmitTask uiTask) {
         this.mode = 1;
         this.task = uiTask;
+        this.message = null;
     }
 
     @Override
@@ -29,8 +32,9 @@ public final class NicknameUpdateRunnable implements Runnable {
             case 0:
                 personalCenterActivity = (PersonalCenterActivity) this.task.source;
                 personalCenterActivity.savingNickname = false;
-                // This path always ends in a NullPointerException.
-                throw null;
+                // The name is taken: the editor stays open and the server's reason is shown.
+                AppUtil.showToast(personalCenterActivity, this.message);
+                return;
             default:
                 personalCenterActivity = (PersonalCenterActivity) this.task.source;
                 // Clearing savingNickname allows another save; task.data must be the saved

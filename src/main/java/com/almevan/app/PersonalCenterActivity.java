@@ -51,7 +51,8 @@ public class PersonalCenterActivity extends Activity {
             }
             // Nicknames must be 2 to 20 characters long.
             if (name.length() < 2 || name.length() > 20) {
-                throw null;
+                UiHelper.showToast(activity, "昵称请控制在 2–20 个字");
+                return;
             }
             activity.savingNickname = true;
             new Thread(new TextTask(activity, name, 25)).start();

@@ -5,22 +5,22 @@ import org.json.JSONObject;
 /**
  * Main-thread result of a pin request sent by BackgroundTask kind 14. Kind 0 follows an edit
  * (PATCH), kind 1 a new request (POST). Either way the submit button comes back, the 我的申请
- * list reloads and the page scrolls to it; a new request also clears the form.
+ * list reloads and the page scrolls to it (ActivityWrapper kind 4); a new request also clears the
+ * form.
  */
-public final class PinRequestTask implements Runnable {
+public final class PinRequestTask extends ScrollHolder {
     public final int kind;
-    public final BackgroundTask owner;
     public final JSONObject response;
 
     public PinRequestTask(BackgroundTask owner, JSONObject response, int kind) {
+        super(owner);
         this.kind = kind;
-        this.owner = owner;
         this.response = response;
     }
 
     @Override
     public final void run() {
-        final PinActivity activity = (PinActivity) this.owner.owner;
+        PinActivity activity = (PinActivity) this.host.owner;
         PinActivity.resetSubmitButton(activity);
         String message = this.response == null ? "" : this.response.optString("message", "");
         switch (this.kind) {
@@ -41,8 +41,7 @@ public final class PinRequestTask implements Runnable {
                 break;
         }
         activity.loadMyPins(false);
-        if (activity.scrollView != null && activity.myPinsContainer != null) {
-            activity.scrollView.post(() -> activity.scrollView.smoothScrollTo(0, activity.myPinsContainer.getTop()));
-        }
+        // ActivityWrapper kind 4 scrolls to 我的申请 once the reload has been queued.
+        activity.mainHandler.post(new ActionRunnable4(4, this));
     }
 }

@@ -74,7 +74,7 @@ public class ProfileUpdateTask implements Runnable {
      * still goes through the redraw below.
      */
     private final void applyProviders() {
-        ProvidersActivity activity = ((ProvidersLoader) this.target).activity;
+        ProvidersActivity activity = ((ProviderLoader) this.target).activity;
         activity.loading = false;
         activity.remoteCategories = (JSONArray) payload;
         activity.categories.clear();
@@ -976,7 +976,7 @@ public class ProfileUpdateTask implements Runnable {
                 return;
             }
             case 26: {
-                ProvidersLoader loaderTask = (ProvidersLoader) target;
+                ProviderLoader loaderTask = (ProviderLoader) target;
                 ProvidersActivity activity = loaderTask.activity;
                 activity.defaultRegion = (String) payload;
                 // defaultRegion is stored even when the label view isn't there yet.

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Background loader picked by mode. Mode 0 fetches the region label and any other mode fetches
  * provider categories. Both post their result to the main thread.
  */
-public final class ProvidersLoader implements Runnable {
+public class ProvidersLoader implements Runnable {
     public final ProvidersActivity activity;
     public final int mode;
 

@@ -104,6 +104,10 @@ public class PublishActivity extends Activity {
     public java.io.File cameraFile;
     public ListingItem editingItem;
     public int communityId = -1;
+    /**
+     * The listing quota from /api/merchant/status: maxPhotos is the limit of items on sale at once,
+     * lastIndex how many are on sale now (-1 until loaded, which skips the limit check).
+     */
     public int maxPhotos = 10;
     public int lastIndex = -1;
     /** The edited post's price as loaded, so an unchanged price above the cap can be saved. */

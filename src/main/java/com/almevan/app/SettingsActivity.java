@@ -61,6 +61,7 @@ addRow(rules, "通知设置", "私聊 / 群聊 / 公告", true, new SettingsClic
 addRow(rules, "社区公约", "", true, new SettingsClick(this, 1));
 addRow(rules, "隐私政策", "", true, new SettingsClick(this, 2));
 addRow(rules, "用户服务协议", "", true, new SettingsClick(this, 3));
+addRow(rules, "登录密码", "设置 / 重置", true, new SettingsClick(this, 9));
 addRow(rules, "我已拉黑的名单", "", true, new SettingsClick(this, 4));
 addRow(rules, "AI 助手授权", "ChatGPT / Claude", true, new SettingsClick(this, 5));
 column.addView(rules);

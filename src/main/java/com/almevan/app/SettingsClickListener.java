@@ -17,7 +17,8 @@ public class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // action selects the settings entry; any value above 7 closes the page.
+        // action selects the settings entry; 9 opens the password page, any other value above 7
+        // closes the page.
         switch (action) {
             case 0:
                 activity.startActivity(new Intent(activity, NotificationSettingsActivity.class));
@@ -61,6 +62,9 @@ public class SettingsClickListener implements View.OnClickListener {
                 } catch (Throwable ignored) {
                     AppUtil.showToast(activity, "没有可用浏览器");
                 }
+                return;
+            case 9:
+                activity.startActivity(new Intent(activity, PasswordActivity.class));
                 return;
             default:
                 activity.finish();

@@ -260,6 +260,8 @@ public final class TaskRunnable implements Runnable {
             // with an empty back stack.
             intent.addFlags(268468224);
             task.activity.startActivity(intent);
+            // A new account chooses its nickname first, on top of the home screen.
+            if (LoginActivity.needsNickname(task.activity)) task.activity.startActivity(new Intent(task.activity, ProfileEditActivity.class));
             task.activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             task.activity.finish();
             return;
@@ -290,7 +292,7 @@ public final class TaskRunnable implements Runnable {
             return;
          }
          case 20:
-            MainActivity.refresh(((StartupTask) target).activity);
+            MainActivity.hidePinBanner(((StartupTask) target).activity);
             return;
          case 21: {
             // Resumes image loading, then prefetches covers around the visible part of the grid.
