@@ -167,6 +167,15 @@ public final class StubServer {
         kmf.init(store, pw);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the JVM's providers; the JDK's TLS classes, set
+        // up on the first engine, then take EC parameters from it and fail. Set them up without it.
+        java.security.Provider[] providers = java.security.Security.getProviders();
+        for (java.security.Provider p : providers) if (p.getName().equals("Conscrypt")) java.security.Security.removeProvider(p.getName());
+        try {
+            ctx.createSSLEngine();
+        } finally {
+            for (int i = 0; i < providers.length; i++) if (providers[i].getName().equals("Conscrypt")) java.security.Security.insertProviderAt(providers[i], i + 1);
+        }
         api = new Api();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port()), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));

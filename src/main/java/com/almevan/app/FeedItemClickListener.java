@@ -6,7 +6,7 @@ import android.view.View;
 import org.json.JSONObject;
 
 public final class FeedItemClickListener implements View.OnClickListener {
-    public final int kind;  // 0 = chat with the author, 1 = board detail, otherwise edit the post
+    public final int kind;  // 0 = chat with the author, 1 = help post detail, otherwise edit the post
     public final FeedAdapter owner;
     public final JSONObject item;
 
@@ -43,8 +43,8 @@ public final class FeedItemClickListener implements View.OnClickListener {
             }
             case 1: {
                 // 跳转详情
-                Intent intent = new Intent((PostFeedActivity) owner.activity, BoardDetailActivity.class);
-                intent.putExtra("board_id", item.optInt("id", 0));
+                Intent intent = new Intent((PostFeedActivity) owner.activity, HelpDetailActivity.class);
+                intent.putExtra("id", item.optInt("id", 0));
                 ((PostFeedActivity) owner.activity).startActivity(intent);
                 break;
             }

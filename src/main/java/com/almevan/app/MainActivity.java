@@ -704,6 +704,8 @@ public class MainActivity extends Activity {
     public int refreshRetries = 0;
     // The pending cover-prefetch task of the scroll listener, so the next scroll can cancel it.
     public TaskRunnable cardHelper;
+    // Set when the pin or announcement banner is tapped (MultiActionClickListener2 12,
+    // MultiClickListener 5).
     public boolean bannerOpened = false;
     public boolean announcementOpened = false;
 
@@ -724,7 +726,6 @@ public class MainActivity extends Activity {
         }
         setFullSpan(activity, view);
     }
-
 
     public static void resetRefreshHeader(final MainActivity activity) {
         resetRefreshHint(activity);
