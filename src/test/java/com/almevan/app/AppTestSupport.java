@@ -1,12 +1,16 @@
 package com.almevan.app;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.StubServer;
@@ -16,8 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -127,5 +136,92 @@ public abstract class AppTestSupport {
                 new JSONObject().put("phone", phone).put("code", sent.optString("dev_code")));
         UiHelper.saveSession(ctx, login.getString("token"), login.getJSONObject("user").toString());
         return login.getJSONObject("user");
+    }
+
+    // Helpers below are package-private so that a test class may still declare its own of the same
+    // name (a hiding method may not narrow the access).
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static ApiClient api() {
+        return ApiClient.getInstance(app());
+    }
+
+    /** Signs in and verifies the user as a resident of the directory community, as the app stores it. */
+    static JSONObject verifiedUser(String phone, int directoryId) throws Exception {
+        signIn(phone);
+        JSONObject r = api().post("/api/me/community-verify", new JSONObject().put("directory_id", directoryId).put("address", "3幢201"));
+        UiHelper.saveSession(app(), AppUtil.getToken(app()), r.getJSONObject("user").toString());
+        return r.getJSONObject("user");
+    }
+
+    /** Lets the stand-in settle its review queue now instead of after its review delay. */
+    static void settleReviews() throws Exception {
+        String old = System.getProperty("stub.review.ms");
+        System.setProperty("stub.review.ms", "0");
+        try {
+            api().get("/api/app/config", null);
+        } finally {
+            if (old == null) System.clearProperty("stub.review.ms");
+            else System.setProperty("stub.review.ms", old);
+        }
+    }
+
+    /** Bodies of the requests sent to the path (GETs, which carry none, left out). */
+    static List<String> posted(String path) {
+        List<String> out = new ArrayList<>();
+        for (String body : StubServer.requests(path)) if (!body.isEmpty()) out.add(body);
+        return out;
+    }
+
+    static void drainStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // dropped: only what the next click starts matters
+        }
+    }
+
+    static AlertDialog latestAlert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", dialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** Clicks the view under root showing the text, or the nearest clickable parent of it. */
+    static void clickIn(View root, String text) {
+        View v = viewWithText(root, text);
+        if (v == null) throw new AssertionError("no view shows \"" + text + "\" in:\n" + textOf(root));
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static EditText editTextIn(View root) {
+        return (EditText) find(root, v -> v instanceof EditText);
+    }
+
+    /** The first view under root, in layout order, that passes the test. */
+    static View find(View root, Predicate<View> test) {
+        if (root == null) return null;
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Like waitUntil, but also lets the main looper's clock run, for animations' end actions. */
+    static void waitAdvancing(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 }

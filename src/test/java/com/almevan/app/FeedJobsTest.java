@@ -1,16 +1,8 @@
 package com.almevan.app;
 
-import static com.almevan.app.PublishJobsTest.api;
-import static com.almevan.app.PublishJobsTest.app;
-import static com.almevan.app.PublishJobsTest.drainStarted;
-import static com.almevan.app.PublishJobsTest.find;
-import static com.almevan.app.PublishJobsTest.posted;
 import static com.almevan.app.PublishJobsTest.tap;
-import static com.almevan.app.PublishJobsTest.verifiedUser;
-import static com.almevan.app.PublishJobsTest.waitAdvancing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -373,16 +365,6 @@ public class FeedJobsTest extends AppTestSupport {
                 new Intent(app(), PostFeedActivity.class).putExtra("ids", ids).putExtra("index", 0)).setup().get();
     }
 
-    /** Lets the stand-in settle its review queue now instead of after its review delay. */
-    static void settleReviews() throws Exception {
-        System.setProperty("stub.review.ms", "0");
-        try {
-            api().get("/api/app/config", null);
-        } finally {
-            System.clearProperty("stub.review.ms");
-        }
-    }
-
     private static void touch(View target, long downTime, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         target.dispatchTouchEvent(e);
@@ -413,10 +395,4 @@ public class FeedJobsTest extends AppTestSupport {
                 && ((MultiClickListener) shadowOf(v).getOnClickListener()).mode == 8);
     }
 
-    static void clickIn(View root, String text) {
-        View v = viewWithText(root, text);
-        assertNotNull("no view shows \"" + text + "\" in:\n" + textOf(root), v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        tap(v);
-    }
 }

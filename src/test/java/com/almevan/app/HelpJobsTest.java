@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import backend.StubServer;
 
@@ -25,13 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs of the help family: the help tab (status, pinned card, on-sale count, board, posting,
@@ -122,7 +115,7 @@ public class HelpJobsTest extends AppTestSupport {
         waitUntil("the empty board", () -> !help.chatLoading && help.messageContainer.getChildCount() == 1
                 && help.messageContainer.getChildAt(0).hasOnClickListeners());
         help.messageContainer.getChildAt(0).performClick();
-        AlertDialog dialog = latestShownAlert();
+        AlertDialog dialog = latestAlert();
         editTextIn(dialog.getWindow().getDecorView()).setText("明早八点小区门口集合去买菜");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -139,7 +132,7 @@ public class HelpJobsTest extends AppTestSupport {
         waitUntil("the empty board", () -> !help.chatLoading && help.messageContainer.getChildCount() == 1
                 && help.messageContainer.getChildAt(0).hasOnClickListeners());
         help.messageContainer.getChildAt(0).performClick();
-        AlertDialog dialog = latestShownAlert();
+        AlertDialog dialog = latestAlert();
         View send = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
         // Nothing typed: the dialog refuses locally and sends nothing.
@@ -399,34 +392,6 @@ public class HelpJobsTest extends AppTestSupport {
 
     // ---- helpers ----
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static ApiClient api() {
-        return ApiClient.getInstance(app());
-    }
-
-    /** Signs in and verifies the user as a resident of the directory community, as the app stores it. */
-    private static JSONObject verifiedUser(String phone, int directoryId) throws Exception {
-        signIn(phone);
-        JSONObject r = api().post("/api/me/community-verify", new JSONObject().put("directory_id", directoryId).put("address", "3幢201"));
-        UiHelper.saveSession(app(), AppUtil.getToken(app()), r.getJSONObject("user").toString());
-        return r.getJSONObject("user");
-    }
-
-    /** Lets the stand-in settle its review queue now instead of after its review delay. */
-    private static void settleReviews() throws Exception {
-        String old = System.getProperty("stub.review.ms");
-        System.setProperty("stub.review.ms", "0");
-        try {
-            api().get("/api/app/config", null);
-        } finally {
-            if (old == null) System.clearProperty("stub.review.ms");
-            else System.setProperty("stub.review.ms", old);
-        }
-    }
-
     private static int neighbourHelpPostWithComment() throws Exception {
         verifiedUser(NEIGHBOUR, 1);
         int id = api().post("/api/posts", new JSONObject().put("type", "help").put("title", "求借电钻")
@@ -442,75 +407,12 @@ public class HelpJobsTest extends AppTestSupport {
         return detail;
     }
 
-    /** Bodies of the requests sent to the path (GETs, which carry none, left out). */
-    private static List<String> posted(String path) {
-        List<String> out = new java.util.ArrayList<>();
-        for (String body : StubServer.requests(path)) if (!body.isEmpty()) out.add(body);
-        return out;
-    }
-
-    private static void drainStarted(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // dropped: only what the next click starts matters
-        }
-    }
-
-    private static AlertDialog latestShownAlert() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog", dialog);
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private static EditText editTextIn(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = editTextIn(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void clickIn(View root, String text) {
-        View v = viewWithText(root, text);
-        if (v == null) throw new AssertionError("no view shows \"" + text + "\" in:\n" + textOf(root));
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The post's report button: the one view whose click runs DetailClickListener's report mode. */
     private static View reportButton(Activity activity) {
-        return findView(activity.getWindow().getDecorView(), v -> {
+        return find(activity.getWindow().getDecorView(), v -> {
             View.OnClickListener l = shadowOf(v).getOnClickListener();
             return l instanceof DetailClickListener && ((DetailClickListener) l).mode == 2;
         });
     }
 
-    private interface ViewTest {
-        boolean test(View v);
-    }
-
-    private static View findView(View root, ViewTest test) {
-        if (root == null) return null;
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findView(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Like waitUntil, but also lets the main looper's clock run, for animations' end actions. */
-    private static void waitAdvancing(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
 }

@@ -583,10 +583,6 @@ public class MessagesJobsTest extends AppTestSupport {
         return open(GroupActivity.class, null);
     }
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private static JSONObject text(String content) throws Exception {
         return new JSONObject().put("content", content).put("type", "text");
     }

@@ -1,14 +1,8 @@
 package com.almevan.app;
 
 import static com.almevan.app.FavoritesTest.tapIn;
-import static com.almevan.app.PublishJobsTest.api;
-import static com.almevan.app.PublishJobsTest.app;
-import static com.almevan.app.PublishJobsTest.drainStarted;
 import static com.almevan.app.PublishJobsTest.exactly;
-import static com.almevan.app.PublishJobsTest.latestAlert;
-import static com.almevan.app.PublishJobsTest.posted;
 import static com.almevan.app.PublishJobsTest.tap;
-import static com.almevan.app.PublishJobsTest.verifiedUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -22,8 +21,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.StubServer;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,10 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs of the publish screen: the form's context, photos from the album and the camera, category,
@@ -364,22 +357,6 @@ public class PublishJobsTest extends AppTestSupport {
 
     // ---- helpers ----
 
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static ApiClient api() {
-        return ApiClient.getInstance(app());
-    }
-
-    /** Signs in and verifies the user as a resident of the directory community, as the app stores it. */
-    static JSONObject verifiedUser(String phone, int directoryId) throws Exception {
-        signIn(phone);
-        JSONObject r = api().post("/api/me/community-verify", new JSONObject().put("directory_id", directoryId).put("address", "3幢201"));
-        UiHelper.saveSession(app(), AppUtil.getToken(app()), r.getJSONObject("user").toString());
-        return r.getJSONObject("user");
-    }
-
     /** Opens the form with the extras given and waits for its categories and community. */
     static PublishActivity openForm(Intent extras) {
         PublishActivity form = Robolectric.buildActivity(PublishActivity.class,
@@ -429,27 +406,6 @@ public class PublishJobsTest extends AppTestSupport {
         return out.toByteArray();
     }
 
-    /** Bodies of the requests sent to the path (GETs, which carry none, left out). */
-    static List<String> posted(String path) {
-        List<String> out = new ArrayList<>();
-        for (String body : StubServer.requests(path)) if (!body.isEmpty()) out.add(body);
-        return out;
-    }
-
-    static void drainStarted(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // dropped: only what the next tap starts matters
-        }
-    }
-
-    static AlertDialog latestAlert() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog", dialog);
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
     /** A tap on the view, then whatever it posted to the main thread. */
     static void tap(View view) {
         view.performClick();
@@ -461,29 +417,5 @@ public class PublishJobsTest extends AppTestSupport {
         View v = find(activity.getWindow().getDecorView(), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
         assertNotNull("no view shows exactly \"" + text + "\"", v);
         return v;
-    }
-
-    static EditText editTextIn(View root) {
-        return (EditText) find(root, v -> v instanceof EditText);
-    }
-
-    static View find(View root, java.util.function.Predicate<View> test) {
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Waits while letting the main looper's clock run, for screens that animate before they act. */
-    static void waitAdvancing(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
     }
 }

@@ -39,7 +39,7 @@ public class PushJobsTest extends AppTestSupport {
             GroupActivity.class.getName(), DetailActivity.class.getName(), FavoritesActivity.class.getName(),
             SysMsgActivity.class.getName());
 
-    private static Application app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -237,7 +234,7 @@ public class ServicesJobsTest extends AppTestSupport {
         assertEquals("当前附近小区骑手共 1 位，只展示前 10 位", riders.nearbyHint.getText().toString());
 
         drainStarted(riders);
-        findView(riders.riderListLayout, v -> shadowOf(v).getOnClickListener() instanceof DialPhoneClickListener).performClick();
+        find(riders.riderListLayout, v -> shadowOf(v).getOnClickListener() instanceof DialPhoneClickListener).performClick();
         Intent dial = shadowOf(riders).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + RIDER, dial.getDataString());
@@ -428,40 +425,12 @@ public class ServicesJobsTest extends AppTestSupport {
 
     // ---- helpers ----
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static ApiClient api() {
-        return ApiClient.getInstance(app());
-    }
-
-    /** Signs in and verifies the user as a resident of the directory community, as the app stores it. */
-    private static JSONObject verifiedUser(String phone, int directoryId) throws Exception {
-        signIn(phone);
-        JSONObject r = api().post("/api/me/community-verify", new JSONObject().put("directory_id", directoryId).put("address", "3幢201"));
-        UiHelper.saveSession(app(), AppUtil.getToken(app()), r.getJSONObject("user").toString());
-        return r.getJSONObject("user");
-    }
-
     /** A verified neighbour whose rider application has passed review (phone shown). */
     private static void approvedRider(String phone, int directoryId) throws Exception {
         verifiedUser(phone, directoryId);
         api().post("/api/pickup/apply", new JSONObject().put("proofs", new JSONArray().put("https://service.example/uploads/p.jpg"))
                 .put("agreed_phone_public", true));
         settleReviews();
-    }
-
-    /** Lets the stand-in settle its review queue now instead of after its review delay. */
-    private static void settleReviews() throws Exception {
-        String old = System.getProperty("stub.review.ms");
-        System.setProperty("stub.review.ms", "0");
-        try {
-            api().get("/api/app/config", null);
-        } finally {
-            if (old == null) System.clearProperty("stub.review.ms");
-            else System.setProperty("stub.review.ms", old);
-        }
     }
 
     private static Intent openCategory(ProvidersActivity overview, String name) {
@@ -506,13 +475,6 @@ public class ServicesJobsTest extends AppTestSupport {
         return Uri.fromFile(file);
     }
 
-    /** Bodies of the requests sent to the path (GETs, which carry none, left out). */
-    private static List<String> posted(String path) {
-        List<String> out = new ArrayList<>();
-        for (String body : StubServer.requests(path)) if (!body.isEmpty()) out.add(body);
-        return out;
-    }
-
     private static List<String> events(String path) {
         List<String> out = new ArrayList<>();
         try {
@@ -531,26 +493,12 @@ public class ServicesJobsTest extends AppTestSupport {
         throw new AssertionError("no " + event + " event");
     }
 
-    private static void drainStarted(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // dropped: only what the next click starts matters
-        }
-    }
-
     /** Clicks the view showing target inside the smallest block that also shows anchor. */
     private static void clickBeside(Activity activity, String anchor, String target) {
         View v = viewWithText(activity.getWindow().getDecorView(), anchor);
         assertNotNull(anchor, v);
         while (v.getParent() instanceof View && viewWithText(v, target) == null) v = (View) v.getParent();
         clickIn(v, target);
-    }
-
-    private static void clickIn(View root, String text) {
-        View v = viewWithText(root, text);
-        if (v == null) throw new AssertionError("no view shows \"" + text + "\" in:\n" + textOf(root));
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static EditText[] editTexts(View root) {
@@ -566,19 +514,4 @@ public class ServicesJobsTest extends AppTestSupport {
         }
     }
 
-    private interface ViewTest {
-        boolean test(View v);
-    }
-
-    private static View findView(View root, ViewTest test) {
-        if (root == null) return null;
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findView(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }
