@@ -1,19 +1,10 @@
 package com.almevan.app;
 
-import android.view.View;
-
 /**
  * The name some screens use for a MultiActionClickListener2 click (same first, second and mode).
  */
-public final class EditClickListener implements View.OnClickListener {
-    public final MultiActionClickListener2 listener;
-
+public final class EditClickListener extends MultiActionClickListener2 {
     public EditClickListener(Object first, Object second, int mode) {
-        this.listener = new MultiActionClickListener2(first, second, mode);
-    }
-
-    @Override
-    public final void onClick(View view) {
-        listener.onClick(view);
+        super(first, second, mode);
     }
 }

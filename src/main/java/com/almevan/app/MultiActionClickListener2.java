@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * The types of first and second depend on mode. A mismatch throws ClassCastException on click.
  */
-public final class MultiActionClickListener2 implements View.OnClickListener {
+public class MultiActionClickListener2 implements View.OnClickListener {
     public final int mode;
     public final Object first;
     public final Object second;
