@@ -1,5 +1,6 @@
 package com.almevan.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,5 +225,16 @@ public abstract class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
         });
+    }
+
+    /** Waits for the screen to open ChatActivity on the conversation it asked for with the user about the post. */
+    static void assertOpensChatAbout(Activity from, int userId, int postId) throws Exception {
+        waitUntil("the chat screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(from).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getIntExtra("id", 0) > 0);
+        JSONObject sent = new JSONObject(posted("/api/chat/conversations").get(0));
+        assertEquals(userId, sent.getInt("user_id"));
+        assertEquals(postId, sent.getInt("post_id"));
     }
 }

@@ -66,13 +66,7 @@ public class DetailCommentsTest extends AppTestSupport {
         DetailActivity detail = openDetail(id);
         drainStarted(detail);
         click(detail, "联系卖家");
-        waitUntil("the chat screen", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertTrue(chat.getIntExtra("id", 0) > 0);
-        JSONObject sent = new JSONObject(posted("/api/chat/conversations").get(0));
-        assertEquals(seller.getInt("id"), sent.getInt("user_id"));
-        assertEquals(id, sent.getInt("post_id"));
+        assertOpensChatAbout(detail, seller.getInt("id"), id);
     }
 
     @Test

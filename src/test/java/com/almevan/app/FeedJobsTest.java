@@ -280,13 +280,7 @@ public class FeedJobsTest extends AppTestSupport {
         waitUntil("the chat button", () -> screenText(pager).contains("聊一聊"));
         drainStarted(pager);
         click(pager, "聊一聊");
-        waitUntil("the chat screen", () -> shadowOf(pager).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(pager).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertTrue(chat.getIntExtra("id", 0) > 0);
-        JSONObject sent = new JSONObject(posted("/api/chat/conversations").get(0));
-        assertEquals(seller.getInt("id"), sent.getInt("user_id"));
-        assertEquals(id, sent.getInt("post_id"));
+        assertOpensChatAbout(pager, seller.getInt("id"), id);
     }
 
     @Test
