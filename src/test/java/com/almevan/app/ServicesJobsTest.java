@@ -106,7 +106,8 @@ public class ServicesJobsTest extends AppTestSupport {
         Intent dial = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000101", dial.getDataString());
-        waitUntil("the dial record", () -> events("/api/provider-clicks").contains("dialed"));
+        // The click and the dial outcome are recorded by two threads; either may land first.
+        waitUntil("the click and dial records", () -> events("/api/provider-clicks").containsAll(List.of("click", "dialed")));
         JSONObject dialed = withEvent("/api/provider-clicks", "dialed");
         assertEquals("service", dialed.getString("provider_type"));
         assertEquals("老周家电维修", dialed.getString("provider_name"));
