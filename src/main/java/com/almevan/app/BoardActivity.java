@@ -121,15 +121,16 @@ public class BoardActivity extends Activity {
     }
 
     /**
-     * Adds one card per post without clearing first. Inserting at index 0 reverses the order:
-     * posts A, B, C appear as C, B, A. All of them sit above views already present, such as the
-     * loading card. An empty list leaves the container unchanged.
+     * Removes the held cards drawn before, then adds one card per post. Inserting at index 0
+     * reverses the order: posts A, B, C appear as C, B, A. All of them sit above views already
+     * present, such as the loading card.
      */
     public final void renderPosts() {
-        if (postContainer == null || posts.isEmpty()) return;
+        if (postContainer == null) return;
+        for (int i = postContainer.getChildCount() - 1; i >= 0; i--) if (postContainer.getChildAt(i).getTag() instanceof String[]) postContainer.removeViewAt(i);
         for (int i = 0; i < posts.size(); i++) {
             String[] post = (String[]) posts.get(i);
-            LinearLayout card = UiHelper.createOptionCard(this, post[0], post[1], new EditClickListener(this, post, 1));
+            LinearLayout card = UiHelper.createOptionCard(this, post[0], post[1], new EditClickListener(this, post, 1)); card.setTag(post);
             LinearLayout.LayoutParams CP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             CP.bottomMargin = UiHelper.dp(this, 10);
             postContainer.addView(card, 0, CP);

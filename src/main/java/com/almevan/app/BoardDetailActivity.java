@@ -93,12 +93,13 @@ public class BoardDetailActivity extends Activity {
     }
 
     public final void renderReplies() {
-        // Does nothing while replyListContainer is null or replies is empty.
-        if (replyListContainer == null || replies.isEmpty()) return;
-        // Appends in list order without clearing, so calling twice duplicates the cards.
+        // Does nothing while replyListContainer is null. The held cards drawn before are removed,
+        // then appended again in list order.
+        if (replyListContainer == null) return;
+        for (int i = replyListContainer.getChildCount() - 1; i >= 0; i--) if (replyListContainer.getChildAt(i).getTag() instanceof String[]) replyListContainer.removeViewAt(i);
         for (int i = 0; i < replies.size(); i++) {
             String[] reply = (String[]) replies.get(i);
-            LinearLayout card = UiHelper.createOptionCard(this, reply[0], reply[1], new EditClickListener(this, reply, 3));
+            LinearLayout card = UiHelper.createOptionCard(this, reply[0], reply[1], new EditClickListener(this, reply, 3)); card.setTag(reply);
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             cp.bottomMargin = UiHelper.dp(this, 8); replyListContainer.addView(card, cp);
         }

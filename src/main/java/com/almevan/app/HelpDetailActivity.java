@@ -32,14 +32,14 @@ public class HelpDetailActivity extends Activity {
 
     // 渲染列表：每项一张卡片
     public static void renderItems(HelpDetailActivity activity) {
-        // Appends one card per item, where index 0 is the title and index 1 is the body, with
-        // click code 10. It returns without drawing when listContainer is null or the list is empty.
-        // Existing children are not removed, so calling it twice duplicates the cards.
+        // Removes the cards it drew before, then appends one card per item, where index 0 is the
+        // title and index 1 is the body, with click code 10. It returns when listContainer is null.
         ArrayList list = activity.helpItems;
-        if (activity.listContainer == null || list.isEmpty()) return;
+        if (activity.listContainer == null) return;
+        for (int i = activity.listContainer.getChildCount() - 1; i >= 0; i--) if (activity.listContainer.getChildAt(i).getTag() instanceof String[]) activity.listContainer.removeViewAt(i);
         for (int i = 0; i < list.size(); i++) {
             String[] it = (String[]) list.get(i);
-            LinearLayout hc = AppUtil.createOptionCard(activity, it[0], it[1], new MultiActionClickListener2(activity, it, 10));
+            LinearLayout hc = AppUtil.createOptionCard(activity, it[0], it[1], new MultiActionClickListener2(activity, it, 10)); hc.setTag(it);
             LinearLayout.LayoutParams hplp = new LinearLayout.LayoutParams(-1, -2);
             hplp.bottomMargin = AppUtil.dp(activity, 8);
             activity.listContainer.addView(hc, hplp);

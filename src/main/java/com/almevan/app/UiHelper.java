@@ -2475,7 +2475,7 @@ public abstract class UiHelper {
     }
 
     public static boolean shouldQueueOffline(Throwable error) {
-        return isNetworkError(error);
+        return isContentBlocked(error);
     }
 
     /**

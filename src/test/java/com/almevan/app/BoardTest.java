@@ -103,25 +103,26 @@ public class BoardTest extends AppTestSupport {
     }
 
     @Test
-    public void boardHoldsAReplyThatCouldNotBeSentForEditing() throws Exception {
+    public void boardHoldsABlockedReplyForEditing() throws Exception {
         neighborPost("周六上午停水，请提前储水");
         BoardActivity activity = start(BoardActivity.class, intent(BoardActivity.class));
         waitUntil("the posts", () -> shows(activity, "周六上午停水，请提前储水"));
-        tap(activity, "回复");
-        activity.inputField.setText("我家也停水");
-        StubServer.stop();
-        try {
+        for (String text : new String[] {"来赌博吧", "还去赌博吗"}) {
+            tap(activity, "回复");
+            activity.inputField.setText(text);
             tap(activity, "发送");
-            waitUntil("the held reply", () -> shows(activity, "未发送") && shows(activity, "我家也停水"));
-            assertEquals(View.GONE, activity.composer.getVisibility());
-            assertEquals("", activity.inputField.getText().toString());
-
-            click(activity, "我家也停水");
-            assertEquals(View.VISIBLE, activity.composer.getVisibility());
-            assertEquals("我家也停水", activity.inputField.getText().toString());
-        } finally {
-            StubServer.start();
+            waitUntil("the held reply", () -> shows(activity, text));
         }
+        assertTrue(shows(activity, "未发送 · 内容含违规词（已有 2 次违规记录）"));
+        assertEquals(View.GONE, activity.composer.getVisibility());
+        assertEquals("", activity.inputField.getText().toString());
+        assertEquals(2, screenText(activity).split("赌博", -1).length - 1);
+
+        // Tapping one puts its text back for editing, and its card goes.
+        click(activity, "来赌博吧");
+        assertEquals(View.VISIBLE, activity.composer.getVisibility());
+        assertEquals("来赌博吧", activity.inputField.getText().toString());
+        assertEquals(2, screenText(activity).split("赌博", -1).length - 1);
     }
 
     @Test
@@ -160,23 +161,23 @@ public class BoardTest extends AppTestSupport {
     }
 
     @Test
-    public void boardDetailHoldsAReplyThatCouldNotBeSentForEditing() throws Exception {
+    public void boardDetailHoldsABlockedReplyForEditing() throws Exception {
         int id = neighborPost("周六上午停水，请提前储水");
         BoardDetailActivity activity = start(BoardDetailActivity.class,
                 intent(BoardDetailActivity.class).putExtra("board_id", id));
         waitUntil("the post", () -> shows(activity, "周六上午停水，请提前储水"));
-        activity.replyInput.setText("我家也停水");
-        StubServer.stop();
-        try {
+        for (String text : new String[] {"来赌博吧", "还去赌博吗"}) {
+            activity.replyInput.setText(text);
             tap(activity, "发送");
-            waitUntil("the held reply", () -> shows(activity, "未发送") && shows(activity, "我家也停水"));
-            assertTrue(activity.sendButton.isEnabled());
-
-            click(activity, "我家也停水");
-            assertEquals("我家也停水", activity.replyInput.getText().toString());
-        } finally {
-            StubServer.start();
+            waitUntil("the held reply", () -> shows(activity, text));
         }
+        assertTrue(shows(activity, "未发送 · 内容含违规词（已有 1 次违规记录）"));
+        assertTrue(activity.sendButton.isEnabled());
+        assertEquals(2, screenText(activity).split("赌博", -1).length - 1);
+
+        click(activity, "来赌博吧");
+        assertEquals("来赌博吧", activity.replyInput.getText().toString());
+        assertEquals(2, screenText(activity).split("赌博", -1).length - 1);
     }
 
     @Test

@@ -92,6 +92,22 @@ public class FeedJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void feedThatFailsShowsRetryAndAnEmptyFeedSaysSo() throws Exception {
+        signIn(ME);
+        StubServer.stop();
+        MainActivity main;
+        try {
+            main = openHome();
+            waitUntil("the error row", () -> screenText(main).contains("内容没加载出来") && !main.loading);
+        } finally {
+            StubServer.start();
+        }
+        click(main, "点这里重试");
+        waitUntil("the empty row", () -> screenText(main).contains("还没有邻居发布") && !main.loading);
+        assertFalse(screenText(main).contains("内容没加载出来"));
+    }
+
+    @Test
     public void pullingTheFeedDownReloadsItAndHidesTheHint() throws Exception {
         seed(NEIGHBOURS[0], "sale", "旧台灯", 15);
         signIn(ME);

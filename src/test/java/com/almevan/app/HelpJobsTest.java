@@ -214,11 +214,17 @@ public class HelpJobsTest extends AppTestSupport {
         waitUntil("the blocked card", () -> textOf(detail.listContainer).contains("来赌博吧"));
         assertEquals("", detail.replyInput.getText().toString());
         assertFalse(detail.sending);
-        // Tapping the blocked card puts the text back for editing.
+        waitAdvancing("the send button back", detail.sendBtn::isClickable);
+        detail.replyInput.setText("还去赌博吗");
+        CommunityJobsTest.tap(detail, "发送");
+        waitUntil("the second blocked card", () -> textOf(detail.listContainer).contains("还去赌博吗"));
+        // Each held comment shows once; tapping one puts its text back for editing and drops it.
+        assertEquals(2, textOf(detail.listContainer).split("赌博", -1).length - 1);
         click(detail, "来赌博吧");
         assertEquals("来赌博吧", detail.replyInput.getText().toString());
-        assertTrue(detail.helpItems.isEmpty());
-        assertEquals(sentBefore + 1, posted("/api/posts/" + id + "/comments").size());
+        assertFalse(textOf(detail.listContainer).contains("来赌博吧"));
+        assertTrue(textOf(detail.listContainer).contains("还去赌博吗"));
+        assertEquals(sentBefore + 2, posted("/api/posts/" + id + "/comments").size());
         assertEquals(1, api().get("/api/posts/" + id + "/comments", null).getJSONArray("list").length());
     }
 
