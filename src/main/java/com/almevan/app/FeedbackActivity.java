@@ -24,6 +24,7 @@ public class FeedbackActivity extends Activity {
     public ScrollView scrollView;
     public EditText contentInput;
     public EditText contactInput;
+    public TextView imageButton;
     /**
      * Bound to the main looper, so work posted from background threads runs on the UI thread.
      */
@@ -123,6 +124,10 @@ public class FeedbackActivity extends Activity {
         LinearLayout.LayoutParams contactParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dp(this, 46));
         contactParams.topMargin = UiHelper.dp(this, 10);
         form.addView(contactInput, contactParams);
+        imageButton = UiHelper.createTextView(this, "添加图片 " + items.size() + "/3", 13, 0xFF0B84C0, false);
+        imageButton.setPadding(0, UiHelper.dp(this, 12), 0, 0);
+        imageButton.setOnClickListener(new FeedbackClickListener(this, 2));
+        form.addView(imageButton);
         LinearLayout.LayoutParams formParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         formParams.topMargin = UiHelper.dp(this, 6);
         contentLayout.addView(form, formParams);

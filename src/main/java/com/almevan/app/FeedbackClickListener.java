@@ -1,5 +1,6 @@
 package com.almevan.app;
 
+import android.content.Intent;
 import android.view.View;
 
 public final class FeedbackClickListener implements View.OnClickListener {
@@ -13,10 +14,16 @@ public final class FeedbackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Mode 0 only closes the screen. Every other mode validates and submits the feedback.
+        // Mode 0 only closes the screen, mode 2 opens the image picker. Every other mode validates
+        // and submits the feedback.
         switch (mode) {
             case 0:
                 activity.finish();
+                break;
+            case 2:
+                Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+                pick.setType("image/*");
+                activity.startActivityForResult(pick, 93);
                 break;
             default:
                 FeedbackActivity act = activity;

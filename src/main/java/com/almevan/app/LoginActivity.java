@@ -369,18 +369,6 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * A signed-in user without a nickname (a new account) is asked to choose one right after the
-     * code login.
-     */
-    public static boolean needsNickname(Context context) {
-        try {
-            return new JSONObject(AppUtil.getUserJson(context)).optString("nickname", "").trim().length() == 0;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    /**
      * Stores the session from a login response, starts push sync and resumes a recent pending
      * publish. A missing or empty token throws NO_TOKEN before anything is saved.
      */

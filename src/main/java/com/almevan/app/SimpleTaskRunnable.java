@@ -3,10 +3,12 @@ package com.almevan.app;
 import android.content.Context;
 
 /**
- * Small scheduled step chosen by kind. Kinds 0 and 1 and any unknown kind do nothing.
+ * Small scheduled step chosen by kind. Kind 0 shows the feedback form's image count after an
+ * upload; kind 1 and any unknown kind do nothing.
  */
 public final class SimpleTaskRunnable implements Runnable {
     public final int kind;
+    public Runnable task;
 
     public SimpleTaskRunnable(int kind) {
         this.kind = kind;
@@ -22,7 +24,8 @@ public final class SimpleTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                int defaultFlag = FeedbackActivity.DEFAULT_MODE;
+                FeedbackActivity feedback = (FeedbackActivity) ((MainThreadTask) task).owner;
+                feedback.imageButton.setText("添加图片 " + feedback.items.size() + "/3");
                 return;
             case 1:
                 break;
@@ -49,6 +52,7 @@ public final class SimpleTaskRunnable implements Runnable {
     }
 
     public SimpleTaskRunnable(Runnable task, int kind) {
+        this.task = task;
         this.kind = kind;
     }
 }

@@ -260,8 +260,6 @@ public final class TaskRunnable implements Runnable {
             // with an empty back stack.
             intent.addFlags(268468224);
             task.activity.startActivity(intent);
-            // A new account chooses its nickname first, on top of the home screen.
-            if (LoginActivity.needsNickname(task.activity)) task.activity.startActivity(new Intent(task.activity, ProfileEditActivity.class));
             task.activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             task.activity.finish();
             return;

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -313,6 +314,11 @@ public class HelpJobsTest extends AppTestSupport {
         click(feedback, "功能故障");
         feedback.contentInput.setText("发布页上传第二张图片时会闪退");
         feedback.contactInput.setText("微信 lin_2026");
+        click(feedback, "添加图片 0/3");
+        ShadowActivity.IntentForResult pick = shadowOf(feedback).getNextStartedActivityForResult();
+        assertEquals(93, pick.requestCode);
+        shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(MessagesJobsTest.albumPhoto()));
+        waitUntil("the attached image", () -> screenText(feedback).contains("添加图片 1/3"));
         click(feedback, "提交反馈");
 
         waitUntil("the form reset", () -> feedback.contentInput.getText().length() == 0);
@@ -320,8 +326,9 @@ public class HelpJobsTest extends AppTestSupport {
         assertEquals("发布页上传第二张图片时会闪退", sent.getString("content"));
         assertEquals("bug", sent.getString("category"));
         assertEquals("微信 lin_2026", sent.getString("contact"));
-        assertEquals(0, sent.getJSONArray("images").length());
+        assertEquals(1, sent.getJSONArray("images").length());
         assertEquals("", feedback.contactInput.getText().toString());
+        assertTrue(screenText(feedback).contains("添加图片 0/3"));
     }
 
     @Test

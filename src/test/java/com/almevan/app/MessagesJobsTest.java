@@ -683,7 +683,7 @@ public class MessagesJobsTest extends AppTestSupport {
         neighbour().call("POST", "/api/board/" + post + "/replies", new JSONObject().put("body", "算我一个"));
     }
 
-    private static Uri albumPhoto() {
+    static Uri albumPhoto() {
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg()));
         return uri;
