@@ -28,7 +28,7 @@ final class Seed {
     static final String PROVINCE = "浙江省", CITY = "杭州市";
 
     static List<Object> postCategories() {
-        return list("数码", "家电", "家具", "母婴", "服饰", "图书", "运动", "美妆", "食品", "其他");
+        return list("手机数码", "电脑办公", "家用电器", "家具", "家居百货", "母婴用品", "服饰鞋包", "美妆个护", "图书文具", "运动户外", "玩具乐器", "宠物用品", "工具建材", "其他");
     }
 
     static List<Object> conditions() {

@@ -321,7 +321,7 @@ public class CommunityJobsTest extends AppTestSupport {
         JSONObject user = signIn(NEIGHBOR);
         verifyAs(1);
         JSONObject post = api().post("/api/posts", new JSONObject().put("type", "sale").put("title", "九成新台灯")
-                .put("price", 30).put("category", "家电").put("description", "亮度可调"));
+                .put("price", 30).put("category", "家用电器").put("description", "亮度可调"));
         signIn(ME);
         return new int[] {user.getInt("id"), post.getInt("id")};
     }

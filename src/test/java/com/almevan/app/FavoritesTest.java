@@ -35,9 +35,9 @@ public class FavoritesTest extends AppTestSupport {
     /** Three items of mine: a cooker and a racket on sale, a bike taken down by hand. */
     private void myItems() throws Exception {
         verifiedUser(ME, 1);
-        cooker = post("九成新电饭煲", "家电", 50);
-        racket = post("羽毛球拍一对", "运动", 60);
-        bike = post("儿童自行车", "运动", 120);
+        cooker = post("九成新电饭煲", "家用电器", 50);
+        racket = post("羽毛球拍一对", "运动户外", 60);
+        bike = post("儿童自行车", "运动户外", 120);
         api().post("/api/posts/" + bike + "/status", new JSONObject().put("status", "closed"));
     }
 
@@ -49,7 +49,7 @@ public class FavoritesTest extends AppTestSupport {
         assertTrue(inList(mine, "羽毛球拍一对") && inList(mine, "九成新电饭煲"));
         assertFalse(inList(mine, "儿童自行车"));
 
-        tapIn(mine.filterContainer, "运动");
+        tapIn(mine.filterContainer, "运动户外");
         assertTrue(inList(mine, "羽毛球拍一对"));
         assertFalse(inList(mine, "九成新电饭煲"));
 
@@ -156,7 +156,7 @@ public class FavoritesTest extends AppTestSupport {
     public void historyListsViewedItemsAndOpensOne() throws Exception {
         verifiedUser(NEIGHBOUR, 1);
         int chair = post("办公椅八成新", "家具", 90);
-        int kettle = post("电热水壶", "家电", 20);
+        int kettle = post("电热水壶", "家用电器", 20);
         verifiedUser(ME, 1);
         api().get("/api/posts/" + chair, null);
         api().get("/api/posts/" + kettle, null);

@@ -65,13 +65,14 @@ public class PublishJobsTest extends AppTestSupport {
         assertEquals("9 / 100 · 最多 6 行", form.descriptionCounter.getText().toString());
         form.priceInput.setText("80");
 
-        click(form, "家电");
+        click(form, "家用电器");
+        assertNotNull(viewWithText(form.subCategoryChips, "冰箱"));
         click(form, "美的");
         tap(viewWithText(form.subCategoryChips, "「自定义」"));
         AlertDialog custom = latestAlert();
         editTextIn(custom.getWindow().getDecorView()).setText("扫地机");
         tap(custom.getButton(AlertDialog.BUTTON_POSITIVE));
-        assertEquals("家电 · 扫地机", form.categoryLabel.getText().toString());
+        assertEquals("家用电器 · 扫地机", form.categoryLabel.getText().toString());
         assertEquals("美的", form.brandLabel.getText().toString());
         click(form, "可自取");
         click(form, "支持快递");
@@ -83,7 +84,7 @@ public class PublishJobsTest extends AppTestSupport {
         assertEquals("九成新扫地机器人", sent.getString("title"));
         assertEquals("用了半年，配件齐全", sent.getString("description"));
         assertEquals(80, sent.getInt("price"));
-        assertEquals("家电", sent.getString("category"));
+        assertEquals("家用电器", sent.getString("category"));
         assertEquals("扫地机", sent.getString("subcategory"));
         assertEquals("美的", sent.getString("brand"));
         assertFalse(sent.getBoolean("pickup_supported") || sent.getBoolean("pickup_ok"));
@@ -261,14 +262,14 @@ public class PublishJobsTest extends AppTestSupport {
         assertEquals("600000", form.priceInput.getText().toString());
         assertTrue(form.loadingHint.getText().toString().startsWith("编辑中：红木茶台整套"));
 
-        click(form, "运动");
+        click(form, "运动户外");
         tap(form.publishButton);
         waitUntil("the save", () -> ShadowToast.showedToast("价格 / 分类已更新，无需重新审核"));
         JSONObject sent = new JSONObject(posted("/api/posts/" + id).get(0));
         assertEquals(600000, sent.getInt("price"));
-        assertEquals("运动", sent.getString("category"));
+        assertEquals("运动户外", sent.getString("category"));
         waitAdvancing("the form to close", form::isFinishing);
-        assertEquals("运动", api().get("/api/posts/" + id, null).getJSONObject("post").getString("category"));
+        assertEquals("运动户外", api().get("/api/posts/" + id, null).getJSONObject("post").getString("category"));
     }
 
     @Test
@@ -362,7 +363,7 @@ public class PublishJobsTest extends AppTestSupport {
         PublishActivity form = Robolectric.buildActivity(PublishActivity.class,
                 new Intent(extras).setClass(app(), PublishActivity.class)).setup().get();
         waitUntil("the form context", () -> !"加载中…".equals(form.locationLabel.getText().toString())
-                && form.categoryNames.contains("家电") && (form.editId <= 0 || form.publishButton.isEnabled()));
+                && form.categoryNames.contains("家用电器") && (form.editId <= 0 || form.publishButton.isEnabled()));
         return form;
     }
 
