@@ -1002,6 +1002,7 @@ final class Api {
         });
         on("GET /api/announcements", P, r -> {
             List<M> all = announcements.rows();
+            all.addAll(services.noticePins(r.user == null ? 0 : r.user.l("community_id")));
             all.sort(Comparator.comparing((M a) -> !a.b("is_pinned")).thenComparing(Comparator.comparingLong((M a) -> a.l("_at")).reversed()));
             List<Object> out = new ArrayList<>();
             for (M a : all) out.add(a.pub().with("time_text", timeText(a.l("_at"))).with("created_at", dt(a.l("_at"))));

@@ -57,6 +57,8 @@ final class Services {
             long start = day0 + ((Integer) m[4]) * DAY + 9 * Api.HOUR;
             markets.add(M.of("title", m[0], "location", m[1], "description", m[2], "capacity", ((Integer) m[3]).longValue(), "_start", start, "_end", start + 8 * Api.HOUR));
         }
+        // Pins and announcements share one numbering: the home banner opens a notice pin as the announcement of its id.
+        pins.next = api.announcements.next;
         // The site-wide home pin announces the first market event.
         pins.add(M.of("_user", 1L, "title", markets.get(1L).s("title"), "position", "home", "reason", "社区活动报名中", "status", "approved",
             "_at", seeded, "_reviewed", seeded, "_community", 0L, "_market", 1L, "_post", 0L, "_board", 0L));
@@ -151,6 +153,17 @@ final class Services {
     Set<Long> pinnedBoards() {
         Set<Long> out = new HashSet<>();
         for (M p : pins.values()) if (live(p) && p.l("_board") > 0) out.add(p.l("_board"));
+        return out;
+    }
+
+    /** Live home notice pins the banner serves in the community, as announcements under the pin's id. */
+    List<M> noticePins(long cid) {
+        List<M> out = new ArrayList<>();
+        for (M p : pins.values()) {
+            if (live(p) && "home".equals(p.s("position")) && p.l("_market") == 0 && (p.l("_community") == 0 || p.l("_community") == cid)) {
+                out.add(M.of("id", p.l("id"), "title", p.s("title"), "summary", p.s("reason"), "content", p.s("reason"), "is_pinned", true, "_at", p.l("_reviewed")));
+            }
+        }
         return out;
     }
 
@@ -413,9 +426,10 @@ final class Services {
         });
         H cancel = r -> {
             M p = ownPin(r);
-            if (!"pending".equals(p.s("status"))) throw new Err(409, "BAD_STATE", "只有待审核的申请可以撤回");
+            boolean pending = "pending".equals(p.s("status"));
+            if (!pending && !live(p)) throw new Err(409, "BAD_STATE", "只有待审核或置顶中的申请可以取消");
             p.put("status", "cancelled");
-            return ok("已撤回置顶申请");
+            return ok(pending ? "已撤回置顶申请" : "已取消置顶");
         };
         api.on("POST /api/pin/requests/{id}/cancel", A, cancel);
         api.on("DELETE /api/pin/requests/{id}", A, cancel);

@@ -151,6 +151,9 @@ public class FeedJobsTest extends AppTestSupport {
         assertEquals(AnnouncementActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("is_pinned", false));
         assertEquals("周六上午检修水管", open.getStringExtra("summary"));
+        AnnouncementActivity page = Robolectric.buildActivity(AnnouncementActivity.class, open).setup().get();
+        waitUntil("the pin's own text", () -> page.summaryView.getVisibility() == View.GONE);
+        assertEquals("周六上午检修水管", page.contentView.getText().toString());
     }
 
     @Test

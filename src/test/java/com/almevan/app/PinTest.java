@@ -92,6 +92,17 @@ public class PinTest extends AppTestSupport {
                 && !pin.loadingMy && textOf(pin.myPinsContainer).contains("已撤回"));
         assertFalse(textOf(pin.myPinsContainer).contains("取消"));
         assertEquals("cancelled", api().get("/api/pin/requests/mine", null).getJSONArray("list").getJSONObject(0).getString("status"));
+
+        // An approved pin, once cancelled, stops showing.
+        api().post("/api/pin/requests", new JSONObject().put("title", "周日下午停电").put("position", "help").put("reason", "线路检修"));
+        settleReviews();
+        pin.loadMyPins(false);
+        waitUntil("the approved pin", () -> !pin.loadingMy && textOf(pin.myPinsContainer).contains("置顶中"));
+        tapIn(pin.myPinsContainer, "取消");
+        tap(latestAlert().getButton(AlertDialog.BUTTON_POSITIVE));
+        waitUntil("the cancelled pin", () -> "已取消置顶".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) && !pin.loadingMy);
+        assertFalse(textOf(pin.myPinsContainer).contains("置顶中"));
+        assertTrue(api().get("/api/pin/current?position=help", null).isNull("pin"));
     }
 
     // ---- PinNoticeActivity ----
