@@ -48,22 +48,22 @@ final class Seed {
             M.of("key", "recycle", "name", "废品回收", "subs", list("纸板", "金属", "家电")));
     }
 
-    /** name, phone, category, subs, community index (1-based), price hint */
+    /** name, phone, category, subs, community index (1-based), starting price in yuan (shown as 起步价 ¥n; "" reads 起步价面议) */
     static final Object[][] PROVIDERS = {
-        {"老周家电维修", "13800000101", "repair", list("空调", "洗衣机"), 1, "上门检测 30 元"},
-        {"快修师傅", "13800000102", "repair", list("冰箱", "热水器", "空调"), 4, "检测免费，维修另计"},
-        {"好邻居保洁", "13800000103", "housekeeping", list("日常保洁", "深度保洁"), 2, "45 元/小时起"},
-        {"蚂蚁搬家", "13800000105", "moving", list("小件搬运", "整车搬家"), 6, "小件 80 元起"},
-        {"王师傅开锁", "13800000106", "unlock", list("开锁", "换锁芯"), 3, "开锁 60 元起"},
-        {"绿色回收站", "13800000107", "recycle", list("纸板", "金属", "家电"), 1, "满 20 斤上门"},
+        {"老周家电维修", "13800000101", "repair", list("空调", "洗衣机"), 1, 30},
+        {"快修师傅", "13800000102", "repair", list("冰箱", "热水器", "空调"), 4, 50},
+        {"好邻居保洁", "13800000103", "housekeeping", list("日常保洁", "深度保洁"), 2, 45},
+        {"蚂蚁搬家", "13800000105", "moving", list("小件搬运", "整车搬家"), 6, 80},
+        {"王师傅开锁", "13800000106", "unlock", list("开锁", "换锁芯"), 3, 60},
+        {"绿色回收站", "13800000107", "recycle", list("纸板", "金属", "家电"), 1, ""},
     };
 
     /** Recycling categories: key, name, unit, base min, base max. */
     static final Object[][] RECYCLE = {
-        {"paper", "纸板", "元/斤", 0.6, 0.8},
+        {"carton", "纸板", "元/斤", 0.6, 0.8},
         {"plastic", "塑料瓶", "元/斤", 1.0, 1.5},
         {"copper", "铜", "元/斤", 25.0, 30.0},
-        {"aluminium", "铝", "元/斤", 6.0, 8.0},
+        {"aluminum", "铝", "元/斤", 6.0, 8.0},
         {"iron", "铁", "元/斤", 0.8, 1.1},
         {"clothes", "旧衣物", "元/斤", 0.3, 0.5},
         {"appliance", "旧家电", "元/台", 20.0, 80.0},

@@ -77,7 +77,7 @@ final class Services {
         return Long.getLong("stub.review.ms", 3000L);
     }
 
-    /** Settles every review queue item older than the review delay (pins, real-name, merchants, riders, masters). */
+    /** Settles every review queue item older than the review delay (pins, real-name, merchants, riders, masters, recycle price reports). */
     void review() {
         long due = now() - reviewDelay();
         for (M p : pins.values()) {
@@ -119,6 +119,9 @@ final class Services {
             if (!"pending".equals(m.s("status")) || m.l("_at") > due) continue;
             m.put("status", "approved");
             api.notify(m.l("_user"), "approved", "回收师傅申请已通过", m.s("name") + " 已加入本区域师傅名单", "", 0);
+        }
+        for (M f : recycleFb.values()) {
+            if ("pending".equals(f.s("status")) && f.l("_at") <= due) f.put("status", Api.firstHit(f.s("note"), Seed.BLOCK_WORDS) == null ? "approved" : "rejected");
         }
     }
 
@@ -263,7 +266,8 @@ final class Services {
         api.on("GET /api/recycle/prices", P, r -> {
             M c = api.community(r.ql("community_id"));
             if (c == null && r.user != null) c = api.community(r.user.l("community_id"));
-            if (c == null) return M.of("exception", true, "empty_reason", "NO_COMMUNITY", "empty_text", "认证小区后可查看本区域回收价", "categories", new ArrayList<>());
+            if (c == null) return M.of("exception", false, "region", M.of("id", 0L, "full_name", Seed.PROVINCE + Seed.CITY, "name", Seed.CITY),
+                "empty_reason", "no_community", "empty_text", "认证小区后可查看本区域回收价", "categories", new ArrayList<>());
             long reg = region(c);
             M region = M.of("id", reg, "full_name", regionName(reg), "name", c.s("district"));
             if (!Seed.PRICED_DISTRICTS.contains(c.s("district"))) {
@@ -276,7 +280,7 @@ final class Services {
                 double min = (Double) k[3], max = (Double) k[4];
                 List<Double> seen = new ArrayList<>();
                 for (M f : recycleFb.values()) {
-                    if (f.l("region_id") == reg && k[0].equals(f.s("category")) && f.l("_at") > now() - 14 * DAY) {
+                    if (f.l("region_id") == reg && k[0].equals(f.s("category")) && "approved".equals(f.s("status")) && f.l("_at") > now() - 14 * DAY) {
                         seen.add(f.d("price"));
                         updated = Math.max(updated, f.l("_at"));
                     }
@@ -295,7 +299,7 @@ final class Services {
         api.on("GET /api/recycle/feedback", P, r -> {
             List<Object> out = new ArrayList<>();
             for (M f : recycleFb.rows()) {
-                if (f.l("region_id") != r.ql("region_id")) continue;
+                if (f.l("region_id") != r.ql("region_id") || !"approved".equals(f.s("status"))) continue;
                 out.add(0, M.of("id", f.l("id"), "category", f.s("category"), "category_name", recycleName(f.s("category")), "price", f.d("price"),
                     "unit", f.s("unit"), "nickname", api.nick(f.l("_user")), "time_text", timeText(f.l("_at")), "note", f.s("note")));
             }
@@ -311,8 +315,12 @@ final class Services {
             api.rate("recycle-fb:" + r.uid(), 10, DAY, "今天反馈次数已用完");
             String unit = r.body.s("unit");
             for (Object[] k : Seed.RECYCLE) if (k[0].equals(key) && unit.isEmpty()) unit = (String) k[2];
-            recycleFb.add(M.of("region_id", reg, "category", key, "price", price, "unit", unit, "note", r.body.s("note"), "_user", r.uid(), "_at", now()));
-            return ok("感谢反馈，" + recycleName(key) + " " + M.of("p", price).s("p") + unit + " 已记录");
+            if ("元/公斤".equals(unit)) {
+                price /= 2;
+                unit = "元/斤";
+            }
+            recycleFb.add(M.of("region_id", reg, "category", key, "price", price, "unit", unit, "note", r.body.s("note"), "status", "pending", "_user", r.uid(), "_at", now()));
+            return ok("感谢反馈，" + recycleName(key) + " " + M.of("p", price).s("p") + unit + " 已提交，审核通过后展示");
         });
         api.on("GET /api/recycle/masters", P, r -> {
             long reg = r.ql("region_id");

@@ -23,6 +23,7 @@ import backend.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ public class ServicesJobsTest extends AppTestSupport {
     private static final String ME = "13800000001";
     private static final String NEIGHBOUR = "13800000002";
     private static final String RIDER = "13800000003";
+
+    @After
+    public void releaseReviews() {
+        System.clearProperty("stub.review.ms");
+    }
 
     // ---- ProvidersActivity ----
 
@@ -88,7 +94,7 @@ public class ServicesJobsTest extends AppTestSupport {
         ProvidersActivity list = openRepairCategory();
         String text = screenText(list);
         assertTrue(text.contains("快修师傅"));
-        assertTrue(text.contains("起步价 ¥上门检测 30 元"));
+        assertTrue(text.contains("起步价 ¥30"));
         assertTrue(text.contains("全部") && text.contains("冰箱") && text.contains("热水器"));
 
         click(list, "冰箱");
@@ -130,11 +136,14 @@ public class ServicesJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void priceBoardWithoutACommunityWaitsForTheRegion() throws Exception {
+    public void priceBoardWithoutACommunityLeadsToVerifyingOne() throws Exception {
         signIn(ME);
         RecyclePriceActivity board = Robolectric.buildActivity(RecyclePriceActivity.class).setup().get();
-        waitUntil("the pending text", () -> screenText(board).contains("当前小区区域待确认"));
-        assertFalse(screenText(board).contains("分享回收价"));
+        waitUntil("the verify button", () -> screenText(board).contains("去认证小区"));
+        assertTrue(screenText(board).contains("认证小区后可查看本区域回收价"));
+        drainStarted(board);
+        click(board, "去认证小区");
+        assertEquals(CommunityActivity.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -160,19 +169,20 @@ public class ServicesJobsTest extends AppTestSupport {
         waitUntil("the dial record", () -> events("/api/provider-clicks").contains("dialed"));
         JSONObject dialed = withEvent("/api/provider-clicks", "dialed");
         assertEquals("recycle", dialed.getString("provider_type"));
-        assertEquals("paper", dialed.getString("category"));
+        assertEquals("carton", dialed.getString("category"));
         assertEquals(1, dialed.getInt("region_id"));
     }
 
     @Test
     public void reportingASoldPriceSendsItForReview() throws Exception {
+        System.setProperty("stub.review.ms", "600000");
         verifiedUser(ME, 1);
         RecyclePriceActivity board = openPriceSheet();
         View sheet = board.pickerDialog.getWindow().getDecorView();
         clickIn(sheet, "铜");
         clickIn(sheet, "元/公斤");
         EditText[] fields = editTexts(board.pickerDialog.getWindow().getDecorView());
-        fields[0].setText("52");
+        fields[0].setText("40");
         fields[1].setText("昨天卖给楼下回收站");
         clickIn(board.pickerDialog.getWindow().getDecorView(), "提交反馈");
 
@@ -181,9 +191,15 @@ public class ServicesJobsTest extends AppTestSupport {
         JSONObject sent = new JSONObject(posted("/api/recycle/feedback").get(0));
         assertEquals(1, sent.getInt("region_id"));
         assertEquals("copper", sent.getString("category"));
-        assertEquals(52.0, sent.getDouble("price"), 0.0);
+        assertEquals(40.0, sent.getDouble("price"), 0.0);
         assertEquals("元/公斤", sent.getString("unit"));
         assertEquals("昨天卖给楼下回收站", sent.getString("note"));
+        // Counted once reviewed, per 斤: 20 widens 铜's 25-30 to 20-30.
+        RecyclePriceActivity unreviewed = Robolectric.buildActivity(RecyclePriceActivity.class).setup().get();
+        waitUntil("the board", () -> screenText(unreviewed).contains("铜\n27.5\n元/斤"));
+        settleReviews();
+        RecyclePriceActivity reviewed = Robolectric.buildActivity(RecyclePriceActivity.class).setup().get();
+        waitUntil("the reviewed report", () -> screenText(reviewed).contains("铜\n25\n元/斤"));
     }
 
     @Test
