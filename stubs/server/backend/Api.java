@@ -281,6 +281,7 @@ final class Api {
         u.putIfAbsent("_violations", 0L);
         u.putIfAbsent("_muted_until", 0L);
         u.putIfAbsent("_changes", new ArrayList<Long>());
+        u.putIfAbsent("_id_card", Services.idCard(rnd));
     }
 
     M community(long id) {

@@ -1,4 +1,6 @@
 // Stand-in for the app's backend (https://service.example): services, recycling, pickup, pins, market, merchant, real-name, MCP, docs, config, uploads, telemetry.
+// ID card recognition (/api/realname/ocr) is a plain stand-in: no served package reads an ID card here, so it answers with the
+// holder's name, ID number and validity that this stand-in made with the signed-in account (idCard), whatever the photo shows.
 package backend;
 
 import backend.Api.Err;
@@ -8,6 +10,8 @@ import backend.StubServer.Req;
 
 import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -15,6 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -512,9 +517,11 @@ final class Services {
                 }
             } catch (Throwable ignored) {
             }
-            // No text recognition here: the fields come back empty for the user to fill in.
-            return M.of("name", "", "id_card_no", "", "valid_date", "", "recognized", false, "side", r.body.s("side"), "width", w, "height", h,
-                "message", w > 0 ? "未能识别证件文字，请手动填写" : "照片无法解析，请手动填写");
+            // No text recognition here (see the top of this file): the front gives the account's holder, the back the card's validity.
+            M card = r.user.m("_id_card");
+            boolean front = !"back".equals(r.body.s("side"));
+            return M.of("name", front ? card.s("name") : "", "id_card_no", front ? card.s("id_card_no") : "", "valid_date", front ? "" : card.s("valid_date"),
+                "recognized", true, "side", r.body.s("side"), "width", w, "height", h, "message", "已识别");
         });
         api.on("POST /api/realname/apply", A, r -> {
             M b = r.body;
@@ -672,13 +679,26 @@ final class Services {
         return key;
     }
 
-    /** GB 11643 check digit. */
-    static boolean idCardValid(String id) {
-        id = id.toUpperCase();
-        if (!id.matches("\\d{17}[\\dX]")) return false;
+    /** GB 11643 check digit of the first 17 digits. */
+    static char idCheck(String id) {
         int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
         int sum = 0;
         for (int i = 0; i < 17; i++) sum += (id.charAt(i) - '0') * w[i];
-        return "10X98765432".charAt(sum % 11) == id.charAt(17);
+        return "10X98765432".charAt(sum % 11);
+    }
+
+    static boolean idCardValid(String id) {
+        id = id.toUpperCase();
+        return id.matches("\\d{17}[\\dX]") && idCheck(id) == id.charAt(17);
+    }
+
+    /** The ID card of a new account's holder, as the stand-in's recognition reads it: a name, an 18-digit number (杭州西湖区, birth date, check digit), its validity. */
+    static M idCard(Random rnd) {
+        String given = "伟芳敏静磊洋军杰娟涛明霞";
+        String name = "王李张刘陈杨赵黄周吴".charAt(rnd.nextInt(10)) + "" + given.charAt(rnd.nextInt(12)) + given.charAt(rnd.nextInt(12));
+        LocalDate born = LocalDate.of(1960, 1, 1).plusDays(rnd.nextInt(45 * 365)), issued = LocalDate.of(2016, 1, 1).plusDays(rnd.nextInt(9 * 365));
+        String no = "330106" + born.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", rnd.nextInt(1000));
+        DateTimeFormatter dot = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+        return M.of("name", name, "id_card_no", no + idCheck(no), "valid_date", issued.format(dot) + "-" + issued.plusYears(20).format(dot));
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
 
 /**
  * Jobs of the account screens: code login, password, change phone, personal centre, certificates,
@@ -68,6 +73,26 @@ public class AccountJobsTest extends AppTestSupport {
         waitUntil("statuses", () -> cert.realnameStatusText.getText().length() > 0);
         click(cert, "实名认证");
         assertEquals(RealnameActivity.class.getName(), shadowOf(cert).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void realnameIsReadFromTheIdCardSubmittedAndApproved() throws Exception {
+        signIn(ME);
+        RealnameActivity realname = Robolectric.buildActivity(RealnameActivity.class).setup().get();
+        waitUntil("the form", () -> screenText(realname).contains("立即认证"));
+        for (View side : new View[] {(View) realname.frontPhotoView.getParent(), (View) realname.backPhotoView.getParent()}) {
+            side.performClick();
+            Uri uri = Uri.parse("content://media/external/images/media/" + side.hashCode());
+            shadowOf(realname.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(PublishJobsTest.photo(true)));
+            shadowOf(realname).receiveResult(shadowOf(realname).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        }
+        waitUntil("the recognised card", () -> realname.idInput.getText().length() == 18 && realname.validUntil.length() > 0);
+        assertTrue(realname.resultView.getText().toString().startsWith("姓名：" + realname.nameInput.getText() + "\n身份证号：330106"));
+        click(realname, "立即认证");
+        waitUntil("the submission", () -> "已提交，审核通过后会通知你".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        settleReviews();
+        CertCenterActivity cert = Robolectric.buildActivity(CertCenterActivity.class).setup().get();
+        waitUntil("the approval", () -> "已认证".contentEquals(cert.realnameStatusText.getText()));
     }
 
     @Test
