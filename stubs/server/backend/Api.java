@@ -281,6 +281,7 @@ final class Api {
         u.putIfAbsent("_violations", 0L);
         u.putIfAbsent("_muted_until", 0L);
         u.putIfAbsent("_changes", new ArrayList<Long>());
+        u.putIfAbsent("_id_card", Services.idCard(rnd));
     }
 
     M community(long id) {
@@ -1002,6 +1003,7 @@ final class Api {
         });
         on("GET /api/announcements", P, r -> {
             List<M> all = announcements.rows();
+            all.addAll(services.noticePins(r.user == null ? 0 : r.user.l("community_id")));
             all.sort(Comparator.comparing((M a) -> !a.b("is_pinned")).thenComparing(Comparator.comparingLong((M a) -> a.l("_at")).reversed()));
             List<Object> out = new ArrayList<>();
             for (M a : all) out.add(a.pub().with("time_text", timeText(a.l("_at"))).with("created_at", dt(a.l("_at"))));

@@ -1,4 +1,6 @@
 // Stand-in for the app's backend (https://service.example): services, recycling, pickup, pins, market, merchant, real-name, MCP, docs, config, uploads, telemetry.
+// ID card recognition (/api/realname/ocr) is a plain stand-in: no served package reads an ID card here, so it answers with the
+// holder's name, ID number and validity that this stand-in made with the signed-in account (idCard), whatever the photo shows.
 package backend;
 
 import backend.Api.Err;
@@ -8,6 +10,8 @@ import backend.StubServer.Req;
 
 import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -15,6 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -57,6 +62,8 @@ final class Services {
             long start = day0 + ((Integer) m[4]) * DAY + 9 * Api.HOUR;
             markets.add(M.of("title", m[0], "location", m[1], "description", m[2], "capacity", ((Integer) m[3]).longValue(), "_start", start, "_end", start + 8 * Api.HOUR));
         }
+        // Pins and announcements share one numbering: the home banner opens a notice pin as the announcement of its id.
+        pins.next = api.announcements.next;
         // The site-wide home pin announces the first market event.
         pins.add(M.of("_user", 1L, "title", markets.get(1L).s("title"), "position", "home", "reason", "社区活动报名中", "status", "approved",
             "_at", seeded, "_reviewed", seeded, "_community", 0L, "_market", 1L, "_post", 0L, "_board", 0L));
@@ -75,7 +82,7 @@ final class Services {
         return Long.getLong("stub.review.ms", 3000L);
     }
 
-    /** Settles every review queue item older than the review delay (pins, real-name, merchants, riders, masters). */
+    /** Settles every review queue item older than the review delay (pins, real-name, merchants, riders, masters, recycle price reports). */
     void review() {
         long due = now() - reviewDelay();
         for (M p : pins.values()) {
@@ -118,6 +125,9 @@ final class Services {
             m.put("status", "approved");
             api.notify(m.l("_user"), "approved", "回收师傅申请已通过", m.s("name") + " 已加入本区域师傅名单", "", 0);
         }
+        for (M f : recycleFb.values()) {
+            if ("pending".equals(f.s("status")) && f.l("_at") <= due) f.put("status", Api.firstHit(f.s("note"), Seed.BLOCK_WORDS) == null ? "approved" : "rejected");
+        }
     }
 
     // ---- pins ----
@@ -151,6 +161,17 @@ final class Services {
     Set<Long> pinnedBoards() {
         Set<Long> out = new HashSet<>();
         for (M p : pins.values()) if (live(p) && p.l("_board") > 0) out.add(p.l("_board"));
+        return out;
+    }
+
+    /** Live home notice pins the banner serves in the community, as announcements under the pin's id. */
+    List<M> noticePins(long cid) {
+        List<M> out = new ArrayList<>();
+        for (M p : pins.values()) {
+            if (live(p) && "home".equals(p.s("position")) && p.l("_market") == 0 && (p.l("_community") == 0 || p.l("_community") == cid)) {
+                out.add(M.of("id", p.l("id"), "title", p.s("title"), "summary", p.s("reason"), "content", p.s("reason"), "is_pinned", true, "_at", p.l("_reviewed")));
+            }
+        }
         return out;
     }
 
@@ -250,7 +271,8 @@ final class Services {
         api.on("GET /api/recycle/prices", P, r -> {
             M c = api.community(r.ql("community_id"));
             if (c == null && r.user != null) c = api.community(r.user.l("community_id"));
-            if (c == null) return M.of("exception", true, "empty_reason", "NO_COMMUNITY", "empty_text", "认证小区后可查看本区域回收价", "categories", new ArrayList<>());
+            if (c == null) return M.of("exception", false, "region", M.of("id", 0L, "full_name", Seed.PROVINCE + Seed.CITY, "name", Seed.CITY),
+                "empty_reason", "no_community", "empty_text", "认证小区后可查看本区域回收价", "categories", new ArrayList<>());
             long reg = region(c);
             M region = M.of("id", reg, "full_name", regionName(reg), "name", c.s("district"));
             if (!Seed.PRICED_DISTRICTS.contains(c.s("district"))) {
@@ -263,7 +285,7 @@ final class Services {
                 double min = (Double) k[3], max = (Double) k[4];
                 List<Double> seen = new ArrayList<>();
                 for (M f : recycleFb.values()) {
-                    if (f.l("region_id") == reg && k[0].equals(f.s("category")) && f.l("_at") > now() - 14 * DAY) {
+                    if (f.l("region_id") == reg && k[0].equals(f.s("category")) && "approved".equals(f.s("status")) && f.l("_at") > now() - 14 * DAY) {
                         seen.add(f.d("price"));
                         updated = Math.max(updated, f.l("_at"));
                     }
@@ -282,7 +304,7 @@ final class Services {
         api.on("GET /api/recycle/feedback", P, r -> {
             List<Object> out = new ArrayList<>();
             for (M f : recycleFb.rows()) {
-                if (f.l("region_id") != r.ql("region_id")) continue;
+                if (f.l("region_id") != r.ql("region_id") || !"approved".equals(f.s("status"))) continue;
                 out.add(0, M.of("id", f.l("id"), "category", f.s("category"), "category_name", recycleName(f.s("category")), "price", f.d("price"),
                     "unit", f.s("unit"), "nickname", api.nick(f.l("_user")), "time_text", timeText(f.l("_at")), "note", f.s("note")));
             }
@@ -298,8 +320,12 @@ final class Services {
             api.rate("recycle-fb:" + r.uid(), 10, DAY, "今天反馈次数已用完");
             String unit = r.body.s("unit");
             for (Object[] k : Seed.RECYCLE) if (k[0].equals(key) && unit.isEmpty()) unit = (String) k[2];
-            recycleFb.add(M.of("region_id", reg, "category", key, "price", price, "unit", unit, "note", r.body.s("note"), "_user", r.uid(), "_at", now()));
-            return ok("感谢反馈，" + recycleName(key) + " " + M.of("p", price).s("p") + unit + " 已记录");
+            if ("元/公斤".equals(unit)) {
+                price /= 2;
+                unit = "元/斤";
+            }
+            recycleFb.add(M.of("region_id", reg, "category", key, "price", price, "unit", unit, "note", r.body.s("note"), "status", "pending", "_user", r.uid(), "_at", now()));
+            return ok("感谢反馈，" + recycleName(key) + " " + M.of("p", price).s("p") + unit + " 已提交，审核通过后展示");
         });
         api.on("GET /api/recycle/masters", P, r -> {
             long reg = r.ql("region_id");
@@ -413,9 +439,10 @@ final class Services {
         });
         H cancel = r -> {
             M p = ownPin(r);
-            if (!"pending".equals(p.s("status"))) throw new Err(409, "BAD_STATE", "只有待审核的申请可以撤回");
+            boolean pending = "pending".equals(p.s("status"));
+            if (!pending && !live(p)) throw new Err(409, "BAD_STATE", "只有待审核或置顶中的申请可以取消");
             p.put("status", "cancelled");
-            return ok("已撤回置顶申请");
+            return ok(pending ? "已撤回置顶申请" : "已取消置顶");
         };
         api.on("POST /api/pin/requests/{id}/cancel", A, cancel);
         api.on("DELETE /api/pin/requests/{id}", A, cancel);
@@ -490,9 +517,11 @@ final class Services {
                 }
             } catch (Throwable ignored) {
             }
-            // No text recognition here: the fields come back empty for the user to fill in.
-            return M.of("name", "", "id_card_no", "", "valid_date", "", "recognized", false, "side", r.body.s("side"), "width", w, "height", h,
-                "message", w > 0 ? "未能识别证件文字，请手动填写" : "照片无法解析，请手动填写");
+            // No text recognition here (see the top of this file): the front gives the account's holder, the back the card's validity.
+            M card = r.user.m("_id_card");
+            boolean front = !"back".equals(r.body.s("side"));
+            return M.of("name", front ? card.s("name") : "", "id_card_no", front ? card.s("id_card_no") : "", "valid_date", front ? "" : card.s("valid_date"),
+                "recognized", true, "side", r.body.s("side"), "width", w, "height", h, "message", "已识别");
         });
         api.on("POST /api/realname/apply", A, r -> {
             M b = r.body;
@@ -650,13 +679,26 @@ final class Services {
         return key;
     }
 
-    /** GB 11643 check digit. */
-    static boolean idCardValid(String id) {
-        id = id.toUpperCase();
-        if (!id.matches("\\d{17}[\\dX]")) return false;
+    /** GB 11643 check digit of the first 17 digits. */
+    static char idCheck(String id) {
         int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
         int sum = 0;
         for (int i = 0; i < 17; i++) sum += (id.charAt(i) - '0') * w[i];
-        return "10X98765432".charAt(sum % 11) == id.charAt(17);
+        return "10X98765432".charAt(sum % 11);
+    }
+
+    static boolean idCardValid(String id) {
+        id = id.toUpperCase();
+        return id.matches("\\d{17}[\\dX]") && idCheck(id) == id.charAt(17);
+    }
+
+    /** The ID card of a new account's holder, as the stand-in's recognition reads it: a name, an 18-digit number (杭州西湖区, birth date, check digit), its validity. */
+    static M idCard(Random rnd) {
+        String given = "伟芳敏静磊洋军杰娟涛明霞";
+        String name = "王李张刘陈杨赵黄周吴".charAt(rnd.nextInt(10)) + "" + given.charAt(rnd.nextInt(12)) + given.charAt(rnd.nextInt(12));
+        LocalDate born = LocalDate.of(1960, 1, 1).plusDays(rnd.nextInt(45 * 365)), issued = LocalDate.of(2016, 1, 1).plusDays(rnd.nextInt(9 * 365));
+        String no = "330106" + born.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", rnd.nextInt(1000));
+        DateTimeFormatter dot = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+        return M.of("name", name, "id_card_no", no + idCheck(no), "valid_date", issued.format(dot) + "-" + issued.plusYears(20).format(dot));
     }
 }
