@@ -1312,7 +1312,7 @@ final class Api {
             "price", price, "price_text", priceText, "category", p.s("category"), "subcategory", p.s("subcategory"), "brand", p.s("brand"),
             "condition_level", p.s("condition_level"), "status", p.s("status"), "status_text", statusText(p),
             "images", imgs, "thumb", imgs.isEmpty() ? "" : imgs.get(0), "thumb_webp", "",
-            "community", detail ? (c == null ? null : M.of("id", c.l("id"), "name", c.s("name"))) : (c == null ? "" : c.s("name")),
+            "community", c == null ? "" : c.s("name"),
             "community_name", c == null ? "" : c.s("name"), "community_id", p.l("_community"),
             "community_lat", c == null ? 0 : c.d("lat"), "community_lng", c == null ? 0 : c.d("lng"),
             "author", author(p.l("_author")), "is_mine", vid > 0 && vid == p.l("_author"), "liked", likes.contains(vid + ":" + p.l("id")),

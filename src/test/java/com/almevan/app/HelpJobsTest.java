@@ -180,6 +180,7 @@ public class HelpJobsTest extends AppTestSupport {
         String text = screenText(detail);
         assertTrue(text.contains("装个挂钩，用半小时"));
         assertTrue(text.contains("邻居0002 · "));
+        assertTrue(text, text.contains(" · 阳光花园\n"));
         assertTrue(text.contains("留言 1"));
         assertTrue(text.contains("我家有，下午来拿"));
     }
