@@ -1244,7 +1244,11 @@ final class Api {
             if (!visible(p)) continue;
             if (pinned != null && !pinned.contains(p.l("id"))) continue;
             if ("1".equals(r.q("free")) && !"free".equals(p.s("type"))) continue;
+            if ("0".equals(r.q("free")) && p.d("price") <= 0) continue;
             if ("1".equals(r.q("exclude_free")) && "free".equals(p.s("type"))) continue;
+            if (r.ql("price_max") > 0 && p.d("price") > r.ql("price_max")) continue;
+            if (!r.q("condition").isEmpty() && !r.q("condition").equals(p.s("condition_level"))) continue;
+            if (!r.q("subcategory").isEmpty() && !r.q("subcategory").equals(p.s("subcategory"))) continue;
             if (!r.q("type").isEmpty() && !r.q("type").equals(p.s("type"))) continue;
             if (!cat.isEmpty() && !List.of("全部", "推荐").contains(cat) && !cat.equals(p.s("category"))) continue;
             if (cid > 0 && p.l("_community") != cid) continue;

@@ -146,10 +146,19 @@ public class SearchFilterTest extends AppTestSupport {
         seed(NEIGHBOURS[0], "sale", "旧沙发", 300);
         seed(NEIGHBOURS[0], "sale", "旧茶几", 100);
         seed(NEIGHBOURS[0], "free", "旧花盆", 0);
+        api().post("/api/posts", new JSONObject().put("type", "sale").put("title", "旧衣柜").put("price", 80).put("condition_level", "几乎全新"));
         signIn(ME);
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, new Intent(app(), FilterActivity.class)).setup().get();
         waitUntil("the conditions and the count", () -> screenText(filter).contains("几乎全新")
-                && "查看 3 件".contentEquals(filter.statusView.getText()));
+                && "查看 4 件".contentEquals(filter.statusView.getText()));
+        // 有价格, 100 元内 and a condition each narrow the count: 3, then 2, then 1.
+        click(filter, "有价格");
+        waitUntil("the priced count", () -> "查看 3 件".contentEquals(filter.statusView.getText()));
+        click(filter, "100 元内");
+        waitUntil("the count within 100", () -> "查看 2 件".contentEquals(filter.statusView.getText()));
+        click(filter, "几乎全新");
+        waitUntil("the nearly-new count", () -> "查看 1 件".contentEquals(filter.statusView.getText()));
+        click(filter, "重置");
 
         click(filter, "0 元");
         waitUntil("the free count", () -> "查看 1 件".contentEquals(filter.statusView.getText()));
