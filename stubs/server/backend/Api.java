@@ -175,10 +175,6 @@ final class Api {
         return Instant.ofEpochMilli(ms).atZone(ZONE).toLocalDate().equals(LocalDate.now(ZONE)) ? fmt(ms, "HH:mm") : fmt(ms, "MM-dd HH:mm");
     }
 
-    static long startOfToday() {
-        return LocalDate.now(ZONE).atStartOfDay(ZONE).toInstant().toEpochMilli();
-    }
-
     static Err bad(String code, String msg) {
         return new Err(400, code, msg);
     }
@@ -328,13 +324,13 @@ final class Api {
         return u == null ? "已注销用户" : u.s("nickname");
     }
 
-    long dailyLimit(M u) {
-        return "approved".equals(u.s("merchant_status")) ? 30 : 10;
+    long shelfLimit(M u) {
+        return "approved".equals(u.s("merchant_status")) ? 100 : 10;
     }
 
-    long postsToday(long uid) {
-        long t0 = startOfToday();
-        return posts.values().stream().filter(p -> p.l("_author") == uid && p.l("_created") >= t0).count();
+    /** Posts on the shelf: shown or waiting for review, not taken down or deleted. */
+    long onShelf(long uid) {
+        return posts.values().stream().filter(p -> p.l("_author") == uid && !p.b("_deleted") && List.of("approved", "pending").contains(p.s("status"))).count();
     }
 
     /** Refuses text with blocked words; three refusals mute the user for a day. */
@@ -1073,7 +1069,7 @@ final class Api {
         M c = communityJson(community(u.l("community_id")));
         M uj = userJson(u);
         return M.of("user", uj, "community", c, "verified_community", c, "community_verified", c != null,
-            "community_status", uj.s("community_status"), "quota", M.of("used", postsToday(u.l("id")), "limit", dailyLimit(u)));
+            "community_status", uj.s("community_status"), "quota", M.of("used", onShelf(u.l("id")), "limit", shelfLimit(u)));
     }
 
     private String nicknameProblem(String n, long uid) {
@@ -1161,8 +1157,8 @@ final class Api {
         List<Object> images = b.a("images");
         if (images.size() > 9) throw bad("TOO_MANY_IMAGES", "最多 9 张图片");
         blurCheck(images);
-        if (old == null && postsToday(u.l("id")) >= dailyLimit(u)) {
-            throw new Err(403, "QUOTA_EXCEEDED", "今天的发布次数已用完（" + dailyLimit(u) + "/" + dailyLimit(u) + "），明天再来吧");
+        if (old == null && onShelf(u.l("id")) >= shelfLimit(u)) {
+            throw new Err(403, "QUOTA_EXCEEDED", "同时在架最多 " + shelfLimit(u) + " 件，下架一件或删除后可再发");
         }
         String category = b.s("category").isEmpty() ? ("help".equals(type) ? "求助" : "其他") : b.s("category");
         M p = old != null ? old : posts.add(M.of("_author", u.l("id"), "_created", now(), "_views", 0L,

@@ -104,7 +104,7 @@ final class Services {
             if (u == null || !"pending".equals(a.s("status")) || a.l("_at") > due) continue;
             a.put("status", "approved");
             u.put("merchant_status", "approved");
-            api.notify(u.l("id"), "approved", "商家认证已通过", "「" + a.s("shop_name") + "」已通过商家认证，每日可发布 " + api.dailyLimit(u) + " 条", "", 0);
+            api.notify(u.l("id"), "approved", "商家认证已通过", "「" + a.s("shop_name") + "」已通过商家认证，可同时在架 " + api.shelfLimit(u) + " 件", "", 0);
         }
         for (Map.Entry<Long, M> e : riders.entrySet()) {
             M a = e.getValue();
@@ -443,7 +443,7 @@ final class Services {
         api.on("GET /api/merchant/status", A, r -> {
             M a = merchants.get(r.uid());
             return M.of("status", r.user.s("merchant_status"), "reject_reason", a == null ? "" : a.s("reject_reason"),
-                "quota", M.of("limit", api.dailyLimit(r.user), "used", api.postsToday(r.uid())), "application", a == null ? null : a.pub());
+                "quota", M.of("limit", api.shelfLimit(r.user), "used", api.onShelf(r.uid())), "application", a == null ? null : a.pub());
         });
         api.on("POST /api/merchant/apply", A, r -> {
             M b = r.body;

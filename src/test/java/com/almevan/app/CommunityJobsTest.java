@@ -505,6 +505,9 @@ public class CommunityJobsTest extends AppTestSupport {
         assertEquals("日用百货", sent.getString("business"));
         assertEquals(activity.photoPaths.get(0), sent.getJSONArray("images").getString(0));
         assertTrue(shows(activity, "王小明 · 13900001111"));
+        settleReviews();
+        MerchantActivity approved = start(MerchantActivity.class, intent(MerchantActivity.class));
+        waitUntil("the merchant's shelf", () -> shows(approved, "可同时在架 100 件（当前 0 件）"));
     }
 
     /** A small picture with detail, as a gallery would hand over. */

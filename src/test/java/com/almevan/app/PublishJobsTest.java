@@ -196,6 +196,11 @@ public class PublishJobsTest extends AppTestSupport {
         tap(limit.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(MeActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertEquals(10, posted("/api/posts").size());
+        // Taking one down frees its place on the shelf.
+        int first = api().get("/api/me/posts", null).getJSONArray("list").getJSONObject(0).getInt("id");
+        api().post("/api/posts/" + first + "/status", new JSONObject().put("status", "closed"));
+        PublishActivity again = openForm(new Intent());
+        waitUntil("a freed place", () -> again.publishHint.getText().toString().startsWith("同时在架 9 / 10"));
     }
 
     @Test
