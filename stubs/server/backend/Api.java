@@ -612,7 +612,7 @@ final class Api {
         });
         on("GET /api/me/community-status", A, r -> {
             M c = community(r.user.l("community_id"));
-            long used = changesThisYear(r.user), limit = 3;
+            long used = changesThisMonth(r.user), limit = 3;
             return M.of("verified", c != null, "community", communityJson(c), "community_changes", M.of("used", used, "limit", limit),
                 "changes_used", used, "changes_limit", limit, "changes_left", Math.max(0, limit - used));
         });
@@ -621,8 +621,8 @@ final class Api {
             if (c == null) throw notFound("小区不存在");
             if (r.body.s("address").length() < 2) throw bad("BAD_ADDRESS", "请填写楼栋门牌");
             if (c.l("id") != r.user.l("community_id")) {
-                if (r.user.l("community_id") > 0 && changesThisYear(r.user) >= 3) {
-                    throw new Err(403, "COMMUNITY_CHANGE_LIMIT", "今年更换小区的次数已用完（3 次）");
+                if (r.user.l("community_id") > 0 && changesThisMonth(r.user) >= 3) {
+                    throw new Err(403, "COMMUNITY_CHANGE_LIMIT", "本月更换小区的次数已用完（3 次）");
                 }
                 if (r.user.l("community_id") > 0) r.user.a("_changes").add(now());
                 r.user.put("community_id", c.l("id"));
@@ -1079,9 +1079,9 @@ final class Api {
         return null;
     }
 
-    private long changesThisYear(M u) {
-        long y0 = LocalDate.now(ZONE).withDayOfYear(1).atStartOfDay(ZONE).toInstant().toEpochMilli();
-        return u.a("_changes").stream().filter(t -> ((Number) t).longValue() >= y0).count();
+    private long changesThisMonth(M u) {
+        long m0 = LocalDate.now(ZONE).withDayOfMonth(1).atStartOfDay(ZONE).toInstant().toEpochMilli();
+        return u.a("_changes").stream().filter(t -> ((Number) t).longValue() >= m0).count();
     }
 
     private M settings(long uid) {

@@ -146,6 +146,7 @@ public class CommunityJobsTest extends AppTestSupport {
         CommunityActivity verified = start(CommunityActivity.class, intent(CommunityActivity.class));
         waitUntil("the verified status", () -> shows(verified, "已认证 · 翠苑一区"));
         assertTrue(screenText(verified), shows(verified, "西湖区 · 翠苑街道"));
+        assertTrue(screenText(verified), shows(verified, "小区编号 1002 · 西湖区"));
         // The move from 阳光花园 to 翠苑一区 used one change.
         assertTrue(screenText(verified), shows(verified, "本月还可更换 2 次"));
     }
@@ -265,6 +266,7 @@ public class CommunityJobsTest extends AppTestSupport {
         confirmLatestDialog();
         waitUntil("the limit dialog", () -> "本月更换次数已用完".contentEquals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("本月更换小区的次数已用完"));
         assertTrue(shows(activity, "已认证 · 和睦新村"));
     }
 
