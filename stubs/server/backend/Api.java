@@ -431,8 +431,8 @@ final class Api {
         });
         on("POST /api/auth/set-password", A, r -> {
             String pw = r.body.s("password");
-            if (pw.length() < 6 || pw.length() > 32 || !pw.matches(".*[A-Za-z].*") || !pw.matches(".*\\d.*")) {
-                throw bad("WEAK_PASSWORD", "密码需 6-32 位，包含字母和数字");
+            if (pw.length() < 6 || pw.length() > 64) {
+                throw bad("WEAK_PASSWORD", "密码需 6-64 位");
             }
             checkCode(r.user.s("phone"), "reset", r.body.s("code"));
             String salt = hex(8);
@@ -1073,7 +1073,7 @@ final class Api {
     }
 
     private String nicknameProblem(String n, long uid) {
-        if (n.length() < 2 || n.length() > 16) return "昵称需 2-16 个字";
+        if (n.length() < 2 || n.length() > 20) return "昵称需 2-20 个字";
         if (firstHit(n, Seed.BLOCK_WORDS) != null || n.contains("官方") || n.contains("管理员")) return "昵称包含不允许的词";
         for (M u : users.values()) if (u.l("id") != uid && u.s("nickname").equalsIgnoreCase(n)) return "昵称已被占用";
         return null;

@@ -48,12 +48,12 @@ public class AccountJobsTest extends AppTestSupport {
         PasswordActivity pw = Robolectric.buildActivity(PasswordActivity.class, open).setup().get();
         new PasswordClickListener(pw, 0).onClick(null);
         waitUntil("the code", () -> pw.codeInput.getText().length() > 0);
-        pw.newPasswordInput.setText("secret123");
-        pw.confirmPasswordInput.setText("secret123");
+        pw.newPasswordInput.setText("aLongPassphraseWithoutAnyDigitsAtAllOk");
+        pw.confirmPasswordInput.setText("aLongPassphraseWithoutAnyDigitsAtAllOk");
         new PasswordClickListener(pw, 1).onClick(null);
         waitUntil("saved", () -> pw.isFinishing());
         assertEquals("登录密码已保存", String.valueOf(ShadowToast.getTextOfLatestToast()));
-        JSONObject r = ApiClient.getInstance(pw).post("/api/auth/login-password", new JSONObject().put("phone", ME).put("password", "secret123"));
+        JSONObject r = ApiClient.getInstance(pw).post("/api/auth/login-password", new JSONObject().put("phone", ME).put("password", "aLongPassphraseWithoutAnyDigitsAtAllOk"));
         assertTrue(r.optString("token").length() > 0);
     }
 
@@ -77,10 +77,10 @@ public class AccountJobsTest extends AppTestSupport {
         waitUntil("the phone", () -> pc.phoneValue.getText().toString().contains("****"));
         click(pc, "昵称");
         assertNotNull(pc.nicknameInput);
-        pc.nicknameInput.setText("新名字啊");
+        pc.nicknameInput.setText("住在三号楼二单元爱种花草的新名字啊");
         PersonalCenterActivity.submitNickname(pc);
         waitUntil("saved", () -> !pc.savingNickname && pc.nicknameInput == null);
-        assertEquals("新名字啊", pc.nicknameValue.getText().toString());
+        assertEquals("住在三号楼二单元爱种花草的新名字啊", pc.nicknameValue.getText().toString());
         assertEquals("昵称已更新", String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
