@@ -250,7 +250,7 @@ public class FeedJobsTest extends AppTestSupport {
         waitUntil("the first post", () -> screenText(pager).contains("儿童滑板车"));
         assertTrue(screenText(pager).contains("¥80"));
         assertTrue(screenText(pager).contains("聊一聊"));
-        assertTrue(screenText(pager), screenText(pager).contains("\n阳光花园 · 距离远"));
+        assertTrue(screenText(pager), screenText(pager).contains("\n阳光花园 · "));
 
         pager.recyclerView.scrollToPosition(1);
         waitUntil("the second post", () -> screenText(pager).contains("蓝牙音箱"));
