@@ -175,10 +175,6 @@ final class Api {
         return Instant.ofEpochMilli(ms).atZone(ZONE).toLocalDate().equals(LocalDate.now(ZONE)) ? fmt(ms, "HH:mm") : fmt(ms, "MM-dd HH:mm");
     }
 
-    static long startOfToday() {
-        return LocalDate.now(ZONE).atStartOfDay(ZONE).toInstant().toEpochMilli();
-    }
-
     static Err bad(String code, String msg) {
         return new Err(400, code, msg);
     }
@@ -329,13 +325,13 @@ final class Api {
         return u == null ? "已注销用户" : u.s("nickname");
     }
 
-    long dailyLimit(M u) {
-        return "approved".equals(u.s("merchant_status")) ? 30 : 10;
+    long shelfLimit(M u) {
+        return "approved".equals(u.s("merchant_status")) ? 100 : 10;
     }
 
-    long postsToday(long uid) {
-        long t0 = startOfToday();
-        return posts.values().stream().filter(p -> p.l("_author") == uid && p.l("_created") >= t0).count();
+    /** Posts on the shelf: shown or waiting for review, not taken down or deleted. */
+    long onShelf(long uid) {
+        return posts.values().stream().filter(p -> p.l("_author") == uid && !p.b("_deleted") && List.of("approved", "pending").contains(p.s("status"))).count();
     }
 
     /** Refuses text with blocked words; three refusals mute the user for a day. */
@@ -436,8 +432,8 @@ final class Api {
         });
         on("POST /api/auth/set-password", A, r -> {
             String pw = r.body.s("password");
-            if (pw.length() < 6 || pw.length() > 32 || !pw.matches(".*[A-Za-z].*") || !pw.matches(".*\\d.*")) {
-                throw bad("WEAK_PASSWORD", "密码需 6-32 位，包含字母和数字");
+            if (pw.length() < 6 || pw.length() > 64) {
+                throw bad("WEAK_PASSWORD", "密码需 6-64 位");
             }
             checkCode(r.user.s("phone"), "reset", r.body.s("code"));
             String salt = hex(8);
@@ -617,7 +613,7 @@ final class Api {
         });
         on("GET /api/me/community-status", A, r -> {
             M c = community(r.user.l("community_id"));
-            long used = changesThisYear(r.user), limit = 3;
+            long used = changesThisMonth(r.user), limit = 3;
             return M.of("verified", c != null, "community", communityJson(c), "community_changes", M.of("used", used, "limit", limit),
                 "changes_used", used, "changes_limit", limit, "changes_left", Math.max(0, limit - used));
         });
@@ -626,8 +622,8 @@ final class Api {
             if (c == null) throw notFound("小区不存在");
             if (r.body.s("address").length() < 2) throw bad("BAD_ADDRESS", "请填写楼栋门牌");
             if (c.l("id") != r.user.l("community_id")) {
-                if (r.user.l("community_id") > 0 && changesThisYear(r.user) >= 3) {
-                    throw new Err(403, "COMMUNITY_CHANGE_LIMIT", "今年更换小区的次数已用完（3 次）");
+                if (r.user.l("community_id") > 0 && changesThisMonth(r.user) >= 3) {
+                    throw new Err(403, "COMMUNITY_CHANGE_LIMIT", "本月更换小区的次数已用完（3 次）");
                 }
                 if (r.user.l("community_id") > 0) r.user.a("_changes").add(now());
                 r.user.put("community_id", c.l("id"));
@@ -1075,19 +1071,19 @@ final class Api {
         M c = communityJson(community(u.l("community_id")));
         M uj = userJson(u);
         return M.of("user", uj, "community", c, "verified_community", c, "community_verified", c != null,
-            "community_status", uj.s("community_status"), "quota", M.of("used", postsToday(u.l("id")), "limit", dailyLimit(u)));
+            "community_status", uj.s("community_status"), "quota", M.of("used", onShelf(u.l("id")), "limit", shelfLimit(u)));
     }
 
     private String nicknameProblem(String n, long uid) {
-        if (n.length() < 2 || n.length() > 16) return "昵称需 2-16 个字";
+        if (n.length() < 2 || n.length() > 20) return "昵称需 2-20 个字";
         if (firstHit(n, Seed.BLOCK_WORDS) != null || n.contains("官方") || n.contains("管理员")) return "昵称包含不允许的词";
         for (M u : users.values()) if (u.l("id") != uid && u.s("nickname").equalsIgnoreCase(n)) return "昵称已被占用";
         return null;
     }
 
-    private long changesThisYear(M u) {
-        long y0 = LocalDate.now(ZONE).withDayOfYear(1).atStartOfDay(ZONE).toInstant().toEpochMilli();
-        return u.a("_changes").stream().filter(t -> ((Number) t).longValue() >= y0).count();
+    private long changesThisMonth(M u) {
+        long m0 = LocalDate.now(ZONE).withDayOfMonth(1).atStartOfDay(ZONE).toInstant().toEpochMilli();
+        return u.a("_changes").stream().filter(t -> ((Number) t).longValue() >= m0).count();
     }
 
     private M settings(long uid) {
@@ -1163,8 +1159,8 @@ final class Api {
         List<Object> images = b.a("images");
         if (images.size() > 9) throw bad("TOO_MANY_IMAGES", "最多 9 张图片");
         blurCheck(images);
-        if (old == null && postsToday(u.l("id")) >= dailyLimit(u)) {
-            throw new Err(403, "QUOTA_EXCEEDED", "今天的发布次数已用完（" + dailyLimit(u) + "/" + dailyLimit(u) + "），明天再来吧");
+        if (old == null && onShelf(u.l("id")) >= shelfLimit(u)) {
+            throw new Err(403, "QUOTA_EXCEEDED", "同时在架最多 " + shelfLimit(u) + " 件，下架一件或删除后可再发");
         }
         String category = b.s("category").isEmpty() ? ("help".equals(type) ? "求助" : "其他") : b.s("category");
         M p = old != null ? old : posts.add(M.of("_author", u.l("id"), "_created", now(), "_views", 0L,
@@ -1246,7 +1242,11 @@ final class Api {
             if (!visible(p)) continue;
             if (pinned != null && !pinned.contains(p.l("id"))) continue;
             if ("1".equals(r.q("free")) && !"free".equals(p.s("type"))) continue;
+            if ("0".equals(r.q("free")) && p.d("price") <= 0) continue;
             if ("1".equals(r.q("exclude_free")) && "free".equals(p.s("type"))) continue;
+            if (r.ql("price_max") > 0 && p.d("price") > r.ql("price_max")) continue;
+            if (!r.q("condition").isEmpty() && !r.q("condition").equals(p.s("condition_level"))) continue;
+            if (!r.q("subcategory").isEmpty() && !r.q("subcategory").equals(p.s("subcategory"))) continue;
             if (!r.q("type").isEmpty() && !r.q("type").equals(p.s("type"))) continue;
             if (!cat.isEmpty() && !List.of("全部", "推荐").contains(cat) && !cat.equals(p.s("category"))) continue;
             if (cid > 0 && p.l("_community") != cid) continue;
@@ -1314,7 +1314,7 @@ final class Api {
             "price", price, "price_text", priceText, "category", p.s("category"), "subcategory", p.s("subcategory"), "brand", p.s("brand"),
             "condition_level", p.s("condition_level"), "status", p.s("status"), "status_text", statusText(p),
             "images", imgs, "thumb", imgs.isEmpty() ? "" : imgs.get(0), "thumb_webp", "",
-            "community", detail ? (c == null ? null : M.of("id", c.l("id"), "name", c.s("name"))) : (c == null ? "" : c.s("name")),
+            "community", c == null ? "" : c.s("name"),
             "community_name", c == null ? "" : c.s("name"), "community_id", p.l("_community"),
             "community_lat", c == null ? 0 : c.d("lat"), "community_lng", c == null ? 0 : c.d("lng"),
             "author", author(p.l("_author")), "is_mine", vid > 0 && vid == p.l("_author"), "liked", likes.contains(vid + ":" + p.l("id")),

@@ -146,6 +146,7 @@ public class CommunityJobsTest extends AppTestSupport {
         CommunityActivity verified = start(CommunityActivity.class, intent(CommunityActivity.class));
         waitUntil("the verified status", () -> shows(verified, "已认证 · 翠苑一区"));
         assertTrue(screenText(verified), shows(verified, "西湖区 · 翠苑街道"));
+        assertTrue(screenText(verified), shows(verified, "小区编号 1002 · 西湖区"));
         // The move from 阳光花园 to 翠苑一区 used one change.
         assertTrue(screenText(verified), shows(verified, "本月还可更换 2 次"));
     }
@@ -265,6 +266,7 @@ public class CommunityJobsTest extends AppTestSupport {
         confirmLatestDialog();
         waitUntil("the limit dialog", () -> "本月更换次数已用完".contentEquals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("本月更换小区的次数已用完"));
         assertTrue(shows(activity, "已认证 · 和睦新村"));
     }
 
@@ -505,6 +507,9 @@ public class CommunityJobsTest extends AppTestSupport {
         assertEquals("日用百货", sent.getString("business"));
         assertEquals(activity.photoPaths.get(0), sent.getJSONArray("images").getString(0));
         assertTrue(shows(activity, "王小明 · 13900001111"));
+        settleReviews();
+        MerchantActivity approved = start(MerchantActivity.class, intent(MerchantActivity.class));
+        waitUntil("the merchant's shelf", () -> shows(approved, "可同时在架 100 件（当前 0 件）"));
     }
 
     /** A small picture with detail, as a gallery would hand over. */
