@@ -498,7 +498,7 @@ final class Api {
             for (M p : all) {
                 if (st.isEmpty() || "all".equals(st) || st.equals(p.s("status"))
                     || ("goods".equals(st) && !"help".equals(p.s("type"))) || ("help".equals(st) && "help".equals(p.s("type")))) {
-                    sel.add(postJson(p, r.user, false));
+                    sel.add(postJson(p, r.user));
                 }
             }
             M out = M.of("counts", counts);
@@ -511,7 +511,7 @@ final class Api {
             for (String k : likes) if (k.startsWith(r.uid() + ":")) mine.add(k);
             for (int i = mine.size() - 1; i >= 0; i--) {
                 M p = posts.get(Long.parseLong(mine.get(i).split(":")[1]));
-                if (p != null && !p.b("_deleted")) sel.add(postJson(p, r.user, false));
+                if (p != null && !p.b("_deleted")) sel.add(postJson(p, r.user));
             }
             M out = new M();
             out.put("list", page(sel, r, 50, out));
@@ -532,7 +532,7 @@ final class Api {
             for (M h : history.rows()) {
                 M p = posts.get(h.l("_post"));
                 if (h.l("_user") != r.uid() || p == null || p.b("_deleted")) continue;
-                M j = postJson(p, r.user, false);
+                M j = postJson(p, r.user);
                 j.put("image", j.a("images").isEmpty() ? "" : j.a("images").get(0));
                 j.put("time_text", timeText(h.l("_at")));
                 out.add(0, j);
@@ -547,7 +547,7 @@ final class Api {
             M u = users.get(r.id());
             if (u == null) throw notFound("用户不存在");
             List<Object> ps = new ArrayList<>();
-            for (M p : posts.rows()) if (p.l("_author") == u.l("id") && visible(p)) ps.add(0, postJson(p, r.user, true));
+            for (M p : posts.rows()) if (p.l("_author") == u.l("id") && visible(p)) ps.add(0, postJson(p, r.user));
             M uj = userJson(u);
             uj.remove("phone");
             return M.of("user", uj, "nickname", uj.s("nickname"), "credit_score", uj.l("credit_score"), "realname_status", uj.s("realname_status"),
@@ -676,7 +676,7 @@ final class Api {
                 history.values().removeIf(h -> h.l("_user") == r.uid() && h.l("_post") == p.l("id"));
                 history.add(M.of("_user", r.uid(), "_post", p.l("id"), "_at", now()));
             }
-            return M.of("post", postJson(p, r.user, true));
+            return M.of("post", postJson(p, r.user));
         });
         on("DELETE /api/posts/{id}", A, r -> {
             ownPost(r).put("_deleted", true);
@@ -688,7 +688,7 @@ final class Api {
             p.put("status", "approved");
             p.put("_expires", now() + 30 * DAY);
             p.remove("_offline_reason");
-            return M.of("message", "已重新上架 30 天", "post", postJson(p, r.user, true));
+            return M.of("message", "已重新上架 30 天", "post", postJson(p, r.user));
         });
         on("POST /api/posts/{id}/status", A, r -> {
             M p = ownPost(r);
@@ -1183,7 +1183,7 @@ final class Api {
             p.put("_expires", now() + 30 * DAY);
             p.remove("_offline_reason");
         }
-        return M.of("id", p.l("id"), "status", p.s("status"), "no_review", noReview, "risk", risk, "post", postJson(p, u, true));
+        return M.of("id", p.l("id"), "status", p.s("status"), "no_review", noReview, "risk", risk, "post", postJson(p, u));
     }
 
     /** BLURRY_IMAGE when an uploaded photo's Laplacian variance is below stub.blurThreshold (10; 0 = off). */
@@ -1274,7 +1274,7 @@ final class Api {
         }
         List<Object> js = new ArrayList<>();
         for (M p : sel) {
-            M j = postJson(p, r.user, false);
+            M j = postJson(p, r.user);
             if (dist.get(p.l("id")) >= 0) j.put("distance_m", dist.get(p.l("id")));
             js.add(j);
         }
@@ -1303,7 +1303,7 @@ final class Api {
         return c == null ? null : new double[] {c.d("lat"), c.d("lng")};
     }
 
-    M postJson(M p, M viewer, boolean detail) {
+    M postJson(M p, M viewer) {
         long vid = viewer == null ? 0 : viewer.l("id");
         M c = community(p.l("_community"));
         List<Object> imgs = p.a("images");
@@ -1410,7 +1410,7 @@ final class Api {
     private M convPost(M c) {
         M p = posts.get(c.l("_post"));
         if (p == null) return null;
-        M j = postJson(p, null, true);
+        M j = postJson(p, null);
         M out = new M();
         for (String k : List.of("id", "title", "thumb", "thumb_webp", "images", "category", "type", "price", "price_text", "community", "status")) out.put(k, j.get(k));
         return out;

@@ -127,7 +127,7 @@ public class BoardActivity extends Activity {
      */
     public final void renderPosts() {
         if (postContainer == null) return;
-        for (int i = postContainer.getChildCount() - 1; i >= 0; i--) if (postContainer.getChildAt(i).getTag() instanceof String[]) postContainer.removeViewAt(i);
+        UiHelper.removeHeldCards(postContainer);
         for (int i = 0; i < posts.size(); i++) {
             String[] post = (String[]) posts.get(i);
             LinearLayout card = UiHelper.createOptionCard(this, post[0], post[1], new EditClickListener(this, post, 1)); card.setTag(post);

@@ -96,7 +96,7 @@ public class BoardDetailActivity extends Activity {
         // Does nothing while replyListContainer is null. The held cards drawn before are removed,
         // then appended again in list order.
         if (replyListContainer == null) return;
-        for (int i = replyListContainer.getChildCount() - 1; i >= 0; i--) if (replyListContainer.getChildAt(i).getTag() instanceof String[]) replyListContainer.removeViewAt(i);
+        UiHelper.removeHeldCards(replyListContainer);
         for (int i = 0; i < replies.size(); i++) {
             String[] reply = (String[]) replies.get(i);
             LinearLayout card = UiHelper.createOptionCard(this, reply[0], reply[1], new EditClickListener(this, reply, 3)); card.setTag(reply);

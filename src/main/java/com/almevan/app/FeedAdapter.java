@@ -71,8 +71,8 @@ public final class FeedAdapter extends FeedAdapterHolder {
                 ArrayList items = main.items;
                 // Types must stay in step with getItemCount. The single state row, when
                 // footerState is nonzero, has a type of its own per state (2 + footerState), so it
-                // is built again when the state changes. Type 1 is at items.size(), type 2 at items.size() + 1, and
-                // type 0 is every item before them. With 10 items, positions 0 to 9 are type 0, 10
+                // is built again when the state changes. Type 1 is at items.size(), type 2 at
+                // items.size() + 1, and type 0 is every item before them. With 10 items, positions 0 to 9 are type 0, 10
                 // is type 1 and 11 is type 2.
                 return main.footerState != 0 ? 2 + main.footerState : position == items.size() ? 1 : position == items.size() + 1 ? 2 : 0;
             }

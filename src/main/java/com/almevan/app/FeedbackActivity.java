@@ -124,7 +124,8 @@ public class FeedbackActivity extends Activity {
         LinearLayout.LayoutParams contactParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dp(this, 46));
         contactParams.topMargin = UiHelper.dp(this, 10);
         form.addView(contactInput, contactParams);
-        imageButton = UiHelper.createTextView(this, "添加图片 " + items.size() + "/3", 13, 0xFF0B84C0, false);
+        imageButton = UiHelper.createTextView(this, "", 13, 0xFF0B84C0, false);
+        showImageCount();
         imageButton.setPadding(0, UiHelper.dp(this, 12), 0, 0);
         imageButton.setOnClickListener(new FeedbackClickListener(this, 2));
         form.addView(imageButton);
@@ -139,6 +140,11 @@ public class FeedbackActivity extends Activity {
         // Returns to the top after a rebuild, since the new form replaces whatever was scrolled
         // to.
         scrollView.scrollTo(0, 0);
+    }
+
+    /** The image control says how many of the three images are attached. */
+    public final void showImageCount() {
+        imageButton.setText("添加图片 " + items.size() + "/3");
     }
 
     public final EditText createInput(String hint, int inputType, boolean multiline) {

@@ -36,7 +36,7 @@ public class HelpDetailActivity extends Activity {
         // title and index 1 is the body, with click code 10. It returns when listContainer is null.
         ArrayList list = activity.helpItems;
         if (activity.listContainer == null) return;
-        for (int i = activity.listContainer.getChildCount() - 1; i >= 0; i--) if (activity.listContainer.getChildAt(i).getTag() instanceof String[]) activity.listContainer.removeViewAt(i);
+        AppUtil.removeHeldCards(activity.listContainer);
         for (int i = 0; i < list.size(); i++) {
             String[] it = (String[]) list.get(i);
             LinearLayout hc = AppUtil.createOptionCard(activity, it[0], it[1], new MultiActionClickListener2(activity, it, 10)); hc.setTag(it);

@@ -8,9 +8,10 @@ import android.content.Context;
  */
 public final class SimpleTaskRunnable implements Runnable {
     public final int kind;
-    public Runnable task;
+    public final Runnable task;
 
     public SimpleTaskRunnable(int kind) {
+        this.task = null;
         this.kind = kind;
     }
 
@@ -24,8 +25,7 @@ public final class SimpleTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                FeedbackActivity feedback = (FeedbackActivity) ((MainThreadTask) task).owner;
-                feedback.imageButton.setText("添加图片 " + feedback.items.size() + "/3");
+                ((FeedbackActivity) ((MainThreadTask) task).owner).showImageCount();
                 return;
             case 1:
                 break;

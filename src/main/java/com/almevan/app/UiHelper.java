@@ -203,6 +203,11 @@ public abstract class UiHelper {
         return layout;
     }
 
+    /** Removes the held cards (tagged with their String[] item) that an earlier render drew. */
+    public static void removeHeldCards(ViewGroup container) {
+        for (int i = container.getChildCount() - 1; i >= 0; i--) if (container.getChildAt(i).getTag() instanceof String[]) container.removeViewAt(i);
+    }
+
     public static LinearLayout createOptionCard(Activity context, String title, String desc, View.OnClickListener listener) {
         LinearLayout card = createVerticalLayout(context);
         card.setBackground(strokedRoundDrawable(context, 0xFFFDECEC, 0xFFFF606C, 14));
