@@ -1015,6 +1015,7 @@ final class Api {
             if (imgs.size() > 3) throw bad("TOO_MANY_IMAGES", "最多 3 张图片");
             M f = feedback.add(M.of("_user", r.uid(), "category", r.body.s("category"), "content", content, "contact", r.body.s("contact"),
                 "images", imgs, "status", "pending", "reply", "", "_at", now()));
+            notify(r.uid(), "system", "反馈已收到", "「" + content.substring(0, Math.min(20, content.length())) + "」我们会尽快处理", "feedback", f.l("id"));
             return M.of("id", f.l("id"), "message", "感谢反馈，我们会尽快处理");
         });
         on("GET /api/feedback/{id}", A, r -> {

@@ -60,12 +60,12 @@ final class Seed {
 
     /** Recycling categories: key, name, unit, base min, base max. */
     static final Object[][] RECYCLE = {
-        {"carton", "纸板", "元/斤", 0.6, 0.8},
+        {"carton", "纸箱", "元/斤", 0.6, 0.8},
         {"plastic", "塑料瓶", "元/斤", 1.0, 1.5},
         {"copper", "铜", "元/斤", 25.0, 30.0},
         {"aluminum", "铝", "元/斤", 6.0, 8.0},
         {"iron", "铁", "元/斤", 0.8, 1.1},
-        {"clothes", "旧衣物", "元/斤", 0.3, 0.5},
+        {"clothes", "旧衣服", "元/斤", 0.3, 0.5},
         {"appliance", "旧家电", "元/台", 20.0, 80.0},
     };
     /** Districts with a price table; others are "being collected". */

@@ -320,8 +320,8 @@ final class Services {
             api.rate("recycle-fb:" + r.uid(), 10, DAY, "今天反馈次数已用完");
             String unit = r.body.s("unit");
             for (Object[] k : Seed.RECYCLE) if (k[0].equals(key) && unit.isEmpty()) unit = (String) k[2];
-            if ("元/公斤".equals(unit)) {
-                price /= 2;
+            if ("元/公斤".equals(unit) || "元/克".equals(unit)) {
+                price = "元/克".equals(unit) ? price * 500 : price / 2;
                 unit = "元/斤";
             }
             recycleFb.add(M.of("region_id", reg, "category", key, "price", price, "unit", unit, "note", r.body.s("note"), "status", "pending", "_user", r.uid(), "_at", now()));

@@ -330,6 +330,16 @@ public class HelpJobsTest extends AppTestSupport {
         assertEquals(1, sent.getJSONArray("images").length());
         assertEquals("", feedback.contactInput.getText().toString());
         assertTrue(screenText(feedback).contains("添加图片 0/3"));
+
+        SysMsgActivity notices = Robolectric.buildActivity(SysMsgActivity.class).setup().get();
+        waitUntil("the receipt", () -> screenText(notices).contains("「发布页上传第二张图片时会闪退」我们会尽快处理"));
+        drainStarted(notices);
+        click(notices, "反馈已收到");
+        waitUntil("the feedback to open", () -> shadowOf(notices).peekNextStartedActivity() != null);
+        Intent open = shadowOf(notices).getNextStartedActivity();
+        assertEquals(FeedbackDetailActivity.class.getName(), open.getComponent().getClassName());
+        FeedbackDetailActivity detail = Robolectric.buildActivity(FeedbackDetailActivity.class, open).setup().get();
+        waitUntil("the feedback's page", () -> screenText(detail).contains("发布页上传第二张图片时会闪退"));
     }
 
     @Test

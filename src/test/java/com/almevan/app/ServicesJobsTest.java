@@ -130,7 +130,7 @@ public class ServicesJobsTest extends AppTestSupport {
         waitUntil("the board", () -> screenText(board).contains("浙江省杭州市西湖区"));
         String text = screenText(board);
         assertTrue(text.contains("以下为该区域回收参考价 · 更新于 "));
-        assertTrue(text.contains("纸板\n0.7\n元/斤"));
+        assertTrue(text.contains("纸箱\n0.7\n元/斤"));
         assertTrue(text.contains("铜\n27.5\n元/斤"));
         assertTrue(text.contains("旧家电\n50\n元/台"));
     }
@@ -150,16 +150,16 @@ public class ServicesJobsTest extends AppTestSupport {
     public void materialOpensItsRecycleMastersAndOneIsCalled() throws Exception {
         verifiedUser(ME, 1);
         RecyclePriceActivity board = Robolectric.buildActivity(RecyclePriceActivity.class).setup().get();
-        waitUntil("the board", () -> screenText(board).contains("纸板"));
+        waitUntil("the board", () -> screenText(board).contains("纸箱"));
         drainStarted(board);
-        click(board, "纸板");
+        click(board, "纸箱");
         Intent open = shadowOf(board).getNextStartedActivity();
         assertEquals(RecycleProvidersActivity.class.getName(), open.getComponent().getClassName());
 
         RecycleProvidersActivity masters = Robolectric.buildActivity(RecycleProvidersActivity.class, open).setup().get();
         waitUntil("the masters", () -> screenText(masters).contains("绿色回收站"));
         String text = screenText(masters);
-        assertTrue(text.contains("纸板回收师傅"));
+        assertTrue(text.contains("纸箱回收师傅"));
         assertTrue(text.contains("浙江省杭州市西湖区共 1 位认证师傅"));
         assertTrue(text.contains("电话：13800000107"));
 
@@ -200,6 +200,16 @@ public class ServicesJobsTest extends AppTestSupport {
         settleReviews();
         RecyclePriceActivity reviewed = Robolectric.buildActivity(RecyclePriceActivity.class).setup().get();
         waitUntil("the reviewed report", () -> screenText(reviewed).contains("铜\n25\n元/斤"));
+        // 元/克 too: 0.02 is 10 per 斤 and widens 铝's 6-8 to 6-10.
+        RecyclePriceActivity again = openPriceSheet();
+        clickIn(again.pickerDialog.getWindow().getDecorView(), "铝");
+        clickIn(again.pickerDialog.getWindow().getDecorView(), "元/克");
+        editTexts(again.pickerDialog.getWindow().getDecorView())[0].setText("0.02");
+        clickIn(again.pickerDialog.getWindow().getDecorView(), "提交反馈");
+        waitUntil("the second report", () -> posted("/api/recycle/feedback").size() == 2);
+        settleReviews();
+        RecyclePriceActivity perGram = Robolectric.buildActivity(RecyclePriceActivity.class).setup().get();
+        waitUntil("the report per gram", () -> screenText(perGram).contains("铝\n8\n元/斤"));
     }
 
     @Test
@@ -224,7 +234,7 @@ public class ServicesJobsTest extends AppTestSupport {
         clickIn(board.pickerDialog.getWindow().getDecorView(), "分享师傅电话");
         View sheet = board.pickerDialog.getWindow().getDecorView();
         assertNotNull(viewWithText(sheet, "提交推荐"));
-        clickIn(sheet, "旧衣物");
+        clickIn(sheet, "旧衣服");
         EditText[] fields = editTexts(board.pickerDialog.getWindow().getDecorView());
         fields[0].setText("王阿姨");
         fields[1].setText("13900001111");
