@@ -47,7 +47,7 @@ public final class ProcStat extends ParcelableBase {
     public final int getFlags() {
         // Getters throw ArrayIndexOutOfBoundsException on short lines and NumberFormatException on
         // non-numeric fields. Nothing here catches either.
-        return Integer.parseInt(this.fields[7]);
+        return Integer.parseInt(this.fields[8]);
     }
 
     public final long getUtime() {
