@@ -322,7 +322,7 @@ public final class WifiUtils {
                                 ScanResult existing = (ScanResult)filtered.get(index);
                                 if (result.BSSID.equals(existing.BSSID)) {
                                     // On equal levels the earlier entry is kept.
-                                    if (result.level > existing.level) {
+                                    if (result.level > existing.level && result.level <= 0 && result.frequency > 0) {
                                         filtered.set(index, result);
                                     }
                                     continue nextResult;
