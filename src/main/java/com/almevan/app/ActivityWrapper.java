@@ -373,11 +373,14 @@ public class ActivityWrapper implements Runnable {
                             conversationPoller.connection.setRequestProperty("Accept", "text/event-stream");
                             conversationPoller.connection.setRequestProperty("Cache-Control", "no-cache");
                             int code = conversationPoller.connection.getResponseCode();
-                            // 401 or 403 steps mode 0 to 1 and any other mode to 2, so mode 2
-                            // stays at 2. The restart reconnects at once, with no back-off, and
-                            // resets attempt.
+                            // 401 or 403 steps mode 0 to 1 and mode 1 to 2; the restart reconnects
+                            // at once, with no back-off, and resets attempt. In mode 2 it takes
+                            // the back-off path.
                             if (code == 401 || code == 403) {
                                 int mode = conversationPoller.retryCount;
+                                if (mode >= 2) {
+                                    throw new IOException("sse http " + code);
+                                }
                                 conversationPoller.retryCount = mode == 0 ? 1 : 2;
                                 Log.w("SseClient", "auth mode " + mode + " rejected(" + code + "), fallback to " + conversationPoller.retryCount);
                                 try {
