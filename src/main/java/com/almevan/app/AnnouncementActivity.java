@@ -131,9 +131,9 @@ public class AnnouncementActivity extends Activity {
         // 摘要
         summaryView = UiHelper.createTextView(this, summary, 13, 0xFF8A8A99, false);
         summaryView.setLineSpacing(UiHelper.dp(this, 4), 1);
-        // The summary line appears only when there is no content. When content is present, the
-        // body below carries the text alone.
-        summaryView.setVisibility(summary.length() > 0 && content.length() == 0 ? View.VISIBLE : View.GONE);
+        // The summary line stays hidden: the body below carries the content, or the summary alone
+        // when there is none.
+        summaryView.setVisibility(View.GONE);
         LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         summaryParams.topMargin = UiHelper.dp(this, 10); card.addView(summaryView, summaryParams);
 
@@ -264,7 +264,12 @@ public class AnnouncementActivity extends Activity {
             row.setOnClickListener(new EditClickListener(context, item, 0));
             listBox.addView(row); added++;
         }
-        // If every item is skipped, the header and an empty white box still show.
+        // If every item is skipped, the whole section is hidden.
+        if (added == 0) {
+            context.listContainer.removeAllViews();
+            context.listContainer.setVisibility(View.GONE);
+            return;
+        }
         context.listContainer.addView(listBox);
     }
 }

@@ -405,6 +405,19 @@ public class CommunityJobsTest extends AppTestSupport {
         assertEquals(View.GONE, activity.pinnedBadge.getVisibility());
     }
 
+    @Test
+    public void announcementWhoseTextCannotLoadShowsItsSummaryOnce() throws Exception {
+        signIn(ME);
+        StubServer.stop();
+        try {
+            AnnouncementActivity activity = start(AnnouncementActivity.class, intent(AnnouncementActivity.class)
+                    .putExtra("id", "1").putExtra("title", "欢迎来到邻里市集").putExtra("summary", "闲置转让、免费赠送、邻里互助，都在这里。"));
+            assertEquals(2, screenText(activity).split("闲置转让、免费赠送、邻里互助，都在这里。", -1).length);
+        } finally {
+            StubServer.start();
+        }
+    }
+
     // ---------------------------------------------------------------- MarketActivity
 
     static View marketActionRow(MarketActivity activity, String title) {
