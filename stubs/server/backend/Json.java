@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Objects read as M, arrays as ArrayList, numbers as Long/Double; output is ASCII only (\\u escapes). */
+/** Objects read as M, arrays as ArrayList, numbers as Long/Double; output escapes control characters only. */
 final class Json {
     private final String s;
     private int i;
@@ -158,7 +158,7 @@ final class Json {
             else if (c == '\n') b.append("\\n");
             else if (c == '\r') b.append("\\r");
             else if (c == '\t') b.append("\\t");
-            else if (c < 0x20 || c > 0x7e) b.append(String.format("\\u%04x", (int) c));
+            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
             else b.append(c);
         }
         b.append('"');

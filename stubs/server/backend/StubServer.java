@@ -286,7 +286,7 @@ public final class StubServer {
     }
 
     private static void send(HttpExchange ex, int status, M body, boolean close) throws IOException {
-        byte[] b = Json.write(body).getBytes(StandardCharsets.US_ASCII);
+        byte[] b = Json.write(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         if (close) ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, b.length);

@@ -186,6 +186,7 @@ public final class ApiClient {
                     if (substring.toLowerCase(Locale.US).contains("transfer-encoding: chunked")) {
                         substring2 = decodeChunked(substring2);
                     }
+                    substring2 = new String(substring2.getBytes("ISO-8859-1"), "UTF-8");
                     // An empty body becomes {}, which has no "ok", so it is reported as an
                     // HTTP_<status> error.
                     JSONObject jSONObject3 = new JSONObject(substring2.length() == 0 ? "{}" : substring2);
