@@ -803,8 +803,11 @@ public class DeferredTask implements Runnable {
 
         File output = new File(CaptureProvider.getCaptureDir(activity), "upload_" + System.currentTimeMillis() + ".jpg");
         FileOutputStream stream = new FileOutputStream(output);
-        stream.write((byte[]) compressed.first);
-        stream.close();
+        try {
+          stream.write((byte[]) compressed.first);
+        } finally {
+          stream.close();
+        }
 
         try {
           // The source file is removed only after the watermarked copy is written. A failure
