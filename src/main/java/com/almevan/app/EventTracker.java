@@ -62,9 +62,11 @@ public abstract class EventTracker {
 				flush();
 				return;
 			}
-			if (!flushScheduled) {
-				flushScheduled = true;
-				handler.postDelayed(flushTask, FLUSH_DELAY_MS);
+			synchronized (lock) {
+				if (!flushScheduled) {
+					flushScheduled = true;
+					handler.postDelayed(flushTask, FLUSH_DELAY_MS);
+				}
 			}
 			return;
 		} catch (Throwable throwable) {
@@ -87,15 +89,17 @@ public abstract class EventTracker {
 				batch.add(event);
 			}
 			hasRemaining = !pendingEvents.isEmpty();
+			handler.removeCallbacks(flushTask);
+			flushScheduled = false;
 		}
-		handler.removeCallbacks(flushTask);
-		flushScheduled = false;
 		// The batch has already been removed from the queue under the lock before it is handed to
 		// the sending thread.
 		new Thread(new ActionRunnable4(29, batch)).start();
-		if (hasRemaining && !flushScheduled) {
-			flushScheduled = true;
-			handler.postDelayed(flushTask, FLUSH_DELAY_MS);
+		synchronized (lock) {
+			if (hasRemaining && !flushScheduled) {
+				flushScheduled = true;
+				handler.postDelayed(flushTask, FLUSH_DELAY_MS);
+			}
 		}
 	}
 
