@@ -256,7 +256,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
                         images.setVisibility(View.VISIBLE);
                         emoji.setVisibility(View.GONE);
                         pageBadge.setVisibility(View.VISIBLE);
-                        pageBadge.setText(UiHelper.formatIndex(d.optInt("number", 0), 1, Math.max(1, normalized.size())));
+                        pageBadge.setText(UiHelper.formatIndex(d.optInt("number", 0), vh.counter + 1, Math.max(1, normalized.size())));
                     } else {
                         images.setVisibility(View.GONE);
                         emoji.setVisibility(View.VISIBLE);
@@ -508,11 +508,22 @@ public final class FeedAdapter extends FeedAdapterHolder {
                         // The title pulses between 55% and full opacity, 1200ms each way, forever.
                         // It only pulses when animations are enabled for this view.
                         if (AnimationHelper.animationsEnabled(layout)) {
-                            ObjectAnimator animator = ObjectAnimator.ofFloat(emptyTitle, "alpha", 0.55F, 1.0F);
+                            final ObjectAnimator animator = ObjectAnimator.ofFloat(emptyTitle, "alpha", 0.55F, 1.0F);
                             animator.setDuration(1200);
                             animator.setRepeatMode(ObjectAnimator.REVERSE);
                             animator.setRepeatCount(ObjectAnimator.INFINITE);
                             animator.start();
+                            layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                                @Override
+                                public void onViewAttachedToWindow(View v) {
+                                    if (!animator.isStarted()) animator.start();
+                                }
+
+                                @Override
+                                public void onViewDetachedFromWindow(View v) {
+                                    animator.cancel();
+                                }
+                            });
                         }
                     }
                     MainActivity.prepareFullWidthRow(a, layout);
