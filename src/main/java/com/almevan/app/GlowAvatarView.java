@@ -74,6 +74,7 @@ public class GlowAvatarView extends View {
     /** 切换配色(0/1/2)并重建彩环 */
     public void setGlowStyle(int style) {
         glowStyle = style;
+        if (glowCache != null) { glowCache.recycle(); glowCache = null; }
         buildRingBitmap();
         invalidate();
     }
@@ -81,6 +82,7 @@ public class GlowAvatarView extends View {
     /** 彩环底托: true 画深色底(默认); false 不画 */
     public void setDarkBacking(boolean dark) {
         darkBacking = dark;
+        if (glowCache != null) { glowCache.recycle(); glowCache = null; }
         buildRingBitmap();
         invalidate();
     }
