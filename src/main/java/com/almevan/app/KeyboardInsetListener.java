@@ -18,6 +18,8 @@ public final class KeyboardInsetListener implements ViewTreeObserver.OnGlobalLay
     public final Activity activity;
     public final View paddedView;      // view whose bottom padding follows the keyboard
     public final ScrollView scrollView;
+    private ValueAnimator paddingAnim;  // padding animation in progress, if any
+    private int paddingAnimTarget;
 
     public KeyboardInsetListener(View decorView, int[] chromeOffset, int screenHeight,
                                   int threshold, Activity a, View paddedView, ScrollView sv) {
@@ -81,10 +83,15 @@ public final class KeyboardInsetListener implements ViewTreeObserver.OnGlobalLay
             // on every pass.
             int currentPb = pv.getPaddingBottom();
             final int targetPb = overlap;
-            if (currentPb != targetPb) {
+            boolean sameRunning = paddingAnim != null && paddingAnim.isRunning()
+                    && paddingAnimTarget == targetPb;
+            if (currentPb != targetPb && !sameRunning) {
+                if (paddingAnim != null) paddingAnim.cancel();
                 ValueAnimator anim = ValueAnimator.ofInt(currentPb, targetPb);
                 anim.setDuration(180);
                 anim.addUpdateListener(new GlowAnimationUpdateListener(pv, 2));
+                paddingAnim = anim;
+                paddingAnimTarget = targetPb;
                 anim.start();
             }
 
