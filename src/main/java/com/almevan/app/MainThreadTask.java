@@ -780,9 +780,9 @@ public class MainThreadTask implements Runnable {
                     // followed by province, joined with no separator.
                     StringBuilder detailText_2 = new StringBuilder(detailParts_2);
                     if (town.length() > 0) {
-                        detailText_2.append(" · ").append(town);
+                        detailText_2.append(detailText_2.length() > 0 ? " · " : "").append(town);
                     } else if (detail.length() > 0) {
-                        detailText_2.append(" · ").append(detail);
+                        detailText_2.append(detailText_2.length() > 0 ? " · " : "").append(detail);
                     }
                     if (detailText_2.length() == 0) {
                         detailText_2.append(realCommunity.optString("city", "")).append(realCommunity.optString("province", ""));
@@ -971,7 +971,9 @@ public class MainThreadTask implements Runnable {
                 return;
             }
             case 28: {
-                AppUtil.handleAuthError((FeedbackActivity)((MainThreadTask)owner).owner, (Exception)payload);
+                if (!AppUtil.handleAuthError((FeedbackActivity)((MainThreadTask)owner).owner, (Exception)payload)) {
+                    AppUtil.showToast((FeedbackActivity)((MainThreadTask)owner).owner, ((Exception)payload).getMessage() == null ? "图片上传失败" : ((Exception)payload).getMessage());
+                }
                 return;
             }
             default: {

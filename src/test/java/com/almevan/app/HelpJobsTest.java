@@ -343,6 +343,22 @@ public class HelpJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void anImageThatCannotBeUploadedSaysSo() throws Exception {
+        signIn(ME);
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        click(feedback, "添加图片 0/3");
+        ShadowActivity.IntentForResult pick = shadowOf(feedback).getNextStartedActivityForResult();
+        StubServer.stop();
+        try {
+            shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(MessagesJobsTest.albumPhoto()));
+            waitUntil("the failure", () -> ShadowToast.showedToast("图片上传失败，检查网络"));
+        } finally {
+            StubServer.start();
+        }
+        assertTrue(screenText(feedback).contains("添加图片 0/3"));
+    }
+
+    @Test
     public void tooShortFeedbackIsNotSent() throws Exception {
         signIn(ME);
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
