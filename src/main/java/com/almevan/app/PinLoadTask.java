@@ -11,8 +11,8 @@ public class PinLoadTask implements Runnable {
     public PinLoadTask(PinActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
     /**
-     * Runs on a worker thread, and results reach the UI only through mainHandler. Errors are
-     * swallowed, so nothing is posted on failure.
+     * Runs on a worker thread, and results reach the UI only through mainHandler. In edit mode a
+     * failure is shown and the form stays; otherwise errors are swallowed and nothing is posted.
      */
     @Override public final void run() {
         switch (mode) {
@@ -40,7 +40,13 @@ public class PinLoadTask implements Runnable {
                         }
                     }
                     me.mainHandler.post(new ResultRunnable(this, isFound, found, 3));
-                } catch (Exception e) {}
+                } catch (final Exception e) {
+                    me.mainHandler.post(new Runnable() {
+                        @Override public void run() {
+                            if (!AppUtil.handleAuthError(me, e)) AppUtil.showToast(me, e.getMessage() == null ? "加载失败，请稍后再试" : e.getMessage());
+                        }
+                    });
+                }
             }
             default -> {
                 PinActivity me = activity;
