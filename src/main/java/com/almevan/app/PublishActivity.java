@@ -683,6 +683,8 @@ public class PublishActivity extends Activity {
                         if (category.length() > 0 && category.length() <= 10) {
                             pendingCategory = category;
                             populateCategoryChips();
+                            populateSubCategoryChips();
+                            populateBrandChips();
                         }
                         updateDescriptionCounter();
                         String urls = d.optString("images", "");
