@@ -21,17 +21,19 @@ public class RoundedImageView extends ImageView {
         this(context, 0);
     }
 
-    // XML 属性与样式不会传给父类
+    // XML 属性与样式会传给父类
     public RoundedImageView(Context context, AttributeSet attrs) {
-        this(context, 0);
+        super(context, attrs);
+        cornerRadius = 18f;
     }
 
     public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, 0);
+        super(context, attrs, defStyleAttr);
+        cornerRadius = 18f;
     }
 
     /**
-     * variant is ignored. Every constructor ends here with the same 18f radius.
+     * variant is ignored. Every constructor uses the same 18f radius.
      */
     public RoundedImageView(Context context, int variant) {
         super(context);
