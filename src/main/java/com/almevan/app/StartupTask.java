@@ -90,8 +90,8 @@ public final class StartupTask implements Runnable {
             default:
                 try {
                     JSONObject jSONObject2 = null;
-                    // /api/auth/me is called only when a token is stored. Its failure leaves the
-                    // response null and the rest still runs.
+                    // /api/auth/me is called only when a token is stored. Its failure ends the
+                    // sync without changing the saved session or the UI.
                     if (AppUtil.getToken(mainActivity) != null) {
                         try {
                             jSONObject2 = ApiClient.getInstance(mainActivity).get("/api/auth/me", null);
@@ -112,6 +112,9 @@ public final class StartupTask implements Runnable {
                             }
                         }
                         boolean z = AppUtil.getToken(mainActivity) != null;
+                        if (z && jSONObject2 == null) {
+                            return;
+                        }
                         JSONObject optJSONObject3 = jSONObject2 != null ? jSONObject2.optJSONObject("community") : null;
                         // When logged in, a community with a positive id from /me is saved.
                         // Otherwise the community fields are stripped from the cached user and the

@@ -108,6 +108,22 @@ public class FeedJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void anOfflineStartKeepsTheSavedCommunity() throws Exception {
+        verifiedUser(ME, 1);
+        StubServer.stop();
+        try {
+            MainActivity main = openHome();
+            // The start's profile sync, run to its end here instead of on its own thread.
+            new StartupTask(main, 0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(new JSONObject(UiHelper.getUserJson(main)).has("community"));
+            assertFalse(screenText(main).contains("绑定小区"));
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    @Test
     public void pullingTheFeedDownReloadsItAndHidesTheHint() throws Exception {
         seed(NEIGHBOURS[0], "sale", "旧台灯", 15);
         signIn(ME);
