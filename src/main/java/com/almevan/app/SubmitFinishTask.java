@@ -878,7 +878,8 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                             avatar.setClickable(true);
                             headerRow.addView(avatar, new LinearLayout.LayoutParams(AppUtil.dp(board, 26), AppUtil.dp(board, 26)));
                             ViewGroup nameRow = AppUtil.createHorizontalLayout(board);
-                            new LinearLayout.LayoutParams(-2, -2).leftMargin = AppUtil.dp(board, 7);
+                            LinearLayout.LayoutParams nameRowParams = new LinearLayout.LayoutParams(-2, -2);
+                            nameRowParams.leftMargin = AppUtil.dp(board, 7);
                             nameRow.addView(AppUtil.createTextView(board, authorName, 13.0f, -12237477, true));
                             JSONObject badge;
                             if (author == null) {
@@ -908,7 +909,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                                 badgeParams.leftMargin = AppUtil.dp(board, 4);
                                 nameRow.addView(badgeView, badgeParams);
                             }
-                            headerRow.addView(nameRow, new LinearLayout.LayoutParams(-2, -2));
+                            headerRow.addView(nameRow, nameRowParams);
                             headerRow.addView(new View(board), new LinearLayout.LayoutParams(0, 1, 1.0f));
                             headerRow.addView(AppUtil.createTextView(board, post.optString("time_text", ""), 10.5f, -7697767, false));
                             postCard.addView(headerRow);
