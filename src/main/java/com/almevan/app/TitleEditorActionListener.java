@@ -22,7 +22,8 @@ public class TitleEditorActionListener implements TextView.OnEditorActionListene
         PersonalCenterActivity personalCenterActivity = (PersonalCenterActivity) activity;
         // The event is null for plain IME actions, so it is checked before the key code is read.
         boolean isEnterEvent = actionId == EditorInfo.IME_ACTION_DONE
-            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
+            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                && event.getAction() == KeyEvent.ACTION_DOWN);
         if (isEnterEvent) {
           PersonalCenterActivity.submitNickname(personalCenterActivity);
           // Returning true consumes the action. Returning false lets default handling run.
@@ -49,7 +50,8 @@ public class TitleEditorActionListener implements TextView.OnEditorActionListene
         SearchActivity searchActivity = (SearchActivity) activity;
         // Accepts only the Search action or an Enter key event.
         boolean isEnterEvent = actionId == EditorInfo.IME_ACTION_SEARCH
-            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
+            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                && event.getAction() == KeyEvent.ACTION_DOWN);
         if (isEnterEvent) {
           SearchActivity.doSearch(searchActivity);
           return true;
