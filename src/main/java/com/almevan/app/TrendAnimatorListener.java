@@ -10,6 +10,7 @@ public final class TrendAnimatorListener implements Animator.AnimatorListener {
     public final TrendChartView chartView;
     public final float endValue;
     public final TrendAnimatorListener2 endAction;
+    private boolean canceled;
 
     public TrendAnimatorListener(TrendChartView chartView, float endValue, TrendAnimatorListener2 endAction) {
         this.chartView = chartView;
@@ -22,15 +23,18 @@ public final class TrendAnimatorListener implements Animator.AnimatorListener {
 
     @Override
     public final void onAnimationEnd(Animator a) {
-        // Snap to the target value, drop the animator reference, redraw
-        // and run the follow-up action.
+        // Drop the animator reference; unless canceled, snap to the target
+        // value, redraw and run the follow-up action.
         chartView.animator = null;
+        if (canceled) {
+            return;
+        }
         chartView.scrollX = endValue;
         chartView.invalidate();
         endAction.run();
     }
 
-    @Override public final void onAnimationCancel(Animator a) { }
+    @Override public final void onAnimationCancel(Animator a) { canceled = true; }
     @Override public final void onAnimationRepeat(Animator a) { }
 
 }
