@@ -1137,11 +1137,11 @@ public abstract class UiHelper {
             }
 
             // Still too large: keep shrinking the bitmap by 20% (not below 640px) and re-encode
-            int dimension = Math.min(1280, 1024);
+            int dimension = Math.min(1024, Math.max(bitmap.getWidth(), bitmap.getHeight()));
             while (bestCandidate != null && bestCandidate.length > maxBytes
                     && Math.max(bitmap.getWidth(), bitmap.getHeight()) > 640) {
-                // The shrink targets start from 1024 and go 1024 → 819 → 655 → 640. The loop then
-                // stops, because it needs the longest side above 640.
+                // The shrink targets start from the longest side, at most 1024, e.g. 1024 → 819 →
+                // 655 → 640. The loop then stops, because it needs the longest side above 640.
                 dimension = Math.round(dimension * 0.8f);
                 if (dimension < 640) {
                     dimension = 640;
