@@ -170,9 +170,9 @@ public class VisibilityRulesActivity extends Activity {
         TextView text = AppUtil.label(this, detail, 12.5f, -7697767, false);
         text.setLineSpacing(AppUtil.dp(this, 3), 1f);
         text.setPadding(0, AppUtil.dp(this, 4), 0, 0);
-        // Detail text beyond three lines is cut off, so row texts must stay short, including those
-        // with an explicit line break.
-        text.setMaxLines(3);
+        // Detail text is shown in full however many lines it takes, including those with an
+        // explicit line break.
+        text.setMaxLines(Integer.MAX_VALUE);
         body.addView(text);
         // Zero width with weight 1 lets the text column take all the width left after the badge.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
