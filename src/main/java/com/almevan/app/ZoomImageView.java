@@ -117,6 +117,7 @@ public class ZoomImageView extends ImageView {
 
             // 横向滑动超过视图宽度的 12% 且明显大于纵向位移时切换图片
             if (swipeListener != null
+                    && zoomScale <= fitScale * 1.02f
                     && Math.abs(dx) > getWidth() * 0.12f
                     && Math.abs(dx) > Math.abs(dy) * 1.2f) {
                 // Example: in a 1080px view, a 200px leftward swipe with 100px vertical drift
