@@ -64,7 +64,7 @@ public class ChatStreamListener implements StringCallback, JsonResultCallback {
             int count = ca.scrollHintState + 1; ca.scrollHintState = count;
             if (ca.scrollToBottomButton == null) return;
             // The count is capped in the label, e.g. 120 unread shows "99+ 条新消息".
-            String label = s.e_2.b(new StringBuilder(), count > 99 ? "99+" : String.valueOf(count), " 条新消息");
+            String label = (count > 99 ? "99+" : String.valueOf(count)) + " 条新消息";
             boolean wasHidden = ca.scrollToBottomButton.getVisibility() != 0;
             ca.scrollToBottomButton.setText(label);
             // The text is always updated. The appear animation runs only if the button was hidden

@@ -3,9 +3,13 @@ package com.almevan.app;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 
-public final class ImageGridAdapter extends u.f0 {
+import recycler.BaseViewHolder;
+
+public final class ImageGridAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public final FeedAdapter host;
     public int imageSize;
     public final ArrayList urls = new ArrayList();
@@ -20,13 +24,13 @@ public final class ImageGridAdapter extends u.f0 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.urls.size();
     }
 
     @Override
-    public final void c(u.d1 holder, int position) {
-        ImageView imageView = (ImageView) holder.a;
+    public final void onBindViewHolder(BaseViewHolder holder, int position) {
+        ImageView imageView = (ImageView) holder.itemView;
         // Positions outside the list are ignored and leave the view as it was.
         if (position >= 0 && position < this.urls.size()) {
             String url = AppUtil.resolveUrl((String) this.urls.get(position));
@@ -42,7 +46,7 @@ public final class ImageGridAdapter extends u.f0 {
     }
 
     @Override
-    public final u.d1 d(int viewType) {
+    public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ImageView imageView = new ImageView((PostFeedActivity) this.host.activity);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // Both -1 values are MATCH_PARENT, so the center-cropped image fills the whole cell.

@@ -5,10 +5,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import recycler.BaseViewHolder;
+
 /**
  * Holds the views of one list row so they are found once, not on every bind.
  */
-public final class ItemViewHolder extends u.d1 {
+public final class ItemViewHolder extends BaseViewHolder {
     public final FrameLayout frame;
     public final ImageView icon;
     public final TextView titleView;

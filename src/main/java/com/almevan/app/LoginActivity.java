@@ -189,7 +189,7 @@ public class LoginActivity extends Activity {
         // recreation.
         this.passwordInput.setSaveEnabled(false);
         if (Build.VERSION.SDK_INT >= 26) {
-            cn.jpush.android.x.j.u(this.passwordInput);
+            this.passwordInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         AppUtil.setPaddingDp(this.passwordInput, this, 0, 2, 0, 8);
         passwordRowLayout.addView(this.passwordInput, new LinearLayout.LayoutParams(0, AppUtil.dp(this, 44), 1f));

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Sets spacing for main-list items: 4dp on the left and right, 9dp below, and no gap on top.
  */
-public final class MainItemDecoration extends u.k0 {
+public final class MainItemDecoration extends RecyclerView.ItemDecoration {
     public final MainActivity activity;
 
     public MainItemDecoration(MainActivity activity) {
@@ -16,7 +16,7 @@ public final class MainItemDecoration extends u.k0 {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int pos = parent.getChildAdapterPosition(view);
         // A negative position means the view has no adapter position, so it gets zero offsets.
         if (pos < 0) {

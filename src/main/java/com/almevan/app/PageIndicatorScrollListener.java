@@ -3,10 +3,10 @@ package com.almevan.app;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class PageIndicatorScrollListener extends u.q0 {
+public final class PageIndicatorScrollListener extends RecyclerView.OnScrollListener {
     // Updates the image page counter once scrolling has settled.
     @Override
-    public final void a(RecyclerView recyclerView, int newState) {
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         PostViewHolder holder;
         // newState 0 is SCROLL_STATE_IDLE. Nothing happens unless the list's tag holds a
         // PostViewHolder with post data.

@@ -172,7 +172,7 @@ public class PasswordActivity extends Activity {
         // The extra call runs only on API 26 and later, and older releases keep just the settings
         // above.
         if (Build.VERSION.SDK_INT >= 26) {
-            cn.jpush.android.x.j.u(et);
+            et.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         UiHelper.setPaddingDp(et, this, 0, 2, 0, 8);
         return et;

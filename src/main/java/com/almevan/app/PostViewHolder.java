@@ -9,11 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 
+import recycler.BaseViewHolder;
+
 /**
  * Holds the views of one post row. All view references are fixed when the holder is constructed.
  * The non-final fields below change from bind to bind.
  */
-public final class PostViewHolder extends u.d1 {
+public final class PostViewHolder extends BaseViewHolder {
     /**
      * Each holder creates its own three pools, so they are never shared between holders.
      */

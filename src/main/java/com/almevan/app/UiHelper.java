@@ -1004,7 +1004,7 @@ public abstract class UiHelper {
             // From API 30 the application context's main executor is passed instead of a looper.
             Context appCtx = context.getApplicationContext();
             try {
-                cn.jiguang.commons.a.b0_2.f(manager, provider, appCtx.getMainExecutor(), new LocationConsumer(callback));
+                manager.getCurrentLocation(provider, null, appCtx.getMainExecutor(), new LocationConsumer(callback));
             } catch (Throwable error) {
                 if (callback != null) {
                     try {
