@@ -328,7 +328,7 @@ public class BackgroundTask2 implements Runnable {
                     boolean more = data.has("has_more")
                             ? data.optBoolean("has_more", true)
                             : (list != null && list.length() >= 30);
-                    s.lastQuery = data.optString("sort", "");
+                    s.responseSort = data.optString("sort", "");
                     h.post(new ResultRunnable(this, list, more, 5));
                 } catch (Exception e) {
                     h.post(new ActionRunnable5(this, e, 8));

@@ -29,7 +29,7 @@ public class DetailActivity extends Activity {
     public boolean liked = false;
     public boolean refreshing = false;
     public int tabIndex = 1;
-    public int imageIndex = 0;
+    public int postNumber = 0;
     public int likes = 0;
     public final ArrayList gallery = new ArrayList();
     public int scrollY = 0;

@@ -45,7 +45,7 @@ public final class DetailImageTouchListener implements View.OnTouchListener {
                     int position = host.scrollY + 1;
                     int total = gallery.size() > 0 ? gallery.size() : 1;
                     String indexText = position + "/" + total;
-                    host.subtitleText.setText(host.imageIndex > 0 ? "编号 " + host.imageIndex + " · " + indexText : indexText);
+                    host.subtitleText.setText(host.postNumber > 0 ? "编号 " + host.postNumber + " · " + indexText : indexText);
                 }
             } else if (Math.abs(deltaX) < UiHelper.dp(host, 10) && Math.abs(deltaY) < UiHelper.dp(host, 10) && !gallery.isEmpty()) {
                 Intent intent = new Intent(host, ImagePreviewActivity.class);

@@ -143,8 +143,8 @@ public class MainThreadTask implements Runnable {
         // The top bar is added after the cover image. A FrameLayout draws later children on top,
         // so the back and close buttons stay above the picture.
         header.addView(topBar, new FrameLayout.LayoutParams(-1, -2));
-        activity.imageIndex = post.optInt("number", 0);
-        TextView indexLabel = activity.subtitleText = AppUtil.createIndexLabel(activity, activity.imageIndex, activity.imageCount);
+        activity.postNumber = post.optInt("number", 0);
+        TextView indexLabel = activity.subtitleText = AppUtil.createIndexLabel(activity, activity.postNumber, activity.imageCount);
         FrameLayout.LayoutParams indexParams = new FrameLayout.LayoutParams(-2, -2);
         indexParams.gravity = 85;
         indexParams.rightMargin = AppUtil.dp(activity, 16);

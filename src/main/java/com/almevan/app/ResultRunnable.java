@@ -148,7 +148,7 @@ public final class ResultRunnable implements Runnable {
                 // current requestId is ignored entirely.
                 if (arg2 == sa.requestId) {
                     sa.searching = false;
-                    Log.i("SearchSort", "req=" + sa.sortParam + " resp=" + sa.lastQuery);
+                    Log.i("SearchSort", "req=" + sa.sortParam + " resp=" + sa.responseSort);
                     HashSet<Integer> hs = sa.seenIds;
                     ArrayList<JSONObject> localItems = sa.items;
                     sa.resultList.removeAllViews();

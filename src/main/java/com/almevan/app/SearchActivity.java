@@ -51,7 +51,7 @@ public String sortParam = "";
  * be matched against the latest search.
  */
 public int requestId = 0;
-public String lastQuery = "";
+public String responseSort = "";
 /**
  * showFooter adds the footer only while this is above 0.
  */

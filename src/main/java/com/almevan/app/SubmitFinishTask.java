@@ -96,9 +96,9 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
             return;
         }
         AppUtil.hideKeyboard(detail, detail.replyInput);
-        // A failure that qualifies for the offline queue keeps the text plus a reason string in
+        // A failure that is held as unsent keeps the text plus a reason string in
         // pendingReplies and redraws the replies. No toast is shown in that case.
-        if (AppUtil.shouldQueueOffline(error)) {
+        if (AppUtil.shouldHoldUnsent(error)) {
             detail.pendingReplies.add(new String[]{(String) task.payload, AppUtil.describePostBlock(error)});
             detail.renderReplies();
             return;
@@ -791,8 +791,8 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     // Both real-name codes send the user to RealnameActivity instead of queueing
                     // the post or showing the server message.
                     if (!"REALNAME_REQUIRED".equals(code) && !"REALNAME_PENDING".equals(code)) {
-                        if (AppUtil.shouldQueueOffline(error)) {
-                            // The queued post keeps its text from task.payload with a reason string.
+                        if (AppUtil.shouldHoldUnsent(error)) {
+                            // The held post keeps its text from task.payload with a reason string.
                             // The input is cleared, the keyboard hidden and the reply target reset
                             // so the next post starts fresh.
                             board.pendingPosts.add(new String[]{(String) task.payload, AppUtil.describePostBlock(error)});

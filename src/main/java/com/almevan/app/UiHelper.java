@@ -2479,7 +2479,7 @@ public abstract class UiHelper {
         return categoryEmoji(category, kind);
     }
 
-    public static boolean shouldQueueOffline(Throwable error) {
+    public static boolean shouldHoldUnsent(Throwable error) {
         return isContentBlocked(error);
     }
 
