@@ -29,7 +29,6 @@ public final class AccountActionListener implements DialogInterface.OnClickListe
                 this.activity.finish();
                 return;
             default:
-                int value = PersonalCenterActivity.DEFAULT_VALUE;
                 // Any action other than 0 runs PersonalCenterTask mode 1 on a new thread.
                 new Thread(new PersonalCenterTask(this.activity, 1)).start();
                 return;

@@ -3,7 +3,6 @@ package com.almevan.app;
 import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Shader;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -104,7 +103,7 @@ public final class ActionRunnable3 implements Runnable {
                         // Radius is 22dp in pixels, so density 3 gives 66. The post id and start
                         // time go to both listeners, and the fade runs 900 ms linearly from alpha
                         // 0.
-                        vh2.expanded = true; int targetId2 = vh2.postJson == null ? 0 : vh2.postJson.optInt("id", 0); vh2.selectedIndex = targetId2; if (renderEffect) { float blurRadius = 22f * pa.getResources().getDisplayMetrics().density; Shader.TileMode edge = Shader.TileMode.CLAMP; bgView.setRenderEffect(BlurEffects.createClampBlurEffect(blurRadius, blurRadius)); } bgView.animate().cancel(); bgView.setAlpha(0f); int targetIndex2 = vh2.selectedIndex; long pressedAt = SystemClock.uptimeMillis(); ValueAnimator vAnim = ValueAnimator.ofFloat(0f, 1f); vAnim.setDuration(900); vAnim.setInterpolator(new LinearInterpolator()); vAnim.addUpdateListener(new AlphaUpdateListener(vh2, targetIndex2)); vAnim.addListener(new BgFadeAnimatorListener(vh2, pressedAt, targetIndex2)); vAnim.start();
+                        vh2.expanded = true; int targetId2 = vh2.postJson == null ? 0 : vh2.postJson.optInt("id", 0); vh2.selectedIndex = targetId2; if (renderEffect) { float blurRadius = 22f * pa.getResources().getDisplayMetrics().density; bgView.setRenderEffect(BlurEffects.createClampBlurEffect(blurRadius, blurRadius)); } bgView.animate().cancel(); bgView.setAlpha(0f); int targetIndex2 = vh2.selectedIndex; long pressedAt = SystemClock.uptimeMillis(); ValueAnimator vAnim = ValueAnimator.ofFloat(0f, 1f); vAnim.setDuration(900); vAnim.setInterpolator(new LinearInterpolator()); vAnim.addUpdateListener(new AlphaUpdateListener(vh2, targetIndex2)); vAnim.addListener(new BgFadeAnimatorListener(vh2, pressedAt, targetIndex2)); vAnim.start();
                     } catch (Throwable ignored) {}
                 } break;
             } case 5: { ActivityWrapper rp = (ActivityWrapper) holder; Exception e = (Exception) extra; if (e != null && AppUtil.handleAuthError((RealnameActivity) rp.payload, e)) break; RealnameActivity a = (RealnameActivity) rp.payload; a.status = (String) first; a.rejectReason = (String) second; a.verifiedId = (String) third; a.showStatus(); break; } default: { Dialog d = (Dialog) extra;

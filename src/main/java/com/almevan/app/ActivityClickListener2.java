@@ -61,7 +61,6 @@ public final class ActivityClickListener2 implements View.OnClickListener {
       case 1: {
         BlockedUsersActivity blockedUsersActivity = (BlockedUsersActivity) activity;
         int i = arg;
-        int i2 = BlockedUsersActivity.DEFAULT_ID;
         // Ids of 0 or below are ignored.
         if (i > 0) {
           // The view is disabled before the thread starts, so repeated taps cannot start duplicate
@@ -74,7 +73,6 @@ public final class ActivityClickListener2 implements View.OnClickListener {
       case 2: {
         BoardDetailActivity boardDetailActivity = (BoardDetailActivity) activity;
         int i = arg;
-        int i2 = BoardDetailActivity.DEFAULT_ID;
         if (i > 0) {
           new Thread(new ActivityActionTask(i, 4, boardDetailActivity)).start();
         }
@@ -89,7 +87,6 @@ public final class ActivityClickListener2 implements View.OnClickListener {
           Intent intentToSquare = new Intent(helpActivity, BoardActivity.class);
           helpActivity.startActivity(intentToSquare);
         } else {
-          int i2 = HelpActivity.DEFAULT_STATE;
           if (i > 0) {
             Intent intentToBoard = new Intent(helpActivity, BoardDetailActivity.class);
             intentToBoard.putExtra("board_id", i);
@@ -101,7 +98,6 @@ public final class ActivityClickListener2 implements View.OnClickListener {
       case 4: {
         NeighborActivity neighborActivity = (NeighborActivity) activity;
         int i = arg;
-        int i2 = NeighborActivity.DEFAULT_TAB;
         neighborActivity.selectTab(i);
         // Tab 0 scrolls to sectionLayout, and every other tab scrolls to listLayout.
         LinearLayout nextHistoryTab = (i == 0) ? neighborActivity.sectionLayout : neighborActivity.listLayout;
@@ -164,7 +160,6 @@ public final class ActivityClickListener2 implements View.OnClickListener {
       default: {
         PinActivity pinActivity = (PinActivity) activity;
         int i = arg;
-        int i2 = PinActivity.NO_ID;
         // Only positive ids get the confirmation dialog. Its positive button passes the id on with
         // mode 2.
         if (i > 0) {

@@ -32,7 +32,6 @@ public final class ActivityTask implements Runnable {
             case 0: {
                 ChatActivity chatActivity = ((ChatTaskRunnable) this.target).activity;
                 boolean typing = this.flag;
-                int i = ChatActivity.DEFAULT_ID;
                 chatActivity.setTypingVisible(typing);
                 return;
             }

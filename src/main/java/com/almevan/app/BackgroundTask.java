@@ -390,10 +390,8 @@ if (versionInfo != null) {
 versionInfo.optString("version", "").length();
 }
 if ((JSONObject) this.second != null) {
-int count = MeActivity.refreshCount;
 }
 if ((JSONObject) this.owner != null) {
-int count = MeActivity.refreshCount;
 }
 return;
 }

@@ -23,7 +23,6 @@ import java.util.ArrayList;
  */
 public class BoardActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final int DEFAULT_ID = 0;
     public LinearLayout postContainer;
     public LinearLayout postList;
     public EditText inputField;

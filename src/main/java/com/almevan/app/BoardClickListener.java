@@ -48,7 +48,6 @@ public final class BoardClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             default:
-                int topicId = BoardActivity.DEFAULT_ID;
                 activity.loadPosts();
         }
     }

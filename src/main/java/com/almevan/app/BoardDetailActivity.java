@@ -21,7 +21,6 @@ import java.util.ArrayList;
  * 还负责展示和发布该留言下的回复内容。
  */
 public class BoardDetailActivity extends Activity {
-    public static final int DEFAULT_ID = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler handler = mainHandler;
     /**

@@ -43,7 +43,6 @@ public final class BoardDetailClickListener implements View.OnClickListener {
 				return;
 			}
 			default: {
-				int i = BoardDetailActivity.DEFAULT_ID;
 				new AlertDialog.Builder(activity).setTitle("\u5220\u9664\u8fd9\u6761\u7559\u8a00\uff1f").setMessage("\u5220\u9664\u540e\u4e0d\u53ef\u6062\u590d\uff0c\u76f8\u5173\u56de\u590d\u4e5f\u4f1a\u4e00\u8d77\u6e05\u9664\u3002").setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u5220\u9664", new DialogClickListener(0, activity)).show();
 				return;
 			}

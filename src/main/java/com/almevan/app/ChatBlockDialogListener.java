@@ -22,13 +22,11 @@ public final class ChatBlockDialogListener implements DialogInterface.OnClickLis
                 // First menu entry asks for confirmation before blocking
                 if (which == 0) {
                     ChatActivity chatActivity = this.activity;
-                    int i = ChatActivity.DEFAULT_ID;
                     new AlertDialog.Builder(chatActivity).setTitle("拉黑 " + chatActivity.peerName + "？").setMessage("拉黑后你们互相收不到消息，可以随时在「设置 → 我已拉黑的名单」里取消。").setNegativeButton("取消", null).setPositiveButton("拉黑", new ChatBlockDialogListener(chatActivity, 1)).show();
                 }
                 return;
             default:
                 ChatActivity chatActivity2 = this.activity;
-                int i2 = ChatActivity.DEFAULT_ID;
                 // Mode 1 starts ChatTaskRunnable mode 7 on a new thread.
                 new Thread(new ChatTaskRunnable(chatActivity2, 7)).start();
                 return;

@@ -24,14 +24,12 @@ public final class CommunityClickListener2 implements View.OnClickListener {
                 activity.finish();
                 return;
             case 1: {
-                int defaultFlag = CommunityActivity.DEFAULT_FLAG;
                 Intent intent = new Intent(activity, MissingCommunityActivity.class);
                 intent.putExtra("city", activity.defaultCity);
                 activity.startActivity(intent);
                 return;
             }
             case 2: {
-                int defaultFlag = CommunityActivity.DEFAULT_FLAG;
                 activity.locateNearby();
                 return;
             }

@@ -26,7 +26,6 @@ public final class ConfirmDeleteClickListener implements DialogInterface.OnClick
         switch (mode) {
             case 0: {
                 BoardActivity boardActivity = (BoardActivity) activity;
-                int i = BoardActivity.DEFAULT_ID;
                 // Runs on a fresh thread. The action code (2, 14 or 17) selects what
                 // ActivityActionTask does with the id.
                 new Thread(new ActivityActionTask(id, 2, boardActivity)).start();
@@ -34,13 +33,11 @@ public final class ConfirmDeleteClickListener implements DialogInterface.OnClick
             }
             case 1: {
                 MessagesActivity messagesActivity = (MessagesActivity) activity;
-                int i = MessagesActivity.DEFAULT_FLAG;
                 new Thread(new ActivityActionTask(id, 14, messagesActivity)).start();
                 return;
             }
             default: {
                 PinActivity pinActivity = (PinActivity) activity;
-                int i = PinActivity.NO_ID;
                 new Thread(new ActivityActionTask(id, 17, pinActivity)).start();
                 return;
             }

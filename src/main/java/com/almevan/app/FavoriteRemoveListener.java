@@ -17,7 +17,6 @@ public final class FavoriteRemoveListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // 确认后在后台线程执行 FavoritesTask
-        int i = FavoritesActivity.NONE;
         new Thread(new FavoritesTask(activity, key, favoriteId, 0)).start();
     }
 }

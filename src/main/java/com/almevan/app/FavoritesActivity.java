@@ -61,9 +61,6 @@ public class FavoritesActivity extends Activity {
         NONE = 0;
     }
 
-    /** Read by the item listeners as a placeholder; no paging state hangs on it. */
-    public static final int pageIndex = 0;
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -549,7 +546,6 @@ public class FavoritesActivity extends Activity {
         titleRow.addView(itemTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         final String status = item.optString("status", "");
-        int offDays = ProductTextFormatter.NONE;
         final boolean isRejected = "rejected".equals(status);
         final boolean isOffShelf = "closed".equals(status) || isRejected;
         // Status labels: approved is 在架, pending is 审核中, rejected is 未通过, closed with

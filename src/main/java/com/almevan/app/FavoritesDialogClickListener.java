@@ -21,7 +21,6 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                int i = FavoritesActivity.NONE;
                 new Thread(new PostActionTask2(this.activity, this.targetId, 0)).start();
                 return;
             default:

@@ -35,7 +35,6 @@ public class FavoritesItemClickListener implements View.OnClickListener {
       case 0: {
         FavoritesActivity favoritesActivity = activity;
         JSONObject jsonObject = item;
-        int i = FavoritesActivity.pageIndex;
         int optInt = jsonObject.optInt("id", 0);
         // An item without a positive id cannot be relisted, so the user is asked to refresh.
         if (optInt <= 0) {
@@ -82,7 +81,6 @@ public class FavoritesItemClickListener implements View.OnClickListener {
       case 6: {
         FavoritesActivity favoritesActivity = activity;
         JSONObject jsonObject = item;
-        int i = FavoritesActivity.pageIndex;
         // A user who is not logged in is sent to login. A logged-in user with a non-positive id
         // gets no response.
         if (AppUtil.getToken(favoritesActivity) != null) {

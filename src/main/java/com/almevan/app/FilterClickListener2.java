@@ -34,7 +34,6 @@ public final class FilterClickListener2 implements View.OnClickListener {
 				return;
 			}
 			case 1: {
-				String[] freeLabels = FilterActivity.freeLabels;
 				Intent intent = new Intent();
 				HashMap selections = activity.selections;
 				// A key missing from the map is sent as an empty string, so the caller always

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 public class HelpActivity extends Activity {
-    public static final int DEFAULT_STATE;
     public TextView tvStatus;
     public TextView statsView;
     public TextView tvTitle;
@@ -47,10 +46,6 @@ public class HelpActivity extends Activity {
     public boolean chatLoading = false;
     public boolean firstResumeDone = false;
     public int loadCounter = 0;
-
-    static {
-        DEFAULT_STATE = 0;
-    }
 
     /** 显示认证/登录提示，隐藏卡片区 */
     public static void showVerifyPrompt(HelpActivity activity, boolean cached) {

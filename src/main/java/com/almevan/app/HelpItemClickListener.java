@@ -80,7 +80,6 @@ public final class HelpItemClickListener implements View.OnClickListener {
                 this.activity.startActivity(new Intent(this.activity, GroupActivity.class));
                 return;
             case 9:
-                int state = HelpActivity.DEFAULT_STATE;
                 try {
                     // Checks run in this order: loaded pin text wins over a board message, which
                     // wins over a post id. cachedBody, lastName and lastAddress supply the title,

@@ -17,7 +17,6 @@ public class HistoryActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The same main-thread handler, under the name the loaders use. */
     public final Handler handler = mainHandler;
-    public static final int DEFAULT_FLAG = NO_FLAGS;
     // 防重入：加载进行中为 true
     public boolean loading = false;
     // onCreate 已完成首次加载，之后的 onResume 才刷新

@@ -20,13 +20,11 @@ public final class HistoryClickListener implements View.OnClickListener {
         switch (i) {
             case 0: /* '\0' */
             {
-                int j = HistoryActivity.DEFAULT_FLAG;
                 (new AlertDialog.Builder(historyactivity)).setTitle("\u6E05\u7A7A\u6D4F\u89C8\u8DB3\u8FF9\uFF1F").setMessage("\u53EA\u5220\u9664\u672C\u8D26\u53F7\u7684\u5386\u53F2\u8BB0\u5F55\uFF0C\u4E0D\u5F71\u54CD\u5185\u5BB9\u672C\u8EAB").setNegativeButton("\u53D6\u6D88", null).setPositiveButton("\u6E05\u7A7A", new DialogClickListener(3, historyactivity)).show();
                 break;
             }
             case 2: // '\002'
             {
-                int k = HistoryActivity.DEFAULT_FLAG;
                 Intent intent = new Intent(historyactivity, com.almevan.app.MainActivity.class);
                 // 0x20000 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing
                 // MainActivity forward instead of stacking a new one. This screen then finishes.
@@ -42,7 +40,6 @@ public final class HistoryClickListener implements View.OnClickListener {
             }
             default:
             {
-                int l = HistoryActivity.DEFAULT_FLAG;
                 // Every mode other than 0, 1 and 2 reloads the history with false.
                 historyactivity.loadHistory(false);
                 break;

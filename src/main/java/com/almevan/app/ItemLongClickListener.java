@@ -27,7 +27,6 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
       case 0: {
         GroupActivity groupActivity = (GroupActivity) activity;
         String text = (String) target;
-        int i = GroupActivity.DEFAULT_FLAG;
         // Offers two items. The chosen one is handled by a listener with mode 1 and the message
         // text.
         new AlertDialog.Builder(groupActivity).setItems(new String[]{ "\u590D\u5236", "\u4E3E\u62A5" }, new MultiActionDialogListener(groupActivity, text, 1)).show();
@@ -36,7 +35,6 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
       default: {
         MessagesActivity messagesActivity = (MessagesActivity) activity;
         JSONObject jsonObject = (JSONObject) target;
-        int i = MessagesActivity.DEFAULT_FLAG;
         int optInt = jsonObject.optInt("id", 0);
         // Only positive ids show the delete prompt. The method returns true even when nothing is
         // shown.

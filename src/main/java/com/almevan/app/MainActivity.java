@@ -307,7 +307,6 @@ public class MainActivity extends Activity {
         bottomDivider.setVisibility(View.GONE);
         footerContainer.addView(bottomDivider, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, UiUtils.dp(this, 1))));
-        PathInterpolator loadingDotInterpolator = ViewAnimations.interpolator;
         // Loading dots (hidden by default, shown when loading)
         LinearLayout dotsRow = new LinearLayout(this);
         dotsRow.setOrientation(LinearLayout.HORIZONTAL);

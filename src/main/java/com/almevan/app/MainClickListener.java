@@ -15,7 +15,6 @@ public final class MainClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 MainActivity a = this.activity;
-                int index = MainActivity.DEFAULT_INDEX;
                 a.loadCachedFeed();
                 break;
             } case 1: {

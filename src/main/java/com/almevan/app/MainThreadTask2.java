@@ -66,7 +66,6 @@ public final class MainThreadTask2 implements Runnable {
                 // Auth failures are handled by AppUtil; any other error produces no visible change
                 // here.
                 if (!AppUtil.handleAuthError((FeedbackActivity) ((BackgroundTask) target).owner, (Exception) payload)) {
-                    int unused = FeedbackActivity.DEFAULT_MODE;
                 }
                 return;
             case 1: {
@@ -507,7 +506,6 @@ public final class MainThreadTask2 implements Runnable {
                 GroupActivity activity3 = typingTask.activity;
                 JSONObject data3 = (JSONObject) payload;
                 JSONArray typingNames = data3.optJSONArray("typing_names");
-                int typingDefault = GroupActivity.DEFAULT_FLAG;
                 activity3.updateTypingIndicator(typingNames);
                 return;
             }
@@ -687,7 +685,6 @@ public final class MainThreadTask2 implements Runnable {
                         // ignore
                     }
 
-                    int sendDefault = GroupActivity.DEFAULT_FLAG;
                     photoActivity.sendMessage(imageUrl, "image");
                 } catch (Exception e) {
                     // Every failure, including decode and compression, goes back to the main
@@ -718,7 +715,6 @@ public final class MainThreadTask2 implements Runnable {
 
                     String localUrl = AppUtil.uploadImageBytes(uploadActivity, (byte[]) localData.data);
 
-                    int uploadDefault = GroupActivity.DEFAULT_FLAG;
                     uploadActivity.sendMessage(localUrl, "image");
                 } catch (Exception e) {
                     uploadActivity.mainHandler.post(new MainThreadTask2(this, e, 14));
@@ -757,7 +753,6 @@ public final class MainThreadTask2 implements Runnable {
                     AppUtil.hideKeyboard((HelpActivity) boardListener.activity, boardListener.input);
                     AppUtil.showToast((HelpActivity) boardListener.activity, "已发到小区留言板");
                     HelpActivity helpActivity2 = (HelpActivity) boardListener.activity;
-                    int boardDefault = HelpActivity.DEFAULT_STATE;
                     helpActivity2.loadChat();
                 }
                 return;

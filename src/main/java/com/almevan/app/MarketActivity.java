@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 public class MarketActivity extends Activity {
     public static final int defaultIndex = 0;
-    public static final int DEFAULT_STATE = defaultIndex;
     /**
      * Bound to the main looper so background loaders can post view updates back to the UI thread.
      */

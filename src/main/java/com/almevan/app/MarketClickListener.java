@@ -28,7 +28,6 @@ public final class MarketClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int state = MarketActivity.DEFAULT_STATE;
                 activity.loadMarket();
                 return;
             }

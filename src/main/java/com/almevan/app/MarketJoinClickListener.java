@@ -31,7 +31,6 @@ public final class MarketJoinClickListener implements View.OnClickListener {
         }
         int eventId = event.optInt("id", 0);
         MarketActivity ctx = this.activity;
-        int index = MarketActivity.defaultIndex;
         // With a token, the join runs off the UI thread as ActivityActionTask code 13. A missing
         // id is sent as 0. Without a token, the user goes to login instead.
         if (AppUtil.getToken(ctx) != null) {

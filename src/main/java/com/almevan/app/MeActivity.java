@@ -19,7 +19,6 @@ import org.json.JSONObject;
 
 public class MeActivity extends Activity {
     public static final int defaultIndex = 0;
-    public static final int refreshCount = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ObjectPool stats = new ObjectPool();
     public TextView countView;

@@ -77,7 +77,6 @@ public final class MeDataTask implements Runnable {
                     HashMap params1 = new HashMap();
                     params1.put("status", "all");
                     JSONObject postsData = ApiClient.getInstance(this.activity).get("/api/me/posts", params1);
-                    int MeActivity_defaultIndex = MeActivity.defaultIndex;
                     // A negative total means the field was absent, so the list length is used
                     // instead. A counts.goods value overrides both.
                     int total = postsData.optInt("total", -1);
@@ -98,7 +97,6 @@ public final class MeDataTask implements Runnable {
                 int likesNum = -1;
                 try {
                     JSONObject likesData = ApiClient.getInstance(this.activity).get("/api/me/likes", null);
-                    int MeActivity_defaultIndex = MeActivity.defaultIndex;
                     int total = likesData.optInt("total", -1);
                     if (total < 0) {
                         JSONArray list = likesData.optJSONArray("list");

@@ -29,7 +29,6 @@ public final class MeStatsUpdater implements Runnable {
             case 0:
                 if (this.data != null) {
                     MeActivity host = this.task.activity;
-                    int index = MeActivity.defaultIndex;
                     host.getClass();
                 }
                 break;

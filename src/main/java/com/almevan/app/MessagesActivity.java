@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 public class MessagesActivity extends Activity {
     public static final int DEFAULT_CODE = 0;
-    public static final int DEFAULT_FLAG = DEFAULT_CODE;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public LinearLayout listContainer;
     public ConversationPoller conversationSubscription;

@@ -59,7 +59,6 @@ public class MultiActionClickListener2 implements View.OnClickListener {
                 // The id defaults to 0 when missing, and the delete only starts after the confirm
                 // button.
                 int optInt = ((JSONObject) this.second).optInt("id", 0);
-                int i = BoardActivity.DEFAULT_ID;
                 new AlertDialog.Builder(boardActivity2).setTitle("删除这条留言？").setMessage("删除后不再展示给邻居").setNegativeButton("取消", null).setPositiveButton("删除", new ConfirmDeleteClickListener(boardActivity2, optInt, 0)).show();
                 return;
             }
@@ -279,7 +278,6 @@ public class MultiActionClickListener2 implements View.OnClickListener {
                 view.setAlpha(0.62f);
                 SysMsgActivity sysMsgActivity = (SysMsgActivity) this.first;
                 JSONObject notice = (JSONObject) this.second;
-                int i2 = SysMsgActivity.DEFAULT_ID;
                 boolean wasRead = notice.optBoolean("read", false);
                 try {
                     notice.put("read", true);

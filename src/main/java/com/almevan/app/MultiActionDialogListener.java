@@ -43,7 +43,6 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
             case 0: {
                 CommunityActivity communityActivity = (CommunityActivity) target;
                 JSONObject community = (JSONObject) payload;
-                int i = CommunityActivity.DEFAULT_FLAG;
                 // Falls back to directory_id when id is missing or not positive. If both are not
                 // positive, a toast is shown instead of loading.
                 int id = community.optInt("id", 0);
@@ -63,7 +62,6 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
                 // Item 0 copies the text; any other item opens the report dialog.
                 if (which == 0) {
                     String text = (String) payload;
-                    int i = GroupActivity.DEFAULT_FLAG;
                     groupActivity.getClass();
                     try {
                         ClipboardManager clipboard = (ClipboardManager) groupActivity.getSystemService("clipboard");

@@ -43,7 +43,6 @@ public final class MultiClickListener implements View.OnClickListener {
       }
       case 2: {
         GroupActivity groupActivity = ((GroupChatTask) ((MainThreadTask2) target).target).activity;
-        int i = GroupActivity.DEFAULT_FLAG;
         groupActivity.loadGroup();
         break;
       }
@@ -93,7 +92,6 @@ public final class MultiClickListener implements View.OnClickListener {
       }
       case 7: {
         PostFeedActivity postFeedActivity = (PostFeedActivity) target;
-        Bitmap bitmap = PostFeedActivity.snapshot;
         postFeedActivity.finishWithTransition();
         break;
       }

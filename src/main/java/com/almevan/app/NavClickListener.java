@@ -33,7 +33,6 @@ public final class NavClickListener implements View.OnClickListener {
                 neighborActivity.finish();
                 return;
             case 3:
-                int i2 = NeighborActivity.DEFAULT_TAB;
                 if (AppUtil.getToken(neighborActivity) != null) {
                     new Thread(new FetchTask(neighborActivity, 1)).start();
                     return;
@@ -42,7 +41,6 @@ public final class NavClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int i3 = NeighborActivity.DEFAULT_TAB;
                 neighborActivity.loadNeighbor();
                 return;
         }

@@ -19,7 +19,6 @@ import org.json.JSONObject;
  * loading text and loaded content all replace contentLayout's children.
  */
 public class NeighborActivity extends Activity {
-    public static final int DEFAULT_TAB = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public int userId = 0;
     public JSONObject neighborInfo;

@@ -33,7 +33,6 @@ public class PersonalCenterActivity extends Activity {
      * in this class clears it.
      */
     public boolean savingNickname = false;
-    public static final int DEFAULT_VALUE = 0;
 
     /**
      * Static so other classes can call it with the activity. It does nothing when the views were

@@ -93,7 +93,6 @@ public class PersonalCenterClickListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                int value = PersonalCenterActivity.DEFAULT_VALUE;
                 // Logout asks first; only the 退出 button triggers AccountActionListener action 0.
                 new AlertDialog.Builder(activity)
                         .setTitle("退出登录？")
@@ -104,7 +103,6 @@ public class PersonalCenterClickListener implements View.OnClickListener {
                 return;
             }
             case 7: {
-                int value = PersonalCenterActivity.DEFAULT_VALUE;
                 // Account deletion is offered only with a stored token; confirming runs
                 // AccountActionListener action 1.
                 if (AppUtil.getToken(activity) != null) {

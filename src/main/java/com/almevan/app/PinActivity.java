@@ -28,9 +28,6 @@ public class PinActivity extends Activity {
      * below may be touched.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Placeholders the pin listeners read into unused locals. */
-    public static final int NO_ID = 0;
-    public static final int INITIAL_FLAG = 0;
     public String pageType = "help";
     public ScrollView scrollView;
     public LinearLayout contentContainer;

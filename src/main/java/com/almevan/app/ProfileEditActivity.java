@@ -22,7 +22,6 @@ import org.json.JSONObject;
 
 public class ProfileEditActivity extends Activity {
     public static final int RESERVED;
-    public static final int INITIAL_FLAG = 0;
     private static final int REQ_PICK_AVATAR = 0x5C;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public CircleImageView avatarImage;

@@ -762,7 +762,6 @@ public class ProfileUpdateTask implements Runnable {
                 JSONObject response = (JSONObject) payload;
                 UiHelper.showToast((PinActivity) cancelTask.activity, response.optString("message", "已取消"));
                 PinActivity activity = (PinActivity) cancelTask.activity;
-                int initialFlag = PinActivity.INITIAL_FLAG;
                 // After a successful cancel the list is reloaded with false, the same value used
                 // after a BAD_STATE failure.
                 activity.loadMyPins(false);
@@ -777,7 +776,6 @@ public class ProfileUpdateTask implements Runnable {
                     // reloaded quietly instead of showing an error.
                     if (exception instanceof ApiException && "BAD_STATE".equals(((ApiException) exception).errorCode)) {
                         PinActivity pinActivity = (PinActivity) cancelTask.activity;
-                        int initialFlag = PinActivity.INITIAL_FLAG;
                         pinActivity.loadMyPins(false);
                     } else {
                         UiHelper.showToast((PinActivity) cancelTask.activity, exception.getMessage() == null ? "取消失败" : exception.getMessage());
@@ -962,7 +960,6 @@ public class ProfileUpdateTask implements Runnable {
                 ActionRunnable4 action = (ActionRunnable4) target;
                 ProfileEditActivity activity = (ProfileEditActivity) action.payload;
                 JSONObject user = (JSONObject) payload;
-                int profileErrorCode = ProfileEditActivity.INITIAL_FLAG;
                 activity.bindProfile(user);
                 return;
             }

@@ -21,7 +21,6 @@ public final class ProvidersActionClickListener implements View.OnClickListener 
                 this.activity.finish();
                 break;
             case 1:
-                String[][] cat = ProvidersActivity.applianceCategories;
                 this.activity.startLoading();
                 break;
             default:

@@ -226,7 +226,6 @@ public final class PublishClickListener implements View.OnClickListener {
             return;
         }
         case 7: {
-            String[] names = PublishActivity.CATEGORY_NAMES;
             activity.hideKeyboard();
             EditText editText = new EditText(activity);
             editText.setHint("例如：戴森 / 网易严选");
@@ -255,7 +254,6 @@ public final class PublishClickListener implements View.OnClickListener {
             activity.finish();
             return;
         default: {
-            String[] names = PublishActivity.CATEGORY_NAMES;
             activity.onMoreClicked();
             return;
         }

@@ -24,7 +24,6 @@ import android.widget.TextView;
  */
 public class RealnameActivity extends Activity {
     public static final int DEFAULT_MODE = 0;
-    public static final int DEFAULT_FLAG = 0;
     public LinearLayout contentLayout;
 
     // 两张上传格：身份证人像面 / 国徽面

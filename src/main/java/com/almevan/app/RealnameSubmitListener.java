@@ -26,7 +26,6 @@ public final class RealnameSubmitListener implements View.OnClickListener {
       }
       default: {
         RealnameActivity realnameActivity = activity;
-        int i = RealnameActivity.DEFAULT_FLAG;
         // A user who is not logged in is stopped before any input is read.
         if (AppUtil.getToken(realnameActivity) == null) {
           AppUtil.showToast(realnameActivity, "请先登录");

@@ -83,7 +83,6 @@ public final class StartupTask implements Runnable {
                 if (mainActivity.isFinishing()) {
                     mainActivity.pollScheduled = false;
                 } else {
-                    int i2 = MainActivity.DEFAULT_INDEX;
                     mainActivity.refreshOnlineCount();
                 }
                 break;

@@ -19,8 +19,6 @@ import org.json.JSONObject;
 
 public class SysMsgActivity extends Activity {
     public static final int DEFAULT_STATE;
-    public static final int ZERO = 0;
-    public static final int DEFAULT_ID = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public LinearLayout scrollContent;
     public LinearLayout listContainer;

@@ -22,7 +22,6 @@ public final class SysMsgClickListener implements View.OnClickListener {
         SysMsgActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int i = SysMsgActivity.ZERO;
                 // A null token means not logged in. Loading runs on a new thread to keep network
                 // work off the UI thread.
                 if (AppUtils.getToken(activity) != null) {
@@ -37,7 +36,6 @@ public final class SysMsgClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 2: {
-                int i = SysMsgActivity.ZERO;
                 activity.refresh();
                 return;
             }

@@ -31,7 +31,6 @@ public final class ProcStat extends ParcelableBase {
     }
 
     public static ProcStat read(int i) throws IOException {
-        Locale locale = Locale.ENGLISH;
         return new ProcStat(LogUtil.joinInt(i, "/proc/", "/stat"));
     }
 

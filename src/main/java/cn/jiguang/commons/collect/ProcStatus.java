@@ -24,7 +24,6 @@ public final class ProcStatus extends ParcelableBase {
     }
 
     public static ProcStatus read(int i) throws IOException {
-        Locale locale = Locale.ENGLISH;
         return new ProcStatus(LogUtil.joinInt(i, "/proc/", "/status"));
     }
 
