@@ -152,7 +152,8 @@ public final class ActionRunnable implements Runnable {
                 ImageLoader.getInstance().display(cover, resolveUrl(thumb), 0xFFF2F7FB, 720, false, 180);
             } else {
                 TextView fallback = createTextView(act, categoryEmoji(post.optString("category", ""), post.optString("type", "")), 19, 0xFF45455B, false);
-                thumbBox.addView(fallback, androidx.lifecycle.e_2.a(fallback, 17, -1, -1));
+                fallback.setGravity(17);
+                thumbBox.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
             }
             contextCard.addView(thumbBox, new LinearLayout.LayoutParams(dp(act, 42), dp(act, 42)));
             LinearLayout textBox = createVerticalLayout(act);
@@ -174,7 +175,7 @@ public final class ActionRunnable implements Runnable {
             TextView metaText = createTextView(act, (community.length() != 0 ? " · " + community : "") + " · 当面交易", 10.5f, 0xFF8A8A99, false);
             metaText.setSingleLine(true);
             metaText.setEllipsize(TextUtils.TruncateAt.END);
-            androidx.lifecycle.e_2.k(0, -2, 1.0F, meta, metaText);
+            meta.addView(metaText, new LinearLayout.LayoutParams(0, -2, 1.0F));
             textBox.addView(meta);
             contextCard.addView(textBox, textParams);
             TextView detail = createTextView(act, "详情", 11, 0xFF0B84C0, false);
@@ -315,7 +316,8 @@ public final class ActionRunnable implements Runnable {
         FrameLayout avatar = new FrameLayout(page);
         avatar.setBackground(roundedDrawable(page, 0xFF45455B, 999));
         TextView avatarText = createTextView(page, nickname.length() > 0 ? nickname.substring(0, 1) : "邻", 21, 0xFF0FA7EA, true);
-        avatar.addView(avatarText, androidx.lifecycle.e_2.a(avatarText, 17, -1, -1));
+        avatarText.setGravity(17);
+        avatar.addView(avatarText, new FrameLayout.LayoutParams(-1, -1));
         profileCard.addView(avatar, new LinearLayout.LayoutParams(dp(page, 52), dp(page, 52)));
         LinearLayout profileText = createVerticalLayout(page);
         LinearLayout.LayoutParams profileTextP = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -421,7 +423,8 @@ public final class ActionRunnable implements Runnable {
                 ImageLoader.getInstance().display(imageView, resolveUrl(image), 0xFFF2F7FB, 720, false, 180);
             } else {
                 TextView emoji = createTextView(page, categoryEmoji(post.optString("category", ""), post.optString("type", "")), 25, 0xFF45455B, false);
-                thumb.addView(emoji, androidx.lifecycle.e_2.a(emoji, 17, -1, -1));
+                emoji.setGravity(17);
+                thumb.addView(emoji, new FrameLayout.LayoutParams(-1, -1));
             }
             postRow.addView(thumb, new LinearLayout.LayoutParams(dp(page, 54), dp(page, 54)));
             LinearLayout postText = createVerticalLayout(page);

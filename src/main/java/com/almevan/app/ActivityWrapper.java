@@ -261,7 +261,7 @@ public class ActivityWrapper implements Runnable {
                 ComplaintTypeClickListener clickListener = (ComplaintTypeClickListener) ((ActionRunnable5) this.payload).target;
                 // An EditText with null text gives an empty reason.
                 final String reason = ((EditText) clickListener.tiles).getText() != null
-                        ? androidx.lifecycle.e_2.e((EditText) clickListener.tiles) : "";
+                        ? ((EditText) clickListener.tiles).getText().toString().trim() : "";
                 ((Dialog) clickListener.labels).dismiss();
                 // selection[0] indexes reportReasons and must be in range. The report is sent on a
                 // new thread after the dialog is dismissed.

@@ -168,7 +168,7 @@ public class AiAuthClickListener2 implements View.OnClickListener {
                 // name passes validation.
                 if (host.ready) return;
                 String name = host.inputField == null ? "" :
-                        androidx.lifecycle.e_2.e(host.inputField);
+                        host.inputField.getText().toString().trim();
                 if (name.length() == 0) {
                     UiHelper.showToast(host, "给这个授权起个名字，好分清是给哪个 AI 用的");
                     return;

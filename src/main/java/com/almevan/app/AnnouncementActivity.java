@@ -122,7 +122,8 @@ public class AnnouncementActivity extends Activity {
 
         // 标题
         TextView titleView = UiHelper.createSerifTextView(this, title, 18);
-        LinearLayout.LayoutParams titleParams = androidx.lifecycle.e_2.c(titleView, UiHelper.dp(this, 4), 1.0F, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleView.setLineSpacing(UiHelper.dp(this, 4), 1.0F);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The margin is 14dp when a badge or time shows above the title, and 2dp when the meta row
         // shows nothing.
         titleParams.topMargin = UiHelper.dp(this, (isPinned || timeText.length() > 0) ? 14 : 2);
@@ -146,7 +147,8 @@ public class AnnouncementActivity extends Activity {
         // 详细区域
         String body = content.length() > 0 ? content : summary;
         contentView = UiHelper.createTextView(this, body.length() == 0 ? "暂无更多内容" : body, 16, 0xFF45455B, false);
-        LinearLayout.LayoutParams contentParams = androidx.lifecycle.e_2.c(contentView, UiHelper.dp(this, 7), 1.0F, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        contentView.setLineSpacing(UiHelper.dp(this, 7), 1.0F);
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         contentParams.topMargin = UiHelper.dp(this, 16); card.addView(contentView, contentParams);
 
         contentLayout.addView(card);

@@ -125,7 +125,7 @@ public class BackgroundTask2 implements Runnable {
                 // For 0 or fewer items the text is empty. For 1 to 3 items it shows the count, and
                 // above 3 it adds a longer suffix.
                 if (helpactivity.helpCountView != null)
-                    helpactivity.helpCountView.setText(arg <= 3 ? arg <= 0 ? "" : androidx.lifecycle.e_2.d(arg, "\u5171 ", " \u6761") : androidx.lifecycle.e_2.d(arg, "\u5171 ", " \u6761 \u00b7 \u4e0a\u4e0b\u6ed1\u52a8\u67e5\u770b"));
+                    helpactivity.helpCountView.setText(arg <= 3 ? arg <= 0 ? "" : "\u5171 " + arg + " \u6761" : "\u5171 " + arg + " \u6761 \u00b7 \u4e0a\u4e0b\u6ed1\u52a8\u67e5\u770b");
                 // A null or empty list shows a clickable placeholder instead of rows.
                 if (jsonarray == null || jsonarray.length() == 0) {
                     LinearLayout linearlayout = AppUtil.createVerticalLayout(helpactivity);

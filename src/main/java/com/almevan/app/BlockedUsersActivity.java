@@ -40,12 +40,13 @@ public class BlockedUsersActivity extends Activity {
         View back = UiHelper.iconButton(this, R.drawable.ic_back, 0xFF45455B);
         back.setOnClickListener(new BlockedUsersClickListener(this, 0));
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UiHelper.dp(this, 40), UiHelper.dp(this, 40)); lp.gravity = Gravity.START | Gravity.CENTER_VERTICAL; title.addView(back, lp);
-        TextView t = UiHelper.createTextView(this, "我已拉黑的名单", 18, 0xFF45455B, true); FrameLayout.LayoutParams tp = androidx.lifecycle.e_2.a(t, Gravity.CENTER, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT); tp.gravity = Gravity.CENTER; title.addView(t, tp);
+        TextView t = UiHelper.createTextView(this, "我已拉黑的名单", 18, 0xFF45455B, true); t.setGravity(Gravity.CENTER); FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT); tp.gravity = Gravity.CENTER; title.addView(t, tp);
         page.addView(title);
 
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setClipToPadding(false);
         LinearLayout content = UiHelper.createVerticalLayout(this); UiHelper.setPaddingDp(content, this, 16, 6, 16, 26);
-        page.addView(scroll, androidx.lifecycle.e_2.b(scroll, content, LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
+        scroll.addView(content);
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         listContainer = UiHelper.createVerticalLayout(this); content.addView(listContainer);
         setContentView(page);
         loadBlockedUsers();

@@ -59,7 +59,7 @@ public class BoardActivity extends Activity {
         View back = UiHelper.iconButton(this, R.drawable.ic_back, 0xFF45455B);
         back.setOnClickListener(new BoardClickListener(this, 2));
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UiHelper.dp(this, 40), UiHelper.dp(this, 40)); lp.gravity = Gravity.START | Gravity.CENTER_VERTICAL; title.addView(back, lp);
-        TextView t = UiHelper.createTextView(this, "小区留言板", 18, 0xFF45455B, true); FrameLayout.LayoutParams tp = androidx.lifecycle.e_2.a(t, Gravity.CENTER, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT); tp.gravity = Gravity.CENTER; title.addView(t, tp);
+        TextView t = UiHelper.createTextView(this, "小区留言板", 18, 0xFF45455B, true); t.setGravity(Gravity.CENTER); FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT); tp.gravity = Gravity.CENTER; title.addView(t, tp);
         // The literal is non-empty, so the rules link is always added.
         if (!TextUtils.isEmpty("规则")) {
             View rules = UiHelper.createTextView(this, "规则", 14, 0xFF0B84C0, false);
@@ -74,7 +74,8 @@ public class BoardActivity extends Activity {
         postList = postContainer = UiHelper.createVerticalLayout(this); UiHelper.setPaddingDp(postContainer, this, 16, 8, 16, 24);
         TextView hint = UiHelper.createHintTextView(this, "留言板只对本小区邻居可见。平台只提供展示，不介入你们之间的交易与纠纷。");
         UiHelper.setPaddingDp(hint, this, 0, 2, 0, 10); postContainer.addView(hint);
-        page.addView(scroll, androidx.lifecycle.e_2.b(scroll, postContainer, LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
+        scroll.addView(postContainer);
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
         LinearLayout composer = UiHelper.createVerticalLayout(this); composer.setBackgroundColor(0xFFFFFFFF);
         View line = new View(this); line.setBackgroundColor(0xFFE4E4EA); composer.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, UiHelper.dp(this, 1))));

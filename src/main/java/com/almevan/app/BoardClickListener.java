@@ -23,7 +23,7 @@ public final class BoardClickListener implements View.OnClickListener {
                 return;
             case 1:
                 if (activity.inputField != null) {
-                    String content = androidx.lifecycle.e_2.e(activity.inputField);
+                    String content = activity.inputField.getText().toString().trim();
                     // Empty text is always rejected. The two-character minimum applies only when
                     // replyToId is 0.
                     if (content.length() == 0) {

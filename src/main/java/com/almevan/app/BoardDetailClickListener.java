@@ -26,7 +26,7 @@ public final class BoardDetailClickListener implements View.OnClickListener {
 			case 1: {
 				// The sending flag blocks a second send while one is still running.
 				if (!activity.sending) {
-					String text = androidx.lifecycle.e_2.e(activity.replyInput);
+					String text = activity.replyInput.getText().toString().trim();
 					// Empty input only shows a toast. Nothing is sent and sending stays false.
 					if (text.length() == 0) {
 						activity.showToast("\u5199\u4e00\u53e5\u518d\u53d1");

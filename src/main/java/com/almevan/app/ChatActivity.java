@@ -537,7 +537,7 @@ public class ChatActivity extends Activity {
         // This blocks a second send while one is in flight. The flag and the disabled button must
         // be cleared by whoever finishes the send.
         if (sending) return;
-        String text = androidx.lifecycle.e_2.e(inputEditText);
+        String text = inputEditText.getText().toString().trim();
         if (text.length() == 0) {
             Toast.makeText(this, "说点什么再发", Toast.LENGTH_SHORT).show();
             return;

@@ -61,8 +61,8 @@ public final class ChatScrollListener implements View.OnScrollChangeListener {
                     // Both modes use a page size of 200. "likes" uses the likes endpoint. Any
                     // other mode lists the user's own posts with every status.
                     String path = "likes".equals(fa.mode)
-                            ? androidx.lifecycle.e_2.d(page, "/api/me/likes?page=", "&page_size=200")
-                            : androidx.lifecycle.e_2.d(page, "/api/me/posts?status=all&page=", "&page_size=200");
+                            ? "/api/me/likes?page=" + page + "&page_size=200"
+                            : "/api/me/posts?status=all&page=" + page + "&page_size=200";
                     new Thread(new FavoritesTask(fa, path, page, 1)).start();
                 }
                 return;

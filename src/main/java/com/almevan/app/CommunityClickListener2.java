@@ -38,7 +38,7 @@ public final class CommunityClickListener2 implements View.OnClickListener {
             case 3:
                 // The query is stored before the keyboard is hidden. An empty query stops with a
                 // hint instead of searching, and a non-empty one always starts again from page 1.
-                activity.query = androidx.lifecycle.e_2.e(activity.searchInput);
+                activity.query = activity.searchInput.getText().toString().trim();
                 try {
                     // Hiding the keyboard is best effort. Any failure is swallowed so the search
                     // step still runs.

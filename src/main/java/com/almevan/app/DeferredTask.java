@@ -486,8 +486,8 @@ public class DeferredTask implements Runnable {
     LinearLayout disclaimerRow = UiHelper.createHorizontalLayout(activity);
     disclaimerRow.setGravity(16);
     disclaimerRow.setPadding(0, UiHelper.dp(activity, 6), 0, 0);
-    androidx.lifecycle.e_2.k(0, -2, 1.0F, disclaimerRow,
-        UiHelper.createTextView(activity, "平台只提供行情数据，不参与回收交易；行情仅供参考，以实际成交价为准", 11.5F, -7697767, false));
+    disclaimerRow.addView(UiHelper.createTextView(activity, "平台只提供行情数据，不参与回收交易；行情仅供参考，以实际成交价为准", 11.5F, -7697767, false),
+        new LinearLayout.LayoutParams(0, -2, 1.0F));
     activity.resultLayout.addView(disclaimerRow);
     LinearLayout shareButton = UiHelper.createHorizontalLayout(activity);
     shareButton.setGravity(17);
@@ -533,8 +533,8 @@ public class DeferredTask implements Runnable {
           card.setLayoutParams(cardParams);
           LinearLayout headerRow = UiHelper.createHorizontalLayout(activity);
           headerRow.setGravity(16);
-          androidx.lifecycle.e_2.k(0, -2, 1.0F, headerRow,
-              UiHelper.createTextView(activity, master.optString("name", "师傅"), 17.0F, -12237477, true));
+          headerRow.addView(UiHelper.createTextView(activity, master.optString("name", "师傅"), 17.0F, -12237477, true),
+              new LinearLayout.LayoutParams(0, -2, 1.0F));
           TextView callButton = UiHelper.createTextView(activity, "拨打电话", 12.5F, -1, true);
           callButton.setGravity(17);
           callButton.setBackground(UiHelper.roundedDrawable(activity, -15751190, 999));
@@ -617,7 +617,7 @@ public class DeferredTask implements Runnable {
       task.activity.maxPhotos = quota.optInt("limit", 10);
       String quotaText = "同时在架 " + task.activity.lastIndex + " / " + task.activity.maxPhotos;
       String hint = task.activity.maxPhotos <= 10
-          ? androidx.lifecycle.e_2.g(quotaText, " · 认证商家可发 100 个")
+          ? quotaText + " · 认证商家可发 100 个"
           : quotaText;
       task.activity.publishHint.setText(hint);
       PublishActivity activity = task.activity;
@@ -1025,7 +1025,7 @@ public class DeferredTask implements Runnable {
                 && !(error instanceof ConnectException) && !(error instanceof IOException)) {
               // A coded error with no text names the code, e.g. code "X" gives "提交失败（X），请稍后重试".
               if (code.length() > 0 && message.length() == 0) {
-                message = androidx.lifecycle.e_2.h("提交失败（", code, "），请稍后重试");
+                message = "提交失败（" + code + "），请稍后重试";
               } else if (message.length() == 0 || message.startsWith("{") || message.contains("JSONException")
                   || message.contains("Exception") || message.indexOf("\\u") >= 0) {
                 // Hide raw or technical server text from the user

@@ -48,7 +48,8 @@ public class DocActivity extends Activity {
         scroll.setFillViewport(true);
         android.widget.LinearLayout content = UiHelper.createVerticalLayout(this);
         UiHelper.setPaddingDp(content, this, 16, 8, 16, 34);
-        root.addView(scroll, androidx.lifecycle.e_2.b(scroll, content, android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        scroll.addView(content);
+        root.addView(scroll, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // The button is added to root after the scroll view, so it stays pinned below the
         // scrolling text instead of scrolling with it.

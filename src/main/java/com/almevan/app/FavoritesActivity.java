@@ -531,7 +531,8 @@ public class FavoritesActivity extends Activity {
             ImageLoader.getInstance().display(thumbView, AppUtil.resolveUrl(thumbUrl), 0xFFF2F7FB, 720, false, 180);
         } else {
             TextView emoji = AppUtil.createTextView(this, AppUtil.categoryEmoji(item.optString("category", ""), item.optString("type", "")), 40f, 0xFF45455B, false);
-            thumbFrame.addView(emoji, androidx.lifecycle.e_2.a(emoji, Gravity.CENTER, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            emoji.setGravity(Gravity.CENTER);
+            thumbFrame.addView(emoji, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         top.addView(thumbFrame, new LinearLayout.LayoutParams(AppUtil.dp(this, 84), AppUtil.dp(this, 84)));
 
@@ -603,8 +604,8 @@ public class FavoritesActivity extends Activity {
             }
             if (hint.length() > 0) {
                 TextView hintView = AppUtil.createTextView(this, hint, 11f, "expired".equals(item.optString("offline_reason", "")) ? 0xFFC9821F : 0xFF8A8A99, false);
-                LinearLayout.LayoutParams hp = androidx.lifecycle.e_2.c(hintView,
-                        AppUtil.dp(this, 3), 1.0f, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                hintView.setLineSpacing(AppUtil.dp(this, 3), 1.0f);
+                LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 hp.topMargin = AppUtil.dp(this, 4);
                 info.addView(hintView, hp);
             }
@@ -750,7 +751,8 @@ public class FavoritesActivity extends Activity {
             ImageLoader.getInstance().display(img, AppUtil.resolveUrl(thumbUrl), 0xFFF2F7FB, 720, false, 180);
         } else {
             TextView emoji = AppUtil.createTextView(this, AppUtil.categoryEmoji(item.optString("category", ""), item.optString("type", "")), 24f, 0xFF45455B, false);
-            thumbFrame.addView(emoji, androidx.lifecycle.e_2.a(emoji, Gravity.CENTER, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            emoji.setGravity(Gravity.CENTER);
+            thumbFrame.addView(emoji, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(AppUtil.dp(this, 56), AppUtil.dp(this, 56));
         card.addView(thumbFrame, tp);

@@ -554,7 +554,8 @@ public final class FeedAdapter extends FeedAdapterHolder {
                 pageView.addView(dim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 TextView loadMore = UiHelper.createTextView(a, "正在加载…", 13, 0xFFFFFFFF, false);
-                pageView.addView(loadMore, androidx.lifecycle.e_2.a(loadMore, 17, -1, -1));
+                loadMore.setGravity(17);
+                pageView.addView(loadMore, new FrameLayout.LayoutParams(-1, -1));
 
                 // 商品卡片：左右内收、上下留白、圆角
                 LinearLayout info = UiHelper.createVerticalLayout(a);

@@ -28,8 +28,8 @@ public final class FeedbackClickListener implements View.OnClickListener {
             default:
                 FeedbackActivity act = activity;
                 // A missing input field counts as empty, so it fails the length check.
-                String content = act.contentInput == null ? "" : androidx.lifecycle.e_2.e(act.contentInput);
-                String contact = act.contactInput == null ? "" : androidx.lifecycle.e_2.e(act.contactInput);
+                String content = act.contentInput == null ? "" : act.contentInput.getText().toString().trim();
+                String contact = act.contactInput == null ? "" : act.contactInput.getText().toString().trim();
                 // Content shorter than 5 characters is rejected with a toast before any network
                 // work.
                 if (content.length() < 5) {

@@ -49,7 +49,8 @@ public class FeedbackDetailActivity extends Activity {
         scroll.setClipToPadding(false);
         contentLayout = UiHelper.createVerticalLayout(this);
         UiHelper.setPaddingDp(contentLayout, this, 18, 8, 18, 32);
-        root.addView(scroll, androidx.lifecycle.e_2.b(scroll, contentLayout, ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        scroll.addView(contentLayout);
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
 
         // A missing id extra arrives as 0. Zero and negative ids therefore show the not-found card

@@ -106,7 +106,8 @@ public class FilterActivity extends Activity {
         scroll.setClipToPadding(false);
         filterContainer = UiHelper.createVerticalLayout(this);
         UiHelper.setPaddingDp(filterContainer, this, 16, 6, 16, 24);
-        root.addView(scroll, androidx.lifecycle.e_2.b(scroll, filterContainer, ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        scroll.addView(filterContainer);
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout bottom = UiHelper.createVerticalLayout(this);
         bottom.setBackgroundColor(0xFFFFFFFF);

@@ -100,7 +100,8 @@ public class GroupActivity extends Activity {
         blp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         toolbar.addView(back, blp);
         titleView = AppUtil.createTextView(this, "小区群聊", 18, 0xFF45455B, true);
-        android.widget.FrameLayout.LayoutParams tlp = androidx.lifecycle.e_2.a(titleView, Gravity.CENTER, -2, -2);
+        titleView.setGravity(Gravity.CENTER);
+        android.widget.FrameLayout.LayoutParams tlp = new android.widget.FrameLayout.LayoutParams(-2, -2);
         tlp.gravity = Gravity.CENTER;
         toolbar.addView(titleView, tlp);
         View rightSpace = new View(this);
@@ -460,7 +461,7 @@ public class GroupActivity extends Activity {
         // A send already in flight blocks new ones. sendMessage sets the flag and disables the
         // button.
         if (inputEdit == null || sending) return;
-        String text = androidx.lifecycle.e_2.e(inputEdit);
+        String text = inputEdit.getText().toString().trim();
         if (text.length() == 0) {
             AppUtil.showToast(this, "说点什么再发吧");
             return;

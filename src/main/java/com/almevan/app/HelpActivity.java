@@ -81,7 +81,8 @@ public class HelpActivity extends Activity {
                    : "登录并完成小区认证，才能看到本小区邻居的互助",
             15, 0xff45455b, true);
         txt.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams txtLp = androidx.lifecycle.e_2.c(txt, AppUtil.dp(activity, 3), 1.0F, -1, -2);
+        txt.setLineSpacing(AppUtil.dp(activity, 3), 1.0F);
+        LinearLayout.LayoutParams txtLp = new LinearLayout.LayoutParams(-1, -2);
         txtLp.topMargin = AppUtil.dp(activity, 12);
         lc.addView(txt, txtLp);
 
@@ -90,7 +91,8 @@ public class HelpActivity extends Activity {
                    : "登录后认证你所在的小区，就能看到同小区邻居的互助。",
             12, 0xff8a8a99, false);
         sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams subLp = androidx.lifecycle.e_2.c(sub, AppUtil.dp(activity, 3), 1.0F, -1, -2);
+        sub.setLineSpacing(AppUtil.dp(activity, 3), 1.0F);
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, -2);
         subLp.topMargin = AppUtil.dp(activity, 6);
         lc.addView(sub, subLp);
 
@@ -232,7 +234,8 @@ public class HelpActivity extends Activity {
         sv.setClipToPadding(false);
         LinearLayout content = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(content, this, AppUtil.isSmallScreen(this) ? 12 : 14, 4, AppUtil.isSmallScreen(this) ? 12 : 14, 20);
-        root.addView(sv, androidx.lifecycle.e_2.b(sv, content, -1, 0, 1.0F));
+        sv.addView(content);
+        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1.0F));
 
         // 认证提示容器（未认证时显示）
         vContainer = AppUtil.createVerticalLayout(this);

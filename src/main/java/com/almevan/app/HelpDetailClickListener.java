@@ -30,7 +30,7 @@ public final class HelpDetailClickListener implements View.OnClickListener {
                         this.activity.startActivity(new Intent(this.activity, LoginActivity.class));
                         break;
                     }
-                    final String text = androidx.lifecycle.e_2.e(this.activity.replyInput);
+                    final String text = this.activity.replyInput.getText().toString().trim();
                     // Messages under two characters are refused with a toast.
                     if (text.length() < 2) {
                         AppUtil.showToast(this.activity, "写一句留言");

@@ -26,7 +26,7 @@ public class HelpGuideActivity extends Activity {
         top.addView(holder, new LinearLayout.LayoutParams(UiHelper.dp(this,40), 1));
         root.addView(top);
         ScrollView scroll = new ScrollView(this); LinearLayout content = UiHelper.verticalLayout(this);
-        UiHelper.setPaddingDp(content, this, 16, 8, 16, 24); root.addView(scroll, androidx.lifecycle.e_2.b(scroll,content,-1,0,1.0F));
+        UiHelper.setPaddingDp(content, this, 16, 8, 16, 24); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1.0F));
         content.addView(UiHelper.createText(this, "邻里之间，先守边界，再谈方便。", 22, 0xFF45455B, true));
         // Line spacing adds 4 dp extra per line on top of the normal 1x multiplier.
         TextView intro = UiHelper.createText(this, "小区互助不是广告墙。发真实需求，按公约来，邻居才愿意帮你。", 12.5f, 0xFF8A8A99, false); intro.setPadding(0,UiHelper.dp(this,8),0,UiHelper.dp(this,16)); intro.setLineSpacing(UiHelper.dp(this,4), 1); content.addView(intro);

@@ -281,7 +281,7 @@ public class LoginActivity extends Activity {
         if (this.phoneInput.getText() == null) {
             return "";
         }
-        return androidx.lifecycle.e_2.e(this.phoneInput);
+        return this.phoneInput.getText().toString().trim();
     }
 
     public final void goToMain() {

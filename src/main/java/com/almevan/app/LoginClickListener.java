@@ -71,7 +71,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 } else {
                     String phone2 = context.getPhoneNumber();
                     String code = "";
-                    if (context.codeInput.getText() != null) code = androidx.lifecycle.e_2.e(context.codeInput);
+                    if (context.codeInput.getText() != null) code = context.codeInput.getText().toString().trim();
                     if (!phone2.matches("^1[3-9]\\d{9}$")) {
                         context.showToast("请输入正确的手机号");
                     } else if (code.length() < 4) {

@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
         pinTitle.setEllipsize(null);
         LinearLayout pinTitleRow = UiUtils.horizontal(this);
         pinTitleRow.setGravity(Gravity.CENTER_VERTICAL);
-        androidx.lifecycle.e_2.k(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, pinTitleRow, pinTitle);
+        pinTitleRow.addView(pinTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         ImageView pinChevron = UiUtils.icon(this, R.drawable.ic_w_chev, 0xFFFFFFFF);
         LinearLayout.LayoutParams pinChevLp = new LinearLayout.LayoutParams(UiUtils.dp(this, 14), UiUtils.dp(this, 14));
         pinChevLp.leftMargin = UiUtils.dp(this, 8);
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
         activityTitle = UiUtils.text(this, "", 15, 0xFFFFFFFF, true);
         activityTitle.setSingleLine(false);
         activityTitle.setMaxLines(2);
-        androidx.lifecycle.e_2.k(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, ab, activityTitle);
+        ab.addView(activityTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         ImageView abChevron = UiUtils.icon(this, R.drawable.ic_w_chev, 0xFFFFFFFF);
         LinearLayout.LayoutParams abChevLp = new LinearLayout.LayoutParams(UiUtils.dp(this, 14), UiUtils.dp(this, 14));
         abChevLp.leftMargin = UiUtils.dp(this, 8);

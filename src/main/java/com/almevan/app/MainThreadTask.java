@@ -127,7 +127,8 @@ public class MainThreadTask implements Runnable {
             activity.coverImage.setOnTouchListener(new DetailImageTouchListener(activity));
         } else {
             TextView placeholder = AppUtil.createTextView(activity, AppUtil.categoryIcon(post.optString("category", ""), post.optString("type", "")), 54.0f, -12237477, false);
-            header.addView(placeholder, androidx.lifecycle.e_2.a(placeholder, 17, -1, -1));
+            placeholder.setGravity(17);
+            header.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
         }
         LinearLayout topBar = AppUtil.createHorizontalLayout(activity);
         int sidePadding = AppUtil.dp(activity, 14);
@@ -187,7 +188,8 @@ public class MainThreadTask implements Runnable {
             String reason = ProductTextFormatter.formatRejectReason(post);
             if (reason.length() > 0) {
                 TextView reasonView = AppUtil.createTextView(activity, reason, 12.5f, -50384, false);
-                LinearLayout.LayoutParams reasonParams = androidx.lifecycle.e_2.c(reasonView, AppUtil.dp(activity, 2), 1.0f, -1, -2);
+                reasonView.setLineSpacing(AppUtil.dp(activity, 2), 1.0f);
+                LinearLayout.LayoutParams reasonParams = new LinearLayout.LayoutParams(-1, -2);
                 reasonParams.topMargin = AppUtil.dp(activity, 3);
                 rejectBox.addView(reasonView, reasonParams);
             }

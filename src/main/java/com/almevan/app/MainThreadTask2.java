@@ -320,7 +320,8 @@ public final class MainThreadTask2 implements Runnable {
                                 // emoji placeholder
                                 String emoji = AppUtil.categoryEmoji(item.optString("category", ""), item.optString("type", ""));
                                 TextView emojiView = AppUtil.createTextView(activity3, emoji, 30.0F, -12237477, false);
-                                imageFrame.addView(emojiView, androidx.lifecycle.e_2.a(emojiView, Gravity.CENTER, -1, -1));
+                                emojiView.setGravity(Gravity.CENTER);
+                                imageFrame.addView(emojiView, new FrameLayout.LayoutParams(-1, -1));
                             }
 
                             // Price tag
@@ -1014,7 +1015,8 @@ public final class MainThreadTask2 implements Runnable {
                 } else {
                     String emoji = AppUtil.categoryEmoji(history.optString("category", ""), history.optString("type", ""));
                     TextView emojiView = AppUtil.createTextView(historyActivity, emoji, 24.0f, -12237477, false);
-                    cover.addView(emojiView, androidx.lifecycle.e_2.a(emojiView, Gravity.CENTER, -1, -1));
+                    emojiView.setGravity(Gravity.CENTER);
+                    cover.addView(emojiView, new FrameLayout.LayoutParams(-1, -1));
                 }
                 row.addView(cover, new LinearLayout.LayoutParams(AppUtil.dp(historyActivity, 56), AppUtil.dp(historyActivity, 56)));
 

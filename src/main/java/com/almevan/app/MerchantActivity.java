@@ -74,7 +74,8 @@ public class MerchantActivity extends Activity {
         scrollView.setClipToPadding(false);
         contentLayout = AppUtils.createVerticalLayout(this);
         AppUtils.setPaddingDp(contentLayout, this, 16, 4, 16, 24);
-        root.addView(scrollView, androidx.lifecycle.e_2.b(scrollView, contentLayout, -1, 0, 1.0F));
+        scrollView.addView(contentLayout);
+        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         setContentView(root);
         // Must run after contentLayout is assigned, because loadAuthStatus clears it first.
         loadAuthStatus();
@@ -128,7 +129,7 @@ public class MerchantActivity extends Activity {
         AppUtils.setPaddingDp(row, this, 16, 14, 16, 0);
         TextView labelView =
                 AppUtils.createTextView(this, label, 15.0F, -12237477, true);
-        androidx.lifecycle.e_2.k(0, -2, 1.0F, row, labelView);
+        row.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1.0F));
         TextView valueView =
                 AppUtils.createTextView(this, value, 11.0F, valueColor, false);
         valueView.setGravity(17);
@@ -184,7 +185,7 @@ public class MerchantActivity extends Activity {
         AppUtils.setPaddingDp(row, this, 16, 11, 16, 11);
         TextView labelView =
                 AppUtils.createTextView(this, label, 13.0F, -10592656, false);
-        androidx.lifecycle.e_2.k(0, -2, 1.0F, row, labelView);
+        row.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1.0F));
         // A null value shows as blank text instead of failing.
         TextView valueView = AppUtils.createTextView(this,
                 value == null ? "" : value,

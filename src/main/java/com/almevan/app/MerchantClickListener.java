@@ -31,10 +31,10 @@ public final class MerchantClickListener implements View.OnClickListener {
                 break;
             case ACTION_SUBMIT:
                 // A missing input field counts as "".
-                String shop = activity.firstInput == null ? "" : androidx.lifecycle.e_2.e(activity.firstInput);
-                String contact = activity.secondInput == null ? "" : androidx.lifecycle.e_2.e(activity.secondInput);
-                String phone = activity.thirdInput == null ? "" : androidx.lifecycle.e_2.e(activity.thirdInput);
-                String idCard = activity.fourthInput == null ? "" : androidx.lifecycle.e_2.e(activity.fourthInput);
+                String shop = activity.firstInput == null ? "" : activity.firstInput.getText().toString().trim();
+                String contact = activity.secondInput == null ? "" : activity.secondInput.getText().toString().trim();
+                String phone = activity.thirdInput == null ? "" : activity.thirdInput.getText().toString().trim();
+                String idCard = activity.fourthInput == null ? "" : activity.fourthInput.getText().toString().trim();
                 // Checks run in order, and the first failure shows a toast and stops. idCard is
                 // not checked.
                 if (shop.length() < 2) { AppUtil.showToast(activity, "店铺名至少 2 个字"); return; }

@@ -95,7 +95,8 @@ public class MessagesActivity extends Activity {
         listContainer = AppUtils.createVerticalLayout(this);
         AppUtils.setPaddingDp(listContainer, this, 16, 0, 16, 24);
         // The scroll view takes the height left below the header.
-        root.addView(scrollView, androidx.lifecycle.e_2.b(scrollView, listContainer, -1, 0, 1.0F));
+        scrollView.addView(listContainer);
+        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         setContentView(root);
         AppUtils.setupBottomTabs(this, root, "messages");
         loadConversations();

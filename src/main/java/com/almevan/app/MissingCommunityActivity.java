@@ -53,7 +53,7 @@ public class MissingCommunityActivity extends Activity {
                 AppUtils.createTextView(this, "\u53cd\u9988\u672a\u6536\u5f55\u5c0f\u533a", 18.0F, -12237477, true);
         titleView.setPadding(AppUtils.dp(this, 10), 0, 0, 0);
         // Zero width with weight 1 lets the title fill the header after the back button.
-        androidx.lifecycle.e_2.k(0, -2, 1.0F, headerLayout, titleView);
+        headerLayout.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0F));
         root.addView(headerLayout);
 
         ScrollView scrollView = new ScrollView(this);
@@ -61,7 +61,8 @@ public class MissingCommunityActivity extends Activity {
         scrollView.setClipToPadding(false);
         LinearLayout content = AppUtils.createVerticalLayout(this);
         AppUtils.setPaddingDp(content, this, 16, 4, 16, 28);
-        root.addView(scrollView, androidx.lifecycle.e_2.b(scrollView, content, -1, 0, 1.0F));
+        scrollView.addView(content);
+        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
 
         LinearLayout hintCard = AppUtils.createHorizontalLayout(this);
         hintCard.setGravity(16);

@@ -19,10 +19,10 @@ public final class MissingCommunityClickListener implements View.OnClickListener
             case 0 -> activity.finish();
             default -> {
                 MissingCommunityActivity me = activity;
-                String cityName = androidx.lifecycle.e_2.e(me.cityInput);
-                String name = androidx.lifecycle.e_2.e(me.communityNameInput);
-                String address = androidx.lifecycle.e_2.e(me.detailInput);
-                String contact = androidx.lifecycle.e_2.e(me.contactInput);
+                String cityName = me.cityInput.getText().toString().trim();
+                String name = me.communityNameInput.getText().toString().trim();
+                String address = me.detailInput.getText().toString().trim();
+                String contact = me.contactInput.getText().toString().trim();
                 // City must be non-empty and the community name at least 2 characters, while
                 // address and contact may be empty. A failed check shows a toast and leaves the
                 // button enabled.

@@ -31,7 +31,7 @@ public final class MultiClickListener implements View.OnClickListener {
       }
       case 1: {
         DialogShowListener listener = (DialogShowListener) target;
-        String content = androidx.lifecycle.e_2.e(listener.input);
+        String content = listener.input.getText().toString().trim();
         // Text shorter than 2 characters is rejected with a toast. Otherwise it is sent from a
         // background thread.
         if (content.length() < 2) {
@@ -54,7 +54,7 @@ public final class MultiClickListener implements View.OnClickListener {
         String str = "";
         // The text is read only when the field has any; otherwise it stays "".
         if (input.getText() != null) {
-          str = androidx.lifecycle.e_2.e(input);
+          str = input.getText().toString().trim();
         }
         // Accepted lengths are 1 to 1000 characters.
         if (str.length() == 0) {
@@ -111,7 +111,7 @@ public final class MultiClickListener implements View.OnClickListener {
       }
       case 9: {
         DialogShowListener listener = (DialogShowListener) target;
-        String content = androidx.lifecycle.e_2.e(listener.input);
+        String content = listener.input.getText().toString().trim();
         // A custom category name must be 1 to 10 characters long.
         if (content.length() == 0) {
           AppUtil.showToast((PublishActivity) listener.activity, "\u5199\u4e00\u4e2a\u54c1\u7c7b\u540d");

@@ -118,7 +118,8 @@ public class MuteNoticeActivity extends Activity {
         // clears its children.
         contentLayout = UiHelper.createVerticalLayout(this);
         UiHelper.setPaddingDp(contentLayout, this, 16, 6, 16, 24);
-        root.addView(scroll, androidx.lifecycle.e_2.b(scroll, contentLayout, -1, 0, 1.0F));
+        scroll.addView(contentLayout);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         setContentView(root);
         loadContent();
     }

@@ -129,7 +129,7 @@ public class NeighborActivity extends Activity {
         LinearLayout h = UiHelper.createHorizontalLayout(this);
         h.setPadding(UiHelper.dp(this, 2), 0, UiHelper.dp(this, 2), UiHelper.dp(this, 8));
         TextView l = UiHelper.createTextView(this, label, 12.5f, 0xFF8A8A99, false);
-        androidx.lifecycle.e_2.k(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f, h, l);
+        h.addView(l, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         TextView v = UiHelper.createTextView(this, value, 11, 0xFF8A8A99, false);
         h.addView(v);
         rowWrap.addView(h);

@@ -135,7 +135,7 @@ public class NicknameSubmitTask implements Runnable {
           final String endShort = endTime.length() >= 16 ? endTime.substring(11, 16) : "";
           // The capacity suffix only appears for a positive capacity, matching the rule used for
           // full.
-          final TextView time = AppUtil.createLabel(((MarketActivity) ((TaskRunnable) source).target), startShort + (endShort.length() > 0 ? "\u2013" + endShort : "") + "\n" + activity.optString("location", "\u5c0f\u533a\u5185") + (capacity > 0 ? androidx.lifecycle.e_2.d(capacity, " \u00b7 \u9650 ", " \u4e2a\u644a\u4f4d") : ""), 11, 0xff5e5e70, false);
+          final TextView time = AppUtil.createLabel(((MarketActivity) ((TaskRunnable) source).target), startShort + (endShort.length() > 0 ? "\u2013" + endShort : "") + "\n" + activity.optString("location", "\u5c0f\u533a\u5185") + (capacity > 0 ? " \u00b7 \u9650 " + capacity + " \u4e2a\u644a\u4f4d" : ""), 11, 0xff5e5e70, false);
           time.setLineSpacing(AppUtil.dp(((MarketActivity) ((TaskRunnable) source).target), 4), 1);
           time.setPadding(0, AppUtil.dp(((MarketActivity) ((TaskRunnable) source).target), 6), 0, 0);
           main.addView(time);
@@ -155,7 +155,7 @@ public class NicknameSubmitTask implements Runnable {
           statusRow.setPadding(0, AppUtil.dp(((MarketActivity) ((TaskRunnable) source).target), 2), 0, AppUtil.dp(((MarketActivity) ((TaskRunnable) source).target), 8));
           final TextView rowLeft = AppUtil.createLabel(((MarketActivity) ((TaskRunnable) source).target), "\u62a5\u540d\u6446\u644a", 12.5f, 0xff8a8a99, false);
           statusRow.addView(rowLeft, new LinearLayout.LayoutParams(0, -2, 1));
-          final TextView rowRight = AppUtil.createLabel(((MarketActivity) ((TaskRunnable) source).target), androidx.lifecycle.e_2.d(joined, "\u5df2\u6709 ", " \u4f4d\u90bb\u5c45\u62a5\u540d"), 12.5f, 0xff8a8a99, false);
+          final TextView rowRight = AppUtil.createLabel(((MarketActivity) ((TaskRunnable) source).target), "\u5df2\u6709 " + joined + " \u4f4d\u90bb\u5c45\u62a5\u540d", 12.5f, 0xff8a8a99, false);
           statusRow.addView(rowRight);
           itemLayout.addView(statusRow);
 

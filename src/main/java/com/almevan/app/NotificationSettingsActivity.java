@@ -80,7 +80,7 @@ public class NotificationSettingsActivity extends Activity {
             back.setOnClickListener(new MultiClickListener(6, this));
             top.addView(back);
             TextView title = UiHelper.createTextView(this, "通知设置", 17, 0xFF45455B, true);
-            androidx.lifecycle.e_2.k(0, -2, 1.0F, top, title);
+            top.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
             root.addView(top);
 
             ScrollView scroll = new ScrollView(this);
@@ -88,7 +88,8 @@ public class NotificationSettingsActivity extends Activity {
             scroll.setClipToPadding(false);
             LinearLayout content = UiHelper.createVerticalLayout(this);
             UiHelper.setPaddingDp(content, this, 16, 14, 16, 26);
-            root.addView(scroll, androidx.lifecycle.e_2.b(scroll, content, -1, 0, 1.0F));
+            scroll.addView(content);
+            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
 
             LinearLayout g = UiHelper.createVerticalLayout(this);
             g.setBackground(UiHelper.roundedDrawable(this, -1, 14));
@@ -99,7 +100,8 @@ public class NotificationSettingsActivity extends Activity {
             content.addView(g);
 
             TextView hint = UiHelper.createTextView(this, "关闭通知后 App 内仍能正常收发消息；审核不通过、举报处理结果这类和账号相关的通知只受「接收通知」总开关控制。", 12, 0xFF8A8A99, false);
-            LinearLayout.LayoutParams ilp = androidx.lifecycle.e_2.c(hint, UiHelper.dp(this, 3), 1, -1, -2);
+            hint.setLineSpacing(UiHelper.dp(this, 3), 1);
+            LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, -2);
             ilp.topMargin = UiHelper.dp(this, 12);
             content.addView(hint, ilp);
 

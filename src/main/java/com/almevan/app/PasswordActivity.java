@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
-import androidx.lifecycle.e_2;
 
 /**
  * Screen for setting a login password from a new password, its confirmation and an SMS code, with
@@ -75,7 +74,8 @@ public class PasswordActivity extends Activity {
         scroll.setClipToPadding(false);
         LinearLayout page = UiHelper.verticalLayout(this);
         UiHelper.setPaddingDp(page, this, 16, 6, 16, 26);
-        root.addView(scroll, e_2.b(scroll, page, -1, 0, 1));
+        scroll.addView(page);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
         LinearLayout tipCard = UiHelper.verticalLayout(this);
         tipCard.setBackground(UiHelper.roundedBackground(this, -1, 14));

@@ -40,7 +40,7 @@ public final class PasswordClickListener implements View.OnClickListener {
             case 1: {
                 String password = activity.newPasswordInput.getText() == null ? "" : activity.newPasswordInput.getText().toString();
                 String confirm = activity.confirmPasswordInput.getText() == null ? "" : activity.confirmPasswordInput.getText().toString();
-                String code = activity.codeInput.getText() == null ? "" : androidx.lifecycle.e_2.e(activity.codeInput);
+                String code = activity.codeInput.getText() == null ? "" : activity.codeInput.getText().toString().trim();
                 // Checks run in order and stop at the first failure: length 6 to 64, matching
                 // confirmation, then a code of at least 4 characters.
                 if (password.length() < 6) {

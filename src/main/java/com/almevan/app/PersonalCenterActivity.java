@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import androidx.lifecycle.e_2;
 
 /**
  * Profile screen with nickname, phone, verification rows, courier application, logout and account
@@ -47,7 +46,7 @@ public class PersonalCenterActivity extends Activity {
             if (input.getText() == null) {
                 name = "";
             } else {
-                name = e_2.e(activity.nicknameInput);
+                name = activity.nicknameInput.getText().toString().trim();
             }
             // Nicknames must be 2 to 20 characters long.
             if (name.length() < 2 || name.length() > 20) {
@@ -92,7 +91,8 @@ public class PersonalCenterActivity extends Activity {
         scroll.setClipToPadding(false);
         LinearLayout page = UiHelper.verticalLayout(this);
         UiHelper.setPaddingDp(page, this, 16, 4, 16, 26);
-        root.addView(scroll, e_2.b(scroll, page, -1, 0, 1));
+        scroll.addView(page);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
         LinearLayout section1 = UiHelper.verticalLayout(this);
         section1.setBackground(UiHelper.roundedBackground(this, -1, 14));
@@ -157,8 +157,8 @@ public class PersonalCenterActivity extends Activity {
 
         TextView cancelWarning = UiHelper.createTextView(this, "注销后账号信息将被清除，发布的商品会全部下架，且无法恢复", 11, -7697767, false);
         cancelWarning.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams warningLayout = e_2.c(cancelWarning,
-                UiHelper.dp(this, 3), 1, -1, -2);
+        cancelWarning.setLineSpacing(UiHelper.dp(this, 3), 1);
+        LinearLayout.LayoutParams warningLayout = new LinearLayout.LayoutParams(-1, -2);
         warningLayout.topMargin = UiHelper.dp(this, 8);
         warningLayout.leftMargin = UiHelper.dp(this, 20);
         warningLayout.rightMargin = UiHelper.dp(this, 20);
@@ -189,7 +189,7 @@ public class PersonalCenterActivity extends Activity {
         row.setMinimumHeight(UiHelper.dp(this, 52));
         UiHelper.setPaddingDp(row, this, 16, 12, 16, 12);
 
-        e_2.k(0, -2, 1, row, UiHelper.createTextView(this, label, 15, labelColor, false));
+        row.addView(UiHelper.createTextView(this, label, 15, labelColor, false), new LinearLayout.LayoutParams(0, -2, 1));
 
         TextView valueView = UiHelper.createTextView(this, value, 13, -7697767, false);
         valueView.setSingleLine(true);

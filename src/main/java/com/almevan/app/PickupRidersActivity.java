@@ -240,7 +240,7 @@ public class PickupRidersActivity extends Activity {
         boolean hasRiders = status == 0 && shown > 0;
         if (hasRiders) {
             TextView countText = AppUtil.createTextView(this,
-                    androidx.lifecycle.e_2.d(total, "该小区附近骑手共 ", " 位，只展示前 5 位"),
+                    "该小区附近骑手共 " + total + " 位，只展示前 5 位",
                     11f, 0xFF8A8A99, false);
             countText.setPadding(0, AppUtil.dp(this, 2), 0, AppUtil.dp(this, 6));
             card.addView(countText);
@@ -413,7 +413,8 @@ public class PickupRidersActivity extends Activity {
         backLp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         navBar.addView(backButton, backLp);
         TextView navTitle = AppUtil.createTextView(this, "骑手代取送", 18f, 0xFF45455B, true);
-        FrameLayout.LayoutParams navTitleLp = androidx.lifecycle.e_2.a(navTitle, Gravity.CENTER,
+        navTitle.setGravity(Gravity.CENTER);
+        FrameLayout.LayoutParams navTitleLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         navTitleLp.gravity = Gravity.CENTER;
         navBar.addView(navTitle, navTitleLp);
@@ -426,7 +427,8 @@ public class PickupRidersActivity extends Activity {
 
         LinearLayout content = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(content, this, 16, 4, 16, 20);
-        root.addView(scrollView, androidx.lifecycle.e_2.b(scrollView, content,
+        scrollView.addView(content);
+        root.addView(scrollView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // 主行：定位图标 + 「附近的代取骑手」；副行：nearbyHint（下方小灰字）
@@ -462,7 +464,8 @@ public class PickupRidersActivity extends Activity {
         FrameLayout heroIconBg = new FrameLayout(this);
         heroIconBg.setBackground(AppUtil.roundedDrawable(this, 0xFF0FA7EA, 999));
         TextView heroIconInfo = AppUtil.createTextView(this, "i", 10, 0xFFFFFFFF, true);
-        heroIconBg.addView(heroIconInfo, androidx.lifecycle.e_2.a(heroIconInfo, Gravity.CENTER, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        heroIconInfo.setGravity(Gravity.CENTER);
+        heroIconBg.addView(heroIconInfo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         heroHeader.addView(heroIconBg, new LinearLayout.LayoutParams(AppUtil.dp(this, 16), AppUtil.dp(this, 16)));
 
         TextView heroTitle = AppUtil.createTextView(this, "代取怎么找", 13, 0xFF45455B, true);
@@ -596,7 +599,8 @@ public class PickupRidersActivity extends Activity {
         TextView popupHint = AppUtil.createTextView(this, "搜索到小区完整后，下方为该搜索小区附近的骑手", 14, 0xFF5E5E70, false);
         popupHint.setLineSpacing(AppUtil.dp(this, 3), 1);
         TextView topDistanceHint = AppUtil.createTextView(this, "只展示前 10 位距离最近的骑手", 14, 0xFF5E5E70, false);
-        LinearLayout.LayoutParams hintLp = androidx.lifecycle.e_2.c(topDistanceHint, AppUtil.dp(this, 3), 1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        topDistanceHint.setLineSpacing(AppUtil.dp(this, 3), 1);
+        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         hintLp.topMargin = AppUtil.dp(this, 2);
         content.addView(popupHint, hintLp);
         LinearLayout.LayoutParams topDistanceLp = new LinearLayout.LayoutParams(

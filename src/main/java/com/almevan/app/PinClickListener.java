@@ -32,14 +32,14 @@ public final class PinClickListener implements View.OnClickListener {
 			}
 			default: {
 				if (!activity.submitting) {
-					String text = androidx.lifecycle.e_2.e(activity.titleInput);
+					String text = activity.titleInput.getText().toString().trim();
 					// Titles shorter than 4 characters are refused before any state changes.
 					// Content has no minimum and may be empty.
 					if (text.length() < 4) {
 						UiHelper.showToast(activity, "\u6807\u9898\u81f3\u5c11\u5199 4 \u4e2a\u5b57");
 						return;
 					}
-					String string = androidx.lifecycle.e_2.e(activity.contentInput);
+					String string = activity.contentInput.getText().toString().trim();
 					// The flag and the disabled button block repeat submissions while the thread
 					// runs.
 					activity.submitting = true;

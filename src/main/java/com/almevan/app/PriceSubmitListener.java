@@ -26,7 +26,7 @@ public final class PriceSubmitListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 RecyclePriceActivity recyclePriceActivity = this.activity;
-                String str = androidx.lifecycle.e_2.e(this.input);
+                String str = this.input.getText().toString().trim();
                 // An empty price stops here with a toast, and no thread is started.
                 if (str.length() != 0) {
                     new Thread(new UiTask3(this, str, 24)).start();
@@ -37,8 +37,8 @@ public final class PriceSubmitListener implements View.OnClickListener {
                 }
             default:
                 RecyclePriceActivity recyclePriceActivity2 = this.activity;
-                String str2 = androidx.lifecycle.e_2.e(this.input);
-                String p = androidx.lifecycle.e_2.e(this.phone);
+                String str2 = this.input.getText().toString().trim();
+                String p = this.phone.getText().toString().trim();
                 if (str2.length() == 0) {
                     Toast.makeText(recyclePriceActivity2, "填师傅姓名", 0).show();
                     return;

@@ -35,7 +35,7 @@ public abstract class ProductTextFormatter extends BaseAdapter
         final String reason = product.optString("offline_reason", "");
         final String date = formatMonthDay(product.optString("offline_at", ""));
         if ("expired".equals(reason)) {
-            return "超 30 天自动下架" + (date.length() != 0 ? androidx.lifecycle.e_2.h(" · ", date, "下架") : "");
+            return "超 30 天自动下架" + (date.length() != 0 ? " · " + date + "下架" : "");
         } else if ("manual".equals(reason)) {
             // A manual take-down without a usable date shows only "已下架".
             return date.length() == 0 ? "已下架" : "自己下架 · " + date;

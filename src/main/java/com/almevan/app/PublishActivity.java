@@ -166,7 +166,7 @@ public class PublishActivity extends Activity {
     /**
      * Returns "" rather than failing for a null view or null text.
      */
-    public static java.lang.String textOf(EditText input) { return input == null || input.getText() == null ? "" : androidx.lifecycle.e_2.e(input); }
+    public static java.lang.String textOf(EditText input) { return input == null || input.getText() == null ? "" : input.getText().toString().trim(); }
 
     /**
      * Adds only as many URIs as fit under MAX_PHOTOS and hands just the new entries to a
@@ -331,7 +331,8 @@ public class PublishActivity extends Activity {
         backParams.leftMargin = AppUtil.dp(this, 16);
         title.addView(back, backParams);
         titleBarText = AppUtil.createTextView(this, "发布闲置", 20, 0xFF45455B, true);
-        FrameLayout.LayoutParams tp = androidx.lifecycle.e_2.a(titleBarText, Gravity.CENTER, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleBarText.setGravity(Gravity.CENTER);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tp.gravity = Gravity.CENTER;
         title.addView(titleBarText, tp);
         TextView cancel = AppUtil.createTextView(this, "取消", 15, 0xFF45455B, true);
@@ -381,7 +382,8 @@ public class PublishActivity extends Activity {
         helpTitle.addView(helpHead, helpHeadLp);
         helpNote.addView(helpTitle);
         TextView helpBody = AppUtil.createTextView(this, "写清楚需要邻居帮什么忙；发完邻居在留言板就能看到并回复。", 11, 0xFF5E5E70, false);
-        LinearLayout.LayoutParams helpBodyLp = androidx.lifecycle.e_2.c(helpBody, AppUtil.dp(this, 3), 1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        helpBody.setLineSpacing(AppUtil.dp(this, 3), 1);
+        LinearLayout.LayoutParams helpBodyLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         helpBodyLp.topMargin = AppUtil.dp(this, 7);
         helpNote.addView(helpBody, helpBodyLp);
         LinearLayout.LayoutParams helpNoteLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -33,10 +33,10 @@ public final class RealnameSubmitListener implements View.OnClickListener {
         } else {
           String name = realnameActivity.nameInput == null
               ? ""
-              : androidx.lifecycle.e_2.e(realnameActivity.nameInput);
+              : realnameActivity.nameInput.getText().toString().trim();
           String idNumber = realnameActivity.idInput == null
               ? ""
-              : androidx.lifecycle.e_2.e(realnameActivity.idInput);
+              : realnameActivity.idInput.getText().toString().trim();
           // An unbound field counts as "", so it fails this check.
           if (name.length() < 2) {
             AppUtil.showToast(realnameActivity, "还没识别到姓名，请重新上传身份证人像面");

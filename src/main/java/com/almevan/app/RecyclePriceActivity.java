@@ -154,7 +154,8 @@ public class RecyclePriceActivity extends Activity {
 
         LinearLayout content = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(content, this, 14, 8, 14, 26);
-        root.addView(scroll, androidx.lifecycle.e_2.b(scroll, content, -1, 0, 1.0F));
+        scroll.addView(content);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
 
         resultLayout = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(resultLayout, this, 0, 0, 0, 0);

@@ -68,7 +68,7 @@ public final class RecyclePriceClickListener3 implements View.OnClickListener {
                     dialog.setContentView(root);
                     LinearLayout topBar = AppUtil.createHorizontalLayout(this.activity);
                     topBar.setGravity(16);
-                    androidx.lifecycle.e_2.k(0, -2, 1.0F, topBar, AppUtil.createTextView(this.activity, "分享本区域回收价", 16, -12237477, true));
+                    topBar.addView(AppUtil.createTextView(this.activity, "分享本区域回收价", 16, -12237477, true), new LinearLayout.LayoutParams(0, -2, 1.0F));
                     TextView close = AppUtil.createTextView(this.activity, "×", 16, -7697767, false);
                     close.setGravity(17);
                     close.setBackground(AppUtil.roundedDrawable(this.activity, -1509891, 999));

@@ -59,7 +59,8 @@ public class RecycleProvidersActivity extends Activity {
         TextView title = AppUtil.createTextView(this, titleString, 18, 0xFF45455B, true);
         // In a FrameLayout, centre gravity centres the title over the full width, regardless of
         // the back button.
-        FrameLayout.LayoutParams titleP = androidx.lifecycle.e_2.a(title, Gravity.CENTER, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        title.setGravity(Gravity.CENTER);
+        FrameLayout.LayoutParams titleP = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleP.gravity = Gravity.CENTER;
         top.addView(title, titleP);
 
@@ -69,7 +70,8 @@ public class RecycleProvidersActivity extends Activity {
 
         resultLayout = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(resultLayout, this, 16, 8, 16, 26);
-        root.addView(scroll, androidx.lifecycle.e_2.b(scroll, resultLayout, -1, 0, 1.0F));
+        scroll.addView(resultLayout);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
 
         setContentView(root);
         // This guard stops the list from being built twice. It is cleared again below when no
@@ -107,7 +109,7 @@ public class RecycleProvidersActivity extends Activity {
         empty.setGravity(Gravity.CENTER);
         AppUtil.setPaddingDp(empty, this, 8, 30, 8, 30);
         // A null or empty categoryName falls back to a generic label in the heading.
-        empty.addView(AppUtil.createTextView(this, androidx.lifecycle.e_2.g(categoryName != null && categoryName.length() != 0 ? categoryName : "该品类", "回收：本区还没有师傅"), 13, 0xFF45455B, true));
+        empty.addView(AppUtil.createTextView(this, (categoryName != null && categoryName.length() != 0 ? categoryName : "该品类") + "回收：本区还没有师傅", 13, 0xFF45455B, true));
         empty.addView(AppUtil.createTextView(this, "管理员上架后这里会显示；下拉可刷新", 11, 0xFF8A8A99, false));
         if (extra != null && extra.length() > 0) {
             TextView ad = AppUtil.createTextView(this, extra, 10, 0xFF8A8A99, false);

@@ -32,7 +32,7 @@ public final class RecycleSubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String price = androidx.lifecycle.e_2.e(this.priceInput);
+        String price = this.priceInput.getText().toString().trim();
         // Only an empty price is rejected here. 0 is Toast.LENGTH_SHORT.
         if (price.length() == 0) {
             Toast.makeText(this.activity, "填一下价格", 0).show();
@@ -42,6 +42,6 @@ public final class RecycleSubmitClickListener implements View.OnClickListener {
         // The category spinner's position indexes materialKeys, so both must list items in the
         // same order. The condition is sent as its displayed text.
         String str = RecycleBoardActivity.materialKeys[this.categorySpinner.getSelectedItemPosition()];
-        new Thread(new DocOrFeedbackTask(this.activity, str, price, String.valueOf(this.conditionSpinner.getSelectedItem()), androidx.lifecycle.e_2.e(this.remarkInput), morph, this.dialog)).start();
+        new Thread(new DocOrFeedbackTask(this.activity, str, price, String.valueOf(this.conditionSpinner.getSelectedItem()), this.remarkInput.getText().toString().trim(), morph, this.dialog)).start();
     }
 }

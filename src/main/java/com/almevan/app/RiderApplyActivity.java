@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import androidx.lifecycle.e_2;
 
 /**
  * Rider application screen with one proof-screenshot slot, an agreement checkbox and the review
@@ -194,7 +193,8 @@ public class RiderApplyActivity extends Activity {
         blp.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
         tb.addView(backBtn, blp);
         TextView tt = AppUtil.createTextView(this, "成为骑手代取送", 18, 0xFF45455B, true);
-        FrameLayout.LayoutParams tlp = e_2.a(tt, 17, -2, -2);
+        tt.setGravity(17);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2, -2);
         tlp.gravity = Gravity.CENTER;
         tb.addView(tt, tlp);
         root.addView(tb);
@@ -207,7 +207,8 @@ public class RiderApplyActivity extends Activity {
         scroll.setClipToPadding(false);
         LinearLayout content = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(content, this, 16, 4, 16, 24);
-        root.addView(scroll, e_2.b(scroll, content, -1, 0, 1.0f));
+        scroll.addView(content);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
 
         // —— 说明卡 —— 纯白圆角
         LinearLayout usageCard = AppUtil.createVerticalLayout(this);
@@ -226,7 +227,8 @@ public class RiderApplyActivity extends Activity {
         };
         for (String row : usageRows) {
             TextView t = AppUtil.createTextView(this, "· " + row, 12.5f, 0xFF5E5E70, false);
-            LinearLayout.LayoutParams ltp = e_2.c(t, AppUtil.dp(this, 3), 1.0f, -1, -2);
+            t.setLineSpacing(AppUtil.dp(this, 3), 1.0f);
+            LinearLayout.LayoutParams ltp = new LinearLayout.LayoutParams(-1, -2);
             ltp.topMargin = AppUtil.dp(this, 8);
             usageCard.addView(t, ltp);
         }

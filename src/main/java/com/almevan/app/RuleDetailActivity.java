@@ -62,7 +62,8 @@ public class RuleDetailActivity extends Activity {
         scroll.setClipToPadding(false);
         LinearLayout content = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(content, 18, 8, 18, 32);
-        root.addView(scroll, androidx.lifecycle.e_2.b(scroll, content, ViewGroup.LayoutParams.MATCH_PARENT,
+        scroll.addView(content);
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 0, 1.0f));
 
         // 卡片
@@ -74,7 +75,7 @@ public class RuleDetailActivity extends Activity {
         LinearLayout kicker = AppUtil.createHorizontalLayout(this);
         kicker.setGravity(Gravity.CENTER_VERTICAL);
         // With no index the badge text is empty; the badge itself is still added.
-        String idxLabel = index.length() == 0 ? "" : androidx.lifecycle.e_2.h("第 ", index, " 条");
+        String idxLabel = index.length() == 0 ? "" : "第 " + index + " 条";
         TextView idxBadge = AppUtil.createTextView(this, idxLabel, 10, Color.WHITE, true);
         idxBadge.setBackground(AppUtil.roundedDrawable(this, -15751190, 5));
         idxBadge.setPadding(AppUtil.dp(this, 7), AppUtil.dp(this, 3), AppUtil.dp(this, 7), AppUtil.dp(this, 3));
@@ -88,13 +89,15 @@ public class RuleDetailActivity extends Activity {
         card.addView(kicker);
 
         TextView t = AppUtil.createSerifTextView(this, title, 22);
-        LinearLayout.LayoutParams tLp = androidx.lifecycle.e_2.c(t, AppUtil.dp(this, 4),1f, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        t.setLineSpacing(AppUtil.dp(this, 4),1f);
+        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tLp.topMargin = AppUtil.dp(this, 12);
         card.addView(t, tLp);
 
         if (desc.length() > 0) {
             TextView d = AppUtil.createTextView(this, desc, 13, -7697767, false);
-            LinearLayout.LayoutParams dLp = androidx.lifecycle.e_2.c(d, AppUtil.dp(this, 4),1f, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            d.setLineSpacing(AppUtil.dp(this, 4),1f);
+            LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dLp.topMargin = AppUtil.dp(this, 8);
             card.addView(d, dLp);
         }
@@ -149,7 +152,8 @@ public class RuleDetailActivity extends Activity {
         }
 
         TextView note = AppUtil.createTextView(this, "违反公约可能被提醒、删帖、禁言或封号；对处理有异议可通过「帮助与客服」申诉。", 11.5f, -7697767, false);
-        LinearLayout.LayoutParams nLp = androidx.lifecycle.e_2.c(note, AppUtil.dp(this, 3), 1f, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        note.setLineSpacing(AppUtil.dp(this, 3), 1f);
+        LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nLp.topMargin = AppUtil.dp(this, 18);
         card.addView(note, nLp);
 

@@ -51,7 +51,8 @@ public class RulesActivity extends Activity {
         scroll.setClipToPadding(false);
         container = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(container, 16, 4, 16, 24);
-        root.addView(scroll, androidx.lifecycle.e_2.b(scroll, container, ViewGroup.LayoutParams.MATCH_PARENT,
+        scroll.addView(container);
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 0, 1f));
 
         setContentView(root);

@@ -158,7 +158,7 @@ contentColumn.addView(historySection);
 historyList = UiHelper.createVerticalLayout(this);
 LinearLayout historyTitle = UiHelper.createHorizontalLayout(this);
 historyTitle.setPadding(UiHelper.dp(this, 2), 0, UiHelper.dp(this, 2), UiHelper.dp(this, 8));
-androidx.lifecycle.e_2.k(0, -2, 1.0f, historyTitle, UiHelper.createTextView(this, "搜索历史", 14, 0xFF45455B, true));
+historyTitle.addView(UiHelper.createTextView(this, "搜索历史", 14, 0xFF45455B, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
 TextView clearHistory = UiHelper.createTextView(this, "清空", 11, 0xFF8A8A99, false);
 clearHistory.setClickable(true);
 clearHistory.setPadding(UiHelper.dp(this, 6), UiHelper.dp(this, 4), 0, UiHelper.dp(this, 4));
@@ -176,7 +176,7 @@ resultTitle.setPadding(0, UiHelper.dp(this, 2), 0, UiHelper.dp(this, 10));
 resultHeader = UiHelper.createTextView(this, "", 14, 0xFF45455B, true);
 resultHeader.setSingleLine(true);
 resultHeader.setEllipsize(TextUtils.TruncateAt.END);
-androidx.lifecycle.e_2.k(0, -2, 1.0f, resultTitle, resultHeader);
+resultTitle.addView(resultHeader, new LinearLayout.LayoutParams(0, -2, 1.0f));
 resultSubtitle = UiHelper.createTextView(this, "全部商品 · 按时间", 11, 0xFF8A8A99, false);
 resultTitle.addView(resultSubtitle);
 resultSection.addView(resultTitle);
@@ -201,7 +201,7 @@ new Thread(new SearchTask(this, 3)).start();
 
 public static void doSearch(SearchActivity activity) {
 // Null editor text is treated as an empty query.
-String query = activity.searchInput.getText() == null ? "" : androidx.lifecycle.e_2.e(activity.searchInput);
+String query = activity.searchInput.getText() == null ? "" : activity.searchInput.getText().toString().trim();
 // 输入为空时使用默认关键词
 if (query.length() == 0) query = activity.defaultKeyword;
 // If defaultKeyword is also empty, no search starts; only a task is posted after 120 ms.
@@ -381,7 +381,8 @@ ImageLoader.getInstance().display(iv, UiHelper.resolveUrl(thumb), 0xFFF2F7FB, 72
 String cat = item.optString("category","");
 String typ = item.optString("type","");
 TextView emoji = UiHelper.createTextView(this, UiHelper.categoryEmoji(cat, typ), 34, 0xFF45455B, false);
-img.addView(emoji, androidx.lifecycle.e_2.a(emoji, 17, -1, -1));
+emoji.setGravity(17);
+img.addView(emoji, new FrameLayout.LayoutParams(-1, -1));
 }
 card.addView(img, new LinearLayout.LayoutParams(-1, width));
 

@@ -19,7 +19,7 @@ public final class SearchTask implements Runnable {
             case 0:
                 SearchActivity searchActivity = this.activity;
                 // Empty input shows a toast instead of searching.
-                if ((searchActivity.searchInput.getText() != null ? androidx.lifecycle.e_2.e(searchActivity.searchInput) : "").length() > 0) {
+                if ((searchActivity.searchInput.getText() != null ? searchActivity.searchInput.getText().toString().trim() : "").length() > 0) {
                     SearchActivity.doSearch(searchActivity);
                 } else {
                     Toast.makeText(searchActivity, "请输入关键词", 0).show();

@@ -52,7 +52,8 @@ scroll.setFillViewport(true);
 scroll.setClipToPadding(false);
 LinearLayout column = UiHelper.createVerticalLayout(this);
 UiHelper.setPaddingDp(column, this, 16, 6, 16, 26);
-root.addView(scroll, androidx.lifecycle.e_2.b(scroll, column, -1, 0, 1.0f));
+scroll.addView(column);
+root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
 
 // 区块 1：通知 / 公约 / 隐私 / 协议 / 拉黑 / AI 授权
 LinearLayout rules = UiHelper.createVerticalLayout(this);
@@ -110,7 +111,7 @@ row.setMinimumHeight(UiHelper.dp(this, 48));
 UiHelper.setPaddingDp(row, this, 16, 12, 16, 12);
 // Rows without a listener stay non-clickable, so they give no touch feedback.
 if (click!=null) { row.setClickable(true); row.setOnClickListener(click); }
-androidx.lifecycle.e_2.k(0, -2, 1.0f, row, UiHelper.createTextView(this, title, 15, 0xFF45455B, false));
+row.addView(UiHelper.createTextView(this, title, 15, 0xFF45455B, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
 TextView vl = UiHelper.createTextView(this, value, 13, 0xFF8A8A99, false);
 // Long values are cut with an ellipsis at 176dp so the title keeps its room.
 vl.setSingleLine(true); vl.setEllipsize(TextUtils.TruncateAt.END); vl.setMaxWidth(UiHelper.dp(this, 176)); vl.setGravity(Gravity.RIGHT);

@@ -494,7 +494,8 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     copyParams.topMargin = AppUtil.dp(auth, 10);
                     card.addView(auth.copyStatus, copyParams);
                     TextView warning = AppUtil.createTextView(auth, "只显示这一次。请现在复制保存，关闭后不再显示。", 12.0f, -50384, true);
-                    LinearLayout.LayoutParams warningParams = androidx.lifecycle.e_2.c(warning, AppUtil.dp(auth, 2), 1.0f, -1, -2);
+                    warning.setLineSpacing(AppUtil.dp(auth, 2), 1.0f);
+                    LinearLayout.LayoutParams warningParams = new LinearLayout.LayoutParams(-1, -2);
                     warningParams.topMargin = AppUtil.dp(auth, 12);
                     card.addView(warning, warningParams);
                     TextView hint2 = AppUtil.createTextView(auth, "离开这个页面后无法再查看，请先复制。", 12.0f, -7697767, false);
@@ -517,7 +518,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                 // The display name falls back to the default when the input is absent or left
                 // empty.
                 if (input != null) {
-                    name = androidx.lifecycle.e_2.e(input);
+                    name = input.getText().toString().trim();
                     if (name.length() == 0) {
                         name = "AI 助手";
                     }
@@ -978,7 +979,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                             int moreReplies = post.optInt("replies_more", 0);
                             View replyCount = AppUtil.createTextView(board,
                                     moreReplies > 0
-                                    ? androidx.lifecycle.e_2.d(moreReplies, "还有 ", " 条回复")
+                                    ? "还有 " + moreReplies + " 条回复"
                                     : post.optInt("reply_count", 0) + " 条回复", 11.5f, -7697767,
                                     false);
                             LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(-2, -2);

@@ -79,7 +79,8 @@ public class SysMsgActivity extends Activity {
         scrollContent = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(scrollContent, this, 16, 4, 16, 24);
         // Zero height with weight 1 gives the scroll view all the height left below the header.
-        root.addView(scrollView, androidx.lifecycle.e_2.b(scrollView, scrollContent, ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        scrollView.addView(scrollContent);
+        root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         listContainer = AppUtil.createVerticalLayout(this);
         scrollContent.addView(listContainer);
 

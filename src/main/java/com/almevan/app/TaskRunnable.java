@@ -164,7 +164,7 @@ public final class TaskRunnable implements Runnable {
             if ("text".equals((String) task.kind)) {
                EditText input = ((GroupActivity) task.activity).input;
                if (input != null) {
-                  String text = androidx.lifecycle.e_2.e(input);
+                  String text = input.getText().toString().trim();
                   // Clear only when the field is already empty or still holds the sent text. A new
                   // draft typed during the send is kept.
                   if (text.length() == 0 || text.equals((String) task.content)) {

@@ -215,7 +215,7 @@ public final class UiTaskRunnable implements Runnable {
                     sendButton.setEnabled(true);
                 }
                 // Clear the input only if it still holds the text that was sent
-                String text = androidx.lifecycle.e_2.e(((ChatActivity) task.target).input);
+                String text = ((ChatActivity) task.target).input.getText().toString().trim();
                 if (text.length() == 0 || text.equals((String) task.value)) {
                     ((ChatActivity) task.target).input.setText("");
                 }

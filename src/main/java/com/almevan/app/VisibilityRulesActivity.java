@@ -38,7 +38,7 @@ public class VisibilityRulesActivity extends Activity {
         back.setClickable(true);
         back.setOnClickListener(v -> finish());
         header.addView(back);
-        androidx.lifecycle.e_2.k(0, -2, 1f, header, AppUtil.label(this, "商品发布行为准则", 17, title, true));
+        header.addView(AppUtil.label(this, "商品发布行为准则", 17, title, true), new LinearLayout.LayoutParams(0, -2, 1f));
         root.addView(header);
 
         ScrollView scroll = new ScrollView(this);
@@ -48,7 +48,8 @@ public class VisibilityRulesActivity extends Activity {
         scroll.setClipToPadding(false);
         LinearLayout content = AppUtil.vertical(this);
         AppUtil.padDp(content, this, 16, 14, 16, 24);
-        root.addView(scroll, androidx.lifecycle.e_2.b(scroll, content, -1, 0, 1f));
+        scroll.addView(content);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
 
         LinearLayout rules = AppUtil.vertical(this);
         rules.setBackground(AppUtil.rounded(this, -1, 16));
@@ -85,7 +86,8 @@ public class VisibilityRulesActivity extends Activity {
         };
         for (String[] s : scores) scoreCard.addView(buildRow(null, s[0], s[1]));
         TextView rule = AppUtil.label(this, "还有一条保护规则：同一个人最多占首页前 20 条里的 2 条，避免一个人刷屏。", 12.5f, -10592656, false);
-        LinearLayout.LayoutParams ruleParams = androidx.lifecycle.e_2.c(rule, AppUtil.dp(this, 3), 1f, -1, -2);
+        rule.setLineSpacing(AppUtil.dp(this, 3), 1f);
+        LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(-1, -2);
         ruleParams.topMargin = AppUtil.dp(this, 4);
         ruleParams.bottomMargin = AppUtil.dp(this, 14);
         ruleParams.leftMargin = AppUtil.dp(this, 16);
@@ -142,7 +144,8 @@ public class VisibilityRulesActivity extends Activity {
 
         TextView footer = AppUtil.label(this, "这套规则对所有人生效，不会给谁特殊照顾。\n规则的任何调整，我们都会在公告里提前说明。", 12, body, false);
         footer.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams footerParams = androidx.lifecycle.e_2.c(footer, AppUtil.dp(this, 4), 1f, -1, -2);
+        footer.setLineSpacing(AppUtil.dp(this, 4), 1f);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
         footerParams.topMargin = AppUtil.dp(this, 16);
         content.addView(footer, footerParams);
 

@@ -1,8 +1,7 @@
 package cn.jiguang.commons.collect;
 
 import android.text.TextUtils;
-
-import androidx.lifecycle.LogUtil;
+import android.util.Log;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -93,7 +92,7 @@ public final class CacheManager {
                 }
             }
         } catch (Throwable th) {
-            LogUtil.logError(th, LogUtil.builderOfInt(i, "mem err:", ":"), "CacheManager");
+            Log.e("CacheManager", "mem err:" + i + ":" + th.getMessage());
         }
         return null;
     }
@@ -120,7 +119,7 @@ public final class CacheManager {
                 }
             }
         } catch (Throwable th) {
-            LogUtil.logError(th, LogUtil.builderOfInt(i, "sp err:", ":"), "CacheManager");
+            Log.e("CacheManager", "sp err:" + i + ":" + th.getMessage());
         }
         return null;
     }
@@ -194,7 +193,7 @@ public final class CacheManager {
             }
             return obj;
         } catch (Throwable th) {
-            LogUtil.logError(th, LogUtil.builderOfInt(i, str5, str), str3);
+            Log.e(str3, str5 + i + str + th.getMessage());
             return null;
         }
     }
@@ -234,7 +233,7 @@ public final class CacheManager {
             Logger.log("CacheManager", sb3.toString());
             return content;
         } catch (Throwable th) {
-            LogUtil.logError(th, LogUtil.builderOfInt(i, "file cache err:", ":"), "CacheManager");
+            Log.e("CacheManager", "file cache err:" + i + ":" + th.getMessage());
             return null;
         }
     }
@@ -249,7 +248,7 @@ public final class CacheManager {
                 return CacheEntry.parse(value);
             }
         } catch (Throwable th) {
-            LogUtil.logError(th, LogUtil.builderOf("read sp err:", str, ":"), "CacheManager");
+            Log.e("CacheManager", "read sp err:" + str + ":" + th.getMessage());
         }
         return null;
     }
@@ -279,7 +278,7 @@ public final class CacheManager {
                 PrefStore.getInstance().putString(String.valueOf(i), new CacheEntry(null, expire, now).toMetaJson());
             }
         } catch (Throwable th) {
-            LogUtil.logError(th, LogUtil.builderOfInt(i, "update cache err:", ":"), "CacheManager");
+            Log.e("CacheManager", "update cache err:" + i + ":" + th.getMessage());
             // If the time, mode or expiry cannot be worked out, nothing is written in any tier.
             return;
         }
@@ -297,7 +296,7 @@ public final class CacheManager {
                 try {
                     Logger.d("CacheManager", "set bulk err: cid=" + i + ":" + th.getMessage());
                 } catch (Throwable th2) {
-                    LogUtil.logError(th2, LogUtil.builderOfInt(i, "update cache err:", ":"), "CacheManager");
+                    Log.e("CacheManager", "update cache err:" + i + ":" + th2.getMessage());
                 }
             }
             return;
@@ -306,14 +305,14 @@ public final class CacheManager {
             try {
                 updateMemory(i, obj, expire, now);
             } catch (Throwable th) {
-                LogUtil.logError(th, LogUtil.builderOfInt(i, "update cache err:", ":"), "CacheManager");
+                Log.e("CacheManager", "update cache err:" + i + ":" + th.getMessage());
             }
             return;
         }
         try {
             updateSpCache(i, obj, expire, now);
         } catch (Throwable th) {
-            LogUtil.logError(th, LogUtil.builderOfInt(i, "update cache err:", ":"), "CacheManager");
+            Log.e("CacheManager", "update cache err:" + i + ":" + th.getMessage());
         }
     }
 
@@ -326,7 +325,7 @@ public final class CacheManager {
                 this.memCache.put(Integer.valueOf(i), new CacheEntry(obj, expire, time));
             }
         } catch (Throwable th) {
-            LogUtil.logError(th, LogUtil.builderOfInt(i, "mem update err:", ":"), "CacheManager");
+            Log.e("CacheManager", "mem update err:" + i + ":" + th.getMessage());
         }
     }
 
@@ -342,7 +341,7 @@ public final class CacheManager {
             // Unlike toMetaJson, toJson includes the value, which getSpValue reads back.
             PrefStore.getInstance().putString(String.valueOf(i), cacheEntry.toJson());
         } catch (Throwable th) {
-            LogUtil.logError(th, LogUtil.builderOfInt(i, "sp+mem update err:", ":"), "CacheManager");
+            Log.e("CacheManager", "sp+mem update err:" + i + ":" + th.getMessage());
         }
     }
 

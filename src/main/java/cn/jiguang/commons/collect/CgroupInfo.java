@@ -38,7 +38,7 @@ public final class CgroupInfo extends ParcelableBase {
 
     public static CgroupInfo fromPid(int pid) throws IOException {
         Locale locale = Locale.ENGLISH;
-        return new CgroupInfo(androidx.lifecycle.e_2.d(pid, "/proc/", "/cgroup"));
+        return new CgroupInfo("/proc/" + pid + "/cgroup");
     }
 
     /**

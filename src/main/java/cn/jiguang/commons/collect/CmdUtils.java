@@ -1,8 +1,7 @@
 package cn.jiguang.commons.collect;
 
 import android.os.Bundle;
-
-import androidx.lifecycle.LogUtil;
+import android.util.Log;
 
 import java.nio.ByteBuffer;
 
@@ -30,7 +29,7 @@ public final class CmdUtils {
             Logger.log("JCmdUtils", sb.toString());
             return new JSONObject(str);
         } catch (Throwable th) {
-            LogUtil.logError(th, new StringBuilder("parseBundle2Json exception:"), "JCmdUtils");
+            Log.e("JCmdUtils", "parseBundle2Json exception:" + th.getMessage());
             return null;
         }
     }

@@ -3,8 +3,6 @@ package cn.jiguang.commons.collect;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.lifecycle.LogUtil;
-
 import java.io.IOException;
 import java.util.Locale;
 
@@ -32,7 +30,7 @@ public final class ProcStat extends ParcelableBase {
 
     public static ProcStat read(int i) throws IOException {
         Locale locale = Locale.ENGLISH;
-        return new ProcStat(LogUtil.joinInt(i, "/proc/", "/stat"));
+        return new ProcStat("/proc/" + i + "/stat");
     }
 
     public final String getName() {

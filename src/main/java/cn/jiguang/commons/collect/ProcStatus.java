@@ -3,8 +3,6 @@ package cn.jiguang.commons.collect;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.lifecycle.LogUtil;
-
 import java.io.IOException;
 import java.util.Locale;
 
@@ -25,7 +23,7 @@ public final class ProcStatus extends ParcelableBase {
 
     public static ProcStatus read(int i) throws IOException {
         Locale locale = Locale.ENGLISH;
-        return new ProcStatus(LogUtil.joinInt(i, "/proc/", "/status"));
+        return new ProcStatus("/proc/" + i + "/status");
     }
 
     /**

@@ -1,6 +1,6 @@
 package cn.jiguang.commons.collect;
 
-import androidx.lifecycle.LogUtil;
+import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +42,7 @@ public abstract class ScheduledCollector {
             String tag = getTag();
             scheduleRunnable(tag, taskType, buildTask(tag, force, extra));
         } catch (Throwable th) {
-            LogUtil.logFailure(th, new StringBuilder("schedule collect failed, err:"), "JCommon");
+            Log.w("JCommon", "schedule collect failed, err:" + th);
         }
     }
 
@@ -61,7 +61,7 @@ public abstract class ScheduledCollector {
                 TaskExecutor.getInstance().schedule(new DelayedTask(this, runnable, taskType), delay, TimeUnit.MILLISECONDS);
             }
         } catch (Throwable th) {
-            LogUtil.logFailure(th, LogUtil.builderOf("schedule task failed, tag:", str, ", err:"), "JCommon");
+            Log.w("JCommon", "schedule task failed, tag:" + str + ", err:" + th);
         }
     }
 
@@ -73,7 +73,7 @@ public abstract class ScheduledCollector {
             long currentTimeMillis = System.currentTimeMillis();
             PrefStore.getInstance().putLong(str + "_blt", currentTimeMillis);
         } catch (Throwable th) {
-            LogUtil.logFailure(th, new StringBuilder("record biz time failed: "), "JCommon");
+            Log.w("JCommon", "record biz time failed: " + th);
         }
     }
 
@@ -85,7 +85,7 @@ public abstract class ScheduledCollector {
         try {
             return PrefStore.getInstance().getLong(str + "_blt", 0L);
         } catch (Throwable th) {
-            LogUtil.logFailure(th, new StringBuilder("get last biz time failed: "), "JCommon");
+            Log.w("JCommon", "get last biz time failed: " + th);
             return 0;
         }
     }
@@ -97,7 +97,7 @@ public abstract class ScheduledCollector {
         try {
             PrefStore.getInstance().putLong(str + "_rlt", System.currentTimeMillis());
         } catch (Throwable th) {
-            LogUtil.logFailure(th, new StringBuilder("set last report time failed: "), "JCommon");
+            Log.w("JCommon", "set last report time failed: " + th);
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class ScheduledCollector {
         try {
             return PrefStore.getInstance().getLong(str + "_rlt", 0L);
         } catch (Throwable th) {
-            LogUtil.logFailure(th, new StringBuilder("get last report time failed: "), "JCommon");
+            Log.w("JCommon", "get last report time failed: " + th);
             return 0;
         }
     }

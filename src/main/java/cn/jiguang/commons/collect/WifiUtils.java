@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -48,7 +49,7 @@ public final class WifiUtils {
             try {
                 return manager.getConnectionInfo();
             } catch (Throwable e) {
-                androidx.lifecycle.e_2.t(e, new StringBuilder("wifi:err:info:"), "WifiUtils");
+                Log.w("WifiUtils", "wifi:err:info:" + e.getMessage());
                 return null;
             }
         }
@@ -61,7 +62,7 @@ public final class WifiUtils {
         try {
             return HiddenApiInvoker.getInstance().fetch(WifiInfo.class, 1615, false);
         } catch (Throwable e) {
-            androidx.lifecycle.e_2.t(e, new StringBuilder("wifi:err:info:"), "WifiUtils");
+            Log.w("WifiUtils", "wifi:err:info:" + e.getMessage());
             return null;
         }
     }
@@ -74,7 +75,7 @@ public final class WifiUtils {
             try {
                 return SsidUtils.normalize(info.getSSID());
             } catch (Throwable e) {
-                androidx.lifecycle.e_2.t(e, new StringBuilder("wifi:err:ssid:"), "WifiUtils");
+                Log.w("WifiUtils", "wifi:err:ssid:" + e.getMessage());
                 return null;
             }
         }
@@ -88,7 +89,7 @@ public final class WifiUtils {
             try {
                 return info.getBSSID();
             } catch (Throwable e) {
-                androidx.lifecycle.e_2.t(e, new StringBuilder("wifi:err:bssid:"), "WifiUtils");
+                Log.w("WifiUtils", "wifi:err:bssid:" + e.getMessage());
                 return null;
             }
         }
@@ -106,7 +107,7 @@ public final class WifiUtils {
             try {
                 return WifiManager.calculateSignalLevel(info.getRssi(), 5);
             } catch (Throwable e) {
-                androidx.lifecycle.e_2.t(e, new StringBuilder("wifi:err:signal:"), "WifiUtils");
+                Log.w("WifiUtils", "wifi:err:signal:" + e.getMessage());
                 return -1;
             }
         }
@@ -123,7 +124,7 @@ public final class WifiUtils {
             try {
                 return info.getNetworkId();
             } catch (Throwable e) {
-                androidx.lifecycle.e_2.t(e, new StringBuilder("wifi:err:netid:"), "WifiUtils");
+                Log.w("WifiUtils", "wifi:err:netid:" + e.getMessage());
                 return -1;
             }
         }
@@ -174,7 +175,7 @@ public final class WifiUtils {
                 }
             }
         } catch (Throwable e) {
-            androidx.lifecycle.e_2.t(e, new StringBuilder("mac:err:"), "WifiUtils");
+            Log.w("WifiUtils", "mac:err:" + e.getMessage());
         }
 
         return null;
@@ -188,7 +189,7 @@ public final class WifiUtils {
             try {
                 return manager.getDhcpInfo();
             } catch (Throwable e) {
-                androidx.lifecycle.e_2.t(e, new StringBuilder("dhcp:err:"), "WifiUtils");
+                Log.w("WifiUtils", "dhcp:err:" + e.getMessage());
                 return null;
             }
         }
@@ -206,7 +207,7 @@ public final class WifiUtils {
             try {
                 return HiddenApiInvoker.getInstance().fetch(DhcpInfo.class, 1602, false);
             } catch (Throwable e) {
-                androidx.lifecycle.e_2.t(e, new StringBuilder("dhcp:err:"), "WifiUtils");
+                Log.w("WifiUtils", "dhcp:err:" + e.getMessage());
                 return null;
             }
         }
@@ -234,7 +235,7 @@ public final class WifiUtils {
                 try {
                     return manager.getConfiguredNetworks();
                 } catch (Throwable e) {
-                    androidx.lifecycle.e_2.t(e, new StringBuilder("wifi:err:cfg:"), "WifiUtils");
+                    Log.w("WifiUtils", "wifi:err:cfg:" + e.getMessage());
                     return null;
                 }
             }
@@ -425,7 +426,7 @@ public final class WifiUtils {
                 return TextUtils.join("&", wifiAddresses);
             }
         } catch (Throwable e) {
-            androidx.lifecycle.e_2.t(e, new StringBuilder("ipv6:err:"), "WifiUtils");
+            Log.w("WifiUtils", "ipv6:err:" + e.getMessage());
         }
 
         return null;
@@ -450,7 +451,7 @@ public final class WifiUtils {
                 }
             }
         } catch (Throwable e) {
-            androidx.lifecycle.e_2.t(e, new StringBuilder("ip:err:"), "WifiUtils");
+            Log.w("WifiUtils", "ip:err:" + e.getMessage());
         }
 
         return "";
@@ -475,7 +476,7 @@ public final class WifiUtils {
                 return null;
             }
         } catch (Throwable e) {
-            androidx.lifecycle.e_2.t(e, new StringBuilder("wifi:err:manager:"), "WifiUtils");
+            Log.w("WifiUtils", "wifi:err:manager:" + e.getMessage());
             return null;
         }
     }
@@ -489,7 +490,7 @@ public final class WifiUtils {
             try {
                 return manager.isWifiEnabled();
             } catch (Throwable e) {
-                androidx.lifecycle.e_2.t(e, new StringBuilder("wifi:err:state:"), "WifiUtils");
+                Log.w("WifiUtils", "wifi:err:state:" + e.getMessage());
                 return false;
             }
         }
@@ -502,7 +503,7 @@ public final class WifiUtils {
         try {
             return Collections.list(NetworkInterface.getNetworkInterfaces());
         } catch (Throwable e) {
-            androidx.lifecycle.e_2.t(e, new StringBuilder("net:err:interfaces:"), "WifiUtils");
+            Log.w("WifiUtils", "net:err:interfaces:" + e.getMessage());
             return Collections.emptyList();
         }
     }
