@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Locale;
 
 /**
  * One CgroupEntry per line of a process's cgroup file.
@@ -37,7 +36,7 @@ public final class CgroupInfo extends ParcelableBase {
     }
 
     public static CgroupInfo fromPid(int pid) throws IOException {
-        return new CgroupInfo(androidx.lifecycle.e_2.d(pid, "/proc/", "/cgroup"));
+        return new CgroupInfo("/proc/" + pid + "/cgroup");
     }
 
     /**

@@ -3,10 +3,7 @@ package cn.jiguang.commons.collect;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.lifecycle.LogUtil;
-
 import java.io.IOException;
-import java.util.Locale;
 
 /**
  * Holds a /proc stat line split on whitespace. Getters read fields by fixed position, with index 0
@@ -31,7 +28,7 @@ public final class ProcStat extends ParcelableBase {
     }
 
     public static ProcStat read(int i) throws IOException {
-        return new ProcStat(LogUtil.joinInt(i, "/proc/", "/stat"));
+        return new ProcStat("/proc/" + i + "/stat");
     }
 
     public final String getName() {

@@ -3,10 +3,7 @@ package cn.jiguang.commons.collect;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.lifecycle.LogUtil;
-
 import java.io.IOException;
-import java.util.Locale;
 
 public final class ProcStatus extends ParcelableBase {
     public static final Parcelable.Creator<ProcStatus> CREATOR = new ProcStatusCreator();
@@ -24,7 +21,7 @@ public final class ProcStatus extends ParcelableBase {
     }
 
     public static ProcStatus read(int i) throws IOException {
-        return new ProcStatus(LogUtil.joinInt(i, "/proc/", "/status"));
+        return new ProcStatus("/proc/" + i + "/status");
     }
 
     /**
