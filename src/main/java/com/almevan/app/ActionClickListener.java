@@ -58,7 +58,7 @@ public final class ActionClickListener implements View.OnClickListener {
 		case 1:
 			FilterActivity filterActivity = (FilterActivity) target;
 			// The choice is stored under key arg1, and then the filter views are rebuilt.
-			filterActivity.selections.put((String) arg1, (String) arg2);
+			filterActivity.selections.put(arg1, arg2);
 			filterActivity.buildFilters();
 			return;
 		case 2:

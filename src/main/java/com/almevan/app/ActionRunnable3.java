@@ -42,13 +42,13 @@ public final class ActionRunnable3 implements Runnable {
                 ((LinearLayout) pd.container).removeView((TextView) pd.label);
                 // Version "3" with related "R" gives "版本 3 · R 生效". With only one of them there is
                 // no separator, and with both empty no line is added.
-                if (version.length() > 0 || related.length() > 0) { String line = (version.length() > 0 ? ("版本 " + version) : "") + (related.length() > 0 ? ((version.length() > 0 ? " · " : "") + related + " 生效") : ""); TextView v = AppUtil.createTextView((DocActivity) pd.activity, line, 10.5f, 0xFF8A8A99, false); v.setGravity(Gravity.CENTER); LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); vp.topMargin = AppUtil.dp((DocActivity) pd.activity, 8); ((LinearLayout) pd.container).addView(v, vp); }
+                if (version.length() > 0 || related.length() > 0) { String line = (version.length() > 0 ? ("版本 " + version) : "") + (related.length() > 0 ? ((version.length() > 0 ? " · " : "") + related + " 生效") : ""); TextView v = AppUtil.createTextView(pd.activity, line, 10.5f, 0xFF8A8A99, false); v.setGravity(Gravity.CENTER); LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); vp.topMargin = AppUtil.dp(pd.activity, 8); ((LinearLayout) pd.container).addView(v, vp); }
                 // 分隔线
-                View divider = new View((DocActivity) pd.activity); divider.setBackgroundColor(0x1A1F2A24); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, AppUtil.dp((DocActivity) pd.activity, 1))); dp.topMargin = AppUtil.dp((DocActivity) pd.activity, 16); dp.bottomMargin = AppUtil.dp((DocActivity) pd.activity, 16); ((LinearLayout) pd.container).addView(divider, dp);
+                View divider = new View(pd.activity); divider.setBackgroundColor(0x1A1F2A24); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, AppUtil.dp(pd.activity, 1))); dp.topMargin = AppUtil.dp(pd.activity, 16); dp.bottomMargin = AppUtil.dp(pd.activity, 16); ((LinearLayout) pd.container).addView(divider, dp);
                 // 正文（可选可复制）
-                TextView body = AppUtil.createTextView((DocActivity) pd.activity, "", 14f, 0xFF45455B, false); body.setText((CharSequence) extra); body.setLineSpacing(AppUtil.dp((DocActivity) pd.activity, 7), 1f); body.setTextIsSelectable(true); ((LinearLayout) pd.container).addView(body);
+                TextView body = AppUtil.createTextView(pd.activity, "", 14f, 0xFF45455B, false); body.setText((CharSequence) extra); body.setLineSpacing(AppUtil.dp(pd.activity, 7), 1f); body.setTextIsSelectable(true); ((LinearLayout) pd.container).addView(body);
                 // Added last so the footer stays below the body.
-                TextView foot = AppUtil.createTextView((DocActivity) pd.activity, "归仓·邻里闲置 · 本文件适用于归仓·邻里闲置 App 及关联服务", 10f, 0xFF8A8A99, false); foot.setGravity(Gravity.CENTER); foot.setPadding(0, AppUtil.dp((DocActivity) pd.activity, 26), 0, 0); ((LinearLayout) pd.container).addView(foot);
+                TextView foot = AppUtil.createTextView(pd.activity, "归仓·邻里闲置 · 本文件适用于归仓·邻里闲置 App 及关联服务", 10f, 0xFF8A8A99, false); foot.setGravity(Gravity.CENTER); foot.setPadding(0, AppUtil.dp(pd.activity, 26), 0, 0); ((LinearLayout) pd.container).addView(foot);
                 // kind 1: first holds counts, second the items, third the response carrying
                 // has_more, extra the liked items. third must be non-null.
                 break; } case 1: { ActivityTask pd = (ActivityTask) holder;
@@ -70,7 +70,7 @@ public final class ActionRunnable3 implements Runnable {
                 } if ("mine".equals(a.mode)) { a.items = data == null ? new JSONArray() : data; a.buildTabBar(); a.renderTabContent(); } else if ("likes".equals(a.mode)) { a.items = data == null ? new JSONArray() : data; a.buildCategoryBar(); a.renderByCategory(); } else { a.items = data == null ? new JSONArray() : data; a.buildTabBar(); a.renderTabContent(); } break; } case 2: { MerchantActivity a = (MerchantActivity) holder; Handler mainHandler = a.mainHandler; String shopName = (String) first; String contactName = (String) second; String contactPhone = (String) third; String business = (String) extra;
                 // Every photoPaths entry must be a String. A failed cast is caught and reported
                 // like a network error.
-                try { JSONObject body = new JSONObject(); body.put("shop_name", shopName); body.put("contact_name", contactName); body.put("contact_phone", contactPhone); body.put("business", business); JSONArray urls = new JSONArray(); for (Object u : a.photoPaths) urls.put((String) u); body.put("images", urls);
+                try { JSONObject body = new JSONObject(); body.put("shop_name", shopName); body.put("contact_name", contactName); body.put("contact_phone", contactPhone); body.put("business", business); JSONArray urls = new JSONArray(); for (Object u : a.photoPaths) urls.put(u); body.put("images", urls);
                     JSONObject resp = ApiClient.getInstance(a).post("/api/merchant/apply", body);
                     // An empty or missing server message falls back to the default confirmation.
                     final String msg = resp.optString("message", "").length() == 0 ? "已提交，1 个工作日内处理" : resp.optString("message", "");
@@ -81,7 +81,7 @@ public final class ActionRunnable3 implements Runnable {
                 // kind 3: note must be non-null, and an empty note omits the address segment.
                 break; } case 3: { String note = (String) third; MissingCommunityActivity a = (MissingCommunityActivity) holder; Handler mainHandler = a.mainHandler;
                 // City A, community B, note C gives "【小区未收录】城市：A；小区名称：B；地址/说明：C".
-                try { JSONObject body = new JSONObject(); body.put("content", "【小区未收录】城市：" + (String) first + "；小区名称：" + (String) second + (note.length() > 0 ? "；地址/说明：".concat(note) : "")); body.put("category", "community_missing"); body.put("contact", (String) extra);
+                try { JSONObject body = new JSONObject(); body.put("content", "【小区未收录】城市：" + (String) first + "；小区名称：" + (String) second + (note.length() > 0 ? "；地址/说明：".concat(note) : "")); body.put("category", "community_missing"); body.put("contact", extra);
                     ApiClient.getInstance(a).post("/api/feedback", body);
                     // The response body is ignored, so any post that doesn't throw counts as
                     // success.

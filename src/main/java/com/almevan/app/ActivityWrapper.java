@@ -566,7 +566,7 @@ public class ActivityWrapper implements Runnable {
                     try {
                         JSONArray arr = new JSONArray();
                         for (Object obj : eventBatch) {
-                            arr.put((JSONObject) obj);
+                            arr.put(obj);
                         }
                         JSONObject body = new JSONObject();
                         body.put("platform", "android");

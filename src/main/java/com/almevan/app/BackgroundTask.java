@@ -168,7 +168,7 @@ JSONArray images = new JSONArray();
 // Every entry must be a String. Anything else throws ClassCastException and takes the failure
 // path.
 for (Object item : activity.items) {
-images.put((String) item);
+images.put(item);
 }
 body.put("images", images);
 ApiClient.getInstance(activity).post("/api/feedback", body);
@@ -216,7 +216,7 @@ card.addView(title);
 String desc = help.optString("description", "");
 if (desc.length() > 0) {
 TextView descView = AppUtil.createTextView(activity, desc, 13, -10592656, false);
-descView.setLineSpacing((float) AppUtil.dp(activity, 4), 1.0f);
+descView.setLineSpacing(AppUtil.dp(activity, 4), 1.0f);
 descView.setPadding(0, AppUtil.dp(activity, 8), 0, 0);
 card.addView(descView);
 }
@@ -268,7 +268,7 @@ TextView nameView = AppUtil.createTextView(activity, nickname, 11.5f, -10592656,
 textBox.addView(nameView);
 TextView content = AppUtil.createTextView(activity, comment.optString("content", ""), 13, -12237477, false);
 content.setPadding(0, AppUtil.dp(activity, 3), 0, 0);
-content.setLineSpacing((float) AppUtil.dp(activity, 3), 1.0f);
+content.setLineSpacing(AppUtil.dp(activity, 3), 1.0f);
 textBox.addView(content);
 TextView timeView = AppUtil.createTextView(activity, comment.optString("time_text", ""), 9.5f, -7697767, false);
 timeView.setPadding(0, AppUtil.dp(activity, 4), 0, 0);
@@ -301,7 +301,7 @@ ChatImageView view = (ChatImageView) this.second;
 if (tag.equals(view.getTag()) && view.getDrawable() == null && ViewAnimations.isAnimationEnabled(view)) {
 // Any earlier animator for this view is cancelled and replaced, so currentAnimators holds at most
 // one per view.
-ObjectAnimator old = (ObjectAnimator) ImageLoader.animators.remove(view);
+ObjectAnimator old = ImageLoader.animators.remove(view);
 if (old != null) old.cancel();
 ObjectAnimator anim = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.45f);
 anim.setDuration(700L);
@@ -441,7 +441,7 @@ merchantActivity.addInfoRow(card, "商家认证", "已通过", -14836107, -14438
 LinearLayout note = AppUtil.createVerticalLayout(merchantActivity);
 AppUtil.setPaddingDp(note, merchantActivity, 16, 12, 16, 16);
 TextView quotaView = AppUtil.createTextView(merchantActivity, "可同时在架 " + limit + " 件（当前 " + used + " 件）", 13, -10592656, false);
-quotaView.setLineSpacing((float) AppUtil.dp(merchantActivity, 4), 1.0f);
+quotaView.setLineSpacing(AppUtil.dp(merchantActivity, 4), 1.0f);
 note.addView(quotaView);
 card.addView(note);
 merchantActivity.contentLayout.addView(card);
@@ -463,7 +463,7 @@ merchantActivity.addInfoRow(card, "商家认证", "审核中", -3571169, -150989
 LinearLayout note = AppUtil.createVerticalLayout(merchantActivity);
 AppUtil.setPaddingDp(note, merchantActivity, 16, 12, 16, 16);
 TextView pendingMessage = AppUtil.createTextView(merchantActivity, "材料已提交，1 个工作日内处理。审核结果会通过消息通知你。", 13, -10592656, false);
-pendingMessage.setLineSpacing((float) AppUtil.dp(merchantActivity, 4), 1.0f);
+pendingMessage.setLineSpacing(AppUtil.dp(merchantActivity, 4), 1.0f);
 note.addView(pendingMessage);
 card.addView(note);
 merchantActivity.contentLayout.addView(card);
@@ -490,7 +490,7 @@ note.addView(title);
 String reason = merchantActivity.authInfo == null ? "" : merchantActivity.authInfo.optString("reject_reason", "");
 TextView reasonView = AppUtil.createTextView(merchantActivity, reason.length() == 0 ? "未填写原因，请补充清晰凭证后重新提交。" : reason, 13, -10592656, false);
 reasonView.setPadding(0, AppUtil.dp(merchantActivity, 6), 0, 0);
-reasonView.setLineSpacing((float) AppUtil.dp(merchantActivity, 4), 1.0f);
+reasonView.setLineSpacing(AppUtil.dp(merchantActivity, 4), 1.0f);
 note.addView(reasonView);
 card.addView(note);
 merchantActivity.contentLayout.addView(card);
@@ -619,7 +619,7 @@ rule.setBackground(AppUtil.strokedRoundDrawable(activity, -1509891, -1776406, 13
 AppUtil.setPaddingDp(rule, activity, 14, 12, 14, 12);
 rule.addView(AppUtil.createTextView(activity, "怎么解除", 13, -16022336, true));
 TextView ruleBody = AppUtil.createTextView(activity, "1. 到期后自动恢复发言权限\n2. 如认为处理有误，可联系管理员申诉，通常 1 个工作日内答复\n3. 再次违规将延长禁言或移出小区", 11.5f, -10592656, false);
-ruleBody.setLineSpacing((float) AppUtil.dp(activity, 4), 1.0f);
+ruleBody.setLineSpacing(AppUtil.dp(activity, 4), 1.0f);
 ruleBody.setPadding(0, AppUtil.dp(activity, 5), 0, 0);
 rule.addView(ruleBody);
 LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(-1, -2);
@@ -670,9 +670,9 @@ PinActivity activity = (PinActivity) this.owner;
 Handler handler = activity.mainHandler;
 try {
 JSONObject body = new JSONObject();
-body.put("title", (String) this.first);
+body.put("title", this.first);
 body.put("position", activity.pageType);
-body.put("reason", (String) this.second);
+body.put("reason", this.second);
 if (activity.editId > 0) {
 JSONObject resp = ApiClient.getInstance(activity).patch("/api/pin/requests/" + activity.editId, body);
 handler.post(new PinRequestTask(this, resp, 0));
@@ -729,7 +729,7 @@ final JSONObject item = (JSONObject) this.second;
 ProvidersActivity activity = (ProvidersActivity) this.owner;
 try {
 JSONObject body = new JSONObject();
-body.put("event_type", (String) this.first);
+body.put("event_type", this.first);
 body.put("provider_type", "service");
 body.put("provider_id", item.optInt("id", 0));
 body.put("provider_name", item.optString("name", ""));
@@ -780,7 +780,7 @@ if (!categories.isEmpty()) {
 activity.categoryNames.clear();
 activity.categoryNames.addAll(categories);
 if (!activity.customCategory && (!activity.categoryNames.contains(activity.selectedCategory) && activity.categoryNames.size() > 0)) {
-activity.selectedCategory = (String) activity.categoryNames.get(0);
+activity.selectedCategory = activity.categoryNames.get(0);
 }
 if (activity.categoryLabel != null) activity.categoryLabel.setText(activity.selectedCategory);
 activity.populateCategoryChips();
@@ -808,7 +808,7 @@ return;
 // Drops the photo from the list and shows first as a toast.
 case 21: {
 PublishActivity activity = (PublishActivity) this.owner;
-activity.photos.remove((PendingImage) this.second);
+activity.photos.remove(this.second);
 activity.refreshPhotoGrid();
 AppUtil.showToast(activity, (String) this.first);
 return;
@@ -818,8 +818,8 @@ RealnameActivity activity = (RealnameActivity) this.owner;
 Handler handler = activity.handler;
 try {
 JSONObject body = new JSONObject();
-body.put("real_name", (String) this.first);
-body.put("id_card_no", (String) this.second);
+body.put("real_name", this.first);
+body.put("id_card_no", this.second);
 // remark, extraInfo and validUntil are sent as the id front, id back and validity fields.
 body.put("id_front", activity.remark);
 body.put("id_back", activity.extraInfo);
@@ -842,8 +842,8 @@ JSONObject body = new JSONObject();
 // selectedIndex is sent as region_id and selectedKey as category.
 body.put("region_id", activity.selectedIndex);
 body.put("category", activity.selectedKey);
-body.put("name", (String) this.first);
-body.put("phone", (String) this.second);
+body.put("name", this.first);
+body.put("phone", this.second);
 ApiClient.getInstance(activity).post("/api/recycle/masters/apply", body);
 activity.mainHandler.post(new ActionRunnable4(16, this));
 } catch (Exception ex) {
@@ -858,7 +858,7 @@ final JSONObject item = (JSONObject) this.second;
 RecycleProvidersActivity activity = (RecycleProvidersActivity) this.owner;
 try {
 JSONObject body = new JSONObject();
-body.put("event_type", (String) this.first);
+body.put("event_type", this.first);
 body.put("provider_type", "recycle");
 body.put("provider_id", item.optInt("id", 0));
 body.put("provider_name", item.optString("name", ""));
@@ -876,7 +876,7 @@ RiderApplyActivity activity = (RiderApplyActivity) this.owner;
 Handler handler = activity.mainHandler;
 try {
 JSONObject body = new JSONObject();
-body.put("proofs", (JSONArray) this.first);
+body.put("proofs", this.first);
 // Always sent as true. agreed_version is added only when non-empty, so latestAgreementVersion must
 // not be null.
 body.put("agreed_phone_public", true);

@@ -80,7 +80,7 @@ public class BackgroundTask2 implements Runnable {
                 Handler handler1 = boardactivity.mainHandler;
                 try {
                     JSONObject jsonobject = new JSONObject();
-                    jsonobject.put("body", (String) payload);
+                    jsonobject.put("body", payload);
                     // A positive arg means a reply to that board entry. Zero or a negative value
                     // creates a new top-level entry.
                     if (arg > 0)
@@ -287,7 +287,7 @@ public class BackgroundTask2 implements Runnable {
                     // A null decode and an empty URL are turned into exceptions so they take the
                     // same failure path.
                     if (img == null) throw new Exception("截图读取失败");
-                    String url = ApiClient.getInstance(r).uploadImage((byte[]) img.bytes, "proof.jpg");
+                    String url = ApiClient.getInstance(r).uploadImage(img.bytes, "proof.jpg");
                     if (url == null || url.length() == 0) throw new Exception("上传失败");
                     h.post(new ActionRunnable5(this, url, 4));
                 } catch (Throwable e) {

@@ -50,7 +50,7 @@ public final class BitmapLoadTask implements Runnable {
         // The waiting list for key is removed on success and failure alike, so the key no longer
         // counts as loading after this task ends.
         synchronized (owner.loadingViews) {
-            views = (ArrayList<ImageView>) owner.loadingViews.remove(key);
+            views = owner.loadingViews.remove(key);
         }
         if (bitmap == null) {
             owner.mainHandler.post(new TaskRunnable(15, this));

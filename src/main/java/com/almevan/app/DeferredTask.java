@@ -170,7 +170,7 @@ public class DeferredTask implements Runnable {
       dialog.dismiss();
     }
 
-    Toast.makeText((RecycleBoardActivity) task.activity, message, 1).show();
+    Toast.makeText(task.activity, message, 1).show();
   }
 
   private final void showSubmitFailure() {
@@ -185,7 +185,7 @@ public class DeferredTask implements Runnable {
       return;
     }
 
-    Toast.makeText((RecycleBoardActivity) task.activity, error.getMessage() != null ? error.getMessage() : fallback, 1).show();
+    Toast.makeText(task.activity, error.getMessage() != null ? error.getMessage() : fallback, 1).show();
   }
 
   private final void submitFeedback() {
@@ -749,7 +749,7 @@ public class DeferredTask implements Runnable {
     }
     case 5: {
       ArrayList uris = new ArrayList<>();
-      uris.add((Uri) this.payload);
+      uris.add(this.payload);
       PublishActivity activity = (PublishActivity) ((DeferredTask) this.owner).owner;
       activity.addPhotos(uris);
       break;
@@ -804,7 +804,7 @@ public class DeferredTask implements Runnable {
         File output = new File(CaptureProvider.getCaptureDir(activity), "upload_" + System.currentTimeMillis() + ".jpg");
         FileOutputStream stream = new FileOutputStream(output);
         try {
-          stream.write((byte[]) compressed.first);
+          stream.write(compressed.first);
         } finally {
           stream.close();
         }
@@ -844,9 +844,9 @@ public class DeferredTask implements Runnable {
         try {
           ImageData compressed = UiHelper.decodeUriCompressed(activity, image.uri, 1600, 85, 60, 409600);
           if (compressed != null) {
-            Bitmap preview = PublishActivity.decodePreview(activity, (byte[]) compressed.first);
+            Bitmap preview = PublishActivity.decodePreview(activity, compressed.first);
             handler.post(new BackgroundTask(this, image, preview, 19));
-            String url = ApiClient.getInstance(activity).uploadImage((byte[]) compressed.first, "upload.jpg");
+            String url = ApiClient.getInstance(activity).uploadImage(compressed.first, "upload.jpg");
             if (url == null || url.length() == 0) {
               throw new Exception("图片上传失败");
             }
@@ -1098,7 +1098,7 @@ public class DeferredTask implements Runnable {
 
       try {
         JSONObject body = new JSONObject();
-        body.put("body", (String) this.payload);
+        body.put("body", this.payload);
         // Pin fields are sent only while pending is set, and an empty reason is left out.
         if (activity.pending) {
           body.put("apply_pin", true);

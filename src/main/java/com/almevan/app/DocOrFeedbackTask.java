@@ -85,8 +85,8 @@ public final class DocOrFeedbackTask implements Runnable {
                     // A non-numeric price throws NumberFormatException, which is reported through
                     // the failure path (action 22).
                     body.put("price", Double.parseDouble(key));
-                    body.put("unit", (String) unitView);
-                    body.put("note", (String) noteView);
+                    body.put("unit", unitView);
+                    body.put("note", noteView);
                     JSONObject data = ApiClient.getInstance(host).post("/api/recycle/feedback", body);
                     // Success goes to the handler as UiTask3 21 and any failure as 22.
                     handler.post(new UiTask3(this, data, 21));

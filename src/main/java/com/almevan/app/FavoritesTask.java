@@ -51,7 +51,7 @@ public final class FavoritesTask implements Runnable {
                     // A reply without "list" passes null along together with the whole data
                     // object.
                     JSONArray optJSONArray = jSONObject2.optJSONArray("list");
-                    handler2.post(new BackgroundTask((Object) this, (Object) optJSONArray, (Object) jSONObject2, 2));
+                    handler2.post(new BackgroundTask(this, optJSONArray, jSONObject2, 2));
                     return;
                 } catch (Exception e2) {
                     handler2.post(new UiTaskRunnable(27, this));

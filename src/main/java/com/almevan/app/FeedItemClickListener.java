@@ -43,18 +43,18 @@ public final class FeedItemClickListener implements View.OnClickListener {
             }
             case 1: {
                 // 跳转详情
-                Intent intent = new Intent((PostFeedActivity) owner.activity, HelpDetailActivity.class);
+                Intent intent = new Intent(owner.activity, HelpDetailActivity.class);
                 intent.putExtra("id", item.optInt("id", 0));
-                ((PostFeedActivity) owner.activity).startActivity(intent);
+                owner.activity.startActivity(intent);
                 break;
             }
             default: {
                 // 编辑帖子
-                Intent intent = new Intent((PostFeedActivity) owner.activity, PublishActivity.class);
+                Intent intent = new Intent(owner.activity, PublishActivity.class);
                 // A missing id gives 0; a missing type defaults to "sale".
                 intent.putExtra("edit_id", item.optInt("id", 0));
                 intent.putExtra("type", item.optString("type", "sale"));
-                ((PostFeedActivity) owner.activity).startActivity(intent);
+                owner.activity.startActivity(intent);
                 break;
             }
         }

@@ -2,7 +2,6 @@ package com.almevan.app;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 /** 输入框获得焦点时的高亮与延迟处理 */
@@ -26,14 +25,14 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
             case 0: {
                 LinearLayout box = (LinearLayout) view;
                 int strokeColor = hasFocus ? -16022336 : -1776406;
-                box.setBackground(AppUtil.strokedRoundDrawable((AiAuthActivity) activity, -1, strokeColor, 20));
+                box.setBackground(AppUtil.strokedRoundDrawable(activity, -1, strokeColor, 20));
                 return;
             }
             default:
                 // Only gaining focus schedules the 120 ms deferred task; losing focus does
                 // nothing.
                 if (hasFocus) {
-                    ((EditText) view).postDelayed(new ActionRunnable4(8, this), 120L);
+                    view.postDelayed(new ActionRunnable4(8, this), 120L);
                 }
                 return;
         }

@@ -60,7 +60,7 @@ public final class GlowAnimationUpdateListener implements ValueAnimator.Animator
                 ShimmerBlock block = (ShimmerBlock) this.target;
                 // The shimmer shifts by progress times width: 0.5 on a 200 px block moves it 100
                 // px.
-                block.matrix.setTranslate((float) block.getWidth() * progress, 0.0f);
+                block.matrix.setTranslate(block.getWidth() * progress, 0.0f);
                 if (block.shader != null) {
                     block.shader.setLocalMatrix(block.matrix);
                 }

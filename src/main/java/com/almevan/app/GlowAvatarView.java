@@ -280,7 +280,7 @@ public class GlowAvatarView extends View {
             if (a <= 2) continue;
             // Width tapers from 23/24 to 2/24 of the ring stroke, never below 1dp. 22 segments of
             // 2.4° give a tail of 52.8°.
-            trailPaint.setStrokeWidth(Math.max(dp(1f), ringStroke * (1f - (float) i / 24f)));
+            trailPaint.setStrokeWidth(Math.max(dp(1f), ringStroke * (1f - i / 24f)));
             trailPaint.setColor(Color.WHITE);
             trailPaint.setAlpha(a);
             c.drawPoint(tx, ty, trailPaint);

@@ -47,7 +47,7 @@ public final class ImageGridAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
     @Override
     public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ImageView imageView = new ImageView((PostFeedActivity) this.host.activity);
+        ImageView imageView = new ImageView(this.host.activity);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // Both -1 values are MATCH_PARENT, so the center-cropped image fills the whole cell.
         imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));

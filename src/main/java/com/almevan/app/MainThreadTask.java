@@ -399,7 +399,7 @@ public class MainThreadTask implements Runnable {
                     if (imagePayload == null) {
                         throw new Exception("图片读取失败");
                     }
-                    String url = AppUtil.uploadImageBytes(activity_2, (byte[])imagePayload.data);
+                    String url = AppUtil.uploadImageBytes(activity_2, imagePayload.data);
                     // Only reached after a successful upload, so a chat image message is only sent
                     // with a real URL.
                     activity_2.sendMessage(url, "image");
@@ -490,7 +490,7 @@ public class MainThreadTask implements Runnable {
                 Handler handler_3 = activity_6.handler;
                 try {
                     JSONObject payload_2 = new JSONObject();
-                    payload_2.put("content", (String)payload);
+                    payload_2.put("content", payload);
                     payload_2.put("type", "text");
                     ApiClient.getInstance(activity_6).post("/api/chat/conversations/" + activity_6.conversationId + "/messages", payload_2);
                     // On success, kind 15 of UiTaskRunnable is posted with this task, so it can
@@ -841,15 +841,15 @@ public class MainThreadTask implements Runnable {
                     ((DetailActivity)dialogListener.activity).contactText = text_5;
                     return;
                 }
-                AppUtil.showToast((DetailActivity)dialogListener.activity, e.getMessage() == null ? "发送失败" : e.getMessage());
+                AppUtil.showToast(dialogListener.activity, e.getMessage() == null ? "发送失败" : e.getMessage());
                 return;
             }
             case 15: {
                 DialogShowListener listener_2 = (DialogShowListener)((MultiClickListener)owner).target;
                 try {
                     JSONObject payload_3 = new JSONObject();
-                    payload_3.put("content", (String)payload);
-                    ApiClient.getInstance((DetailActivity)listener_2.activity).post("/api/posts/" + ((DetailActivity)listener_2.activity).postId + "/comments", payload_3);
+                    payload_3.put("content", payload);
+                    ApiClient.getInstance(listener_2.activity).post("/api/posts/" + ((DetailActivity)listener_2.activity).postId + "/comments", payload_3);
                     ((DetailActivity)listener_2.activity).handler.post(new UiTaskRunnable(22, this));
                     return;
                 }
@@ -990,7 +990,7 @@ public class MainThreadTask implements Runnable {
                     // Feedback images are uploaded with a fixed file name. A null decode result is
                     // turned into an exception, so it takes the same failure path as an upload
                     // error.
-                    String uploadedUrl = ApiClient.getInstance(activity_25).uploadImage((byte[])imagePayload_2.data, "feedback.jpg");
+                    String uploadedUrl = ApiClient.getInstance(activity_25).uploadImage(imagePayload_2.data, "feedback.jpg");
                     // An upload URL is kept only when it is non-empty and fewer than three are
                     // already held. The success callback is posted either way, so the list is
                     // redrawn even when the URL was dropped.

@@ -543,7 +543,7 @@ public final class MainThreadTask2 implements Runnable {
                     JSONObject body = new JSONObject();
                     // Payload is the report reason. Runs off the main thread; the outcome comes
                     // back as tag 8 on success or tag 9 on failure.
-                    body.put("reason", (String) payload);
+                    body.put("reason", payload);
                     JSONObject success = ApiClient.getInstance(reportActivity).post("/api/group/report", body);
                     reportHandler.post(new MainThreadTask2(this, success, 8));
                 } catch (Exception e) {
@@ -677,7 +677,7 @@ public final class MainThreadTask2 implements Runnable {
                         throw new Exception("照片压缩失败");
                     }
 
-                    String imageUrl = AppUtil.uploadImageBytes(photoActivity, (byte[]) uploadData.data);
+                    String imageUrl = AppUtil.uploadImageBytes(photoActivity, uploadData.data);
                     try {
                         // The temporary photo is removed only after a successful upload; on any
                         // earlier failure the file stays on disk.
@@ -714,7 +714,7 @@ public final class MainThreadTask2 implements Runnable {
                         throw new Exception("图片读取失败");
                     }
 
-                    String localUrl = AppUtil.uploadImageBytes(uploadActivity, (byte[]) localData.data);
+                    String localUrl = AppUtil.uploadImageBytes(uploadActivity, localData.data);
 
                     uploadActivity.sendMessage(localUrl, "image");
                 } catch (Exception e) {
@@ -746,13 +746,13 @@ public final class MainThreadTask2 implements Runnable {
                 // positive button is enabled again so the user can retry.
                 if (boardError != null) {
                     boardListener.dialog.getButton(-1).setEnabled(true);
-                    AppUtil.showToast((HelpActivity) boardListener.activity, boardError);
+                    AppUtil.showToast(boardListener.activity, boardError);
                 } else {
                     // On success the dialog is closed, the keyboard hidden and the board messages
                     // reloaded.
                     boardListener.dialog.dismiss();
-                    AppUtil.hideKeyboard((HelpActivity) boardListener.activity, boardListener.input);
-                    AppUtil.showToast((HelpActivity) boardListener.activity, "已发到小区留言板");
+                    AppUtil.hideKeyboard(boardListener.activity, boardListener.input);
+                    AppUtil.showToast(boardListener.activity, "已发到小区留言板");
                     HelpActivity helpActivity2 = (HelpActivity) boardListener.activity;
                     helpActivity2.loadChat();
                 }
@@ -766,10 +766,10 @@ public final class MainThreadTask2 implements Runnable {
                 String contentError = null;
                 try {
                     JSONObject contentBody = new JSONObject();
-                    contentBody.put("body", (String) payload);
+                    contentBody.put("body", payload);
                     // Runs off the main thread, and the result is always posted back as tag 17
                     // whether or not the request threw.
-                    ApiClient.getInstance((HelpActivity) contentListener.activity).post("/api/board", contentBody);
+                    ApiClient.getInstance(contentListener.activity).post("/api/board", contentBody);
                 } catch (Exception e) {
                     contentError = e.getMessage() == null ? "发送失败，请重试" : e.getMessage();
                 }
@@ -896,7 +896,7 @@ public final class MainThreadTask2 implements Runnable {
         final Handler handler = helpDetailActivity.handler;
         try {
             JSONObject body = new JSONObject();
-            body.put("content", (String) this.payload);
+            body.put("content", this.payload);
             ApiClient.getInstance(helpDetailActivity).post("/api/posts/" + helpDetailActivity.helpId + "/comments", body);
             handler.post(new TaskRunnable(12, this));
             return;

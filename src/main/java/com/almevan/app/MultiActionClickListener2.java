@@ -43,7 +43,7 @@ public class MultiActionClickListener2 implements View.OnClickListener {
                 BoardActivity boardActivity = (BoardActivity) this.first;
                 // second is a pending item whose [0] is its text. Tapping it removes it and puts
                 // the text back into the composer.
-                boardActivity.pendingItems.remove((String[]) this.second);
+                boardActivity.pendingItems.remove(this.second);
                 if (boardActivity.composer != null) {
                     boardActivity.composer.setVisibility(0);
                 }
@@ -65,7 +65,7 @@ public class MultiActionClickListener2 implements View.OnClickListener {
             case 3: {
                 BoardDetailActivity boardDetailActivity = (BoardDetailActivity) this.first;
                 // Same as the board case, for replies; the reply field also takes focus.
-                boardDetailActivity.pendingReplies.remove((String[]) this.second);
+                boardDetailActivity.pendingReplies.remove(this.second);
                 boardDetailActivity.replyInput.setText(((String[]) this.second)[0]);
                 boardDetailActivity.replyInput.setSelection(boardDetailActivity.replyInput.getText().length());
                 boardDetailActivity.replyInput.requestFocus();
@@ -158,7 +158,7 @@ public class MultiActionClickListener2 implements View.OnClickListener {
             case 10: {
                 HelpDetailActivity helpDetailActivity = (HelpDetailActivity) this.first;
                 // Same as the board case, for help items.
-                helpDetailActivity.helpItems.remove((String[]) this.second);
+                helpDetailActivity.helpItems.remove(this.second);
                 if (helpDetailActivity.replyInput != null) {
                     helpDetailActivity.replyInput.setText(((String[]) this.second)[0]);
                     helpDetailActivity.replyInput.setSelection(helpDetailActivity.replyInput.getText().length());

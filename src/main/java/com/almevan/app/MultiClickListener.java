@@ -2,7 +2,6 @@ package com.almevan.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
@@ -35,7 +34,7 @@ public final class MultiClickListener implements View.OnClickListener {
         // Text shorter than 2 characters is rejected with a toast. Otherwise it is sent from a
         // background thread.
         if (content.length() < 2) {
-          AppUtil.showToast((DetailActivity) listener.activity, "\u5199\u4e00\u53e5\u7559\u8a00");
+          AppUtil.showToast(listener.activity, "\u5199\u4e00\u53e5\u7559\u8a00");
         } else {
           new Thread(new MainThreadTask(this, content, 15)).start();
         }
@@ -102,7 +101,7 @@ public final class MultiClickListener implements View.OnClickListener {
         if (holder != null) {
           JSONObject postJson = holder.postJson;
           if (postJson != null) {
-            AppUtil.showReportDialog((PostFeedActivity) ((FeedAdapter) target).activity, postJson.optInt("id", 0), false, null);
+            AppUtil.showReportDialog(((FeedAdapter) target).activity, postJson.optInt("id", 0), false, null);
           }
         }
         break;
@@ -112,9 +111,9 @@ public final class MultiClickListener implements View.OnClickListener {
         String content = listener.input.getText().toString().trim();
         // A custom category name must be 1 to 10 characters long.
         if (content.length() == 0) {
-          AppUtil.showToast((PublishActivity) listener.activity, "\u5199\u4e00\u4e2a\u54c1\u7c7b\u540d");
+          AppUtil.showToast(listener.activity, "\u5199\u4e00\u4e2a\u54c1\u7c7b\u540d");
         } else if (content.length() > 10) {
-          AppUtil.showToast((PublishActivity) listener.activity, "\u6700\u591a 10 \u4e2a\u5b57");
+          AppUtil.showToast(listener.activity, "\u6700\u591a 10 \u4e2a\u5b57");
         } else {
           PublishActivity publishActivity = (PublishActivity) listener.activity;
           publishActivity.selectedCategory = content;

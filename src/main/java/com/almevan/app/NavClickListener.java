@@ -24,10 +24,10 @@ public final class NavClickListener implements View.OnClickListener {
         NeighborActivity neighborActivity = this.activity;
         switch (i) {
             case 0:
-                neighborActivity.startActivity(new Intent(neighborActivity, (Class<?>) LoginActivity.class));
+                neighborActivity.startActivity(new Intent(neighborActivity, LoginActivity.class));
                 return;
             case 1:
-                neighborActivity.startActivity(new Intent(neighborActivity, (Class<?>) FeedbackActivity.class));
+                neighborActivity.startActivity(new Intent(neighborActivity, FeedbackActivity.class));
                 return;
             case 2:
                 neighborActivity.finish();
@@ -37,7 +37,7 @@ public final class NavClickListener implements View.OnClickListener {
                     new Thread(new FetchTask(neighborActivity, 1)).start();
                     return;
                 } else {
-                    neighborActivity.startActivity(new Intent(neighborActivity, (Class<?>) LoginActivity.class));
+                    neighborActivity.startActivity(new Intent(neighborActivity, LoginActivity.class));
                     return;
                 }
             default:

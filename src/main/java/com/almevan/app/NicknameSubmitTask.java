@@ -287,7 +287,7 @@ public class NicknameSubmitTask implements Runnable {
           // A null decode is turned into an exception, so it reaches the same kind 8 path as
           // upload errors.
           if (data1 == null) throw new Exception("\u56fe\u7247\u8bfb\u53d6\u5931\u8d25");
-          final String url1 = ApiClient.getInstance(((MerchantActivity) source)).uploadImage((byte[]) data1.bytes, "cert.jpg");
+          final String url1 = ApiClient.getInstance(((MerchantActivity) source)).uploadImage(data1.bytes, "cert.jpg");
           // At most three URLs are kept. A fourth image is still uploaded, but its URL is
           // discarded, and the success task is still posted. Empty or null URLs are never added.
           if (url1 != null && url1.length() > 0 && pathsRef.size() < 3) pathsRef.add(url1);
@@ -402,13 +402,13 @@ public class NicknameSubmitTask implements Runnable {
         final Exception error = (Exception) data;
         ((MessagesLoadTask) source).activity.loading = false;
         if (!AppUtil.handleAuthError(((MessagesLoadTask) source).activity, error)) {
-          ((MessagesActivity) ((MessagesLoadTask) source).activity).listContainer.removeAllViews();
+          ((MessagesLoadTask) source).activity.listContainer.removeAllViews();
           // Same order as a successful load: clear the container, hand it to postToGroup, then add
           // content.
-          ViewAnimations.postToGroup(((MessagesLoadTask) source).activity, ((MessagesActivity) ((MessagesLoadTask) source).activity).listContainer);
+          ViewAnimations.postToGroup(((MessagesLoadTask) source).activity, ((MessagesLoadTask) source).activity.listContainer);
           final android.widget.LinearLayout errorLayout = AppUtil.createColumn(((MessagesLoadTask) source).activity);
           errorLayout.setGravity(Gravity.CENTER);
-          AppUtil.setPaddingDp(errorLayout, ((MessagesActivity) (((MessagesLoadTask) source).activity)), 16, 40, 16, 40);
+          AppUtil.setPaddingDp(errorLayout, ((MessagesLoadTask) source).activity, 16, 40, 16, 40);
           final TextView message = AppUtil.createLabel(((MessagesLoadTask) source).activity, error.getMessage() == null ? "\u6d88\u606f\u52a0\u8f7d\u5931\u8d25\uff0c\u70b9\u8fd9\u91cc\u91cd\u8bd5" : error.getMessage(), 13, 0xff8a8a99, false);
           message.setGravity(Gravity.CENTER);
           errorLayout.addView(message);
@@ -419,7 +419,7 @@ public class NicknameSubmitTask implements Runnable {
           errorLayout.setClickable(true);
           // The whole error block is the retry target.
           errorLayout.setOnClickListener(new MessagesClickListener(((MessagesLoadTask) source).activity, 1));
-          ((MessagesActivity) ((MessagesLoadTask) source).activity).listContainer.addView(errorLayout);
+          ((MessagesLoadTask) source).activity.listContainer.addView(errorLayout);
         }
         break;
       }
@@ -501,7 +501,7 @@ public class NicknameSubmitTask implements Runnable {
         ((PasswordActivity) ((NicknameSubmitTask) source).source).retryCount = 60;
         ((PasswordActivity) ((NicknameSubmitTask) source).source).sendCodeButton.setEnabled(false);
         ((PasswordActivity) ((NicknameSubmitTask) source).source).sendCodeButton.setText("60s");
-        ((PasswordActivity) ((NicknameSubmitTask) source).source).handler.postDelayed(new TaskRunnable(29, ((PasswordActivity) (((NicknameSubmitTask) source).source))), 1000);
+        ((PasswordActivity) ((NicknameSubmitTask) source).source).handler.postDelayed(new TaskRunnable(29, ((NicknameSubmitTask) source).source), 1000);
         break;
       }
       case 21: {

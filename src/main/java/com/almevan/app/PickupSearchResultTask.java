@@ -68,7 +68,7 @@ public final class PickupSearchResultTask implements Runnable {
 				if (resultCount >= 5) {
 					break;
 				}
-				JSONObject rider = (JSONObject) this.riders.optJSONObject(i);
+				JSONObject rider = this.riders.optJSONObject(i);
 				if (rider == null) {
 					++i;
 					continue;

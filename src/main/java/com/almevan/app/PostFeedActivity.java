@@ -288,7 +288,7 @@ extends Activity {
                     String url = PostFeedActivity.firstImageUrl((JSONObject)posts.get(indexFinal));
                     if (url.length() > 0) {
                         // Warm the cache at the sizes the feed will request.
-                        int ms = Math.round((float)from.getResources().getDisplayMetrics().widthPixels * 0.8f);
+                        int ms = Math.round(from.getResources().getDisplayMetrics().widthPixels * 0.8f);
                         ImageLoader.getInstance().prefetch(UiHelper.resolveUrl(url), Math.max(720, ms));
                         ImageLoader.getInstance().prefetch(UiHelper.resolveUrl(url), 720);
                         ImageLoader.getInstance().prefetch(UiHelper.resolveUrl(url), Math.max(24, from.getResources().getDisplayMetrics().widthPixels / 18));
@@ -471,7 +471,7 @@ extends Activity {
             }
             int ms = activity.screenWidth;
             // Uses the same size key as the largest prefetch in launch: max(720, 0.8 × width).
-            Bitmap cached = ImageLoader.getInstance().getFromMemory(url, Math.max(720, Math.round((float)ms * 0.8f)));
+            Bitmap cached = ImageLoader.getInstance().getFromMemory(url, Math.max(720, Math.round(ms * 0.8f)));
             if (cached == null) {
                 return false;
             }

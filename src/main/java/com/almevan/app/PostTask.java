@@ -75,7 +75,7 @@ public final class PostTask implements Runnable {
                         z = true;
                     }
                     jSONObject.put("pickup_ok", z);
-                    jSONObject.put("images", (JSONArray) obj2);
+                    jSONObject.put("images", obj2);
                     // A positive editId PATCHes the existing post; otherwise a new post is
                     // created. The response or any Throwable returns on mainHandler as UiTask3
                     // code 10 or 11.

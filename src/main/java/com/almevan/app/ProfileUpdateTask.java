@@ -881,7 +881,7 @@ public class ProfileUpdateTask implements Runnable {
                     // as a network error, so code 18 shows "图片读取失败".
                     ImageData image = UiHelper.decodeUriCompressed(activity, (Uri) payload, 800, 85, 60, 409600);
                     if (image != null) {
-                        String uploadedUrl = ApiClient.getInstance(activity).uploadImage((byte[]) image.bytes, "avatar.jpg");
+                        String uploadedUrl = ApiClient.getInstance(activity).uploadImage(image.bytes, "avatar.jpg");
                         JSONObject patchBody = new JSONObject();
                         patchBody.put("avatar", uploadedUrl);
                         JSONObject profile = ApiClient.getInstance(activity).patch("/api/auth/profile", patchBody);

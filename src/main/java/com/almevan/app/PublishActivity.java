@@ -997,7 +997,7 @@ public class PublishActivity extends Activity {
         for (int i = 0; i < categoryChips.getChildCount(); i++) {
             View child = categoryChips.getChildAt(i);
             if (child instanceof HorizontalScrollView && i < scrollX.length) {
-                scrollX[i] = ((HorizontalScrollView) child).getScrollX();
+                scrollX[i] = child.getScrollX();
             }
         }
         categoryChips.removeAllViews();
@@ -1186,7 +1186,7 @@ public class PublishActivity extends Activity {
         for (int i = 0; i < brandContainer.getChildCount(); i++) {
             View child = brandContainer.getChildAt(i);
             if (child instanceof HorizontalScrollView && i < scrollX.length) {
-                scrollX[i] = ((HorizontalScrollView) child).getScrollX();
+                scrollX[i] = child.getScrollX();
             }
         }
         brandContainer.removeAllViews();

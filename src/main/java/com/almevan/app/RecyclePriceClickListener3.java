@@ -112,7 +112,7 @@ public final class RecyclePriceClickListener3 implements View.OnClickListener {
                     Window w = dialog.getWindow();
                     if (w != null) {
                         w.setBackgroundDrawable(new ColorDrawable(0));
-                        w.setLayout((int) ((double) this.activity.getResources().getDisplayMetrics().widthPixels * 0.92d), -2);
+                        w.setLayout((int) (this.activity.getResources().getDisplayMetrics().widthPixels * 0.92d), -2);
                         w.setDimAmount(0.4f);
                         w.addFlags(2);
                     }

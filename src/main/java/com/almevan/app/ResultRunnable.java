@@ -126,7 +126,7 @@ public final class ResultRunnable implements Runnable {
                 // back through the activity handler.
                 try {
                     JSONObject body = new JSONObject();
-                    body.put("photo_id", (String) payload);
+                    body.put("photo_id", payload);
                     // flag selects which side of the ID card the photo shows.
                     body.put("side", flag ? "front" : "back");
                     JSONObject data = ApiClient.getInstance(ra).post("/api/realname/ocr", body);

@@ -38,7 +38,7 @@ public class RoundFrameLayout extends FrameLayout {
         // is rebuilt on every draw, so size changes need no extra hook.
         canvas.save();
         clipPath.reset();
-        clipPath.addRoundRect(0f, 0f, (float) getWidth(), (float) getHeight(), radius, radius, Path.Direction.CW);
+        clipPath.addRoundRect(0f, 0f, getWidth(), getHeight(), radius, radius, Path.Direction.CW);
         canvas.clipPath(clipPath);
         super.dispatchDraw(canvas);
         canvas.restore();

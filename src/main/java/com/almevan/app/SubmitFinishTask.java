@@ -74,7 +74,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
         Handler handler = detail.handler;
         try {
             JSONObject body = new JSONObject();
-            body.put("body", (String) payload);
+            body.put("body", payload);
             ApiClient.getInstance(detail).post("/api/board/" + detail.postId + "/replies", body);
             handler.post(new UiTaskRunnable(9, this));
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
         authorRow.addView(nameCol, nameParams);
         postCard.addView(authorRow);
         TextView body = AppUtil.createTextView(detail, post.optString("body", post.optString("content", "")), 14.0f, -12237477, false);
-        body.setLineSpacing((float) AppUtil.dp(detail, 4), 1.0f);
+        body.setLineSpacing(AppUtil.dp(detail, 4), 1.0f);
         body.setPadding(0, AppUtil.dp(detail, 9), 0, 0);
         postCard.addView(body);
         LinearLayout actionRow = AppUtil.createHorizontalLayout(detail);
@@ -213,7 +213,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     spannable.setSpan(new ForegroundColorSpan(-16022336), 0, rName.length() + 1, 33);
                     TextView replyText = AppUtil.createTextView(detail, "", 13.0f, -10592656, false);
                     replyText.setText(spannable);
-                    replyText.setLineSpacing((float) AppUtil.dp(detail, 3), 1.0f);
+                    replyText.setLineSpacing(AppUtil.dp(detail, 3), 1.0f);
                     replyItem.addView(replyText);
                     TextView replyTime = AppUtil.createTextView(detail, reply.optString("time_text", ""), 10.0f, -7697767, false);
                     replyTime.setPadding(0, AppUtil.dp(detail, 4), 0, 0);
@@ -329,7 +329,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
         Handler mainHandler = activity.mainHandler;
         try {
             JSONObject body = new JSONObject();
-            body.put("phone", (String) payload);
+            body.put("phone", payload);
             body.put("purpose", "login");
             ApiClient.getInstance(activity).post("/api/auth/send-code", body);
             mainHandler.post(new UiTaskRunnable(11, this));
@@ -924,7 +924,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                             }
                             TextView body = AppUtil.createTextView(board, post.optString("body", post.optString("content", "")),
                                     13.5f, -10592656, false);
-                            body.setLineSpacing((float) AppUtil.dp(board, 3), 1.0f);
+                            body.setLineSpacing(AppUtil.dp(board, 3), 1.0f);
                             body.setPadding(0, AppUtil.dp(board, 7), 0, 0);
                             postCard.addView(body);
                             int postId = post.optInt("id", 0);
@@ -955,7 +955,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                                         spannable.setSpan(new ForegroundColorSpan(-16022336), 0, rName.length() + 1, 33);
                                         TextView replyText = AppUtil.createTextView(board, "", 12.0f, -10592656, false);
                                         replyText.setText(spannable);
-                                        replyText.setLineSpacing((float) AppUtil.dp(board, 2), 1.0f);
+                                        replyText.setLineSpacing(AppUtil.dp(board, 2), 1.0f);
                                         replyText.setPadding(0, AppUtil.dp(board, 2), 0, AppUtil.dp(board, 2));
                                         replyBox.addView(replyText);
                                     }
@@ -1146,7 +1146,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     if (compressed == null) {
                         throw new Exception("照片压缩失败");
                     }
-                    String imageUrl = AppUtil.uploadImage(activity, (byte[]) compressed.first);
+                    String imageUrl = AppUtil.uploadImage(activity, compressed.first);
                     // The source file is removed only after the upload returned. Any earlier
                     // failure leaves it on disk.
                     try {

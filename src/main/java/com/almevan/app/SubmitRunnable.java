@@ -122,7 +122,7 @@ public final class SubmitRunnable implements Runnable {
                 }
 
                 try {
-                    byte[] compressed = (byte[]) imageData.host;
+                    byte[] compressed = imageData.host;
                     String side = flag ? "front" : "back";
                     String fileName = flag ? "id_front.jpg" : "id_back.jpg";
                     String url = ApiClient.getInstance(realnameActivity).uploadRealnameImage(compressed, fileName, side);

@@ -126,8 +126,8 @@ public final class TaskRunnable implements Runnable {
             ViewUpdateTask task = (ViewUpdateTask) target;
             // The entry is removed only if its token is still this task's. A newer animation
             // started on the same view keeps its entry. The view is reset to rest either way.
-            if (running.get((TextView) task.target) == task.data) {
-               running.remove((TextView) task.target);
+            if (running.get(task.target) == task.data) {
+               running.remove(task.target);
             }
             ((TextView) task.target).setTranslationY(0.0F);
             ((TextView) task.target).setAlpha(1.0F);
@@ -161,13 +161,13 @@ public final class TaskRunnable implements Runnable {
                ((GroupActivity) task.activity).pendingPost = null;
             }
             // Clear the input unless the user typed something new meanwhile.
-            if ("text".equals((String) task.kind)) {
+            if ("text".equals(task.kind)) {
                EditText input = ((GroupActivity) task.activity).input;
                if (input != null) {
                   String text = input.getText().toString().trim();
                   // Clear only when the field is already empty or still holds the sent text. A new
                   // draft typed during the send is kept.
-                  if (text.length() == 0 || text.equals((String) task.content)) {
+                  if (text.length() == 0 || text.equals(task.content)) {
                      ((GroupActivity) task.activity).input.setText("");
                   }
                }

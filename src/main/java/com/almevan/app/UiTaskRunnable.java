@@ -216,7 +216,7 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 // Clear the input only if it still holds the text that was sent
                 String text = ((ChatActivity) task.target).input.getText().toString().trim();
-                if (text.length() == 0 || text.equals((String) task.value)) {
+                if (text.length() == 0 || text.equals(task.value)) {
                     ((ChatActivity) task.target).input.setText("");
                 }
                 ChatActivity current = (ChatActivity) task.target;
@@ -277,9 +277,9 @@ public final class UiTaskRunnable implements Runnable {
             case 22: {
                 MainThreadTask task = (MainThreadTask) target;
                 DialogShowListener dialog = (DialogShowListener) ((MultiClickListener) task.target).target;
-                UiHelper.hideKeyboard((DetailActivity) dialog.activity, dialog.input);
+                UiHelper.hideKeyboard(dialog.activity, dialog.input);
                 ((DialogShowListener) ((MultiClickListener) task.target).target).dialog.dismiss();
-                UiHelper.showToast((DetailActivity) ((DialogShowListener) ((MultiClickListener) task.target).target).activity, "\u7559\u8a00\u5df2\u53d1\u9001");
+                UiHelper.showToast(((DialogShowListener) ((MultiClickListener) task.target).target).activity, "\u7559\u8a00\u5df2\u53d1\u9001");
                 return;
             }
             case 23: {

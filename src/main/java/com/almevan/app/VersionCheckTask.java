@@ -59,7 +59,7 @@ public final class VersionCheckTask implements Runnable {
 					payload.put("message", message);
 					// This cast holds because only the mode-0 constructor is used here, and it
 					// takes a String payload.
-					payload.put("stack", (String) this.payload);
+					payload.put("stack", this.payload);
 					// A user id of 0 or less is sent as JSON null.
 					payload.put("user_id", versionCode > 0 ? (Object) Integer.valueOf(versionCode) : JSONObject.NULL);
 					payload.put("occurred_at", Analytics.currentTimestamp());

@@ -93,7 +93,7 @@ public abstract class ViewAnimations {
      * Rounds to the nearest pixel. For example, 18 dp at density 2.75 is 49.5, which rounds to 50.
      */
     public static int dpToPx(View view, int i) {
-        return Math.round((float) i * view.getResources().getDisplayMetrics().density);
+        return Math.round(i * view.getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -211,10 +211,10 @@ public abstract class ViewAnimations {
                 view.setTranslationY(0.0f);
             } else {
                 view.setAlpha(0.0f);
-                view.setTranslationY((float) dpToPx(view, 12));
+                view.setTranslationY(dpToPx(view, 12));
                 // The delay grows 30 ms per index, so index 5 starts at 150 ms and finishes at 390
                 // ms.
-                view.animate().alpha(1.0f).translationY(0.0f).setStartDelay((long) (Math.max(0, i) * 30)).setDuration(240).setInterpolator(interpolator).withEndAction(new ViewAnimRunnable(view, 0)).start();
+                view.animate().alpha(1.0f).translationY(0.0f).setStartDelay((Math.max(0, i) * 30)).setDuration(240).setInterpolator(interpolator).withEndAction(new ViewAnimRunnable(view, 0)).start();
             }
         }
     }

@@ -50,11 +50,11 @@ public final class ViewUpdateTask implements Runnable {
                 // Load failures are ignored; the waiting views are released either way.
                 try {
                     // arg is the cache key. target and amount go to the download.
-                    bitmap = (Bitmap) ((ImageLoader) this.data).memoryCache.get((String) this.arg);
+                    bitmap = (Bitmap) ((ImageLoader) this.data).memoryCache.get(this.arg);
                     if (bitmap == null) {
                         bitmap = ImageLoader.downloadBitmap((ImageLoader) this.data, (String) this.target, this.amount);
                         if (bitmap != null) {
-                            ((ImageLoader) this.data).memoryCache.put((String) this.arg, bitmap);
+                            ((ImageLoader) this.data).memoryCache.put(this.arg, bitmap);
                         }
                     }
                 } catch (Throwable th) {
@@ -63,7 +63,7 @@ public final class ViewUpdateTask implements Runnable {
                 // The entry is removed under the lock, so each waiting list is delivered at most
                 // once.
                 synchronized (((ImageLoader) this.data).loadingViews) {
-                    list = (ArrayList) ((ImageLoader) this.data).loadingViews.remove((String) this.arg);
+                    list = ((ImageLoader) this.data).loadingViews.remove(this.arg);
                 }
                 // With no bitmap, the waiting views are dropped without an update.
                 if (bitmap != null && list != null && !list.isEmpty()) {
