@@ -7,7 +7,7 @@ import java.util.Comparator;
 import org.json.JSONObject;
 
 /**
- * Mode 0 sorts rider JSON objects by ascending distance. Other modes sort u.q_2 entries.
+ * Mode 0 sorts rider JSON objects by ascending distance. Other modes sort u.PrefetchTask entries.
  */
 public final class SortComparator implements Comparator {
     public final int mode;
@@ -24,23 +24,23 @@ public final class SortComparator implements Comparator {
                 double db = PickupRidersActivity.distanceOf((JSONObject) b);
                 return Double.compare(da, db);
             default:
-                u.q_2 left = (u.q_2) a;
-                u.q_2 right = (u.q_2) b;
-                RecyclerView leftView = left.d;
-                int pin = (leftView == null ? 1 : 0) - (right.d == null ? 1 : 0);
+                u.PrefetchTask left = (u.PrefetchTask) a;
+                u.PrefetchTask right = (u.PrefetchTask) b;
+                RecyclerView leftView = left.view;
+                int pin = (leftView == null ? 1 : 0) - (right.view == null ? 1 : 0);
                 // Entries without a RecyclerView sort last
                 if (pin != 0) {
                     return leftView == null ? 1 : -1;
                 }
-                // Within the same flag, a larger b comes first, so 5 sorts before 3. Equal b falls
-                // back to ascending c.
-                if (left.a == right.a) {
-                    int days = right.b - left.b;
-                    if (days != 0) return days;
-                    return left.c - right.c;
+                // Within the same flag, a larger viewVelocity comes first, so 5 sorts before 3. Equal
+                // viewVelocity falls back to ascending distanceToItem.
+                if (left.immediate == right.immediate) {
+                    int velocityDiff = right.viewVelocity - left.viewVelocity;
+                    if (velocityDiff != 0) return velocityDiff;
+                    return left.distanceToItem - right.distanceToItem;
                 }
                 // Entries with the flag set come first
-                return left.a ? -1 : 1;
+                return left.immediate ? -1 : 1;
         }
     }
 }

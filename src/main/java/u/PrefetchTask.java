@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView;
  * One prefetch task: whether it is immediate, the view velocity, the distance to the item and the
  * RecyclerView it belongs to.
  */
-public final class q_2 {
-    public boolean a;
-    public int b;
-    public int c;
-    public RecyclerView d;
+public final class PrefetchTask {
+    public boolean immediate;
+    public int viewVelocity;
+    public int distanceToItem;
+    public RecyclerView view;
 }
