@@ -340,6 +340,8 @@ public class PublishJobsTest extends AppTestSupport {
         assertEquals("送琴包", form.descriptionInput.getText().toString());
         assertEquals("500000", form.priceInput.getText().toString());
         assertEquals("玩具乐器", form.categoryLabel.getText().toString());
+        assertTrue(textOf(form.subCategoryChips).contains("乐器"));
+        assertTrue(textOf(form.brandContainer).contains("雅马哈"));
         assertEquals(2, form.photos.size());
         assertNull(form.getIntent().getStringExtra("dl_publish"));
 
