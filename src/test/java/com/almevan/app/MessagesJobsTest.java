@@ -194,6 +194,19 @@ public class MessagesJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aStaleSessionMakesTheStreamWaitBeforeTryingAgain() throws Exception {
+        ChatActivity chat = openChat(chatFromNeighbour(signIn(ME), neighbour(), "你好，自行车还在吗"));
+        UiHelper.saveSession(chat, "stale-token", UiHelper.getUserJson(chat));
+        SseClient refused = new SseClient(chat, UiHelper.getToken(chat), new VoiceCallback(chat));
+        int before = StubServer.requests("/api/stream").size();
+        refused.connect();
+        Thread.sleep(2500);
+        refused.disconnect();
+        // Header, ticket and query token are each refused; then the back-off waits 1 s, 2 s...
+        assertTrue(StubServer.requests("/api/stream").size() - before <= 6);
+    }
+
+    @Test
     public void aChatThatCannotBeOpenedSaysSo() throws Exception {
         signIn(ME);
         // Someone else's (here: no one's) conversation: the server refuses it, and a retry is offered.
