@@ -22,10 +22,12 @@ public class TitleEditorActionListener implements TextView.OnEditorActionListene
         PersonalCenterActivity personalCenterActivity = (PersonalCenterActivity) activity;
         // The event is null for plain IME actions, so it is checked before the key code is read.
         boolean isEnterEvent = actionId == EditorInfo.IME_ACTION_DONE
-            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                && event.getAction() == KeyEvent.ACTION_DOWN);
+            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
         if (isEnterEvent) {
-          PersonalCenterActivity.submitNickname(personalCenterActivity);
+          // A key's up event is consumed without a second submit.
+          if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            PersonalCenterActivity.submitNickname(personalCenterActivity);
+          }
           // Returning true consumes the action. Returning false lets default handling run.
           return true;
         }
@@ -41,7 +43,10 @@ public class TitleEditorActionListener implements TextView.OnEditorActionListene
             || actionId == EditorInfo.IME_ACTION_DONE
             || actionId == EditorInfo.IME_ACTION_GO
             || isEnterEvent) {
-          PickupRidersActivity.startSearch(pickupRidersActivity);
+          // A key's up event is consumed without a second search.
+          if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            PickupRidersActivity.startSearch(pickupRidersActivity);
+          }
           return true;
         }
         return false;
@@ -50,10 +55,12 @@ public class TitleEditorActionListener implements TextView.OnEditorActionListene
         SearchActivity searchActivity = (SearchActivity) activity;
         // Accepts only the Search action or an Enter key event.
         boolean isEnterEvent = actionId == EditorInfo.IME_ACTION_SEARCH
-            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                && event.getAction() == KeyEvent.ACTION_DOWN);
+            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
         if (isEnterEvent) {
-          SearchActivity.doSearch(searchActivity);
+          // A key's up event is consumed without a second search.
+          if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            SearchActivity.doSearch(searchActivity);
+          }
           return true;
         }
         return false;

@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ScrollView;
+
+import backend.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,6 +65,14 @@ public class SearchFilterTest extends AppTestSupport {
         waitUntil("the answer", () -> !search.searching);
         assertEquals("没有找到相关商品", search.resultHeader.getText().toString());
         assertTrue(textOf(search.resultList).contains("换个关键词试试"));
+
+        // A keyboard's Enter key searches once, though it sends a down and an up event.
+        int searches = StubServer.requests("/api/posts").size();
+        search.searchInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitUntil("the answer", () -> !search.searching);
+        search.searchInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitUntil("the answer", () -> !search.searching);
+        assertEquals(searches + 1, StubServer.requests("/api/posts").size());
     }
 
     @Test

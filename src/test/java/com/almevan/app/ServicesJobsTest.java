@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -311,6 +312,13 @@ public class ServicesJobsTest extends AppTestSupport {
         waitUntil("the search results", () -> textOf(riders.resultsLayout).contains("翠苑一区"));
         assertTrue(textOf(riders.resultsLayout).contains("西湖区翠苑街道"));
         assertEquals("今天还可以搜索 29 次", riders.searchQuotaText.getText().toString());
+        // A keyboard's Enter key searches once, though it sends a down and an up event.
+        int searches = StubServer.requests("/api/community-search").size();
+        riders.searchEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        riders.searchEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitUntil("the search again", () -> !"今天还可以搜索 29 次".contentEquals(riders.searchQuotaText.getText()));
+        Thread.sleep(300);
+        assertEquals(searches + 1, StubServer.requests("/api/community-search").size());
 
         click(riders, "翠苑一区");
         waitUntil("the riders popup", () -> ShadowDialog.getLatestDialog() != null
