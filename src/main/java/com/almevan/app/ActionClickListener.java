@@ -46,7 +46,7 @@ public final class ActionClickListener implements View.OnClickListener {
 			activity.replyToId = replyId;
 			View inputBar = activity.inputBar;
 			if (inputBar != null) {
-				inputBar.setVisibility(0);
+				inputBar.setVisibility(View.VISIBLE);
 			}
 			activity.inputField.setHint("回复 " + header + "…");
 			activity.inputField.requestFocus();

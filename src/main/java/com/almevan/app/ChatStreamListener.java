@@ -2,6 +2,7 @@ package com.almevan.app;
 
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.animation.PathInterpolator;
 
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ public class ChatStreamListener implements StringCallback, JsonResultCallback {
             // and at least 300 ms have passed since the last one.
             if (!wasHidden || now - ca.lastActiveTime < 300) return;
             ca.lastActiveTime = now;
-            ca.scrollToBottomButton.animate().cancel(); ca.scrollToBottomButton.setVisibility(0);
+            ca.scrollToBottomButton.animate().cancel(); ca.scrollToBottomButton.setVisibility(View.VISIBLE);
             // With animations disabled, jump straight to the final alpha and offset.
             if (!ViewAnimations.isAnimationEnabled(ca.scrollToBottomButton)) { ca.scrollToBottomButton.setAlpha(1f); ca.scrollToBottomButton.setTranslationY(0); return; }
             ca.scrollToBottomButton.setAlpha(0f); ca.scrollToBottomButton.setTranslationY(AppUtil.dp(ca, 12));

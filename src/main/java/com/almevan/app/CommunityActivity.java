@@ -146,8 +146,8 @@ public class CommunityActivity extends Activity {
         nearbyStatusText = AppUtil.createTextView(this, "", 11.5f, -7697767, false);
         nearbyStatusText.setGravity(17);
         nearbyStatusText.setPadding(0, AppUtil.dp(this, 8), 0, 0);
-        // 8 is View.GONE, so the status line takes no space until a message is shown.
-        nearbyStatusText.setVisibility(8);
+        // The status line takes no space until a message is shown.
+        nearbyStatusText.setVisibility(View.GONE);
         contentLayout.addView(nearbyStatusText);
         LinearLayout searchRow = AppUtil.createHorizontalLayout(this);
         searchRow.setGravity(16);
@@ -197,7 +197,7 @@ public class CommunityActivity extends Activity {
         searchRowParams.topMargin = AppUtil.dp(this, 12);
         contentLayout.addView(searchRow, searchRowParams);
         searchQuotaText = AppUtil.createTextView(this, "", 11.5f, -7697767, false);
-        searchQuotaText.setVisibility(8);
+        searchQuotaText.setVisibility(View.GONE);
         searchQuotaText.setPadding(AppUtil.dp(this, 2), AppUtil.dp(this, 2), DEFAULT_FLAG, DEFAULT_FLAG);
         contentLayout.addView(searchQuotaText);
         LinearLayout footer = AppUtil.createHorizontalLayout(this);
@@ -210,7 +210,7 @@ public class CommunityActivity extends Activity {
         clearButton.setOnClickListener(clearClickListener1);
         footer.addView(clearButton);
         footer.setPadding(AppUtil.dp(this, 2), AppUtil.dp(this, 12), DEFAULT_FLAG, AppUtil.dp(this, 6));
-        footer.setVisibility(8);
+        footer.setVisibility(View.GONE);
         contentLayout.addView(footer);
         resultsFooter = footer;
         resultContainer = AppUtil.createVerticalLayout(this);
@@ -219,7 +219,7 @@ public class CommunityActivity extends Activity {
         loadMoreButton.setGravity(17);
         loadMoreButton.setBackground(AppUtil.strokedRoundDrawable(this, -1, -1776406, 14));
         loadMoreButton.setPadding(DEFAULT_FLAG, AppUtil.dp(this, 11), DEFAULT_FLAG, AppUtil.dp(this, 11));
-        loadMoreButton.setVisibility(8);
+        loadMoreButton.setVisibility(View.GONE);
         loadMoreButton.setClickable(true);
         CommunityClickListener2 loadMoreClickListener1 = new CommunityClickListener2(this, 5);
         loadMoreButton.setOnClickListener(loadMoreClickListener1);
@@ -266,7 +266,7 @@ public class CommunityActivity extends Activity {
             searching = true;
             if (nearbyStatusText != null) {
                 nearbyStatusText.setText("正在找你附近的小区…");
-                nearbyStatusText.setVisibility(0);
+                nearbyStatusText.setVisibility(View.VISIBLE);
             }
             new Thread(new CommunityLocationTask(this, latitude, longitude, DEFAULT_FLAG)).start();
         }
@@ -280,9 +280,9 @@ public class CommunityActivity extends Activity {
         TextView quotaText = searchQuotaText;
         if (quotaText == null) return;
         if (remaining < 0) {
-            quotaText.setVisibility(8);
+            quotaText.setVisibility(View.GONE);
         } else {
-            quotaText.setVisibility(0);
+            quotaText.setVisibility(View.VISIBLE);
             quotaText.setText("今天还可以搜索 " + remaining + " 次");
             quotaText.setTextColor(remaining <= 0 ? -3571169 : -7697767);
         }
@@ -295,7 +295,7 @@ public class CommunityActivity extends Activity {
         if (container != null) container.removeAllViews();
         if (nearbyStatusText != null) {
             nearbyStatusText.setText(text);
-            nearbyStatusText.setVisibility(0);
+            nearbyStatusText.setVisibility(View.VISIBLE);
         }
     }
 

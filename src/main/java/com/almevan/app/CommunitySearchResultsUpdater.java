@@ -70,8 +70,8 @@ public final class CommunitySearchResultsUpdater implements Runnable {
       activity.resultContainer.removeAllViews();
       View panel = activity.resultsFooter;
       if (panel != null) {
-         // 0 is View.VISIBLE. The footer shows whether or not there are results.
-         panel.setVisibility(0);
+         // The footer shows whether or not there are results.
+         panel.setVisibility(View.VISIBLE);
       }
 
       if (results.isEmpty()) {
@@ -84,8 +84,7 @@ public final class CommunitySearchResultsUpdater implements Runnable {
             activity.resultContainer.addView(notice);
             panel = activity.loadMoreButton;
             if (panel != null) {
-               // 8 is View.GONE.
-               panel.setVisibility(8);
+               panel.setVisibility(View.GONE);
             }
 
             return;
@@ -104,7 +103,7 @@ public final class CommunitySearchResultsUpdater implements Runnable {
             }
 
             statusView.setText(status);
-            activity.loadMoreButton.setVisibility(8);
+            activity.loadMoreButton.setVisibility(View.GONE);
             return;
          }
       } else {

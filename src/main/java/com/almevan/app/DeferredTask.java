@@ -233,10 +233,10 @@ public class DeferredTask implements Runnable {
     // Null data hides the board. The exception flag shows the pending-region text and returns
     // before the region, the categories and the share button.
     if (activity.priceData == null) {
-      activity.resultLayout.setVisibility(8);
+      activity.resultLayout.setVisibility(View.GONE);
       return;
     }
-    activity.resultLayout.setVisibility(0);
+    activity.resultLayout.setVisibility(View.VISIBLE);
     JSONObject region = activity.priceData.optJSONObject("region");
     if (activity.priceData.optBoolean("exception", false)) {
       activity.resultLayout.addView(UiHelper.createTextView(activity, "回收行情", 18.0F, -12237477, true));
@@ -248,7 +248,7 @@ public class DeferredTask implements Runnable {
     }
     // A response without a region also hides the board.
     if (region == null) {
-      activity.resultLayout.setVisibility(8);
+      activity.resultLayout.setVisibility(View.GONE);
       return;
     }
     // The region id and full name are copied to the activity. The name is reused in the header

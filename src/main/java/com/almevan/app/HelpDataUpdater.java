@@ -1,5 +1,7 @@
 package com.almevan.app;
 
+import android.view.View;
+
 import org.json.JSONObject;
 
 /**
@@ -36,10 +38,10 @@ public final class HelpDataUpdater implements Runnable {
         // call.
         host.needVerify = false;
         if (host.vContainer != null) {
-            host.vContainer.setVisibility(8);
+            host.vContainer.setVisibility(View.GONE);
         }
         if (host.cardContainer != null) {
-            host.cardContainer.setVisibility(0);
+            host.cardContainer.setVisibility(View.VISIBLE);
         }
         JSONObject community = this.community;
         if (community != null) {
@@ -121,7 +123,7 @@ public final class HelpDataUpdater implements Runnable {
                 host.pinnedName.setText("本小区暂无置顶");
                 host.pinnedName.setTextColor(-855638017);
                 host.ncCard.setClickable(false);
-                host.ncCard.setVisibility(0);
+                host.ncCard.setVisibility(View.VISIBLE);
                 host.pinnedName.setClickable(false);
                 host.ncAddr.setClickable(false);
                 if (host.pinRow != null) {
@@ -156,9 +158,9 @@ public final class HelpDataUpdater implements Runnable {
             if (host.ncAddr != null) {
                 host.ncAddr.setText(hint.trim());
                 // The hint row is hidden whenever the trimmed hint is empty.
-                host.ncAddr.setVisibility(hint.trim().length() > 0 ? 0 : 8);
+                host.ncAddr.setVisibility(hint.trim().length() > 0 ? View.VISIBLE : View.GONE);
             }
-            host.ncCard.setVisibility(0);
+            host.ncCard.setVisibility(View.VISIBLE);
         }
         if (community != null) {
             int optInt3 = community.optInt("id", 0);

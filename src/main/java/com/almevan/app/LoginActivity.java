@@ -203,7 +203,7 @@ public class LoginActivity extends Activity {
         passwordBlock.addView(passwordRowLayout);
         passwordBlock.addView(createDivider());
         // Password login is hidden until the user switches to it
-        passwordBlock.setVisibility(8);
+        passwordBlock.setVisibility(View.GONE);
         formCard.addView(passwordBlock);
 
         AppUtil.addSpacer(formCard, this, 12);
@@ -222,7 +222,7 @@ public class LoginActivity extends Activity {
         this.passwordLoginLink.setClickable(true);
         this.passwordLoginLink.setOnClickListener(new LoginClickListener(this, 4));
         // Password login is only offered over HTTPS
-        this.passwordLoginLink.setVisibility(ApiClient.baseUrl == null || !AppUtil.isHttps(ApiClient.baseUrl) ? 8 : 0);
+        this.passwordLoginLink.setVisibility(ApiClient.baseUrl == null || !AppUtil.isHttps(ApiClient.baseUrl) ? View.GONE : View.VISIBLE);
         formCard.addView(this.passwordLoginLink);
         AppUtil.addSpacer(formCard, this, 10);
 

@@ -660,7 +660,7 @@ public class MainThreadTask implements Runnable {
                 // search instead, and no rows are drawn.
                 if (pendingItems_2.isEmpty()) {
                     activity_9.nearbyStatusText.setText("附近没有收录的小区，换到小区门口再点一次「定位小区」，或用下方搜索");
-                    activity_9.nearbyStatusText.setVisibility(0);
+                    activity_9.nearbyStatusText.setVisibility(View.VISIBLE);
                     return;
                 }
                 for (int index_3 = 0; index_3 < pendingItems_2.size(); ++index_3) {
@@ -705,7 +705,7 @@ public class MainThreadTask implements Runnable {
                     activity_9.nearbyContainer.addView(line_3, itemParams);
                 }
                 activity_9.nearbyStatusText.setText("只显示最近的 5 个小区，没找到就用下方搜索");
-                activity_9.nearbyStatusText.setVisibility(0);
+                activity_9.nearbyStatusText.setVisibility(View.VISIBLE);
                 return;
             }
             case 9: {

@@ -45,7 +45,7 @@ public class MultiActionClickListener2 implements View.OnClickListener {
                 // the text back into the composer.
                 boardActivity.pendingItems.remove(this.second);
                 if (boardActivity.composer != null) {
-                    boardActivity.composer.setVisibility(0);
+                    boardActivity.composer.setVisibility(View.VISIBLE);
                 }
                 if (boardActivity.input != null) {
                     boardActivity.input.setText(((String[]) this.second)[0]);

@@ -1,5 +1,6 @@
 package com.almevan.app;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
@@ -57,8 +58,7 @@ public final class NicknameUpdateRunnable implements Runnable {
                         personalCenterActivity.nicknameValue.setLayoutParams(layoutParams);
                         viewGroup.addView(personalCenterActivity.nicknameValue);
                         personalCenterActivity.nicknameInput = null;
-                        // 0 is View.VISIBLE.
-                        personalCenterActivity.nicknameValue.setVisibility(0);
+                        personalCenterActivity.nicknameValue.setVisibility(View.VISIBLE);
                         // Hiding the keyboard is best effort, and any failure is swallowed so the
                         // confirmation toast still shows.
                         try {

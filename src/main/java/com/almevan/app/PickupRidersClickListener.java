@@ -34,8 +34,8 @@ public final class PickupRidersClickListener implements View.OnClickListener {
             case 3:
                 // The search bar is swapped for the input bar and the field is focused before the
                 // keyboard is requested, because showSoftInput works on the focused view.
-                this.activity.searchBar.setVisibility(8);
-                this.activity.searchInputBar.setVisibility(0);
+                this.activity.searchBar.setVisibility(View.GONE);
+                this.activity.searchInputBar.setVisibility(View.VISIBLE);
                 this.activity.searchEdit.requestFocus();
                 // Keyboard errors are swallowed, and the input bar stays open either way.
                 try {

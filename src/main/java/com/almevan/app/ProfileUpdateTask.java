@@ -136,8 +136,7 @@ public class ProfileUpdateTask implements Runnable {
             ViewGroup container = activity.providerList;
             LinearLayout cardView = UiHelper.createVerticalLayout(activity);
             // -1 and -2 in LayoutParams are MATCH_PARENT and WRAP_CONTENT. Gravity 16 is
-            // CENTER_VERTICAL, 17 is CENTER and 1 is CENTER_HORIZONTAL. Visibility 8 is GONE and 0
-            // is VISIBLE.
+            // CENTER_VERTICAL, 17 is CENTER and 1 is CENTER_HORIZONTAL.
             cardView.setBackground(UiHelper.borderedDrawable(activity, -1, -1776406, 14));
             UiHelper.setPaddingDp(cardView, activity, 16, 12, 16, 12);
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
@@ -176,7 +175,7 @@ public class ProfileUpdateTask implements Runnable {
             String distanceText = distanceMeters <= 0 ? "" : "距你 " + UiHelper.formatDistance(distanceMeters);
             String address = community.length() == 0 ? distanceText : (distanceText.length() == 0 ? community : community + " · " + distanceText);
             TextView addressView = UiHelper.createTextView(activity, address, 12.5f, -7697767, false);
-            addressView.setVisibility(address.length() == 0 ? 8 : 0);
+            addressView.setVisibility(address.length() == 0 ? View.GONE : View.VISIBLE);
             addressView.setSingleLine(true);
             addressView.setEllipsize(TextUtils.TruncateAt.END);
             LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(-1, -2);
@@ -855,9 +854,9 @@ public class ProfileUpdateTask implements Runnable {
                 // The image is shown and the initial hidden only when the avatar view exists. The
                 // toast appears either way.
                 if (activity.avatarImage != null) {
-                    activity.avatarImage.setVisibility(0);
+                    activity.avatarImage.setVisibility(View.VISIBLE);
                     if (activity.avatarInitial != null) {
-                        activity.avatarInitial.setVisibility(8);
+                        activity.avatarInitial.setVisibility(View.GONE);
                     }
                     ImageLoader.getInstance().loadImage(activity.avatarImage, UiHelper.resolveUrl((String) payload), -854021);
                 }

@@ -55,9 +55,9 @@ public final class ResultRunnable implements Runnable {
                     TextView announcement = loader.activity.contentView;
                     if (announcement != null) announcement.setText((String) payload);
                     View v = loader.activity.summaryView;
-                    if (v != null) v.setVisibility(8);
+                    if (v != null) v.setVisibility(View.GONE);
                     View optional = loader.activity.pinnedBadge;
-                    if (optional != null) optional.setVisibility(flag ? 0 : 8);
+                    if (optional != null) optional.setVisibility(flag ? View.VISIBLE : View.GONE);
                 }
             }
             case 1 -> {

@@ -422,8 +422,8 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                 SubmitMorphButton progress = (SubmitMorphButton) owner;
                 Runnable then = (Runnable) data;
                 View container = progress.container;
-                // Visibility 8 is View.GONE, so the spinner stops taking space.
-                progress.ring.setVisibility(8);
+                // The spinner stops taking space.
+                progress.ring.setVisibility(View.GONE);
                 TextView button = progress.button;
                 button.setBackground(progress.background);
                 button.setText(progress.text);
@@ -460,7 +460,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     auth.overlay = new FrameLayout(auth);
                     auth.overlay.setBackgroundColor(-1291845632);
                     auth.overlay.setClickable(true);
-                    auth.overlay.setVisibility(8);
+                    auth.overlay.setVisibility(View.GONE);
                     ViewGroup stage = new FrameLayout(auth);
                     AppUtil.setPaddingDp(stage, auth, 24, 24, 24, 24);
                     LinearLayout card = AppUtil.createVerticalLayout(auth);
@@ -526,9 +526,8 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                 auth.hintText.setText(name + " · 已生效");
                 auth.overlayMessage.setText(auth.credentialText);
                 auth.copyStatus.setText("复制");
-                // Visibility 0 is View.VISIBLE; the overlay is kept hidden until its texts are
-                // set.
-                auth.overlay.setVisibility(0);
+                // The overlay is kept hidden until its texts are set.
+                auth.overlay.setVisibility(View.VISIBLE);
                 return;
             }
             case 2: {
@@ -807,7 +806,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                             board.inputField.setText("");
                             View replyBar = board.replyBar;
                             if (replyBar != null) {
-                                replyBar.setVisibility(8);
+                                replyBar.setVisibility(View.GONE);
                             }
                             board.renderPendingPosts();
                         } else {

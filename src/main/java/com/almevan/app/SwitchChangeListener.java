@@ -34,9 +34,8 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
 				activity.pending = checked;
 				View applyReasonInput = activity.applyReasonInput;
 				if (applyReasonInput != null) {
-					// 0 is VISIBLE and 8 is GONE, so the reason input takes no space while
-					// unchecked.
-					applyReasonInput.setVisibility(checked ? 0 : 8);
+					// The reason input takes no space while unchecked.
+					applyReasonInput.setVisibility(checked ? View.VISIBLE : View.GONE);
 				}
 				return;
 			}

@@ -51,7 +51,7 @@ public final class UiTaskRunnable implements Runnable {
                 if (!morph.finished) {
                     View button = morph.button;
                     button.setBackground(UiHelper.roundRect(button.getContext(), -15751190, 999));
-                    ring.setVisibility(0);
+                    ring.setVisibility(View.VISIBLE);
                     ObjectAnimator spin = ring.spinAnimator;
                     spin.cancel();
                     // With animations disabled, the ring is shown standing still at 0 degrees
@@ -113,8 +113,7 @@ public final class UiTaskRunnable implements Runnable {
                 board.input.setText("");
                 View replyBar = board.replyBar;
                 if (replyBar != null) {
-                    // 8 is View.GONE.
-                    replyBar.setVisibility(8);
+                    replyBar.setVisibility(View.GONE);
                 }
                 UiHelper.hideKeyboard(board, board.input);
                 // A positive id means this was a reply rather than a new post
