@@ -152,7 +152,7 @@ public final class ActionRunnable implements Runnable {
                 ImageLoader.getInstance().display(cover, resolveUrl(thumb), 0xFFF2F7FB, 720, false, 180);
             } else {
                 TextView fallback = createTextView(act, categoryEmoji(post.optString("category", ""), post.optString("type", "")), 19, 0xFF45455B, false);
-                fallback.setGravity(17);
+                fallback.setGravity(Gravity.CENTER);
                 thumbBox.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
             }
             contextCard.addView(thumbBox, new LinearLayout.LayoutParams(dp(act, 42), dp(act, 42)));
@@ -316,7 +316,7 @@ public final class ActionRunnable implements Runnable {
         FrameLayout avatar = new FrameLayout(page);
         avatar.setBackground(roundedDrawable(page, 0xFF45455B, 999));
         TextView avatarText = createTextView(page, nickname.length() > 0 ? nickname.substring(0, 1) : "邻", 21, 0xFF0FA7EA, true);
-        avatarText.setGravity(17);
+        avatarText.setGravity(Gravity.CENTER);
         avatar.addView(avatarText, new FrameLayout.LayoutParams(-1, -1));
         profileCard.addView(avatar, new LinearLayout.LayoutParams(dp(page, 52), dp(page, 52)));
         LinearLayout profileText = createVerticalLayout(page);
@@ -423,7 +423,7 @@ public final class ActionRunnable implements Runnable {
                 ImageLoader.getInstance().display(imageView, resolveUrl(image), 0xFFF2F7FB, 720, false, 180);
             } else {
                 TextView emoji = createTextView(page, categoryEmoji(post.optString("category", ""), post.optString("type", "")), 25, 0xFF45455B, false);
-                emoji.setGravity(17);
+                emoji.setGravity(Gravity.CENTER);
                 thumb.addView(emoji, new FrameLayout.LayoutParams(-1, -1));
             }
             postRow.addView(thumb, new LinearLayout.LayoutParams(dp(page, 54), dp(page, 54)));

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -61,16 +62,15 @@ public class CommunityActivity extends Activity {
         LinearLayout rootLayout = AppUtil.createVerticalLayout(this);
         rootLayout.setBackgroundColor(-1052689);
         LinearLayout headerBar = AppUtil.createHorizontalLayout(this);
-        // 16 is Gravity.CENTER_VERTICAL.
-        headerBar.setGravity(16);
+        headerBar.setGravity(Gravity.CENTER_VERTICAL);
         AppUtil.setPaddingDp(headerBar, this, 12, 8, 16, 8);
         View backIcon = AppUtil.iconButton(this, R.drawable.ic_back, -12237477);
         CommunityClickListener2 backClickListener1 = new CommunityClickListener2(this, 0);
         backIcon.setOnClickListener(backClickListener1);
         headerBar.addView(backIcon, new LinearLayout.LayoutParams(AppUtil.dp(this, 38), AppUtil.dp(this, 38)));
         TextView titleText = AppUtil.createTextView(this, "小区认证", 18.0f, -12237477, true);
-        titleText.setGravity(17);
-        // Width 0 with weight 1 gives the title the remaining width, so gravity 17 (center) places
+        titleText.setGravity(Gravity.CENTER);
+        // Width 0 with weight 1 gives the title the remaining width, so center gravity places
         // it between the back icon and the right edge.
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         headerBar.addView(titleText, titleParams);
@@ -86,7 +86,7 @@ public class CommunityActivity extends Activity {
         scrollParams.weight = 1.0f;
         rootLayout.addView(scrollView, scrollParams);
         LinearLayout statusRow = AppUtil.createHorizontalLayout(this);
-        statusRow.setGravity(48);
+        statusRow.setGravity(Gravity.TOP);
         LinearLayout statusTextLayout = AppUtil.createVerticalLayout(this);
         authStatusText = AppUtil.createTextView(this, "正在读取认证状态…", 15.0f, -12237477, true);
         authStatusText.setSingleLine(true);
@@ -102,7 +102,7 @@ public class CommunityActivity extends Activity {
         statusTextLayout.addView(authHintText);
         statusRow.addView(statusTextLayout, AppUtil.createWeightLayoutParams());
         TextView reportButton = AppUtil.createTextView(this, "没找到小区？\n上报 ›", 10.5f, -3562969, true);
-        reportButton.setGravity(17);
+        reportButton.setGravity(Gravity.CENTER);
         reportButton.setLineSpacing(AppUtil.dp(this, 2), 1.0f);
         reportButton.setBackground(AppUtil.strokedRoundDrawable(this, -1816, -3562969, 10));
         reportButton.setPadding(AppUtil.dp(this, 10), AppUtil.dp(this, 7), AppUtil.dp(this, 10), AppUtil.dp(this, 7));
@@ -119,7 +119,7 @@ public class CommunityActivity extends Activity {
         cardLayout.addView(statusRow);
         contentLayout.addView(cardLayout);
         LinearLayout nearbyBadge = AppUtil.createHorizontalLayout(this);
-        nearbyBadge.setGravity(48);
+        nearbyBadge.setGravity(Gravity.TOP);
         nearbyBadge.setBackground(AppUtil.roundedDrawable(this, -1509891, 12));
         AppUtil.setPaddingDp(nearbyBadge, this, 12, 10, 12, 10);
         ImageView nearbyIcon = AppUtil.createIconView(this, R.drawable.ic_w_pin, -15751190);
@@ -144,13 +144,13 @@ public class CommunityActivity extends Activity {
         nearbyContainerParams.topMargin = AppUtil.dp(this, 10);
         contentLayout.addView(nearbyContainer, nearbyContainerParams);
         nearbyStatusText = AppUtil.createTextView(this, "", 11.5f, -7697767, false);
-        nearbyStatusText.setGravity(17);
+        nearbyStatusText.setGravity(Gravity.CENTER);
         nearbyStatusText.setPadding(0, AppUtil.dp(this, 8), 0, 0);
         // The status line takes no space until a message is shown.
         nearbyStatusText.setVisibility(View.GONE);
         contentLayout.addView(nearbyStatusText);
         LinearLayout searchRow = AppUtil.createHorizontalLayout(this);
-        searchRow.setGravity(16);
+        searchRow.setGravity(Gravity.CENTER_VERTICAL);
         searchRow.setBackground(AppUtil.roundedDrawable(this, -1, 22));
         AppUtil.setPaddingDp(searchRow, this, 14, 0, 8, 0);
         ImageView searchIcon = AppUtil.createIconView(this, R.drawable.ic_w_search, -7697767);
@@ -168,7 +168,7 @@ public class CommunityActivity extends Activity {
         LinearLayout.LayoutParams searchInputParams = new LinearLayout.LayoutParams(0, AppUtil.dp(this, 48), 1.0f);
         searchRow.addView(searchInput, searchInputParams);
         LinearLayout locateButton = AppUtil.createHorizontalLayout(this);
-        locateButton.setGravity(16);
+        locateButton.setGravity(Gravity.CENTER_VERTICAL);
         // A radius of 999 exceeds the 34dp button height, so both ends are fully rounded.
         locateButton.setBackground(AppUtil.roundedDrawable(this, -15751190, 999));
         LinearLayout locateLayout = locateButton;
@@ -186,7 +186,7 @@ public class CommunityActivity extends Activity {
         locateButtonParams.rightMargin = AppUtil.dp(this, 8);
         searchRow.addView(locateButton, locateButtonParams);
         TextView searchButton = AppUtil.createTextView(this, "搜索", 12.5f, -1, true);
-        searchButton.setGravity(17);
+        searchButton.setGravity(Gravity.CENTER);
         searchButton.setBackground(AppUtil.roundedDrawable(this, -15751190, 999));
         searchButton.setPadding(AppUtil.dp(this, 14), DEFAULT_FLAG, AppUtil.dp(this, 14), DEFAULT_FLAG);
         searchButton.setClickable(true);
@@ -201,7 +201,7 @@ public class CommunityActivity extends Activity {
         searchQuotaText.setPadding(AppUtil.dp(this, 2), AppUtil.dp(this, 2), DEFAULT_FLAG, DEFAULT_FLAG);
         contentLayout.addView(searchQuotaText);
         LinearLayout footer = AppUtil.createHorizontalLayout(this);
-        footer.setGravity(16);
+        footer.setGravity(Gravity.CENTER_VERTICAL);
         searchStatusText = AppUtil.createTextView(this, "搜索结果", 12.0f, -7697767, false);
         footer.addView(searchStatusText, AppUtil.createWeightLayoutParams());
         TextView clearButton = AppUtil.createTextView(this, "收起 ›", 12.5f, -16022336, true);
@@ -216,7 +216,7 @@ public class CommunityActivity extends Activity {
         resultContainer = AppUtil.createVerticalLayout(this);
         contentLayout.addView(resultContainer);
         loadMoreButton = AppUtil.createTextView(this, "加载更多", 13.0f, -16022336, true);
-        loadMoreButton.setGravity(17);
+        loadMoreButton.setGravity(Gravity.CENTER);
         loadMoreButton.setBackground(AppUtil.strokedRoundDrawable(this, -1, -1776406, 14));
         loadMoreButton.setPadding(DEFAULT_FLAG, AppUtil.dp(this, 11), DEFAULT_FLAG, AppUtil.dp(this, 11));
         loadMoreButton.setVisibility(View.GONE);

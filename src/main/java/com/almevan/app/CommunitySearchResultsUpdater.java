@@ -1,6 +1,7 @@
 package com.almevan.app;
 
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -128,7 +129,7 @@ public final class CommunitySearchResultsUpdater implements Runnable {
             card.setBackground(AppUtil.roundedDrawable(activity, -1, 14));
             AppUtil.setPaddingDp(card, activity, 16, 13, 16, 13);
             LinearLayout header = AppUtil.createHorizontalLayout(activity);
-            header.setGravity(16);
+            header.setGravity(Gravity.CENTER_VERTICAL);
             TextView nameView = AppUtil.createTextView(activity, item.optString("name", ""), 14.5F, -12237477, true);
             nameView.setSingleLine(true);
             nameView.setEllipsize(TextUtils.TruncateAt.END);

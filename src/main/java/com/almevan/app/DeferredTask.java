@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -116,7 +117,7 @@ public class DeferredTask implements Runnable {
           cardParams.bottomMargin = UiHelper.dp(activity, 9);
           card.setLayoutParams(cardParams);
           LinearLayout headerRow = UiHelper.createHorizontalLayout(activity);
-          headerRow.setGravity(16);
+          headerRow.setGravity(Gravity.CENTER_VERTICAL);
           // The "元/" prefix is stripped from the unit, e.g. price "3" with unit "元/斤" reads "¥3 /
           // 斤". The unit defaults to 斤.
           headerRow.addView(UiHelper.createTextView(activity,
@@ -140,7 +141,7 @@ public class DeferredTask implements Runnable {
     }
 
     LinearLayout emptyView = UiHelper.createVerticalLayout(activity);
-    emptyView.setGravity(17);
+    emptyView.setGravity(Gravity.CENTER);
     UiHelper.setPaddingDp(emptyView, activity, 8, 30, 8, 30);
     emptyView.addView(UiHelper.createTextView(activity, "还没有邻居报过价", 13.0F, -12237477, true));
     emptyView.addView(UiHelper.createTextView(activity, "点下面「我也报个价」，审核通过后出现在这里", 11.0F, -7697767, false));
@@ -289,7 +290,7 @@ public class DeferredTask implements Runnable {
     }
 
     LinearLayout header = UiHelper.createHorizontalLayout(activity);
-    header.setGravity(16);
+    header.setGravity(Gravity.CENTER_VERTICAL);
     header.setBackground(UiHelper.roundedDrawable(activity, -1, 14));
     UiHelper.setPaddingDp(header, activity, 14, 14, 14, 14);
     ImageView pinIcon = UiHelper.createIconView(activity, R.drawable.ic_w_pin, -16022336);
@@ -347,12 +348,12 @@ public class DeferredTask implements Runnable {
       int index = 0;
       while (index < items.size()) {
         LinearLayout row = UiHelper.createHorizontalLayout(activity);
-        row.setGravity(48);
+        row.setGravity(Gravity.TOP);
         int filled = 0;
         for (int column = 0; column < columns && index < items.size(); column++, index++) {
           JSONObject category = (JSONObject) items.get(index);
           LinearLayout cell = UiHelper.createVerticalLayout(activity);
-          cell.setGravity(17);
+          cell.setGravity(Gravity.CENTER);
           cell.setBackground(UiHelper.roundedDrawable(activity, -854021, 12));
           UiHelper.setPaddingDp(cell, activity, 8, 10, 8, 10);
           String key = category.optString("key", "");
@@ -376,7 +377,7 @@ public class DeferredTask implements Runnable {
 
           cell.addView(UiHelper.createIconView(activity, iconRes, -16022336), new LinearLayout.LayoutParams(UiHelper.dp(activity, 26), UiHelper.dp(activity, 26)));
           TextView nameView = UiHelper.createTextView(activity, category.optString("name", ""), 14.0F, -12237477, false);
-          nameView.setGravity(17);
+          nameView.setGravity(Gravity.CENTER);
           nameView.setMaxLines(2);
           nameView.setEllipsize(TextUtils.TruncateAt.END);
           LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, -2);
@@ -386,7 +387,7 @@ public class DeferredTask implements Runnable {
           double priceMax = category.optDouble("price_max", 0.0D);
           String unit = category.optString("unit", "");
           LinearLayout priceRow = UiHelper.createHorizontalLayout(activity);
-          priceRow.setGravity(17);
+          priceRow.setGravity(Gravity.CENTER);
           priceRow.setPadding(0, UiHelper.dp(activity, 4), 0, 0);
           // When both bounds are at or below zero, the pending label is shown instead of a price.
           if (priceMin <= 0.0D && priceMax <= 0.0D) {
@@ -468,7 +469,7 @@ public class DeferredTask implements Runnable {
       // the text.
       if ("no_community".equals(emptyReason)) {
         TextView verifyButton = UiHelper.createTextView(activity, "去认证小区", 12.0F, -16022336, true);
-        verifyButton.setGravity(17);
+        verifyButton.setGravity(Gravity.CENTER);
         verifyButton.setPadding(UiHelper.dp(activity, 16), 0, UiHelper.dp(activity, 16), 0);
         GradientDrawable outline = new GradientDrawable();
         outline.setCornerRadius(UiHelper.dp(activity, 18));
@@ -484,13 +485,13 @@ public class DeferredTask implements Runnable {
 
     // The disclaimer and share button are added after both the grid and the empty text.
     LinearLayout disclaimerRow = UiHelper.createHorizontalLayout(activity);
-    disclaimerRow.setGravity(16);
+    disclaimerRow.setGravity(Gravity.CENTER_VERTICAL);
     disclaimerRow.setPadding(0, UiHelper.dp(activity, 6), 0, 0);
     disclaimerRow.addView(UiHelper.createTextView(activity, "平台只提供行情数据，不参与回收交易；行情仅供参考，以实际成交价为准", 11.5F, -7697767, false),
         new LinearLayout.LayoutParams(0, -2, 1.0F));
     activity.resultLayout.addView(disclaimerRow);
     LinearLayout shareButton = UiHelper.createHorizontalLayout(activity);
-    shareButton.setGravity(17);
+    shareButton.setGravity(Gravity.CENTER);
     shareButton.setBackground(UiHelper.roundedDrawable(activity, -16022336, 999));
     shareButton.setClickable(true);
     shareButton.setOnClickListener(new RecyclePriceClickListener3(activity, 2));
@@ -532,11 +533,11 @@ public class DeferredTask implements Runnable {
           cardParams.bottomMargin = UiHelper.dp(activity, 10);
           card.setLayoutParams(cardParams);
           LinearLayout headerRow = UiHelper.createHorizontalLayout(activity);
-          headerRow.setGravity(16);
+          headerRow.setGravity(Gravity.CENTER_VERTICAL);
           headerRow.addView(UiHelper.createTextView(activity, master.optString("name", "师傅"), 17.0F, -12237477, true),
               new LinearLayout.LayoutParams(0, -2, 1.0F));
           TextView callButton = UiHelper.createTextView(activity, "拨打电话", 12.5F, -1, true);
-          callButton.setGravity(17);
+          callButton.setGravity(Gravity.CENTER);
           callButton.setBackground(UiHelper.roundedDrawable(activity, -15751190, 999));
           callButton.setPadding(UiHelper.dp(activity, 16), 0, UiHelper.dp(activity, 16), 0);
           callButton.setOnClickListener(new RecycleProvidersClickListener(activity, master, 0));

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -68,7 +69,7 @@ public class DetailActivity extends Activity {
     public final TextView createTagView(String text, int textColor, int backgroundColor) {
         TextView tag = AppUtil.createTextView(this, text, 10.5f, textColor, true);
         tag.setSingleLine(true);
-        tag.setGravity(17);
+        tag.setGravity(Gravity.CENTER);
         // Without font padding the text centres in the fixed 22dp pill. tagLayoutParams uses the
         // same 22dp height.
         tag.setIncludeFontPadding(false);
@@ -81,8 +82,8 @@ public class DetailActivity extends Activity {
     public final LinearLayout.LayoutParams tagLayoutParams(int leftMargin) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, AppUtil.dp(this, 22));
         params.leftMargin = AppUtil.dp(this, leftMargin);
-        // 16 is Gravity.CENTER_VERTICAL, which keeps tags aligned with taller siblings in the row.
-        params.gravity = 16;
+        // Keeps tags aligned with taller siblings in the row.
+        params.gravity = Gravity.CENTER_VERTICAL;
         return params;
     }
 
@@ -156,7 +157,7 @@ public class DetailActivity extends Activity {
         bottomBar.setBackgroundColor(-1);
         bottomBar.setPadding(AppUtil.dp(this, 14), AppUtil.dp(this, 8), AppUtil.dp(this, 14), AppUtil.dp(this, 8));
         LinearLayout likeLayout = AppUtil.createHorizontalLayout(this);
-        likeLayout.setGravity(17);
+        likeLayout.setGravity(Gravity.CENTER);
         likeLayout.setBackground(AppUtil.strokedRoundDrawable(this, -1, -1776406, 14));
         likeLayout.setClickable(true);
         likeLayout.setOnClickListener(new DetailClickListener(this, 3));

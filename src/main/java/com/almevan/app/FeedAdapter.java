@@ -554,7 +554,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
                 pageView.addView(dim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 TextView loadMore = UiHelper.createTextView(a, "正在加载…", 13, 0xFFFFFFFF, false);
-                loadMore.setGravity(17);
+                loadMore.setGravity(Gravity.CENTER);
                 pageView.addView(loadMore, new FrameLayout.LayoutParams(-1, -1));
 
                 // 商品卡片：左右内收、上下留白、圆角
@@ -787,8 +787,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
         PostFeedActivity a = (PostFeedActivity) activity;
         TextView tag = UiHelper.createTextView(a, text, 10.5F, textColor, true);
         tag.setSingleLine(true);
-        // 17 is Gravity.CENTER, centring the text both ways.
-        tag.setGravity(17);
+        tag.setGravity(Gravity.CENTER);
         tag.setIncludeFontPadding(false);
         tag.setMinHeight(UiHelper.dp(a, 22));
         tag.setBackground(UiHelper.roundedDrawable(a, background, 999));

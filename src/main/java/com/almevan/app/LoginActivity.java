@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -94,8 +95,8 @@ public class LoginActivity extends Activity {
         AppUtil.addSpacer(layout, this, 18);
 
         LinearLayout brandRow = AppUtil.createHorizontalLayout(this);
-        // 16 centres the logo and text vertically.
-        brandRow.setGravity(16);
+        // Centres the logo and text vertically.
+        brandRow.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logoView = new ImageView(this);
         logoView.setImageResource(R.mipmap.ic_launcher);
         logoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -210,14 +211,13 @@ public class LoginActivity extends Activity {
         AppUtil.addSpacer(formCard, this, 14);
 
         this.loginButton = AppUtil.createTextView(this, "登录", 16f, 0xFFFFFFFF, true);
-        // 17 centres the label both ways.
-        this.loginButton.setGravity(17);
+        this.loginButton.setGravity(Gravity.CENTER);
         this.loginButton.setBackground(AppUtil.roundedDrawable(this, 0xFF0FA7EA, 14));
         this.loginButton.setClickable(true);
         this.loginButton.setOnClickListener(new LoginClickListener(this, 3));
         formCard.addView(this.loginButton, new LinearLayout.LayoutParams(-1, AppUtil.dp(this, 50)));
         this.passwordLoginLink = AppUtil.createTextView(this, "使用密码登录 ›", 13f, 0xFF0FA7EA, true);
-        this.passwordLoginLink.setGravity(17);
+        this.passwordLoginLink.setGravity(Gravity.CENTER);
         this.passwordLoginLink.setPadding(0, AppUtil.dp(this, 8), 0, AppUtil.dp(this, 8));
         this.passwordLoginLink.setClickable(true);
         this.passwordLoginLink.setOnClickListener(new LoginClickListener(this, 4));
@@ -227,7 +227,7 @@ public class LoginActivity extends Activity {
         AppUtil.addSpacer(formCard, this, 10);
 
         this.statusText = AppUtil.createTextView(this, "", 12f, 0xFF8A8A99, false);
-        this.statusText.setGravity(17);
+        this.statusText.setGravity(Gravity.CENTER);
         formCard.addView(this.statusText);
 
         layout.addView(formCard);

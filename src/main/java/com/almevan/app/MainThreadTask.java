@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -101,7 +102,7 @@ public class MainThreadTask implements Runnable {
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{-2013265920, 855638016, 0}));
         FrameLayout.LayoutParams shadeParams = new FrameLayout.LayoutParams(-1, AppUtil.dp(activity, 110));
-        shadeParams.gravity = 48;
+        shadeParams.gravity = Gravity.TOP;
         header.addView(shade, shadeParams);
         // The header is 82% of the screen width, capped at 300dp. Example: a 1080px-wide screen
         // gives 885px; at density 3 the cap is 900px, so the header is 885px.
@@ -112,7 +113,7 @@ public class MainThreadTask implements Runnable {
             gestureHint.setBackground(AppUtil.roundedDrawable(activity, 1711276032, 999));
             gestureHint.setPadding(AppUtil.dp(activity, 9), AppUtil.dp(activity, 4), AppUtil.dp(activity, 9), AppUtil.dp(activity, 4));
             FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2);
-            hintParams.gravity = 8388693;
+            hintParams.gravity = Gravity.BOTTOM | Gravity.END;
             hintParams.rightMargin = AppUtil.dp(activity, 12);
             hintParams.bottomMargin = AppUtil.dp(activity, 10);
             header.addView(gestureHint, hintParams);
@@ -127,7 +128,7 @@ public class MainThreadTask implements Runnable {
             activity.coverImage.setOnTouchListener(new DetailImageTouchListener(activity));
         } else {
             TextView placeholder = AppUtil.createTextView(activity, AppUtil.categoryIcon(post.optString("category", ""), post.optString("type", "")), 54.0f, -12237477, false);
-            placeholder.setGravity(17);
+            placeholder.setGravity(Gravity.CENTER);
             header.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
         }
         LinearLayout topBar = AppUtil.createHorizontalLayout(activity);
@@ -147,7 +148,7 @@ public class MainThreadTask implements Runnable {
         activity.postNumber = post.optInt("number", 0);
         TextView indexLabel = activity.subtitleText = AppUtil.createIndexLabel(activity, activity.postNumber, activity.imageCount);
         FrameLayout.LayoutParams indexParams = new FrameLayout.LayoutParams(-2, -2);
-        indexParams.gravity = 85;
+        indexParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         indexParams.rightMargin = AppUtil.dp(activity, 16);
         indexParams.bottomMargin = AppUtil.dp(activity, 36);
         header.addView(indexLabel, indexParams);
@@ -160,7 +161,7 @@ public class MainThreadTask implements Runnable {
             swipeHint.setBackground(AppUtil.roundedDrawable(activity, -1728053248, 999));
             swipeHint.setPadding(AppUtil.dp(activity, 11), AppUtil.dp(activity, 5), AppUtil.dp(activity, 11), AppUtil.dp(activity, 5));
             FrameLayout.LayoutParams swipeParams = new FrameLayout.LayoutParams(-2, -2);
-            swipeParams.gravity = 83;
+            swipeParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
             swipeParams.leftMargin = AppUtil.dp(activity, 14);
             swipeParams.bottomMargin = AppUtil.dp(activity, 36);
             header.addView(swipeHint, swipeParams);
@@ -194,7 +195,7 @@ public class MainThreadTask implements Runnable {
                 rejectBox.addView(reasonView, reasonParams);
             }
             TextView resendButton = AppUtil.createTextView(activity, "修改重发", 12.5f, -1, true);
-            resendButton.setGravity(17);
+            resendButton.setGravity(Gravity.CENTER);
             resendButton.setBackground(AppUtil.roundedDrawable(activity, -50384, 999));
             resendButton.setPadding(AppUtil.dp(activity, 16), AppUtil.dp(activity, 7), AppUtil.dp(activity, 16), AppUtil.dp(activity, 7));
             resendButton.setClickable(true);
@@ -211,7 +212,7 @@ public class MainThreadTask implements Runnable {
             // When no closed reason is available, a fixed "已下架" text is shown.
             String closedText = closedReason.length() == 0 ? "已下架" : closedReason;
             LinearLayout closedBox = AppUtil.createHorizontalLayout(activity);
-            closedBox.setGravity(16);
+            closedBox.setGravity(Gravity.CENTER_VERTICAL);
             closedBox.setBackground(AppUtil.roundedDrawable(activity, -2072, 12));
             AppUtil.setPaddingDp(closedBox, activity, 12, 10, 12, 10);
             TextView closedView = AppUtil.createTextView(activity, closedText, 12.5f, -5215744, false);
@@ -241,15 +242,15 @@ public class MainThreadTask implements Runnable {
         double communityLat = post.optDouble("community_lat", 0.0);
         double communityLng = post.optDouble("community_lng", 0.0);
         LinearLayout infoRow = AppUtil.createHorizontalLayout(activity);
-        infoRow.setGravity(16);
+        infoRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView priceView = AppUtil.createTextView(activity, ProductTextFormatter.formatPrice(post), 30.0f, -2534097, true);
         priceView.setSingleLine(true);
         TextUtils.TruncateAt end = TextUtils.TruncateAt.END;
         priceView.setEllipsize(end);
-        priceView.setGravity(16);
+        priceView.setGravity(Gravity.CENTER_VERTICAL);
         infoRow.addView(priceView);
         LinearLayout locationRow = AppUtil.createHorizontalLayout(activity);
-        locationRow.setGravity(16);
+        locationRow.setGravity(Gravity.CENTER_VERTICAL);
         locationRow.addView(AppUtil.createIcon(activity, R.drawable.ic_w_pin, -15751190),
                 new LinearLayout.LayoutParams(AppUtil.dp(activity, 12), AppUtil.dp(activity, 12)));
         // A top-level community_id in the post wins. Otherwise the nested community's id is used,
@@ -270,7 +271,7 @@ public class MainThreadTask implements Runnable {
         TextView viewCount = AppUtil.createTextView(activity, post.optInt("view_count", 0) + " 人看过", 9.0f, -7697767, false);
         viewCount.setSingleLine(true);
         viewCount.setEllipsize(end);
-        viewCount.setGravity(8388613);
+        viewCount.setGravity(Gravity.END);
         LinearLayout.LayoutParams viewCountParams = new LinearLayout.LayoutParams(-2, -2);
         viewCountParams.leftMargin = AppUtil.dp(activity, 6);
         infoRow.addView(viewCount, viewCountParams);
@@ -279,7 +280,7 @@ public class MainThreadTask implements Runnable {
         boolean expressOk = post.optBoolean("express_ok", false);
         boolean pickupOk = post.optBoolean("pickup_ok", false);
         LinearLayout tagRow = AppUtil.createHorizontalLayout(activity);
-        tagRow.setGravity(16);
+        tagRow.setGravity(Gravity.CENTER_VERTICAL);
         if (contactTag.length() > 0) {
             TextView contactView = activity.createTag(contactTag, -16022336, -1509891);
             contactView.setEllipsize(end);
@@ -346,22 +347,22 @@ public class MainThreadTask implements Runnable {
         // than only when it is null.
         String subtitle = e.getMessage() != null && e.getMessage().length() != 0 ? e.getMessage() : "网络不太顺畅，请稍后再试";
         LinearLayout errorView = AppUtil.createVerticalLayout(activity);
-        errorView.setGravity(17);
+        errorView.setGravity(Gravity.CENTER);
         AppUtil.setPaddingDp(errorView, activity, 20, 52, 20, 52);
         errorView.setClickable(true);
         // The whole placeholder is clickable, not only the "点此重试" line.
         errorView.setOnClickListener(new FavoritesClickListener(activity, 0));
         TextView mark = AppUtil.createTextView(activity, "· · ·", 30.0f, -7697767, false);
-        mark.setGravity(17);
+        mark.setGravity(Gravity.CENTER);
         mark.setAlpha(0.35f);
         errorView.addView(mark);
         TextView title = AppUtil.createTextView(activity, "加载失败", 14.0f, -7697767, false);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
         titleParams.topMargin = AppUtil.dp(activity, 8);
         errorView.addView(title, titleParams);
         TextView subtitleView = AppUtil.createTextView(activity, subtitle, 12.0f, -7697767, false);
-        subtitleView.setGravity(17);
+        subtitleView.setGravity(Gravity.CENTER);
         subtitleView.setMaxLines(3);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
@@ -515,19 +516,19 @@ public class MainThreadTask implements Runnable {
                 if (commentItems == null || commentItems.length() == 0) {
                     ViewGroup empty = activity_7.listContainer;
                     LinearLayout authHint = AppUtil.createVerticalLayout(activity_7);
-                    authHint.setGravity(17);
+                    authHint.setGravity(Gravity.CENTER);
                     AppUtil.setPaddingDp(authHint, activity_7, 20, 52, 20, 52);
                     TextView mark = AppUtil.createTextView(activity_7, "· · ·", 30.0f, -7697767, false);
-                    mark.setGravity(17);
+                    mark.setGravity(Gravity.CENTER);
                     mark.setAlpha(0.35f);
                     authHint.addView(mark);
                     TextView title_12 = AppUtil.createTextView(activity_7, "还没评论过", 14.0f, -7697767, false);
-                    title_12.setGravity(17);
+                    title_12.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
                     titleParams.topMargin = AppUtil.dp(activity_7, 8);
                     authHint.addView(title_12, titleParams);
                     TextView text_2 = AppUtil.createTextView(activity_7, "在详情页或互助里留一句话，记录会出现在这里", 12.0f, -7697767, false);
-                    text_2.setGravity(17);
+                    text_2.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
                     textParams.topMargin = AppUtil.dp(activity_7, 6);
                     authHint.addView(text_2, textParams);
@@ -548,7 +549,7 @@ public class MainThreadTask implements Runnable {
                         authHint_2.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, AppUtil.dp(activity_7, 1))));
                     }
                     LinearLayout line_2 = AppUtil.createHorizontalLayout(activity_7);
-                    line_2.setGravity(48);
+                    line_2.setGravity(Gravity.TOP);
                     line_2.setClickable(true);
                     line_2.setPadding(0, AppUtil.dp(activity_7, 10), 0, AppUtil.dp(activity_7, 10));
                     FrameLayout dot = new FrameLayout(activity_7);
@@ -614,21 +615,21 @@ public class MainThreadTask implements Runnable {
                 activity_8.listContainer.removeAllViews();
                 String subtitle = e.getMessage() != null && e.getMessage().length() != 0 ? e.getMessage() : "网络不太顺畅，请稍后再试";
                 LinearLayout authHint_3 = AppUtil.createVerticalLayout(activity_8);
-                authHint_3.setGravity(17);
+                authHint_3.setGravity(Gravity.CENTER);
                 AppUtil.setPaddingDp(authHint_3, activity_8, 20, 52, 20, 52);
                 authHint_3.setClickable(true);
                 authHint_3.setOnClickListener(new ActivityClickListener3(activity_8, 1));
                 TextView title_13 = AppUtil.createTextView(activity_8, "· · ·", 30.0f, -7697767, false);
-                title_13.setGravity(17);
+                title_13.setGravity(Gravity.CENTER);
                 title_13.setAlpha(0.35f);
                 authHint_3.addView(title_13);
                 TextView text_3 = AppUtil.createTextView(activity_8, "加载失败", 14.0f, -7697767, false);
-                text_3.setGravity(17);
+                text_3.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams textParams_2 = new LinearLayout.LayoutParams(-2, -2);
                 textParams_2.topMargin = AppUtil.dp(activity_8, 8);
                 authHint_3.addView(text_3, textParams_2);
                 TextView mark_2 = AppUtil.createTextView(activity_8, subtitle, 12.0f, -7697767, false);
-                mark_2.setGravity(17);
+                mark_2.setGravity(Gravity.CENTER);
                 mark_2.setMaxLines(3);
                 mark_2.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(-2, -2);
@@ -669,7 +670,7 @@ public class MainThreadTask implements Runnable {
                     line_3.setBackground(AppUtil.roundedDrawable(activity_9, -1, 14));
                     AppUtil.setPaddingDp(line_3, activity_9, 16, 13, 16, 13);
                     LinearLayout row = AppUtil.createHorizontalLayout(activity_9);
-                    row.setGravity(16);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     TextView title_14 = AppUtil.createTextView(activity_9, item.optString("name", ""), 14.5f, -12237477, true);
                     title_14.setSingleLine(true);
                     title_14.setEllipsize(TextUtils.TruncateAt.END);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -59,7 +60,7 @@ public class MerchantActivity extends Activity {
         backButton.setOnClickListener(new MerchantClickListener(this, 0));
         headerLayout.addView(backButton, new LinearLayout.LayoutParams(AppUtils.dp(this, 48), AppUtils.dp(this, 48)));
         TextView titleView = AppUtils.createTextView(this, "\u5546\u5bb6\u8ba4\u8bc1", 18.0F, -12237477, true);
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         // Zero width with weight 1 lets the title take all space left between the two 48dp side
         // views.
         headerLayout.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -132,7 +133,7 @@ public class MerchantActivity extends Activity {
         row.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1.0F));
         TextView valueView =
                 AppUtils.createTextView(this, value, 11.0F, valueColor, false);
-        valueView.setGravity(17);
+        valueView.setGravity(Gravity.CENTER);
         // A 999 radius is larger than half of any pill height here, so both ends come out fully
         // round.
         valueView.setBackground(AppUtils.roundedDrawable(this, bgColor, 999));
@@ -190,7 +191,7 @@ public class MerchantActivity extends Activity {
         TextView valueView = AppUtils.createTextView(this,
                 value == null ? "" : value,
                 13.0F, -12237477, true);
-        valueView.setGravity(5);
+        valueView.setGravity(Gravity.RIGHT);
         row.addView(valueView);
         parent.addView(row);
     }
@@ -257,7 +258,7 @@ public class MerchantActivity extends Activity {
         // 最多三张图片，未满时显示上传按钮
         if (photoPaths.size() < 3) {
             TextView addButton = AppUtils.createTextView(this, "+ \u4e0a\u4f20", 13.0F, -15751190, true);
-            addButton.setGravity(17);
+            addButton.setGravity(Gravity.CENTER);
             addButton.setBackground(AppUtils.strokedRoundDrawable(this, -854021, -15751190, 10));
             addButton.setClickable(true);
             addButton.setOnClickListener(new MerchantClickListener(this, 3));

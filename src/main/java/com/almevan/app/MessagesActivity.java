@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class MessagesActivity extends Activity {
 
         MessagesClickListener clickListener = new MessagesClickListener(this, 0);
         LinearLayout systemCard = AppUtils.createHorizontalLayout(this);
-        systemCard.setGravity(16);
+        systemCard.setGravity(Gravity.CENTER_VERTICAL);
         systemCard.setBackground(AppUtils.roundedDrawable(this, -1, 999));
         AppUtils.setPaddingDp(systemCard, this, 14, 9, 14, 9);
         systemCard.setMinimumHeight(AppUtils.dp(this, 56));
@@ -54,7 +55,7 @@ public class MessagesActivity extends Activity {
         systemCard.setOnClickListener(clickListener);
 
         LinearLayout iconWrap = AppUtils.createVerticalLayout(this);
-        iconWrap.setGravity(17);
+        iconWrap.setGravity(Gravity.CENTER);
         iconWrap.setBackground(AppUtils.roundedDrawable(this, -1509891, 999));
         iconWrap.addView(AppUtils.createIconView(this, R.drawable.ic_w_bell, -15751190),
                 new LinearLayout.LayoutParams(AppUtils.dp(this, 17), AppUtils.dp(this, 17)));
@@ -117,7 +118,7 @@ public class MessagesActivity extends Activity {
         if (listContainer.getChildCount() == 0) {
             TextView loadingText =
                     AppUtils.createTextView(this, "\u52a0\u8f7d\u4e2d\u2026", 13.0F, -7697767, false);
-            loadingText.setGravity(17);
+            loadingText.setGravity(Gravity.CENTER);
             loadingText.setPadding(0, AppUtils.dp(this, 30), 0, AppUtils.dp(this, 30));
             listContainer.addView(loadingText);
         }

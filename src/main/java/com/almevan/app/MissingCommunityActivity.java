@@ -44,7 +44,7 @@ public class MissingCommunityActivity extends Activity {
         root.setBackgroundColor(-1052689);
 
         LinearLayout headerLayout = AppUtils.createHorizontalLayout(this);
-        headerLayout.setGravity(16);
+        headerLayout.setGravity(Gravity.CENTER_VERTICAL);
         AppUtils.setPaddingDp(headerLayout, this, 12, 8, 16, 8);
         View backButton = AppUtils.iconButton(this, R.drawable.ic_back, -12237477);
         backButton.setOnClickListener(new MissingCommunityClickListener(this, 0));
@@ -65,7 +65,7 @@ public class MissingCommunityActivity extends Activity {
         root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
 
         LinearLayout hintCard = AppUtils.createHorizontalLayout(this);
-        hintCard.setGravity(16);
+        hintCard.setGravity(Gravity.CENTER_VERTICAL);
         hintCard.setBackground(AppUtils.strokedRoundDrawable(this, -1, -1776406, 14));
         AppUtils.setPaddingDp(hintCard, this, 16, 14, 16, 14);
 
@@ -118,7 +118,7 @@ public class MissingCommunityActivity extends Activity {
 
         TextView footer = AppUtils.createTextView(this,
                 "\u63d0\u4ea4\u540e\u5ba2\u670d\u4f1a\u6838\u5b9e\u5e76\u5728\u300c\u7cfb\u7edf\u6d88\u606f\u300d\u91cc\u56de\u590d\u4f60\u3002", 10.5F, -7697767, false);
-        footer.setGravity(17);
+        footer.setGravity(Gravity.CENTER);
         footer.setPadding(0, AppUtils.dp(this, 10), 0, 0);
         content.addView(footer);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -64,7 +65,7 @@ public class MuteNoticeActivity extends Activity {
         if (token == null) {
             contentLayout.removeAllViews();
             LinearLayout p = UiHelper.createVerticalLayout(this);
-            p.setGravity(17);
+            p.setGravity(Gravity.CENTER);
             UiHelper.setPaddingDp(p, this, 20, 60, 20, 40);
             p.addView(UiHelper.createTextView(this, "登录后查看账号状态", 15, 0xFF45455B, true));
             TextView s = UiHelper.createTextView(this, "禁言与处理记录只对本人可见", 12, 0xFF8A8A99, false);
@@ -83,7 +84,7 @@ public class MuteNoticeActivity extends Activity {
         loading = true;
         contentLayout.removeAllViews();
         LinearLayout p = UiHelper.createVerticalLayout(this);
-        p.setGravity(17);
+        p.setGravity(Gravity.CENTER);
         UiHelper.setPaddingDp(p, this, 20, 50, 20, 40);
         p.addView(UiHelper.createTextView(this, "加载中…", 13, 0xFF8A8A99, false));
         contentLayout.addView(p);
@@ -102,10 +103,10 @@ public class MuteNoticeActivity extends Activity {
         View back = UiHelper.iconButton(this, R.drawable.ic_back, 0xFF45455B);
         back.setOnClickListener(new MuteNoticeClickListener(this, 0));
         FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(UiHelper.dp(this, 40), UiHelper.dp(this, 40));
-        bl.gravity = 0x800013;
+        bl.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
         header.addView(back, bl);
         TextView title = UiHelper.createTextView(this, "禁言通知", 18, 0xFF45455B, true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(-1, -2, 17);
         tl.leftMargin = UiHelper.dp(this, 58);
         tl.rightMargin = UiHelper.dp(this, 58);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -38,10 +39,10 @@ public class NeighborActivity extends Activity {
         parent.removeAllViews();
         LinearLayout card = UiHelper.createVerticalLayout(this);
         card.setBackground(UiHelper.roundedDrawable(this, 0xFFFFFFFF, 14));
-        card.setGravity(17);
+        card.setGravity(Gravity.CENTER);
         UiHelper.setPaddingDp(card, this, 16, 22, 16, 22);
         TextView tv = UiHelper.createTextView(this, msg, 12, 0xFF8A8A99, false);
-        tv.setGravity(17);
+        tv.setGravity(Gravity.CENTER);
         card.addView(tv);
         parent.addView(card, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -64,7 +65,7 @@ public class NeighborActivity extends Activity {
             loading = true;
             contentLayout.removeAllViews();
             LinearLayout p = UiHelper.createVerticalLayout(this);
-            p.setGravity(17);
+            p.setGravity(Gravity.CENTER);
             UiHelper.setPaddingDp(p, this, 20, 60, 20, 40);
             p.addView(UiHelper.createTextView(this, "加载中…", 13, 0xFF8A8A99, false));
             contentLayout.addView(p);
@@ -73,11 +74,11 @@ public class NeighborActivity extends Activity {
         }
         contentLayout.removeAllViews();
         LinearLayout p2 = UiHelper.createVerticalLayout(this);
-        p2.setGravity(17);
+        p2.setGravity(Gravity.CENTER);
         UiHelper.setPaddingDp(p2, this, 20, 60, 20, 40);
         p2.addView(UiHelper.createTextView(this, "登录后查看邻居主页", 15, 0xFF45455B, true));
         TextView s = UiHelper.createTextView(this, "资料、信用与在售内容只对小区邻居可见", 12, 0xFF8A8A99, false);
-        s.setGravity(17);
+        s.setGravity(Gravity.CENTER);
         s.setPadding(0, UiHelper.dp(this, 6), 0, 0);
         p2.addView(s);
         View b = UiHelper.createPrimaryButton(this, "去登录");
@@ -95,16 +96,16 @@ public class NeighborActivity extends Activity {
     public final void showMessage(String title, String desc, boolean showRetry) {
         contentLayout.removeAllViews();
         LinearLayout wrap = UiHelper.createVerticalLayout(this);
-        wrap.setGravity(17);
+        wrap.setGravity(Gravity.CENTER);
         UiHelper.setPaddingDp(wrap, this, 20, 60, 20, 40);
         wrap.addView(UiHelper.createTextView(this, title, 15, 0xFF45455B, true));
         TextView d = UiHelper.createTextView(this, desc, 12, 0xFF8A8A99, false);
-        d.setGravity(17);
+        d.setGravity(Gravity.CENTER);
         d.setPadding(0, UiHelper.dp(this, 6), 0, 0);
         wrap.addView(d);
         if (showRetry) {
             TextView retry = UiHelper.createTextView(this, "点此重试", 13, 0xFF0FA7EA, true);
-            retry.setGravity(17);
+            retry.setGravity(Gravity.CENTER);
             retry.setPadding(0, UiHelper.dp(this, 12), 0, 0);
             retry.setClickable(true);
             retry.setOnClickListener(new NavClickListener(this, 4));
@@ -172,10 +173,10 @@ public class NeighborActivity extends Activity {
         View back = UiHelper.iconButton(this, R.drawable.ic_back, 0xFF45455B);
         back.setOnClickListener(new NavClickListener(this, 2));
         FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(UiHelper.dp(this, 40), UiHelper.dp(this, 40));
-        blp.gravity = 0x800013;
+        blp.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
         header.addView(back, blp);
         titleView = UiHelper.createTextView(this, "邻居", 18, 0xFF45455B, true);
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         titleView.setSingleLine(true);
         titleView.setEllipsize(android.text.TextUtils.TruncateAt.END);
         FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -2, 17);
@@ -183,12 +184,12 @@ public class NeighborActivity extends Activity {
         tlp.rightMargin = UiHelper.dp(this, 58);
         header.addView(titleView, tlp);
         TextView report = UiHelper.createTextView(this, "举报", 13.5f, 0xFF5E5E70, false);
-        report.setGravity(17);
+        report.setGravity(Gravity.CENTER);
         report.setPadding(UiHelper.dp(this, 6), UiHelper.dp(this, 4), UiHelper.dp(this, 2), UiHelper.dp(this, 4));
         report.setClickable(true);
         report.setOnClickListener(reportClick);
         FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(-2, -2);
-        rlp.gravity = 0x800015;
+        rlp.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         header.addView(report, rlp);
         root.addView(header);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -37,7 +38,7 @@ public class NotificationSettingsActivity extends Activity {
                     ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, UiHelper.dp(this, 1))));
         }
         LinearLayout row = UiHelper.createHorizontalLayout(this);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(UiHelper.dp(this, 58));
         UiHelper.setPaddingDp(row, this, 16, 8, 16, 8);
         LinearLayout texts = UiHelper.createVerticalLayout(this);
@@ -70,11 +71,11 @@ public class NotificationSettingsActivity extends Activity {
             root.setBackgroundColor(0xFFEFEFEF);
 
             LinearLayout top = UiHelper.createHorizontalLayout(this);
-            top.setGravity(16);
+            top.setGravity(Gravity.CENTER_VERTICAL);
             top.setBackgroundColor(-1);
             UiHelper.setPaddingDp(top, this, 16, 12, 16, 12);
             TextView back = UiHelper.createTextView(this, "‹", 26, 0xFF45455B, false);
-            back.setGravity(17);
+            back.setGravity(Gravity.CENTER);
             back.setPadding(UiHelper.dp(this, 4), 0, UiHelper.dp(this, 12), 0);
             back.setClickable(true);
             back.setOnClickListener(new MultiClickListener(6, this));

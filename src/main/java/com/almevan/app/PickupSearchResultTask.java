@@ -1,5 +1,6 @@
 package com.almevan.app;
 
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -90,7 +91,7 @@ public final class PickupSearchResultTask implements Runnable {
 				}
 				String address = rider.optString("district", "") + rider.optString("town", "");
 				LinearLayout row = AppUtil.createHorizontalLayout(state);
-				row.setGravity(16);
+				row.setGravity(Gravity.CENTER_VERTICAL);
 				row.setBackground(AppUtil.roundedDrawable(state, -1, 10));
 				AppUtil.setPaddingDp(row, state, 12, 10, 12, 10);
 				ViewGroup texts = AppUtil.createVerticalLayout(state);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.transition.ChangeBounds;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.view.Window;
@@ -174,13 +175,13 @@ extends Activity {
         ImageLoader.getInstance().setPaused(false);
         rootLayout.addView(this.recyclerView, new FrameLayout.LayoutParams(-1, -1));
         TextView closeBtn = UiHelper.createTextView(this, "\u2715", 16.0f, -1, true);
-        closeBtn.setGravity(17);
+        closeBtn.setGravity(Gravity.CENTER);
         closeBtn.setBackground(UiHelper.roundedDrawable(this, 1929379840, 999));
         closeBtn.setContentDescription("\u5173\u95ed");
         closeBtn.setClickable(true);
         closeBtn.setOnClickListener(new MultiClickListener(7, this));
         FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(UiHelper.dp(this, 36), UiHelper.dp(this, 36));
-        closeLp.gravity = 53;
+        closeLp.gravity = Gravity.TOP | Gravity.RIGHT;
         closeLp.rightMargin = UiHelper.dp(this, 16);
         // Adds the status bar height so the button sits below it.
         closeLp.topMargin = UiHelper.dp(this, 14) + UiHelper.statusBarHeight(this);

@@ -3,6 +3,7 @@ package com.almevan.app;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -135,15 +136,14 @@ public class ProfileUpdateTask implements Runnable {
             count++;
             ViewGroup container = activity.providerList;
             LinearLayout cardView = UiHelper.createVerticalLayout(activity);
-            // -1 and -2 in LayoutParams are MATCH_PARENT and WRAP_CONTENT. Gravity 16 is
-            // CENTER_VERTICAL, 17 is CENTER and 1 is CENTER_HORIZONTAL.
+            // -1 and -2 in LayoutParams are MATCH_PARENT and WRAP_CONTENT.
             cardView.setBackground(UiHelper.borderedDrawable(activity, -1, -1776406, 14));
             UiHelper.setPaddingDp(cardView, activity, 16, 12, 16, 12);
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
             cardParams.bottomMargin = UiHelper.dp(activity, 10);
             cardView.setLayoutParams(cardParams);
             LinearLayout headerRow = UiHelper.createHorizontalLayout(activity);
-            headerRow.setGravity(16);
+            headerRow.setGravity(Gravity.CENTER_VERTICAL);
             String name = invocation.optString("name", "师傅");
             if (name.length() == 0) {
                 name = "师傅";
@@ -182,12 +182,12 @@ public class ProfileUpdateTask implements Runnable {
             addressParams.topMargin = UiHelper.dp(activity, 7);
             cardView.addView(addressView, addressParams);
             LinearLayout actionRow = UiHelper.createHorizontalLayout(activity);
-            actionRow.setGravity(16);
+            actionRow.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
             actionParams.topMargin = UiHelper.dp(activity, 9);
             cardView.addView(actionRow, actionParams);
             LinearLayout tagRow = UiHelper.createHorizontalLayout(activity);
-            tagRow.setGravity(16);
+            tagRow.setGravity(Gravity.CENTER_VERTICAL);
             ArrayList<String> tagNames = new ArrayList<>();
             JSONArray subCategories = invocation.optJSONArray("sub_categories");
             if (subCategories != null) {
@@ -215,7 +215,7 @@ public class ProfileUpdateTask implements Runnable {
             }
             actionRow.addView(tagRow, new LinearLayout.LayoutParams(0, -2, 1.0f));
             TextView callView = UiHelper.createTextView(activity, "拨打电话", 12.5f, -1, true);
-            callView.setGravity(17);
+            callView.setGravity(Gravity.CENTER);
             callView.setBackground(UiHelper.roundedDrawable(activity, -15751190, 14));
             callView.setPadding(UiHelper.dp(activity, 18), 0, UiHelper.dp(activity, 18), 0);
             callView.setClickable(true);
@@ -233,16 +233,16 @@ public class ProfileUpdateTask implements Runnable {
         }
         if (count == 0) {
             LinearLayout emptyLayout = UiHelper.createVerticalLayout(activity);
-            emptyLayout.setGravity(1);
+            emptyLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             UiHelper.setPaddingDp(emptyLayout, activity, 8, 48, 8, 0);
             // The empty text depends on the filter: "all" talks about the area, any other filter
             // about the category.
             TextView emptyTitle = UiHelper.createMediumTextView(activity, "all".equals(activity.selectedFilter) ? "该区域暂无师傅" : "该分类下暂无师傅", 15.0f, -12237477);
-            emptyTitle.setGravity(17);
+            emptyTitle.setGravity(Gravity.CENTER);
             emptyTitle.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             emptyLayout.addView(emptyTitle);
             TextView emptyHint = UiHelper.createTextView(activity, "管理员在运营台上架后，这里会显示", 12.0f, -7697767, false);
-            emptyHint.setGravity(17);
+            emptyHint.setGravity(Gravity.CENTER);
             emptyHint.setPadding(0, UiHelper.dp(activity, 5), 0, 0);
             emptyHint.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             emptyLayout.addView(emptyHint);
@@ -345,7 +345,7 @@ public class ProfileUpdateTask implements Runnable {
                     boolean noCommunity = "none".equals(matched);
                     if (response.optBoolean("out_of_scope", false)) {
                         LinearLayout emptyLayout = UiHelper.createVerticalLayout(activity);
-                        emptyLayout.setGravity(17);
+                        emptyLayout.setGravity(Gravity.CENTER);
                         UiHelper.setPaddingDp(emptyLayout, activity, 20, 40, 20, 40);
                         TextView title = UiHelper.createTextView(activity, "该区域暂未开放", 14.0f, -12237477, true);
                         emptyLayout.addView(title);
@@ -362,17 +362,17 @@ public class ProfileUpdateTask implements Runnable {
                         }
                     } else {
                         LinearLayout emptyLayout = UiHelper.createVerticalLayout(activity);
-                        emptyLayout.setGravity(17);
+                        emptyLayout.setGravity(Gravity.CENTER);
                         UiHelper.setPaddingDp(emptyLayout, activity, 20, 40, 20, 40);
                         TextView title = UiHelper.createTextView(activity, noCommunity ? "先认证小区才能看到本区镇的代取骑手" : "你所在的区镇还没有代取骑手", 14.0f, -12237477, true);
                         emptyLayout.addView(title);
                         TextView hint = UiHelper.createTextView(activity, noCommunity ? "认证小区后，这里会显示同区县 / 同镇的骑手" : "到「我的 → 认证中心」申请成为骑手，审核通过后邻居就能找到你", 12.0f, -7697767, false);
-                        hint.setGravity(17);
+                        hint.setGravity(Gravity.CENTER);
                         hint.setPadding(0, UiHelper.dp(activity, 6), 0, 0);
                         emptyLayout.addView(hint);
                         if (noCommunity) {
                             TextView actionHint = UiHelper.createTextView(activity, "去认证小区 ›", 13.0f, -15751190, true);
-                            actionHint.setGravity(17);
+                            actionHint.setGravity(Gravity.CENTER);
                             actionHint.setPadding(0, UiHelper.dp(activity, 12), 0, 0);
                             actionHint.setClickable(true);
                             actionHint.setOnClickListener(new PickupRidersClickListener(activity, 0));
@@ -400,7 +400,7 @@ public class ProfileUpdateTask implements Runnable {
                             distance = rider.optDouble("distance", -1.0);
                         }
                         LinearLayout row = UiHelper.createHorizontalLayout(activity);
-                        row.setGravity(16);
+                        row.setGravity(Gravity.CENTER_VERTICAL);
                         row.setBackground(UiHelper.roundedDrawable(activity, -1, 14));
                         UiHelper.setPaddingDp(row, activity, 16, 14, 16, 14);
                         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
@@ -409,7 +409,7 @@ public class ProfileUpdateTask implements Runnable {
                         // The avatar shows the first char of the name. An empty name gives an
                         // empty circle rather than a substring error.
                         TextView initialView = UiHelper.createTextView(activity, riderName.length() > 0 ? riderName.substring(0, 1) : "", 16.0f, -12237477, true);
-                        initialView.setGravity(17);
+                        initialView.setGravity(Gravity.CENTER);
                         initialView.setBackground(UiHelper.roundedDrawable(activity, UiHelper.avatarColors(index)[0], 999));
                         row.addView(initialView, new LinearLayout.LayoutParams(UiHelper.dp(activity, 40), UiHelper.dp(activity, 40)));
                         ViewGroup infoLayout = UiHelper.createVerticalLayout(activity);
@@ -451,7 +451,7 @@ public class ProfileUpdateTask implements Runnable {
                         phoneButton.setBackground(UiHelper.roundedDrawable(activity, riderPhone.length() > 0 ? -14836107 : -7697767, 999));
                         ImageView phoneIcon = UiHelper.createIconView(activity, R.drawable.ic_w_phone, -1);
                         FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(UiHelper.dp(activity, 20), UiHelper.dp(activity, 20));
-                        iconParams.gravity = 17;
+                        iconParams.gravity = Gravity.CENTER;
                         phoneButton.addView(phoneIcon, iconParams);
                         phoneButton.setClickable(true);
                         phoneButton.setOnClickListener(new DialPhoneClickListener(activity, riderPhone, 1));
@@ -493,16 +493,16 @@ public class ProfileUpdateTask implements Runnable {
                 // error. No auth check is made here.
                 activity.riderListLayout.removeAllViews();
                 LinearLayout emptyLayout = UiHelper.createVerticalLayout(activity);
-                emptyLayout.setGravity(17);
+                emptyLayout.setGravity(Gravity.CENTER);
                 UiHelper.setPaddingDp(emptyLayout, activity, 20, 40, 20, 40);
                 TextView titleView = UiHelper.createTextView(activity, "代取骑手加载失败", 14.0f, -12237477, true);
                 emptyLayout.addView(titleView);
                 TextView hint = UiHelper.createTextView(activity, exception.getMessage() == null ? "稍后再试" : exception.getMessage(), 12.0f, -7697767, false);
-                hint.setGravity(17);
+                hint.setGravity(Gravity.CENTER);
                 hint.setPadding(0, UiHelper.dp(activity, 6), 0, 0);
                 emptyLayout.addView(hint);
                 TextView retryHint = UiHelper.createTextView(activity, "点此重试", 13.0f, -15751190, true);
-                retryHint.setGravity(17);
+                retryHint.setGravity(Gravity.CENTER);
                 retryHint.setPadding(0, UiHelper.dp(activity, 12), 0, 0);
                 retryHint.setClickable(true);
                 retryHint.setOnClickListener(new PickupRidersClickListener(activity, 1));
@@ -539,19 +539,19 @@ public class ProfileUpdateTask implements Runnable {
                 activity.pastPinsCount.setText(pinCount > 0 ? "共 " + pinCount + " 条" : "");
                 if (pinCount == 0) {
                     LinearLayout emptyLayout = UiHelper.createVerticalLayout(activity);
-                    emptyLayout.setGravity(17);
+                    emptyLayout.setGravity(Gravity.CENTER);
                     UiHelper.setPaddingDp(emptyLayout, activity, 20, 28, 20, 32);
                     TextView dots = UiHelper.createTextView(activity, "· · ·", 30.0f, -7697767, false);
-                    dots.setGravity(17);
+                    dots.setGravity(Gravity.CENTER);
                     dots.setAlpha(0.35f);
                     emptyLayout.addView(dots);
                     TextView emptyTitle = UiHelper.createTextView(activity, "还没有置顶记录", 14.0f, -7697767, false);
-                    emptyTitle.setGravity(17);
+                    emptyTitle.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
                     titleParams.topMargin = UiHelper.dp(activity, 8);
                     emptyLayout.addView(emptyTitle, titleParams);
                     TextView emptyHint = UiHelper.createTextView(activity, "提交申请后会出现在这里", 12.0f, -7697767, false);
-                    emptyHint.setGravity(17);
+                    emptyHint.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-2, -2);
                     hintParams.topMargin = UiHelper.dp(activity, 6);
                     emptyLayout.addView(emptyHint, hintParams);
@@ -620,15 +620,15 @@ public class ProfileUpdateTask implements Runnable {
                         activity.pastPinsContainer.removeAllViews();
                         activity.pastPinsCount.setText("");
                         LinearLayout errorLayout = UiHelper.createVerticalLayout(activity);
-                        errorLayout.setGravity(17);
+                        errorLayout.setGravity(Gravity.CENTER);
                         UiHelper.setPaddingDp(errorLayout, activity, 20, 26, 20, 26);
                         errorLayout.setClickable(true);
                         errorLayout.setOnClickListener(new PinClickListener(activity, 1));
                         TextView titleView = UiHelper.createTextView(activity, "置顶记录加载失败", 14.0f, -7697767, false);
-                        titleView.setGravity(17);
+                        titleView.setGravity(Gravity.CENTER);
                         errorLayout.addView(titleView);
                         TextView hint = UiHelper.createTextView(activity, exception.getMessage() == null ? "网络不太顺畅" : exception.getMessage(), 12.0f, -7697767, false);
-                        hint.setGravity(17);
+                        hint.setGravity(Gravity.CENTER);
                         hint.setMaxLines(2);
                         hint.setEllipsize(TextUtils.TruncateAt.END);
                         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-2, -2);
@@ -723,7 +723,7 @@ public class ProfileUpdateTask implements Runnable {
                     if ("pending".equals(status) || "approved".equals(status)) {
                         int pinId = pin.optInt("id", 0);
                         LinearLayout actionRow = UiHelper.createHorizontalLayout(activity);
-                        actionRow.setGravity(8388613);
+                        actionRow.setGravity(Gravity.END);
                         TextView cancelView = UiHelper.createTextView(activity, "取消", 12.0f, -50384, true);
                         cancelView.setPadding(UiHelper.dp(activity, 14), UiHelper.dp(activity, 7), 0, UiHelper.dp(activity, 1));
                         cancelView.setClickable(true);
@@ -1000,12 +1000,12 @@ public class ProfileUpdateTask implements Runnable {
                 if (!UiHelper.handleAuthError(activity, exception)) {
                     activity.providerList.removeAllViews();
                     LinearLayout errorLayout = UiHelper.createVerticalLayout(activity);
-                    errorLayout.setGravity(17);
+                    errorLayout.setGravity(Gravity.CENTER);
                     UiHelper.setPaddingDp(errorLayout, activity, 14, 26, 14, 26);
                     TextView titleView = UiHelper.createTextView(activity, "师傅信息加载失败", 13.5f, -12237477, true);
                     errorLayout.addView(titleView);
                     TextView hint = UiHelper.createTextView(activity, exception.getMessage() == null ? "稍后再试" : exception.getMessage(), 12.0f, -7697767, false);
-                    hint.setGravity(17);
+                    hint.setGravity(Gravity.CENTER);
                     hint.setPadding(0, UiHelper.dp(activity, 6), 0, 0);
                     errorLayout.addView(hint);
                     TextView retryHint = UiHelper.createTextView(activity, "点此重试", 13.0f, -15751190, true);

@@ -2,6 +2,7 @@ package com.almevan.app;
 
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -191,7 +192,7 @@ public final class ResultRunnable implements Runnable {
                             int _i = 0;
                             while (_i < n) {
                                 LinearLayout row = AppUtil.createHorizontalLayout(sa);
-                                row.setGravity(48);
+                                row.setGravity(Gravity.TOP);
                                 int _r1 = _i;
                                 JSONObject o = list.optJSONObject(_r1);
                                 // A null entry leaves its slot empty but still uses up its index.
@@ -278,7 +279,7 @@ public final class ResultRunnable implements Runnable {
                                 int _i2 = 0;
                                 while (_i2 < newCount) {
                                     LinearLayout row = AppUtil.createHorizontalLayout(sa);
-                                    row.setGravity(48);
+                                    row.setGravity(Gravity.TOP);
                                     int _r1 = _i2;
                                     JSONObject o = fresh.optJSONObject(_r1);
                                     if (o != null) {

@@ -193,7 +193,7 @@ public class RiderApplyActivity extends Activity {
         blp.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
         tb.addView(backBtn, blp);
         TextView tt = AppUtil.createTextView(this, "成为骑手代取送", 18, 0xFF45455B, true);
-        tt.setGravity(17);
+        tt.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2, -2);
         tlp.gravity = Gravity.CENTER;
         tb.addView(tt, tlp);

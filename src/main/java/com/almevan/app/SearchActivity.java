@@ -381,7 +381,7 @@ ImageLoader.getInstance().display(iv, UiHelper.resolveUrl(thumb), 0xFFF2F7FB, 72
 String cat = item.optString("category","");
 String typ = item.optString("type","");
 TextView emoji = UiHelper.createTextView(this, UiHelper.categoryEmoji(cat, typ), 34, 0xFF45455B, false);
-emoji.setGravity(17);
+emoji.setGravity(Gravity.CENTER);
 img.addView(emoji, new FrameLayout.LayoutParams(-1, -1));
 }
 card.addView(img, new LinearLayout.LayoutParams(-1, width));

@@ -10,6 +10,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -128,11 +129,11 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
         // id.
         int authorId = author == null ? 0 : author.optInt("id", 0);
         LinearLayout authorRow = AppUtil.createHorizontalLayout(detail);
-        authorRow.setGravity(16);
+        authorRow.setGravity(Gravity.CENTER_VERTICAL);
         // The avatar shows the first character of the nickname, or a fixed character when the
         // nickname is empty.
         TextView avatar = AppUtil.createTextView(detail, authorName.length() > 0 ? authorName.substring(0, 1) : "邻", 12.5f, -12237477, true);
-        avatar.setGravity(17);
+        avatar.setGravity(Gravity.CENTER);
         avatar.setBackground(AppUtil.roundedDrawable(detail, AppUtil.avatarColors(0)[0], 999));
         authorRow.addView(avatar, new LinearLayout.LayoutParams(AppUtil.dp(detail, 26), AppUtil.dp(detail, 26)));
         ViewGroup nameCol = AppUtil.createVerticalLayout(detail);
@@ -147,7 +148,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
         body.setPadding(0, AppUtil.dp(detail, 9), 0, 0);
         postCard.addView(body);
         LinearLayout actionRow = AppUtil.createHorizontalLayout(detail);
-        actionRow.setGravity(16);
+        actionRow.setGravity(Gravity.CENTER_VERTICAL);
         actionRow.setPadding(0, AppUtil.dp(detail, 9), 0, 0);
         if (authorId > 0) {
             View chatAuthor = AppUtil.createTextView(detail, "私聊 Ta", 11.5f, -16022336, true);
@@ -175,7 +176,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
             replies = payload.optJSONArray("replies");
         }
         LinearLayout replyTitleRow = AppUtil.createHorizontalLayout(detail);
-        replyTitleRow.setGravity(16);
+        replyTitleRow.setGravity(Gravity.CENTER_VERTICAL);
         // The count is the array length, so null entries are included even though they are not
         // drawn.
         replyTitleRow.addView(AppUtil.createTextView(detail, "回复 " + (replies == null ? 0 : replies.length()), 13.5f, -12237477, true));
@@ -189,7 +190,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
         replyContainer.removeAllViews();
         if (replies == null || replies.length() == 0) {
             TextView empty = AppUtil.createTextView(detail, "还没有回复，说第一句吧", 12.5f, -7697767, false);
-            empty.setGravity(17);
+            empty.setGravity(Gravity.CENTER);
             empty.setPadding(0, AppUtil.dp(detail, 18), 0, AppUtil.dp(detail, 18));
             replyContainer.addView(empty);
         } else {
@@ -245,7 +246,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
             return;
         }
         TextView errorText = AppUtil.createTextView(detail, error.getMessage() == null ? "加载失败" : error.getMessage(), 13.0f, -7697767, false);
-        errorText.setGravity(17);
+        errorText.setGravity(Gravity.CENTER);
         errorText.setPadding(0, AppUtil.dp(detail, 30), 0, AppUtil.dp(detail, 30));
         detail.detailContainer.addView(errorText);
     }
@@ -485,7 +486,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     scrollParams.topMargin = AppUtil.dp(auth, 12);
                     card.addView(scroll, scrollParams);
                     auth.copyStatus = AppUtil.createTextView(auth, "复制", 14.0f, -16022336, true);
-                    auth.copyStatus.setGravity(17);
+                    auth.copyStatus.setGravity(Gravity.CENTER);
                     auth.copyStatus.setBackground(AppUtil.roundedDrawable(auth, -1509891, 10));
                     auth.copyStatus.setMinHeight(AppUtil.dp(auth, 44));
                     auth.copyStatus.setClickable(true);
@@ -508,7 +509,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     saveParams.topMargin = AppUtil.dp(auth, 16);
                     card.addView(saveButton, saveParams);
                     FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2);
-                    cardParams.gravity = 17;
+                    cardParams.gravity = Gravity.CENTER;
                     stage.addView(card, cardParams);
                     auth.overlay.addView(stage, new FrameLayout.LayoutParams(-1, -1));
                     auth.root.addView(auth.overlay, new FrameLayout.LayoutParams(-1, -1));
@@ -634,13 +635,13 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     if (credentialList != null) {
                         credentialList.removeAllViews();
                         LinearLayout box = AppUtil.createVerticalLayout(auth);
-                        box.setGravity(17);
+                        box.setGravity(Gravity.CENTER);
                         AppUtil.setPaddingDp(box, auth, 20, 26, 20, 26);
                         TextView text = AppUtil.createTextView(auth, error.getMessage() == null || error.getMessage().length() == 0 ? "加载失败，请稍后再试" : error.getMessage(), 13.0f, -7697767, false);
-                        text.setGravity(17);
+                        text.setGravity(Gravity.CENTER);
                         box.addView(text);
                         TextView retry = AppUtil.createTextView(auth, "重试", 14.0f, -16022336, true);
-                        retry.setGravity(17);
+                        retry.setGravity(Gravity.CENTER);
                         retry.setPadding(AppUtil.dp(auth, 18), AppUtil.dp(auth, 8), AppUtil.dp(auth, 18), AppUtil.dp(auth, 8));
                         retry.setOnClickListener(new AiAuthClickListener2(auth, 5));
                         LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(-2, -2);
@@ -673,11 +674,11 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                 activity.listContainer.removeAllViews();
                 if (items == null || items.length() == 0) {
                     LinearLayout empty = AppUtil.createVerticalLayout(activity);
-                    empty.setGravity(17);
+                    empty.setGravity(Gravity.CENTER);
                     AppUtil.setPaddingDp(empty, activity, 20, 40, 20, 40);
                     empty.addView(AppUtil.createTextView(activity, "还没有拉黑任何人", 14.0f, -12237477, true));
                     TextView hint = AppUtil.createTextView(activity, "在聊天页右上角可以拉黑对方，拉黑后互相收不到消息", 12.0f, -7697767, false);
-                    hint.setGravity(17);
+                    hint.setGravity(Gravity.CENTER);
                     hint.setPadding(0, AppUtil.dp(activity, 6), 0, 0);
                     empty.addView(hint);
                     activity.listContainer.addView(empty);
@@ -706,14 +707,14 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                             time = time.substring(0, 16);
                         }
                         LinearLayout itemRow = AppUtil.createHorizontalLayout(activity);
-                        itemRow.setGravity(16);
+                        itemRow.setGravity(Gravity.CENTER_VERTICAL);
                         itemRow.setBackground(AppUtil.strokedRoundDrawable(activity, -1, -1776406, 14));
                         AppUtil.setPaddingDp(itemRow, activity, 14, 12, 14, 12);
                         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
                         rowParams.bottomMargin = AppUtil.dp(activity, 10);
                         itemRow.setLayoutParams(rowParams);
                         TextView avatarView = AppUtil.createTextView(activity, nickname.length() > 0 ? nickname.substring(0, 1) : "邻", 15.0f, -12237477, true);
-                        avatarView.setGravity(17);
+                        avatarView.setGravity(Gravity.CENTER);
                         // The colour index is the list position, so skipped null entries still
                         // shift later colours.
                         avatarView.setBackground(AppUtil.roundedDrawable(activity, AppUtil.avatarColors(i)[0], 999));
@@ -731,7 +732,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                         }
                         itemRow.addView(textCol, textParams);
                         TextView removeView = AppUtil.createTextView(activity, "取消拉黑", 12.0f, -16022336, true);
-                        removeView.setGravity(17);
+                        removeView.setGravity(Gravity.CENTER);
                         removeView.setBackground(AppUtil.strokedRoundDrawable(activity, -1, -1776406, 999));
                         removeView.setPadding(AppUtil.dp(activity, 14), AppUtil.dp(activity, 7), AppUtil.dp(activity, 14), AppUtil.dp(activity, 7));
                         removeView.setClickable(true);
@@ -750,16 +751,16 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                 if (!AppUtil.handleAuthError(activity, error)) {
                     activity.listContainer.removeAllViews();
                     LinearLayout box = AppUtil.createVerticalLayout(activity);
-                    box.setGravity(17);
+                    box.setGravity(Gravity.CENTER);
                     AppUtil.setPaddingDp(box, activity, 20, 40, 20, 40);
                     box.addView(AppUtil.createTextView(activity, "名单加载失败", 14.0f, -12237477, true));
                     TextView message = AppUtil.createTextView(activity, error.getMessage() == null ? "稍后再试" : error.getMessage(),
                             12.0f, -7697767, false);
-                    message.setGravity(17);
+                    message.setGravity(Gravity.CENTER);
                     message.setPadding(0, AppUtil.dp(activity, 6), 0, 0);
                     box.addView(message);
                     TextView retry = AppUtil.createTextView(activity, "点此重试", 13.0f, -15751190, true);
-                    retry.setGravity(17);
+                    retry.setGravity(Gravity.CENTER);
                     retry.setPadding(0, AppUtil.dp(activity, 12), 0, 0);
                     retry.setClickable(true);
                     retry.setOnClickListener(new BlockedUsersClickListener(activity, 1));
@@ -873,7 +874,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                                 initial = "邻";
                             }
                             TextView avatar = AppUtil.createTextView(board, initial, 12.5f, -12237477, true);
-                            avatar.setGravity(17);
+                            avatar.setGravity(Gravity.CENTER);
                             avatar.setBackground(AppUtil.roundedDrawable(board, AppUtil.avatarColors(i)[0], 999));
                             avatar.setClickable(true);
                             headerRow.addView(avatar, new LinearLayout.LayoutParams(AppUtil.dp(board, 26), AppUtil.dp(board, 26)));
@@ -1009,7 +1010,7 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     TextView footer = AppUtil.createTextView(board,
                             "只显示本小区留言 · 请文明发言",
                             11.0f, -7697767, false);
-                    footer.setGravity(17);
+                    footer.setGravity(Gravity.CENTER);
                     footer.setPadding(0, AppUtil.dp(board, 8), 0, AppUtil.dp(board, 4));
                     board.postList.addView(footer);
                     board.renderPendingPosts();
@@ -1017,12 +1018,12 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     ViewGroup postList = board.postList;
                     ViewGroup card = AppUtil.createCardLayout(board, 24);
                     LinearLayout box = AppUtil.createVerticalLayout(board);
-                    box.setGravity(17);
+                    box.setGravity(Gravity.CENTER);
                     box.addView(AppUtil.createTextView(board, "留言板还是空的", 15.0f, -12237477, true));
                     TextView hint = AppUtil.createTextView(board,
                             "物业通知、邻里招呼都可以发在这里",
                             12.0f, -7697767, false);
-                    hint.setGravity(17);
+                    hint.setGravity(Gravity.CENTER);
                     hint.setPadding(0, AppUtil.dp(board, 6), 0, 0);
                     box.addView(hint);
                     card.addView(box);
@@ -1038,13 +1039,13 @@ public class SubmitFinishTask extends ResultCallback implements Runnable {
                     board.postList.removeAllViews();
                     ViewGroup card = AppUtil.createCardLayout(board, 24);
                     LinearLayout box = AppUtil.createVerticalLayout(board);
-                    box.setGravity(17);
+                    box.setGravity(Gravity.CENTER);
                     box.addView(AppUtil.createTextView(board, "留言加载失败", 14.0f, -12237477, true));
                     TextView message = AppUtil.createTextView(board,
                             error.getMessage() == null ? "下拉或重新进入试试"
                             : error.getMessage(), 12.0f, -7697767, false);
                     message.setPadding(0, AppUtil.dp(board, 6), 0, 0);
-                    message.setGravity(17);
+                    message.setGravity(Gravity.CENTER);
                     box.addView(message);
                     TextView retry = AppUtil.createTextView(board, "点此重试", 13.0f, -15751190, true);
                     retry.setPadding(0, AppUtil.dp(board, 10), 0, 0);
