@@ -61,7 +61,7 @@ public class ActivityWrapper implements Runnable {
         switch (this.kind) {
             case 0:
                 BackgroundTask bgTask = (BackgroundTask) this.payload;
-                Toast.makeText((PasswordActivity) bgTask.owner, "登录密码已保存", 0).show();
+                Toast.makeText((PasswordActivity) bgTask.owner, "登录密码已保存", Toast.LENGTH_SHORT).show();
                 ((PasswordActivity) bgTask.owner).finish();
                 return;
             case 1:
@@ -204,7 +204,7 @@ public class ActivityWrapper implements Runnable {
                 return;
             case 15:
                 PriceSubmitListener keyboardTracker = (PriceSubmitListener) ((UiTask3) this.payload).owner;
-                Toast.makeText(keyboardTracker.activity, "已提交，等管理员审核", 1).show();
+                Toast.makeText(keyboardTracker.activity, "已提交，等管理员审核", Toast.LENGTH_LONG).show();
                 RecyclePriceActivity pr = ((PriceSubmitListener) ((UiTask3) this.payload).owner).activity;
                 if (pr.pickerDialog != null) {
                     pr.pickerDialog.dismiss();
@@ -212,7 +212,7 @@ public class ActivityWrapper implements Runnable {
                 return;
             case 16:
                 PriceSubmitListener keyboardTracker2 = (PriceSubmitListener) ((BackgroundTask) this.payload).owner;
-                Toast.makeText(keyboardTracker2.activity, "已提交，等运营审核", 1).show();
+                Toast.makeText(keyboardTracker2.activity, "已提交，等运营审核", Toast.LENGTH_LONG).show();
                 RecyclePriceActivity pr2 = ((PriceSubmitListener) ((BackgroundTask) this.payload).owner).activity;
                 if (pr2.pickerDialog != null) {
                     pr2.pickerDialog.dismiss();
@@ -274,7 +274,7 @@ public class ActivityWrapper implements Runnable {
                 if (runnable != null) {
                     runnable.run();
                 }
-                Toast.makeText((Activity) postTask.target, "已提交投诉，管理员会尽快核实处理", 0).show();
+                Toast.makeText((Activity) postTask.target, "已提交投诉，管理员会尽快核实处理", Toast.LENGTH_SHORT).show();
                 return;
             case 20:
                 RiderApplyActivity riderApplyActivity = (RiderApplyActivity) ((BackgroundTask) this.payload).owner;
@@ -549,7 +549,7 @@ public class ActivityWrapper implements Runnable {
                 }
             case 28:
                 SysMsgLoader sysMsgLoader = (SysMsgLoader) this.payload;
-                Toast.makeText(sysMsgLoader.activity, "已全部标为已读", 0).show();
+                Toast.makeText(sysMsgLoader.activity, "已全部标为已读", Toast.LENGTH_SHORT).show();
                 SysMsgActivity sa = sysMsgLoader.activity;
                 // The counter is cleared before the refresh and the badge update, so both see
                 // zero.

@@ -171,7 +171,7 @@ public class DeferredTask implements Runnable {
       dialog.dismiss();
     }
 
-    Toast.makeText(task.activity, message, 1).show();
+    Toast.makeText(task.activity, message, Toast.LENGTH_LONG).show();
   }
 
   private final void showSubmitFailure() {
@@ -186,7 +186,7 @@ public class DeferredTask implements Runnable {
       return;
     }
 
-    Toast.makeText(task.activity, error.getMessage() != null ? error.getMessage() : fallback, 1).show();
+    Toast.makeText(task.activity, error.getMessage() != null ? error.getMessage() : fallback, Toast.LENGTH_LONG).show();
   }
 
   private final void submitFeedback() {
@@ -211,11 +211,11 @@ public class DeferredTask implements Runnable {
   }
 
   private final void showFeedbackError() {
-    Toast.makeText(((PriceSubmitListener) ((DeferredTask) this.owner).owner).activity, ((Exception) this.payload).getMessage(), 1).show();
+    Toast.makeText(((PriceSubmitListener) ((DeferredTask) this.owner).owner).activity, ((Exception) this.payload).getMessage(), Toast.LENGTH_LONG).show();
   }
 
   private final void showPriceError() {
-    Toast.makeText(((PriceSubmitListener) ((BackgroundTask) this.owner).owner).activity, ((Exception) this.payload).getMessage(), 1).show();
+    Toast.makeText(((PriceSubmitListener) ((BackgroundTask) this.owner).owner).activity, ((Exception) this.payload).getMessage(), Toast.LENGTH_LONG).show();
   }
 
   private final void renderPriceBoard() {

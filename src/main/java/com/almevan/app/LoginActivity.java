@@ -302,8 +302,7 @@ public class LoginActivity extends Activity {
     }
 
     public final void showToast(String message) {
-        // 0 is the short toast duration.
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -387,7 +387,7 @@ public class MainThreadTask implements Runnable {
                 if (AppUtil.handleAuthError(activity, e)) {
                     return;
                 }
-                Toast.makeText(activity, e.getMessage() == null ? "图片发送失败" : e.getMessage(), 0).show();
+                Toast.makeText(activity, e.getMessage() == null ? "图片发送失败" : e.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 1: {
@@ -420,7 +420,7 @@ public class MainThreadTask implements Runnable {
                     return;
                 }
                 AppUtil.hideKeyboard(activity_3, activity_3.inputEditText);
-                Toast.makeText(activity_3, e.getMessage() == null ? "发送失败" : e.getMessage(), 0).show();
+                Toast.makeText(activity_3, e.getMessage() == null ? "发送失败" : e.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 3: {
@@ -483,7 +483,7 @@ public class MainThreadTask implements Runnable {
                 } else if (msg.length() != 0) {
                     toastMessage = msg;
                 }
-                Toast.makeText(activity_5, toastMessage, 0).show();
+                Toast.makeText(activity_5, toastMessage, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 5: {
@@ -822,7 +822,7 @@ public class MainThreadTask implements Runnable {
                 if (AppUtil.handleAuthError(activity_14, e)) {
                     return;
                 }
-                Toast.makeText(((PostActionTask)owner).activity, e.getMessage() == null ? "操作失败" : e.getMessage(), 0).show();
+                Toast.makeText(((PostActionTask)owner).activity, e.getMessage() == null ? "操作失败" : e.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 14: {
@@ -865,7 +865,7 @@ public class MainThreadTask implements Runnable {
                 if (AppUtil.handleAuthError(activity_16, e)) {
                     return;
                 }
-                Toast.makeText(activity_16, e.getMessage() == null ? "操作失败" : e.getMessage(), 0).show();
+                Toast.makeText(activity_16, e.getMessage() == null ? "操作失败" : e.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 17: {
@@ -880,7 +880,7 @@ public class MainThreadTask implements Runnable {
                 }
                 // A failed detail load uses a long toast and then closes the screen, since there
                 // is nothing to show.
-                Toast.makeText(((PostActionTask)owner).activity, e.getMessage() == null ? "加载失败" : e.getMessage(), 1).show();
+                Toast.makeText(((PostActionTask)owner).activity, e.getMessage() == null ? "加载失败" : e.getMessage(), Toast.LENGTH_LONG).show();
                 ((PostActionTask)owner).activity.finish();
                 return;
             }
@@ -889,7 +889,7 @@ public class MainThreadTask implements Runnable {
                 // After a successful relist, expanded is reset and the detail is loaded again, so
                 // the status box and owner button update from the server.
                 activity_18.expanded = false;
-                Toast.makeText(activity_18, ((JSONObject)payload).optString("message", "已重新上架"), 0).show();
+                Toast.makeText(activity_18, ((JSONObject)payload).optString("message", "已重新上架"), Toast.LENGTH_SHORT).show();
                 activity_18.loadDetail();
                 return;
             }
@@ -905,7 +905,7 @@ public class MainThreadTask implements Runnable {
                 if (AppUtil.handleAuthError(activity_20, e)) {
                     return;
                 }
-                Toast.makeText(activity_20, e.getMessage() == null ? "上架失败" : e.getMessage(), 0).show();
+                Toast.makeText(activity_20, e.getMessage() == null ? "上架失败" : e.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 21: {

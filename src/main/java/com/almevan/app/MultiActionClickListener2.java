@@ -218,14 +218,14 @@ public class MultiActionClickListener2 implements View.OnClickListener {
             case 13: {
                 Context messagesContext = (MessagesActivity) this.first;
                 // Catching Throwable turns any failure to open the chat into a report plus a long
-                // toast (1 is LENGTH_LONG).
+                // toast.
                 try {
                     Intent intent7 = new Intent(messagesContext, ChatActivity.class);
                     intent7.putExtra("id", ((JSONObject) this.second).optInt("id", 0));
                     messagesContext.startActivity(intent7);
                 } catch (Throwable th) {
                     AppUtil.reportError("MessagesActivity#openChat", th);
-                    Toast.makeText(messagesContext, "打不开会话：" + AppUtil.describeError(th), 1).show();
+                    Toast.makeText(messagesContext, "打不开会话：" + AppUtil.describeError(th), Toast.LENGTH_LONG).show();
                 }
                 return;
             }

@@ -32,7 +32,7 @@ public final class PriceSubmitListener implements View.OnClickListener {
                     new Thread(new UiTask3(this, str, 24)).start();
                     return;
                 } else {
-                    Toast.makeText(recyclePriceActivity, "填一下价格", 0).show();
+                    Toast.makeText(recyclePriceActivity, "填一下价格", Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
@@ -40,10 +40,10 @@ public final class PriceSubmitListener implements View.OnClickListener {
                 String str2 = this.input.getText().toString().trim();
                 String p = this.phone.getText().toString().trim();
                 if (str2.length() == 0) {
-                    Toast.makeText(recyclePriceActivity2, "填师傅姓名", 0).show();
+                    Toast.makeText(recyclePriceActivity2, "填师傅姓名", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (p.length() < 5) {
-                    Toast.makeText(recyclePriceActivity2, "填师傅电话", 0).show();
+                    Toast.makeText(recyclePriceActivity2, "填师傅电话", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     new Thread(new BackgroundTask((Object) this, (Object) str2, (Object) p, 23)).start();

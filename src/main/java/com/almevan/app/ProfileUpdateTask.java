@@ -787,8 +787,8 @@ public class ProfileUpdateTask implements Runnable {
                 PinNoticeActivity activity = ((PinNoticeClickListener) action.payload).activity;
                 Throwable exception = (Exception) payload;
                 String message = exception.getMessage() == null ? defaultError : exception.getMessage();
-                // Duration 0 is Toast.LENGTH_SHORT. A null message falls back to "操作失败".
-                Toast.makeText(activity, message, 0).show();
+                // A null message falls back to "操作失败".
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 13: {

@@ -33,9 +33,9 @@ public final class RecycleSubmitClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         String price = this.priceInput.getText().toString().trim();
-        // Only an empty price is rejected here. 0 is Toast.LENGTH_SHORT.
+        // Only an empty price is rejected here.
         if (price.length() == 0) {
-            Toast.makeText(this.activity, "填一下价格", 0).show();
+            Toast.makeText(this.activity, "填一下价格", Toast.LENGTH_SHORT).show();
             return;
         }
         SubmitMorphButton morph = SubmitMorphButton.morph(this.statusView);

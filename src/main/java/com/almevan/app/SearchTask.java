@@ -22,7 +22,7 @@ public final class SearchTask implements Runnable {
                 if ((searchActivity.searchInput.getText() != null ? searchActivity.searchInput.getText().toString().trim() : "").length() > 0) {
                     SearchActivity.doSearch(searchActivity);
                 } else {
-                    Toast.makeText(searchActivity, "请输入关键词", 0).show();
+                    Toast.makeText(searchActivity, "请输入关键词", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:

@@ -253,7 +253,7 @@ public final class TaskRunnable implements Runnable {
          }
          case 17: {
             LoginTask task = (LoginTask) target;
-            Toast.makeText(task.activity, "\u767b\u5f55\u6210\u529f", 0).show();
+            Toast.makeText(task.activity, "\u767b\u5f55\u6210\u529f", Toast.LENGTH_SHORT).show();
             task.activity.setResult(-1);
             Intent intent = new Intent(task.activity, MainActivity.class);
             // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK. MainActivity starts
@@ -266,7 +266,7 @@ public final class TaskRunnable implements Runnable {
          }
          case 18: {
             LoginTask task = (LoginTask) target;
-            Toast.makeText(task.activity, "\u767b\u5f55\u6210\u529f", 0).show();
+            Toast.makeText(task.activity, "\u767b\u5f55\u6210\u529f", Toast.LENGTH_SHORT).show();
             task.activity.setResult(-1);
             Intent intent = new Intent(task.activity, MainActivity.class);
             intent.addFlags(268468224);
@@ -361,7 +361,7 @@ public final class TaskRunnable implements Runnable {
          }
          case 25: {
             ActivityActionTask task = (ActivityActionTask) target;
-            Toast.makeText((MessagesActivity) task.activity, "\u4f1a\u8bdd\u5df2\u5220\u9664", 0).show();
+            Toast.makeText((MessagesActivity) task.activity, "\u4f1a\u8bdd\u5df2\u5220\u9664", Toast.LENGTH_SHORT).show();
             MessagesActivity activity = (MessagesActivity) task.activity;
             activity.loadConversations();
             return;

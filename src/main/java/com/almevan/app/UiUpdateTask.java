@@ -135,7 +135,7 @@ public final class UiUpdateTask implements Runnable {
                 int i5 = z ? -10592656 : -15751190;
                 view4.setBackground(AppUtil.roundedDrawable(pinNoticeClickListener.activity, i5, 12));
                 pinNoticeClickListener.hintView.setText(PinNoticeActivity.buildSignupCountText(i2, pinNoticeClickListener.code));
-                Toast.makeText(pinNoticeClickListener.activity, z ? "报名成功，自有 " + i2 + " 人报名" : "已取消报名", 0).show();
+                Toast.makeText(pinNoticeClickListener.activity, z ? "报名成功，自有 " + i2 + " 人报名" : "已取消报名", Toast.LENGTH_SHORT).show();
                 break;
             case 3:
                 PostFeedActivity postFeedActivity = (PostFeedActivity) obj;
