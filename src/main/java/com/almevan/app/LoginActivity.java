@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -133,8 +134,8 @@ public class LoginActivity extends Activity {
         this.phoneInput.setTextColor(0xFF45455B);
         this.phoneInput.setHintTextColor(0xFF8A8A99);
         this.phoneInput.setBackgroundColor(0);
-        // 3 selects the phone keypad.
-        this.phoneInput.setInputType(3);
+        // Selects the phone keypad.
+        this.phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         this.phoneInput.setSingleLine(true);
         this.phoneInput.setMaxEms(11);
         AppUtil.setPaddingDp(this.phoneInput, this, 0, 2, 0, 8);
@@ -152,8 +153,8 @@ public class LoginActivity extends Activity {
         this.codeInput.setTextColor(0xFF45455B);
         this.codeInput.setHintTextColor(0xFF8A8A99);
         this.codeInput.setBackgroundColor(0);
-        // 2 selects a digits-only keyboard.
-        this.codeInput.setInputType(2);
+        // Selects a digits-only keyboard.
+        this.codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         this.codeInput.setSingleLine(true);
         this.codeInput.setMaxEms(6);
         AppUtil.setPaddingDp(this.codeInput, this, 0, 2, 0, 8);
@@ -183,8 +184,8 @@ public class LoginActivity extends Activity {
         this.passwordInput.setTextColor(0xFF45455B);
         this.passwordInput.setHintTextColor(0xFF8A8A99);
         this.passwordInput.setBackgroundColor(0);
-        // 129 is a text field with the password variation, so input is masked.
-        this.passwordInput.setInputType(129);
+        // Input is masked.
+        this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.passwordInput.setSingleLine(true);
         // Keeps the typed password out of saved instance state, so it is not restored after
         // recreation.
