@@ -148,12 +148,12 @@ public final class ActionRunnable implements Runnable {
             if (thumb.length() > 0) {
                 ImageView cover = new ImageView(act);
                 cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                thumbBox.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+                thumbBox.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ImageLoader.getInstance().display(cover, resolveUrl(thumb), 0xFFF2F7FB, 720, false, 180);
             } else {
                 TextView fallback = createTextView(act, categoryEmoji(post.optString("category", ""), post.optString("type", "")), 19, 0xFF45455B, false);
                 fallback.setGravity(Gravity.CENTER);
-                thumbBox.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+                thumbBox.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             contextCard.addView(thumbBox, new LinearLayout.LayoutParams(dp(act, 42), dp(act, 42)));
             LinearLayout textBox = createVerticalLayout(act);
@@ -175,7 +175,7 @@ public final class ActionRunnable implements Runnable {
             TextView metaText = createTextView(act, (community.length() != 0 ? " · " + community : "") + " · 当面交易", 10.5f, 0xFF8A8A99, false);
             metaText.setSingleLine(true);
             metaText.setEllipsize(TextUtils.TruncateAt.END);
-            meta.addView(metaText, new LinearLayout.LayoutParams(0, -2, 1.0F));
+            meta.addView(metaText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
             textBox.addView(meta);
             contextCard.addView(textBox, textParams);
             TextView detail = createTextView(act, "详情", 11, 0xFF0B84C0, false);
@@ -317,7 +317,7 @@ public final class ActionRunnable implements Runnable {
         avatar.setBackground(roundedDrawable(page, 0xFF45455B, 999));
         TextView avatarText = createTextView(page, nickname.length() > 0 ? nickname.substring(0, 1) : "邻", 21, 0xFF0FA7EA, true);
         avatarText.setGravity(Gravity.CENTER);
-        avatar.addView(avatarText, new FrameLayout.LayoutParams(-1, -1));
+        avatar.addView(avatarText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         profileCard.addView(avatar, new LinearLayout.LayoutParams(dp(page, 52), dp(page, 52)));
         LinearLayout profileText = createVerticalLayout(page);
         LinearLayout.LayoutParams profileTextP = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -356,7 +356,7 @@ public final class ActionRunnable implements Runnable {
         messageBtn.setClickable(true);
         messageBtn.setOnClickListener(new NavClickListener(page, 3));
         profileCard.addView(messageBtn);
-        LinearLayout.LayoutParams profileCardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams profileCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         profileCardParams.bottomMargin = dp(page, 10);
         page.contentLayout.addView(profileCard, profileCardParams);
         ArrayList ownerPosts = new ArrayList();
@@ -419,12 +419,12 @@ public final class ActionRunnable implements Runnable {
             if (image.length() > 0) {
                 ImageView imageView = new ImageView(page);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                thumb.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+                thumb.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ImageLoader.getInstance().display(imageView, resolveUrl(image), 0xFFF2F7FB, 720, false, 180);
             } else {
                 TextView emoji = createTextView(page, categoryEmoji(post.optString("category", ""), post.optString("type", "")), 25, 0xFF45455B, false);
                 emoji.setGravity(Gravity.CENTER);
-                thumb.addView(emoji, new FrameLayout.LayoutParams(-1, -1));
+                thumb.addView(emoji, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             postRow.addView(thumb, new LinearLayout.LayoutParams(dp(page, 54), dp(page, 54)));
             LinearLayout postText = createVerticalLayout(page);
@@ -446,7 +446,7 @@ public final class ActionRunnable implements Runnable {
             postMeta.addView(timeText);
             postText.addView(postMeta);
             postRow.addView(postText, postTextP);
-            LinearLayout.LayoutParams postRowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams postRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             postRowParams.bottomMargin = dp(page, 10);
             postRow.setLayoutParams(postRowParams);
             postRow.setOnClickListener(new MultiActionClickListener2(page, post, 14));

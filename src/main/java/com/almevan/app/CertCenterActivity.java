@@ -91,7 +91,7 @@ public class CertCenterActivity extends Activity {
         if (root.getChildCount() > 0) {
             View divider = new View(this);
             divider.setBackgroundColor(0xFFE4E4EA);
-            root.addView(divider, new LinearLayout.LayoutParams(-1, UiHelper.dp(this, 1)));
+            root.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dp(this, 1)));
         }
         LinearLayout row = UiHelper.createHorizontalLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);

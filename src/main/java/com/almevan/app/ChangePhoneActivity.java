@@ -48,7 +48,7 @@ public class ChangePhoneActivity extends Activity {
         header.addView(back, new LinearLayout.LayoutParams(UiHelper.dp(this, 40), UiHelper.dp(this, 40)));
         TextView title = UiHelper.createTextView(this, "修改手机号", 18, 0xFF45455B, true);
         title.setGravity(Gravity.CENTER);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(new View(this), new LinearLayout.LayoutParams(UiHelper.dp(this, 40), UiHelper.dp(this, 1)));
         root.addView(header);
 

@@ -555,7 +555,7 @@ public final class FeedAdapter extends FeedAdapterHolder {
 
                 TextView loadMore = UiHelper.createTextView(a, "正在加载…", 13, 0xFFFFFFFF, false);
                 loadMore.setGravity(Gravity.CENTER);
-                pageView.addView(loadMore, new FrameLayout.LayoutParams(-1, -1));
+                pageView.addView(loadMore, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 // 商品卡片：左右内收、上下留白、圆角
                 LinearLayout info = UiHelper.createVerticalLayout(a);

@@ -77,7 +77,7 @@ public class HelpActivity extends Activity {
             15, 0xff45455b, true);
         txt.setGravity(Gravity.CENTER);
         txt.setLineSpacing(AppUtil.dp(activity, 3), 1.0F);
-        LinearLayout.LayoutParams txtLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams txtLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         txtLp.topMargin = AppUtil.dp(activity, 12);
         lc.addView(txt, txtLp);
 
@@ -87,7 +87,7 @@ public class HelpActivity extends Activity {
             12, 0xff8a8a99, false);
         sub.setGravity(Gravity.CENTER);
         sub.setLineSpacing(AppUtil.dp(activity, 3), 1.0F);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subLp.topMargin = AppUtil.dp(activity, 6);
         lc.addView(sub, subLp);
 
@@ -230,7 +230,7 @@ public class HelpActivity extends Activity {
         LinearLayout content = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(content, this, AppUtil.isSmallScreen(this) ? 12 : 14, 4, AppUtil.isSmallScreen(this) ? 12 : 14, 20);
         sv.addView(content);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
         // 认证提示容器（未认证时显示）
         vContainer = AppUtil.createVerticalLayout(this);

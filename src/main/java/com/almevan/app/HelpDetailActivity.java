@@ -40,7 +40,7 @@ public class HelpDetailActivity extends Activity {
         for (int i = 0; i < list.size(); i++) {
             String[] it = (String[]) list.get(i);
             LinearLayout hc = AppUtil.createOptionCard(activity, it[0], it[1], new MultiActionClickListener2(activity, it, 10)); hc.setTag(it);
-            LinearLayout.LayoutParams hplp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams hplp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hplp.bottomMargin = AppUtil.dp(activity, 8);
             activity.listContainer.addView(hc, hplp);
         }
@@ -117,7 +117,7 @@ public class HelpDetailActivity extends Activity {
         sendBtn.setPadding(AppUtil.dp(this, 16), AppUtil.dp(this, 9), AppUtil.dp(this, 16), AppUtil.dp(this, 9));
         sendBtn.setClickable(true);
         sendBtn.setOnClickListener(new HelpDetailClickListener(this, 1));
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         slp.leftMargin = AppUtil.dp(this, 8);
         replyBar.addView(sendBtn, slp);
 

@@ -242,7 +242,7 @@ public class MeActivity extends Activity {
         TextView brand = UiHelper.createTextView(this, "归仓 · 邻里闲置", 10.5f, -7697767, false);
         brand.setGravity(Gravity.CENTER);
         brand.setLineSpacing(UiHelper.dp(this, 2), 1f);
-        LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         brandParams.topMargin = UiHelper.dp(this, 18);
         body.addView(brand, brandParams);
 

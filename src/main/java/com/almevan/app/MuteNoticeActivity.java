@@ -107,7 +107,7 @@ public class MuteNoticeActivity extends Activity {
         header.addView(back, bl);
         TextView title = UiHelper.createTextView(this, "禁言通知", 18, 0xFF45455B, true);
         title.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(-1, -2, 17);
+        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17);
         tl.leftMargin = UiHelper.dp(this, 58);
         tl.rightMargin = UiHelper.dp(this, 58);
         header.addView(title, tl);
@@ -120,7 +120,7 @@ public class MuteNoticeActivity extends Activity {
         contentLayout = UiHelper.createVerticalLayout(this);
         UiHelper.setPaddingDp(contentLayout, this, 16, 6, 16, 24);
         scroll.addView(contentLayout);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
         setContentView(root);
         loadContent();
     }

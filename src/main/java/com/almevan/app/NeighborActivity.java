@@ -179,7 +179,7 @@ public class NeighborActivity extends Activity {
         titleView.setGravity(Gravity.CENTER);
         titleView.setSingleLine(true);
         titleView.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -2, 17);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17);
         tlp.leftMargin = UiHelper.dp(this, 58);
         tlp.rightMargin = UiHelper.dp(this, 58);
         header.addView(titleView, tlp);
@@ -188,7 +188,7 @@ public class NeighborActivity extends Activity {
         report.setPadding(UiHelper.dp(this, 6), UiHelper.dp(this, 4), UiHelper.dp(this, 2), UiHelper.dp(this, 4));
         report.setClickable(true);
         report.setOnClickListener(reportClick);
-        FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rlp.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         header.addView(report, rlp);
         root.addView(header);
@@ -203,7 +203,7 @@ public class NeighborActivity extends Activity {
 
         // Zero height with weight 1 makes the scroll view take all the height left under the
         // header.
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         setContentView(root);
         loadNeighbor();
     }

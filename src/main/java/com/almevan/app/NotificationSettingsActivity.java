@@ -45,10 +45,10 @@ public class NotificationSettingsActivity extends Activity {
         TextView tt = UiHelper.createTextView(this, title, 15, 0xFF45455B, false);
         texts.addView(tt);
         TextView st = UiHelper.createTextView(this, sub, 11.5f, 0xFF8A8A99, false);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         slp.topMargin = UiHelper.dp(this, 2);
         texts.addView(st, slp);
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         android.widget.Switch sw = new android.widget.Switch(this);
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("almevan_push", 0);
@@ -58,7 +58,7 @@ public class NotificationSettingsActivity extends Activity {
         sw.setOnCheckedChangeListener(new NotificationSwitchListener(this, key));
         switchKeys.put(sw, key);
         row.addView(sw);
-        b.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        b.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override // android.app.Activity
@@ -81,7 +81,7 @@ public class NotificationSettingsActivity extends Activity {
             back.setOnClickListener(new MultiClickListener(6, this));
             top.addView(back);
             TextView title = UiHelper.createTextView(this, "通知设置", 17, 0xFF45455B, true);
-            top.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
+            top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
             root.addView(top);
 
             ScrollView scroll = new ScrollView(this);
@@ -90,7 +90,7 @@ public class NotificationSettingsActivity extends Activity {
             LinearLayout content = UiHelper.createVerticalLayout(this);
             UiHelper.setPaddingDp(content, this, 16, 14, 16, 26);
             scroll.addView(content);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+            root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
             LinearLayout g = UiHelper.createVerticalLayout(this);
             g.setBackground(UiHelper.roundedDrawable(this, -1, 14));
@@ -102,7 +102,7 @@ public class NotificationSettingsActivity extends Activity {
 
             TextView hint = UiHelper.createTextView(this, "关闭通知后 App 内仍能正常收发消息；审核不通过、举报处理结果这类和账号相关的通知只受「接收通知」总开关控制。", 12, 0xFF8A8A99, false);
             hint.setLineSpacing(UiHelper.dp(this, 3), 1);
-            LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ilp.topMargin = UiHelper.dp(this, 12);
             content.addView(hint, ilp);
 

@@ -134,7 +134,7 @@ public class ProfileEditActivity extends Activity {
         nicknameInput.addTextChangedListener(new TextWatcherAdapter(this, 3));
         inputRow.addView(nicknameInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         counterText = UiHelper.createTextView(this, "0 / 20", 13, 0xFF8A8A99, false);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.leftMargin = UiHelper.dp(this, 8);
         inputRow.addView(counterText, cp);
         TextView clearBtn = UiHelper.createTextView(this, "×", 15, 0xFFFFFFFF, true);
@@ -145,7 +145,7 @@ public class ProfileEditActivity extends Activity {
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(UiHelper.dp(this, 20), UiHelper.dp(this, 20));
         clp.leftMargin = UiHelper.dp(this, 8);
         inputRow.addView(clearBtn, clp);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowLp.topMargin = UiHelper.dp(this, 14);
         inputRow.setLayoutParams(rowLp);
 
@@ -159,7 +159,7 @@ public class ProfileEditActivity extends Activity {
 
         TextView policy = UiHelper.createTextView(this, "昵称 30 天内只能修改 1 次。它会显示在你发布的商品、私信和小区群里。", 12, 0xFF8A8A99, false);
         policy.setLineSpacing(UiHelper.dp(this, 4), 1.0f);
-        LinearLayout.LayoutParams pLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pLp.topMargin = UiHelper.dp(this, 10);
         pLp.leftMargin = UiHelper.dp(this, 2);
         pLp.rightMargin = UiHelper.dp(this, 2);
@@ -171,16 +171,16 @@ public class ProfileEditActivity extends Activity {
         View line = new View(this);
         line.setBackgroundColor(0xFFE4E4EA);
         // Math.max keeps the divider at least 1px tall on low-density screens.
-        bottomBar.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, UiHelper.dp(this, 1))));
+        bottomBar.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, UiHelper.dp(this, 1))));
         View btn = UiHelper.createPrimaryButton(this, "保存昵称");
         btn.setOnClickListener(v -> saveNickname(this));
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, UiHelper.dp(this, 52));
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dp(this, 52));
         blp.topMargin = UiHelper.dp(this, 12);
         blp.bottomMargin = UiHelper.dp(this, 10);
         blp.leftMargin = UiHelper.dp(this, 16);
         blp.rightMargin = UiHelper.dp(this, 16);
         bottomBar.addView(btn, blp);
-        root.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bottomBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         // Logged in: fetch the profile in the background; otherwise fall back to the stored user JSON

@@ -155,7 +155,7 @@ public class RecyclePriceActivity extends Activity {
         LinearLayout content = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(content, this, 14, 8, 14, 26);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
         resultLayout = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(resultLayout, this, 0, 0, 0, 0);

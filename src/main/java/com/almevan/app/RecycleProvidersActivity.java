@@ -71,7 +71,7 @@ public class RecycleProvidersActivity extends Activity {
         resultLayout = AppUtil.createVerticalLayout(this);
         AppUtil.setPaddingDp(resultLayout, this, 16, 8, 16, 26);
         scroll.addView(resultLayout);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
         setContentView(root);
         // This guard stops the list from being built twice. It is cleared again below when no

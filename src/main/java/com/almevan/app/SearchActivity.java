@@ -89,7 +89,7 @@ resultCount = UiHelper.createTextView(this, "", 11.5f, 0xFF6B6B80, false);
 resultCount.setGravity(Gravity.END);
 resultCount.setVisibility(android.view.View.GONE);
 nav.addView(resultCount);
-root.addView(nav, new LinearLayout.LayoutParams(-1, UiHelper.dp(this, 40)));
+root.addView(nav, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dp(this, 40)));
 
 // 搜索栏
 LinearLayout searchRow = UiHelper.createHorizontalLayout(this);
@@ -147,7 +147,7 @@ scrollView.setClipToPadding(false);
 contentColumn = UiHelper.createVerticalLayout(this);
 UiHelper.setPaddingDp(contentColumn, this, 16, 6, 16, 24);
 scrollView.addView(contentColumn);
-root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
 // 滚动监听
 scrollView.setOnScrollChangeListener(new ChatScrollListener(this, 4));
@@ -158,7 +158,7 @@ contentColumn.addView(historySection);
 historyList = UiHelper.createVerticalLayout(this);
 LinearLayout historyTitle = UiHelper.createHorizontalLayout(this);
 historyTitle.setPadding(UiHelper.dp(this, 2), 0, UiHelper.dp(this, 2), UiHelper.dp(this, 8));
-historyTitle.addView(UiHelper.createTextView(this, "搜索历史", 14, 0xFF45455B, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+historyTitle.addView(UiHelper.createTextView(this, "搜索历史", 14, 0xFF45455B, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 TextView clearHistory = UiHelper.createTextView(this, "清空", 11, 0xFF8A8A99, false);
 clearHistory.setClickable(true);
 clearHistory.setPadding(UiHelper.dp(this, 6), UiHelper.dp(this, 4), 0, UiHelper.dp(this, 4));
@@ -176,7 +176,7 @@ resultTitle.setPadding(0, UiHelper.dp(this, 2), 0, UiHelper.dp(this, 10));
 resultHeader = UiHelper.createTextView(this, "", 14, 0xFF45455B, true);
 resultHeader.setSingleLine(true);
 resultHeader.setEllipsize(TextUtils.TruncateAt.END);
-resultTitle.addView(resultHeader, new LinearLayout.LayoutParams(0, -2, 1.0f));
+resultTitle.addView(resultHeader, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 resultSubtitle = UiHelper.createTextView(this, "全部商品 · 按时间", 11, 0xFF8A8A99, false);
 resultTitle.addView(resultSubtitle);
 resultSection.addView(resultTitle);
@@ -313,7 +313,7 @@ TextView chip = UiHelper.createTextView(this, kv[0], 12.5f, 0xFF5E5E70, false);
 chip.setGravity(Gravity.CENTER);
 chip.setBackground(UiHelper.strokedRoundDrawable(this, 0xFFFFFFFF, 0xFFE4E4EA, 999));
 chip.setPadding(UiHelper.dp(this, 12), UiHelper.dp(this, 7), UiHelper.dp(this, 12), UiHelper.dp(this, 7));
-LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 lp.rightMargin = UiHelper.dp(this, 8);
 chip.setLayoutParams(lp);
 chip.setOnClickListener(new MultiActionClickListener2(this, kv, 18));
@@ -338,7 +338,7 @@ chip.setBackground(active ? UiHelper.roundedDrawable(this, 0xFF0B84C0, 999) : Ui
 chip.setPadding(UiHelper.dp(this, 15), UiHelper.dp(this, 8), UiHelper.dp(this, 15), UiHelper.dp(this, 8));
 chip.setClickable(true);
 chip.setOnClickListener(new MultiActionClickListener2(this, key, 16));
-LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 lp.rightMargin = UiHelper.dp(this, 8);
 sortBar.addView(chip, lp);
 }
@@ -375,16 +375,16 @@ else if (imgs instanceof String) { String s = (String)imgs; if (s.length()>0){ J
 if (thumb.length() > 0) {
 ImageView iv = new ImageView(this);
 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-img.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+img.addView(iv, new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 ImageLoader.getInstance().display(iv, UiHelper.resolveUrl(thumb), 0xFFF2F7FB, 720, false, 180);
 } else {
 String cat = item.optString("category","");
 String typ = item.optString("type","");
 TextView emoji = UiHelper.createTextView(this, UiHelper.categoryEmoji(cat, typ), 34, 0xFF45455B, false);
 emoji.setGravity(Gravity.CENTER);
-img.addView(emoji, new FrameLayout.LayoutParams(-1, -1));
+img.addView(emoji, new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 }
-card.addView(img, new LinearLayout.LayoutParams(-1, width));
+card.addView(img, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width));
 
 TextView title = UiHelper.createTextView(this, item.optString("title",""), 13, 0xFF45455B, true);
 title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);

@@ -53,7 +53,7 @@ scroll.setClipToPadding(false);
 LinearLayout column = UiHelper.createVerticalLayout(this);
 UiHelper.setPaddingDp(column, this, 16, 6, 16, 26);
 scroll.addView(column);
-root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
 // 区块 1：通知 / 公约 / 隐私 / 协议 / 拉黑 / AI 授权
 LinearLayout rules = UiHelper.createVerticalLayout(this);
@@ -70,7 +70,7 @@ column.addView(rules);
 // 区块 2：版本 + 检查更新 + 备案
 LinearLayout version = UiHelper.createVerticalLayout(this);
 version.setBackground(UiHelper.roundedDrawable(this, 0xFFFFFFFF, 14));
-LinearLayout.LayoutParams lpVersion = new LinearLayout.LayoutParams(-1, -2);
+LinearLayout.LayoutParams lpVersion = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 lpVersion.topMargin = UiHelper.dp(this, 12);
 // Kept as "1.0" if the package lookup fails. Otherwise it reads like "2.3 (41)", with the version
 // name followed by the version code.
@@ -111,24 +111,24 @@ row.setMinimumHeight(UiHelper.dp(this, 48));
 UiHelper.setPaddingDp(row, this, 16, 12, 16, 12);
 // Rows without a listener stay non-clickable, so they give no touch feedback.
 if (click!=null) { row.setClickable(true); row.setOnClickListener(click); }
-row.addView(UiHelper.createTextView(this, title, 15, 0xFF45455B, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
+row.addView(UiHelper.createTextView(this, title, 15, 0xFF45455B, false), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 TextView vl = UiHelper.createTextView(this, value, 13, 0xFF8A8A99, false);
 // Long values are cut with an ellipsis at 176dp so the title keeps its room.
 vl.setSingleLine(true); vl.setEllipsize(TextUtils.TruncateAt.END); vl.setMaxWidth(UiHelper.dp(this, 176)); vl.setGravity(Gravity.RIGHT);
-LinearLayout.LayoutParams lpV = new LinearLayout.LayoutParams(-2, -2); lpV.leftMargin = UiHelper.dp(this, 8); row.addView(vl, lpV);
+LinearLayout.LayoutParams lpV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); lpV.leftMargin = UiHelper.dp(this, 8); row.addView(vl, lpV);
 if (showChevron) {
 android.view.View chev = UiHelper.createIconView(this, R.drawable.ic_w_chev, 0xFF8A8A99);
 LinearLayout.LayoutParams lpC = new LinearLayout.LayoutParams(UiHelper.dp(this, 14), UiHelper.dp(this, 14)); lpC.leftMargin = UiHelper.dp(this, 6);
 row.addView(chev, lpC);
 }
-parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 return vl;
 }
 
 public final void addDivider(LinearLayout parent) {
 android.view.View divider = new android.view.View(this); divider.setBackgroundColor(0xFFE4E4EA);
 // At least 1px, so the line never disappears when 1dp rounds to 0.
-parent.addView(divider, new LinearLayout.LayoutParams(-1, Math.max(1, UiHelper.dp(this, 1))));
+parent.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, UiHelper.dp(this, 1))));
 }
 
 // 返回 keys 中第一个大于 0 的整数值，没有则返回 0
