@@ -1,6 +1,7 @@
 package com.almevan.app;
 
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -70,8 +71,8 @@ public final class CommunitySearchResultsUpdater implements Runnable {
       activity.resultContainer.removeAllViews();
       View panel = activity.resultsFooter;
       if (panel != null) {
-         // 0 is View.VISIBLE. The footer shows whether or not there are results.
-         panel.setVisibility(0);
+         // The footer shows whether or not there are results.
+         panel.setVisibility(View.VISIBLE);
       }
 
       if (results.isEmpty()) {
@@ -84,8 +85,7 @@ public final class CommunitySearchResultsUpdater implements Runnable {
             activity.resultContainer.addView(notice);
             panel = activity.loadMoreButton;
             if (panel != null) {
-               // 8 is View.GONE.
-               panel.setVisibility(8);
+               panel.setVisibility(View.GONE);
             }
 
             return;
@@ -104,7 +104,7 @@ public final class CommunitySearchResultsUpdater implements Runnable {
             }
 
             statusView.setText(status);
-            activity.loadMoreButton.setVisibility(8);
+            activity.loadMoreButton.setVisibility(View.GONE);
             return;
          }
       } else {
@@ -129,7 +129,7 @@ public final class CommunitySearchResultsUpdater implements Runnable {
             card.setBackground(AppUtil.roundedDrawable(activity, -1, 14));
             AppUtil.setPaddingDp(card, activity, 16, 13, 16, 13);
             LinearLayout header = AppUtil.createHorizontalLayout(activity);
-            header.setGravity(16);
+            header.setGravity(Gravity.CENTER_VERTICAL);
             TextView nameView = AppUtil.createTextView(activity, item.optString("name", ""), 14.5F, -12237477, true);
             nameView.setSingleLine(true);
             nameView.setEllipsize(TextUtils.TruncateAt.END);

@@ -11,7 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -94,14 +96,14 @@ public class LoginActivity extends Activity {
         AppUtil.addSpacer(layout, this, 18);
 
         LinearLayout brandRow = AppUtil.createHorizontalLayout(this);
-        // 16 centres the logo and text vertically.
-        brandRow.setGravity(16);
+        // Centres the logo and text vertically.
+        brandRow.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logoView = new ImageView(this);
         logoView.setImageResource(R.mipmap.ic_launcher);
         logoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         brandRow.addView(logoView, new LinearLayout.LayoutParams(AppUtil.dp(this, 56), AppUtil.dp(this, 56)));
         LinearLayout brandTextColumn = AppUtil.createVerticalLayout(this);
-        LinearLayout.LayoutParams brandTextParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams brandTextParams = new LinearLayout.LayoutParams(0, FrameLayout.LayoutParams.WRAP_CONTENT, 1f);
         brandTextParams.leftMargin = AppUtil.dp(this, 12);
         TextView brandName = AppUtil.createTextView(this, "归仓", 26f, 0xFF45455B, true);
         brandName.setLetterSpacing(0.02f);
@@ -132,12 +134,12 @@ public class LoginActivity extends Activity {
         this.phoneInput.setTextColor(0xFF45455B);
         this.phoneInput.setHintTextColor(0xFF8A8A99);
         this.phoneInput.setBackgroundColor(0);
-        // 3 selects the phone keypad.
-        this.phoneInput.setInputType(3);
+        // Selects the phone keypad.
+        this.phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         this.phoneInput.setSingleLine(true);
         this.phoneInput.setMaxEms(11);
         AppUtil.setPaddingDp(this.phoneInput, this, 0, 2, 0, 8);
-        formCard.addView(this.phoneInput, new LinearLayout.LayoutParams(-1, AppUtil.dp(this, 42)));
+        formCard.addView(this.phoneInput, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppUtil.dp(this, 42)));
         formCard.addView(createDivider());
         AppUtil.addSpacer(formCard, this, 10);
 
@@ -151,8 +153,8 @@ public class LoginActivity extends Activity {
         this.codeInput.setTextColor(0xFF45455B);
         this.codeInput.setHintTextColor(0xFF8A8A99);
         this.codeInput.setBackgroundColor(0);
-        // 2 selects a digits-only keyboard.
-        this.codeInput.setInputType(2);
+        // Selects a digits-only keyboard.
+        this.codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         this.codeInput.setSingleLine(true);
         this.codeInput.setMaxEms(6);
         AppUtil.setPaddingDp(this.codeInput, this, 0, 2, 0, 8);
@@ -182,8 +184,8 @@ public class LoginActivity extends Activity {
         this.passwordInput.setTextColor(0xFF45455B);
         this.passwordInput.setHintTextColor(0xFF8A8A99);
         this.passwordInput.setBackgroundColor(0);
-        // 129 is a text field with the password variation, so input is masked.
-        this.passwordInput.setInputType(129);
+        // Input is masked.
+        this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.passwordInput.setSingleLine(true);
         // Keeps the typed password out of saved instance state, so it is not restored after
         // recreation.
@@ -203,31 +205,30 @@ public class LoginActivity extends Activity {
         passwordBlock.addView(passwordRowLayout);
         passwordBlock.addView(createDivider());
         // Password login is hidden until the user switches to it
-        passwordBlock.setVisibility(8);
+        passwordBlock.setVisibility(View.GONE);
         formCard.addView(passwordBlock);
 
         AppUtil.addSpacer(formCard, this, 12);
         AppUtil.addSpacer(formCard, this, 14);
 
         this.loginButton = AppUtil.createTextView(this, "登录", 16f, 0xFFFFFFFF, true);
-        // 17 centres the label both ways.
-        this.loginButton.setGravity(17);
+        this.loginButton.setGravity(Gravity.CENTER);
         this.loginButton.setBackground(AppUtil.roundedDrawable(this, 0xFF0FA7EA, 14));
         this.loginButton.setClickable(true);
         this.loginButton.setOnClickListener(new LoginClickListener(this, 3));
-        formCard.addView(this.loginButton, new LinearLayout.LayoutParams(-1, AppUtil.dp(this, 50)));
+        formCard.addView(this.loginButton, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppUtil.dp(this, 50)));
         this.passwordLoginLink = AppUtil.createTextView(this, "使用密码登录 ›", 13f, 0xFF0FA7EA, true);
-        this.passwordLoginLink.setGravity(17);
+        this.passwordLoginLink.setGravity(Gravity.CENTER);
         this.passwordLoginLink.setPadding(0, AppUtil.dp(this, 8), 0, AppUtil.dp(this, 8));
         this.passwordLoginLink.setClickable(true);
         this.passwordLoginLink.setOnClickListener(new LoginClickListener(this, 4));
         // Password login is only offered over HTTPS
-        this.passwordLoginLink.setVisibility(ApiClient.baseUrl == null || !AppUtil.isHttps(ApiClient.baseUrl) ? 8 : 0);
+        this.passwordLoginLink.setVisibility(ApiClient.baseUrl == null || !AppUtil.isHttps(ApiClient.baseUrl) ? View.GONE : View.VISIBLE);
         formCard.addView(this.passwordLoginLink);
         AppUtil.addSpacer(formCard, this, 10);
 
         this.statusText = AppUtil.createTextView(this, "", 12f, 0xFF8A8A99, false);
-        this.statusText.setGravity(17);
+        this.statusText.setGravity(Gravity.CENTER);
         formCard.addView(this.statusText);
 
         layout.addView(formCard);
@@ -266,7 +267,7 @@ public class LoginActivity extends Activity {
         View divider = new View(this);
         divider.setBackgroundColor(0xFFE4E4EA);
         // Same one-pixel minimum as the vertical divider.
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, AppUtil.dp(this, 1))));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Math.max(1, AppUtil.dp(this, 1))));
         return divider;
     }
 
@@ -302,8 +303,7 @@ public class LoginActivity extends Activity {
     }
 
     public final void showToast(String message) {
-        // 0 is the short toast duration.
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.almevan.app;
 
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,9 +56,9 @@ public final class ResultRunnable implements Runnable {
                     TextView announcement = loader.activity.contentView;
                     if (announcement != null) announcement.setText((String) payload);
                     View v = loader.activity.summaryView;
-                    if (v != null) v.setVisibility(8);
+                    if (v != null) v.setVisibility(View.GONE);
                     View optional = loader.activity.pinnedBadge;
-                    if (optional != null) optional.setVisibility(flag ? 0 : 8);
+                    if (optional != null) optional.setVisibility(flag ? View.VISIBLE : View.GONE);
                 }
             }
             case 1 -> {
@@ -191,7 +192,7 @@ public final class ResultRunnable implements Runnable {
                             int _i = 0;
                             while (_i < n) {
                                 LinearLayout row = AppUtil.createHorizontalLayout(sa);
-                                row.setGravity(48);
+                                row.setGravity(Gravity.TOP);
                                 int _r1 = _i;
                                 JSONObject o = list.optJSONObject(_r1);
                                 // A null entry leaves its slot empty but still uses up its index.
@@ -278,7 +279,7 @@ public final class ResultRunnable implements Runnable {
                                 int _i2 = 0;
                                 while (_i2 < newCount) {
                                     LinearLayout row = AppUtil.createHorizontalLayout(sa);
-                                    row.setGravity(48);
+                                    row.setGravity(Gravity.TOP);
                                     int _r1 = _i2;
                                     JSONObject o = fresh.optJSONObject(_r1);
                                     if (o != null) {
