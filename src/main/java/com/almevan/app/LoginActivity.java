@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
         logoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         brandRow.addView(logoView, new LinearLayout.LayoutParams(AppUtil.dp(this, 56), AppUtil.dp(this, 56)));
         LinearLayout brandTextColumn = AppUtil.createVerticalLayout(this);
-        LinearLayout.LayoutParams brandTextParams = new LinearLayout.LayoutParams(0, FrameLayout.LayoutParams.WRAP_CONTENT, 1f);
+        LinearLayout.LayoutParams brandTextParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         brandTextParams.leftMargin = AppUtil.dp(this, 12);
         TextView brandName = AppUtil.createTextView(this, "归仓", 26f, 0xFF45455B, true);
         brandName.setLetterSpacing(0.02f);
@@ -139,7 +139,7 @@ public class LoginActivity extends Activity {
         this.phoneInput.setSingleLine(true);
         this.phoneInput.setMaxEms(11);
         AppUtil.setPaddingDp(this.phoneInput, this, 0, 2, 0, 8);
-        formCard.addView(this.phoneInput, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppUtil.dp(this, 42)));
+        formCard.addView(this.phoneInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtil.dp(this, 42)));
         formCard.addView(createDivider());
         AppUtil.addSpacer(formCard, this, 10);
 
@@ -216,7 +216,7 @@ public class LoginActivity extends Activity {
         this.loginButton.setBackground(AppUtil.roundedDrawable(this, 0xFF0FA7EA, 14));
         this.loginButton.setClickable(true);
         this.loginButton.setOnClickListener(new LoginClickListener(this, 3));
-        formCard.addView(this.loginButton, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppUtil.dp(this, 50)));
+        formCard.addView(this.loginButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtil.dp(this, 50)));
         this.passwordLoginLink = AppUtil.createTextView(this, "使用密码登录 ›", 13f, 0xFF0FA7EA, true);
         this.passwordLoginLink.setGravity(Gravity.CENTER);
         this.passwordLoginLink.setPadding(0, AppUtil.dp(this, 8), 0, AppUtil.dp(this, 8));
@@ -267,7 +267,7 @@ public class LoginActivity extends Activity {
         View divider = new View(this);
         divider.setBackgroundColor(0xFFE4E4EA);
         // Same one-pixel minimum as the vertical divider.
-        divider.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Math.max(1, AppUtil.dp(this, 1))));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, AppUtil.dp(this, 1))));
         return divider;
     }
 
