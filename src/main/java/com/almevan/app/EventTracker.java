@@ -90,17 +90,14 @@ public abstract class EventTracker {
 			}
 			hasRemaining = !pendingEvents.isEmpty();
 			handler.removeCallbacks(flushTask);
-			flushScheduled = false;
+			flushScheduled = hasRemaining;
+			if (hasRemaining) {
+				handler.postDelayed(flushTask, FLUSH_DELAY_MS);
+			}
 		}
 		// The batch has already been removed from the queue under the lock before it is handed to
 		// the sending thread.
 		new Thread(new ActionRunnable4(29, batch)).start();
-		synchronized (lock) {
-			if (hasRemaining && !flushScheduled) {
-				flushScheduled = true;
-				handler.postDelayed(flushTask, FLUSH_DELAY_MS);
-			}
-		}
 	}
 
 	public static String currentTimestamp() {

@@ -974,8 +974,10 @@ public class MainThreadTask implements Runnable {
                 return;
             }
             case 28: {
-                if (!AppUtil.handleAuthError((FeedbackActivity)((MainThreadTask)owner).owner, (Exception)payload)) {
-                    AppUtil.showToast((FeedbackActivity)((MainThreadTask)owner).owner, ((Exception)payload).getMessage() == null ? "图片上传失败" : ((Exception)payload).getMessage());
+                FeedbackActivity feedbackActivity = (FeedbackActivity)((MainThreadTask)owner).owner;
+                Exception e = (Exception)payload;
+                if (!AppUtil.handleAuthError(feedbackActivity, e)) {
+                    AppUtil.showToast(feedbackActivity, e.getMessage() == null ? "图片上传失败" : e.getMessage());
                 }
                 return;
             }

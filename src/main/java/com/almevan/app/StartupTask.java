@@ -95,6 +95,7 @@ public final class StartupTask implements Runnable {
                         try {
                             jSONObject2 = ApiClient.getInstance(mainActivity).get("/api/auth/me", null);
                         } catch (Exception unused4) {
+                            return;
                         }
                     }
                     try {
@@ -111,9 +112,6 @@ public final class StartupTask implements Runnable {
                             }
                         }
                         boolean z = AppUtil.getToken(mainActivity) != null;
-                        if (z && jSONObject2 == null) {
-                            return;
-                        }
                         JSONObject optJSONObject3 = jSONObject2 != null ? jSONObject2.optJSONObject("community") : null;
                         // When logged in, a community with a positive id from /me is saved.
                         // Otherwise the community fields are stripped from the cached user and the
