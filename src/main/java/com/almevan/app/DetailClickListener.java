@@ -44,8 +44,8 @@ public final class DetailClickListener implements View.OnClickListener {
 				// The refreshing flag keeps a second like request from starting while one is
 				// pending.
 				if (!activity.refreshing) {
-					activity.refreshing = true;
 					if (UiHelper.getLoginToken(activity) != null) {
+						activity.refreshing = true;
 						new Thread(new PostActionTask(activity, 1)).start();
 						return;
 					}

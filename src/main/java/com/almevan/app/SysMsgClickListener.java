@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Mode 0 reloads messages when logged in and otherwise opens login. Mode 1 closes the screen, mode
- * 2 refreshes, and any other mode opens login.
+ * Mode 0 marks every notification read when logged in and otherwise opens login. Mode 1 closes the
+ * screen, mode 2 refreshes, and any other mode opens login.
  */
 public final class SysMsgClickListener implements View.OnClickListener {
     public final SysMsgActivity activity;
@@ -22,8 +22,8 @@ public final class SysMsgClickListener implements View.OnClickListener {
         SysMsgActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                // A null token means not logged in. Loading runs on a new thread to keep network
-                // work off the UI thread.
+                // A null token means not logged in. The request runs on a new thread to keep
+                // network work off the UI thread.
                 if (AppUtils.getToken(activity) != null) {
                     new Thread(new SysMsgLoader(activity, 2)).start();
                     return;

@@ -24,7 +24,7 @@ public class TrendChartView extends View {
     public final Paint areaPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path linePath = new Path();
     public final Path areaPath = new Path();
-    public final long[] values = new long[0];
+    public long[] values = new long[0];
     public int selectedIndex = -1;
     public final float density = getResources().getDisplayMetrics().density;
     /**
@@ -76,6 +76,8 @@ public class TrendChartView extends View {
     }
 
     public void setOnPointSelected(OnPointSelectedListener listener) {}
+
+    public void setValues(long[] values) { this.values = values; scrollX = clampScroll(scrollX); invalidate(); }
 
     public final float clampScroll(float candidate) {
         // 可滚动范围：0 .. 内容总宽 - 视图宽

@@ -33,8 +33,13 @@ public class DetailCommentsTest extends AppTestSupport {
         verifiedUser(NEIGHBOURS[0], 1);
         int id = api().post("/api/posts", new JSONObject().put("type", "sale").put("title", "九成新空气炸锅")
                 .put("price", 120).put("description", "用过三次，配件齐全").put("express_ok", true)).getInt("id");
-        signIn(ME);
+        UiHelper.logout(app());
         DetailActivity detail = openDetail(id);
+        drainStarted(detail);
+        // Logged out, a like opens login; back from it signed in, the next like counts.
+        click(detail, "喜欢");
+        assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        signIn(ME);
         String text = screenText(detail);
         assertTrue(text.contains("¥120"));
         assertTrue(text.contains("用过三次，配件齐全"));
